@@ -1,0 +1,264 @@
+package flipboard.curatedpackage
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.net.Uri
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.gui.ActivePageRecyclerViewWrapper
+import flipboard.gui.section.SectionUsageTracker
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.FranchiseItem
+import flipboard.model.ValidItem
+import flipboard.model.toValidItem
+import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.Section.SectionEvent
+import flipboard.toolbox.AppState
+import rx.functions.Action1
+import rx.functions.Func1
+
+/**
+ * Coordinates the various views on the section feed surface and acts as a mediator between the
+ * section handler and PackageAdapter.
+ */
+internal class SectionFeedController(activity: FlipboardActivity, private val section: Section, private var navFrom: String) {
+
+    /**
+     * Set by item, author and share clicks; URL, overflow, flip and follow actions leave it
+     * unchanged.
+     */
+    public var hasUserInteracted: Boolean = false
+
+    /** Tracks section impressions.  */
+    private val sectionState = SectionUsageTracker(true)
+
+    /**
+     * Handles actions on package "feed" section items.
+     */
+    private val actions = object : FeedActionHandler {
+        // Each item tap adds one to the tracked tap count before the item opens.
+        override fun onItemClick(item: ValidItem, itemView: View) {
+            hasUserInteracted = true
+            sectionState.setTapCount(sectionState.usage.tapCount + 1)
+            flipboard.gui.section.ItemOpener.openItem(item, section, 0, activity, false, itemView, "layout")
+        }
+
+        override fun onAuthorClick(link: FeedSectionLink) {
+            hasUserInteracted = true
+            val address = flipboard.gui.section.SectionNavigator.factory.forSectionLink(link, null, null)
+            flipboard.gui.section.SectionNavigator.launchSection(address, activity, "layout", 0, null)
+        }
+
+        override fun onUrlClick(url: String) {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            activity.startActivity(intent)
+        }
+
+        override fun onOverflowClick(item: FeedItem, overflowButton: View, itemView: View) {
+            // rootView is only read when the menu opens, which is after construction has assigned
+            // it.
+            flipboard.gui.section.ItemActionMenus.showItemOverflowMenu(
+                    activity,
+                    overflowButton,
+                    item,
+                    section,
+                    itemView,
+                    rootView,
+                    R.color.true_black,
+                    true
+            )
+        }
+
+        override fun onShareClick() {
+            hasUserInteracted = true
+            flipboard.util.ItemActionLauncher.share(activity, section, "layout")
+        }
+
+        override fun onFlipClick() {
+            flipboard.util.ItemActionLauncher.flip(activity, section, "layout", R.color.true_black)
+        }
+
+        // Following the section asks for more items for it.
+        override fun onSectionFollow() {
+            FeedUpdater.loadMore(section)
+        }
+    }
+
+    /**
+     * This one layout manager is given to both the adapter and the recycler view below.
+     */
+    private val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+    private val feedAdapter = PackageAdapter(layoutManager, actions)
+
+    /**
+     * Inflated with a null parent, which the suppressed lint check would otherwise flag; tablets
+     * get their own layout.
+     */
+    @SuppressLint("InflateParams")
+    val rootView: View = run {
+        val inflater = LayoutInflater.from(activity)
+        val layoutId = if (FlipboardManager.instance.isTablet)
+            R.layout.package_feed_tablet else R.layout.package_feed
+        inflater.inflate(layoutId, null)
+    }
+
+    init {
+        // Back closes the hosting activity.
+        rootView.findViewById(R.id.package_feed_back_button).setOnClickListener(ActivityFinishListener(activity))
+        rootView.findViewById(R.id.package_feed_share_button).setOnClickListener { actions.onShareClick() }
+        rootView.findViewById(R.id.package_feed_flip_button).setOnClickListener { actions.onFlipClick() }
+
+        val recyclerViewWrapper = rootView.findViewById<ActivePageRecyclerViewWrapper>(R.id.package_feed_recyclerview_wrapper)
+        val recyclerView = recyclerViewWrapper.recyclerView
+        recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = feedAdapter
+        // Impressions are recorded only once scrolling comes to rest, not for rows that pass by
+        // mid-scroll.
+        recyclerView.a(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    trackImpressions(feedAdapter.visibleItems)
+                }
+            }
+        })
+
+        /** Trigger an impression report when the app gains focus  */
+        flipboard.toolbox.AppState.events()
+                .b(ForegroundStatePredicate())
+                .b(Action1<AppState.Event> {
+                    // Usage is sent on each return to the foreground, but only while the tracker
+                    // is active.
+                    if (sectionState.usage.isActive) {
+                        SectionUsageTracker.sendUsage(sectionState, section, navFrom)
+                        navFrom =  "background" // Use "background" for all foreground events (except the first one).
+                    }
+                })
+                .let { flipboard.util.ViewUtil.bindToView(it, recyclerView).h() }
+
+        // Only time-spent events for this section's remote id are added to the item time total.
+        flipboard.gui.section.SectionUsageTracker.events()
+                .b(Func1 { it.sectionId == section.meta.remoteid })
+                .b(Action1 { sectionState.setItemTimeSpent(sectionState.usage.itemTimeSpent + it.timeSpent) })
+                .let { flipboard.util.ViewUtil.bindToView(it, recyclerView).h() }
+
+        val swipeRefreshLayout = recyclerViewWrapper.swipeRefreshLayout
+        swipeRefreshLayout.setColorSchemeResources(R.color.brand_red)
+        // Pull to refresh reloads the section; the spinner is cleared again by the Updated or Idle
+        // event.
+        swipeRefreshLayout.setOnRefreshListener { FeedUpdater.refreshSection(section, false) }
+
+        // Events are moved to the main thread before they touch the adapter or the refresh
+        // spinner.
+        section.itemEventBus.events()
+                .let { flipboard.toolbox.RxUtil.observeOnMain(it) }
+                .b(Action1<SectionEvent> {
+                    if (it is SectionEvent.Cached) {
+                        // A Cached event that did not come from the cache empties the adapter's
+                        // rows.
+                        if (!it.fromCache) {
+                            feedAdapter.items.clear()
+                            feedAdapter.b()
+                        }
+                    } else if (it is SectionEvent.Updated) {
+                        // Hide the spinner
+                        swipeRefreshLayout.isRefreshing = false
+
+                        if (section.showActions) {
+                            // Add actions item at the end of the feed.
+                            val itemCount = feedAdapter.items.size
+                            // The size is read before appending, so it is the new row's position:
+                            // with 12 rows the actions row lands at 12.
+                            feedAdapter.items.add(ActionsItem())
+                            feedAdapter.d(itemCount)
+                        }
+
+                        // Record impressions for the visible rows.
+                        trackImpressions(feedAdapter.visibleItems)
+                    } else if (it is SectionEvent.Idle) {
+                        // Hide the spinner
+                        swipeRefreshLayout.isRefreshing = false
+                    } else if (it is SectionEvent.Failed) {
+                        // Items that convert to no valid item add no rows.
+                        val item = it.item.toValidItem()
+                        if (item != null) {
+                            // Rows are appended at the end, so itemCount is the first new
+                            // position: with 5 rows, a header plus 3 created items fill positions
+                            // 5 to 8.
+                            val itemCount = feedAdapter.items.size
+                            var numberItemsInserted = 0
+                            val adapterItems = feedAdapter.items
+                            if (item is FranchiseItem) {
+                                adapterItems.add(FranchiseHeaderItem(item))
+                                numberItemsInserted++
+                                var number = 1
+                                // Only a numbered franchise passes numbers; a null numbered flag
+                                // counts as false.
+                                val isNumbered = item.numbered == true
+                                for (contentItem in item.items) {
+                                    val franchiseItem = PackageAdapter.createItem(contentItem, item, if (isNumbered) number else null)
+                                    if (franchiseItem != null) {
+                                        // An item has actually been created
+                                        adapterItems.add(franchiseItem)
+                                        // The number advances only for created rows, so skipped
+                                        // items leave no gaps: 1, 2, 3.
+                                        number++
+                                        numberItemsInserted++
+                                    }
+                                }
+                            } else {
+                                val packageItem = PackageAdapter.createItem(item, null, null)
+                                if (packageItem != null) {
+                                    // An item has actually been created
+                                    adapterItems.add(packageItem)
+                                    numberItemsInserted++
+                                }
+                            }
+
+                            // Some rows have been added: notify the adapter.
+                            if (numberItemsInserted > 0) {
+                                feedAdapter.b(itemCount, numberItemsInserted)
+                            }
+                        }
+                    }
+                })
+                .let { flipboard.util.ViewUtil.bindToView(it, rootView).a(flipboard.toolbox.messaging.EmptySubscriber()) }
+
+        // The spinner's first state follows the value returned by the refresh call.
+        swipeRefreshLayout.isRefreshing = FeedUpdater.refreshSection(section, false)
+    }
+
+    /**
+     * Each visible content row logs an impression; seeing the actions row marks the end of the
+     * feed as reached.
+     */
+    private fun trackImpressions(rows: List<PackageItem>) {
+        for (row in rows) {
+            if (row is PackageContentItem) {
+                sectionState.logItemImpression(section, row.item.legacyItem, navFrom)
+            } else if (row is ActionsItem) {
+                sectionState.usage.reachedEnd = true
+            }
+        }
+    }
+
+    /**
+     * Row callbacks; the controller implements them to route taps to navigation, sharing and
+     * tracking.
+     */
+    interface FeedActionHandler {
+        fun onItemClick(item: ValidItem, itemView: View)
+        fun onAuthorClick(link: FeedSectionLink)
+        fun onUrlClick(url: String)
+        fun onOverflowClick(item: FeedItem, overflowButton: View, itemView: View)
+        fun onSectionFollow()
+        fun onShareClick()
+        fun onFlipClick()
+    }
+}

@@ -1,0 +1,21 @@
+package flipboard.gui
+
+import flipboard.abtest.testcase.BottomNavTest
+import flipboard.service.GlobalPrefs
+
+object BottomNavFlag {
+
+    /**
+     * Computed once, on first use of the object; later preference changes are not seen.
+     */
+    private val bottomNavEnabled: Boolean
+
+    init {
+        bottomNavEnabled = GlobalPrefs.sharedPreferences().getBoolean("was_ever_external_beta", false) || BottomNavTest.isBottomNavUiEnabled
+    }
+
+    fun isBottomNavEnabled(): Boolean {
+        return bottomNavEnabled
+    }
+
+}

@@ -1,0 +1,20 @@
+package flipboard.gui.section
+
+import android.content.Context
+import android.view.View
+import flipboard.model.Ad
+import flipboard.service.Section
+
+class AdSectionView(context: Context,
+                    group: Group,
+                    section: Section,
+                    navFrom: String,
+                    val ad: Ad
+) : SectionPageView2(context, group, section, null, navFrom) {
+
+    init {
+        // Safe call, because headerView may be null.
+        headerView?.visibility = View.GONE
+        isImagePage = true
+    }
+}

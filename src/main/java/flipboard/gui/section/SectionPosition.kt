@@ -1,0 +1,6 @@
+package flipboard.gui.section
+
+/**
+ * Both values are fixed at construction.
+ */
+class SectionPosition(val sectionId: String, val position: Long)

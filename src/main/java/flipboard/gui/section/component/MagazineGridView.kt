@@ -1,0 +1,354 @@
+package flipboard.gui.section.component
+
+import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.helper.ItemTouchHelper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.core.R
+import flipboard.gui.DragAndSwipeCallback
+import flipboard.gui.GridSpacingDecoration
+import flipboard.gui.MagazineTileView
+import flipboard.gui.OverflowMenu
+import flipboard.gui.board.BoardEditor
+import flipboard.gui.board.BoardSectionHelper
+import flipboard.model.Image
+import flipboard.model.Magazine
+import flipboard.model.TocSection
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.User
+import flipboard.toolbox.Format
+import flipboard.toolbox.ColorParser
+import flipboard.toolbox.getDrawableCompat
+import flipboard.toolbox.ioThread
+import flipboard.toolbox.mainThread
+import flipboard.toolbox.messaging.MessageSubscriber
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.ImageManager
+import flipboard.util.ViewUtil
+
+/**
+ * Drives a two-column grid of the user's magazines, then contributor magazines, then boards, with
+ * a header row before each later group. It listens for board removals and changes while the
+ * RecyclerView is attached.
+ */
+class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean, private val showOptions: Boolean, private val onCountChanged: ((count: Int) -> Unit)?) {
+    private val recyclerView: RecyclerView = magazineRecyclerView
+    private val activity = ViewUtil.findActivity(recyclerView)
+    val adapter = MagazineGridAdapter()
+    /**
+     * Number of BoardComponent items. It is reported through onCountChanged when a board is
+     * removed, and kept at zero or above.
+     */
+    private var tocCount = 0
+    var loaded = false
+
+    var listener: ActionListener? = null
+    val items: MutableList<MagazineGridItem> = mutableListOf()
+
+    init {
+        val layoutManager = GridLayoutManager(activity, 2, RecyclerView.VERTICAL, false)
+        recyclerView.layoutManager = layoutManager
+        recyclerView.addItemDecoration(GridSpacingDecoration(recyclerView.context, 2))
+        recyclerView.adapter = adapter
+        // Header rows span both columns of the grid
+        layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            override fun getSpanSize(position: Int): Int {
+                return if (adapter.getItemViewType(position) == MagazineGridItem.TITLE_TYPE) 2 else 1
+            }
+        }
+        recyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                // The subscription ends when the RecyclerView detaches, and a new one starts on
+                // each attach. Events are handled on the main thread because they change items and
+                // notify the adapter.
+                ViewUtil.untilDetached(FlipboardManager.instance.user.messages.filterMessages(User.Message.BOARD_REMOVED, User.Message.BOARDS_CHANGED), recyclerView).mainThread().doOnNext { e ->
+                    when (e.message) {
+                        User.Message.BOARD_REMOVED -> {
+                            if (e.section?.feedSection?.remoteid != null) {
+                                // Boards are matched by remoteid, and only the first match is
+                                // removed.
+                                val c: MagazineGridItem? = items.firstOrNull { (it is MagazineGridItem.BoardComponent) && (it.tocSection.remoteid == e.section.feedSection.remoteid) }
+                                if (c != null) {
+                                    items.remove(c)
+                                    adapter.notifyDataSetChanged()
+                                    // The count drops, and the callback fires, only when a
+                                    // matching board was actually in the grid.
+                                    tocCount = (tocCount - 1).coerceAtLeast(0)
+                                    onCountChanged?.invoke(tocCount)
+                                }
+                            }
+                        }
+                        User.Message.BOARDS_CHANGED -> {
+                            val section: Section = e.section
+                            // The board info is fetched on the IO thread and applied on the main
+                            // thread. Its first result replaces the matching board in place, so
+                            // the board keeps its position.
+                            FlipboardManager.instance.apiClient.api.getBoardInfo(section.boardId).ioThread().mainThread().doOnNext { result ->
+                                val updatedSection = result.results.first()
+                                val c: MagazineGridItem? = items.firstOrNull { (it is MagazineGridItem.BoardComponent) && (it.tocSection.remoteid == section.feedSection.remoteid) }
+                                // indexOf(null) gives -1, so the index is used only after the null
+                                // check below.
+                                val index = items.indexOf(c)
+                                if (c != null) {
+                                    items[index] = MagazineGridItem.BoardComponent(updatedSection)
+                                    adapter.notifyDataSetChanged()
+                                }
+                            }.subscribe()
+                        }
+                    }
+                }.subscribe()
+            }
+
+            override fun onViewDetachedFromWindow(v: View?) {}
+        })
+        if (enableDrag) {
+            ItemTouchHelper(DragAndSwipeCallback(adapter, layoutManager, true)).attachToRecyclerView(recyclerView)
+        }
+    }
+
+    fun scrollToTop() {
+        recyclerView.scrollToPosition(0)
+    }
+
+    fun updateItems(magazines: List<Magazine>?, contributorMagazines: List<Magazine>?, tocSections: List<TocSection>) {
+        // This is set before binding so tiles show the privacy and author details, and so canEdit
+        // can allow drag and move-to-top.
+        loaded = true
+        items.clear()
+        if (magazines != null) {
+            for (magazine in magazines) {
+                items.add(MagazineGridItem.MagazineTile(magazine))
+            }
+        }
+        if (contributorMagazines?.isNotEmpty() == true) {
+            // A header is added only when something comes before it. The first non-empty group
+            // never gets a header, so a grid with only boards has no header rows.
+            if (items.size > 0) {
+                items.add(MagazineGridItem.HeaderRow(FlipboardManager.instance.context.getString(R.string.contributor_magazines_title)))
+            }
+            for (magazine in contributorMagazines) {
+                items.add(MagazineGridItem.MagazineTile(magazine))
+            }
+        }
+        if (tocSections.isNotEmpty()) {
+            tocCount = tocSections.size
+            if (items.size > 0) {
+                items.add(MagazineGridItem.HeaderRow(FlipboardManager.instance.context.getString(R.string.smart_magazines_title)))
+            }
+            for (section in tocSections) {
+                items.add(MagazineGridItem.BoardComponent(section))
+            }
+        }
+        adapter.notifyDataSetChanged()
+    }
+
+    /**
+     * Scrolls to the first magazine or board with this remoteid. It does nothing when none
+     * matches.
+     */
+    fun scrollToRemoteId(remoteId: String) {
+        for (i in items.indices) {
+            val c = items[i]
+            if (c is MagazineGridItem.MagazineTile && c.magazine.remoteid == remoteId) {
+                recyclerView.scrollToPosition(i)
+                return
+            }
+            if (c is MagazineGridItem.BoardComponent && c.tocSection.remoteid == remoteId) {
+                recyclerView.scrollToPosition(i)
+                return
+            }
+        }
+    }
+
+    /**
+     * Only the current user's own magazines can be edited, and only after updateItems has run.
+     * Boards and headers can never be dragged.
+     */
+    internal fun canEdit(c: MagazineGridItem): Boolean {
+        return loaded && c is MagazineGridItem.MagazineTile && c.magazine.author.userid == FlipboardManager.instance.user.userId
+    }
+
+    interface ActionListener {
+        fun onActionClicked(c: MagazineGridItem)
+    }
+
+    inner class MagazineGridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DragAndSwipeCallback.Listener {
+        override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
+            val c = items[viewHolder.adapterPosition]
+            return canEdit(c)
+        }
+
+        override fun onMove(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
+            val fromPosition = draggedViewHolder.adapterPosition
+            val toPosition = hoverOverViewHolder.adapterPosition
+            // The list is reordered step by step as the drag passes each item, so positions stay
+            // in line with what is on screen.
+            items.add(toPosition, items.removeAt(fromPosition))
+            notifyItemMoved(fromPosition, toPosition)
+        }
+
+        override fun onSwiped(position: Int) {}
+
+        // Persists the new order: the dragged magazine is placed after the one above its drop position
+        override fun onDrop(draggedPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
+            val moveTarget = (items[draggedItemViewHolder.adapterPosition] as MagazineGridItem.MagazineTile).magazine.magazineTarget
+            // A null anchor means the top of the list. This is the same form the move-to-top menu
+            // action sends.
+            val anchorTarget = if (dropPosition == 0) null else (items[dropPosition - 1] as MagazineGridItem.MagazineTile).magazine.magazineTarget
+            FlipboardManager.instance.apiClient.api.moveMagazine(moveTarget, anchorTarget).ioThread().subscribe(MessageSubscriber())
+        }
+
+        override fun getItemViewType(position: Int): Int {
+            return items[position].type
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            return if (viewType == MagazineGridItem.TITLE_TYPE) {
+                HeaderViewHolder(parent)
+            } else {
+                MagazineTileViewHolder(parent)
+            }
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            if (holder is MagazineTileViewHolder) {
+                val item = items[position]
+                holder.item = item
+                holder.itemPosition = position
+                // Placeholders cycle by position. With 4 placeholder ids, position 5 uses index 1.
+                val res = SectionMenus.getTocPlaceholderIds()[position % SectionMenus.getTocPlaceholderIds().size]
+                val view = holder.tileView
+                if (item is MagazineGridItem.MagazineTile) {
+                    val magazine = item.magazine
+                    // Holders are recycled, so the image and every field below are reset before
+                    // the item's own values are set.
+                    view.backgroundImageView.reset()
+                    ImageManager.with(view.context).placeholder(res).load(magazine.image).into(view.backgroundImageView)
+                    view.privateIconView.visibility = View.GONE
+                    view.typeIconView.visibility = View.GONE
+                    view.subtitleTextView.text = ""
+                    view.titleTextView.text = magazine.title
+                    if (loaded) {
+                        view.privateIconView.visibility = if (magazine.isMagazineVisible()) View.GONE else View.VISIBLE
+                        // Magazines by another author get the group icon and a byline, but only
+                        // once the grid has loaded.
+                        if (magazine.author?.userid != FlipboardManager.instance.user.userId) {
+                            view.typeIconView.setImageResource(R.drawable.ic_group_small)
+                            view.typeIconView.visibility = View.VISIBLE
+                            view.subtitleTextView.text = magazine.author?.authorDisplayName?.let { Format.format(view.resources.getString(R.string.toc_magazine_byline), it) }
+                        }
+                    }
+
+                    view.optionsIconView.visibility = if (!showOptions) View.GONE else View.VISIBLE
+                } else if (item is MagazineGridItem.BoardComponent) {
+                    val tocSection = item.tocSection
+                    view.backgroundImageView.reset()
+                    // The image comes from the user's matching section when there is one.
+                    // Otherwise the image is null and only the placeholder is given.
+                    val section = FlipboardManager.instance.user.getSection(tocSection.remoteid)
+                    val image: Image? = section?.latestFeedItem?.availableImage
+                    ImageManager.with(view.context).placeholder(res).load(image).into(view.backgroundImageView)
+                    view.subtitleTextView.text = ""
+                    view.titleTextView.text = tocSection.title
+                    // The private icon is always shown on boards, and the smart icon is shown only
+                    // for boards with a root topic.
+                    view.privateIconView.visibility = View.VISIBLE
+                    view.typeIconView.visibility = if (tocSection.rootTopic != null) View.VISIBLE else View.GONE
+                    view.typeIconView.setImageResource(R.drawable.ic_smart_small)
+
+                    view.optionsIconView.visibility = if (!showOptions) View.GONE else View.VISIBLE
+                }
+            } else if (holder is HeaderViewHolder) {
+                val item = items[position] as MagazineGridItem.HeaderRow
+                holder.headerTextView.text = item.title
+            }
+        }
+
+        override fun getItemCount(): Int {
+            return items.size
+        }
+
+        private inner class MagazineTileViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(MagazineTileView(parent.context)) {
+            internal lateinit var item: MagazineGridItem
+            /**
+             * This is the adapter position at bind time. The overflow menu uses it for
+             * move-to-top.
+             */
+            internal var itemPosition: Int = 0
+
+            val tileView: MagazineTileView
+                get() = itemView as MagazineTileView
+
+            val actionMenu: View
+                get() = itemView.findViewById(R.id.magazine_tile_options)
+
+            init {
+                tileView.setOnClickListener {
+                    val c = item
+                    // Header rows never reach the listener. Only magazine and board tiles are
+                    // forwarded.
+                    if (listener != null && (c is MagazineGridItem.MagazineTile || c is MagazineGridItem.BoardComponent)) {
+                        listener?.onActionClicked(c)
+                    }
+                }
+                actionMenu.setOnClickListener {
+                    val c = item
+                    val position = itemPosition
+                    val view = actionMenu
+                    val menu = OverflowMenu(activity, view)
+                    if (c is MagazineGridItem.MagazineTile) {
+                        val magazine = c.magazine
+                        // Move-to-top is offered only for the user's own magazines that are not
+                        // already first. The local list and the server both get the change, and
+                        // the server call has no anchor.
+                        if (canEdit(c) && position != 0) {
+                            menu.addItemById(R.string.action_sheet_move_to_top, true, {
+                                items.add(0, items.removeAt(position))
+                                adapter.notifyItemMoved(position, 0)
+                                FlipboardManager.instance.apiClient.api.moveMagazine(magazine.magazineTarget, null).ioThread().subscribe(MessageSubscriber())
+                            })
+                        }
+                        // The menu works on the user's section for this magazine, which
+                        // addOrGetSection supplies.
+                        val section = FlipboardManager.instance.user.addOrGetSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL)
+                        if (FlipboardManager.instance.user.userId == magazine.author.userid) {
+                            val title = Format.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
+                            menu.addItemByTitle(title, { BoardSectionHelper.showMagazineOptions(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile") })
+                        }
+                        SectionMenus.showSectionMenu(menu, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile", false)
+                    } else if (c is MagazineGridItem.BoardComponent) {
+                        val magazine = c.tocSection
+                        // Boards without a boardId get no extra menu items.
+                        if (magazine.boardId != null) {
+                            // When the user has no section for this board, a new one is built from
+                            // the TocSection and marked with the board feed type.
+                            val section = FlipboardManager.instance.user.getSection(magazine.remoteid) ?: Section(magazine).apply { feedSection.feedType = Section.FEED_TYPE_BOARD }
+                            // Boards without a root topic get an edit entry. Boards with one get a
+                            // personalize entry instead.
+                            if (magazine.rootTopic == null) {
+                                val title = Format.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
+                                menu.addItemByTitle(title, { BoardEditor.showSectionOptions(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile") })
+                            } else {
+                                val d = activity.getDrawableCompat(R.drawable.ic_smart_icon)
+                                d.setColorFilter(ColorParser.getColorFilter(activity, R.color.brand_red))
+                                val dim = activity.resources.getDimensionPixelSize(R.dimen.smart_icon_size_small)
+                                d.setBounds(0, 0, dim, dim)
+                                menu.addItemById(R.string.magazine_menu_personalize, true, { BoardEditor.showSectionMenu(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile") })
+                            }
+                            SectionMenus.showSectionMenu(menu, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
+                        }
+                    }
+                    menu.popupMenu.show()
+                }
+            }
+        }
+
+        private inner class HeaderViewHolder (parent: ViewGroup): RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.magazine_grid_header, parent, false)) {
+            val headerTextView: TextView = itemView.findViewById(R.id.magazine_grid_header_text)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package flipboard.service
+
+import java.io.File
+
+class CookieCleanupTask(private val manager: FlipboardManager) : rx.b.a {
+
+    override fun a() {
+        // Accounts and user state are saved before the cookies file is removed.
+        manager.saveAccounts()
+        manager.saveUserState()
+        try {
+            File(manager.appContext.filesDir, "cookies").delete()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+}

@@ -1,0 +1,51 @@
+package flipboard.service;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.firebase.perf.metrics.AppStartTrace;
+
+import flipboard.gui.section.SectionNavigator;
+import flipboard.toolbox.Codec;
+
+public class FacebookDeepLinkHandler extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The start time is recorded before super.onCreate so launch timing includes it.
+        AppStartTrace.setLauncherActivityOnCreateTime("flipboard.service.FacebookDeepLinkHandler");
+        super.onCreate(savedInstanceState);
+        Intent i = getIntent();
+        if (i != null) {
+            FlipboardManager.getInstance().setLaunchSource("facebook_app");
+            Uri uri = i.getData();
+            if (uri != null) {
+                FlipboardManager.getInstance().launchUrl = uri.toString();
+                String sectionId = uri.toString();
+
+                // The link is encoded, prefixed with "url/", then encoded again as one segment of
+                // the resolve remote id.
+                SectionNavigator nav = SectionNavigator.forRemoteId("resolve/flipboard/" + Codec.encode("url/" + Codec.encode(sectionId)));
+
+                nav.openSectionInline(this, "facebook_app");
+            }
+        }
+        // Always finishes, even without an intent or data, so this activity never stays on the
+        // back stack.
+        finish();
+    }
+
+    @Override
+    protected void onResume() {
+        AppStartTrace.setLauncherActivityOnResumeTime("flipboard.service.FacebookDeepLinkHandler");
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        AppStartTrace.setLauncherActivityOnStartTime("flipboard.service.FacebookDeepLinkHandler");
+        super.onStart();
+    }
+}

@@ -1,0 +1,30 @@
+package flipboard.service
+
+import flipboard.model.FeedItem
+
+import java.util.WeakHashMap
+
+/**
+ * This is an in-memory cache for recently seen items.
+ */
+object FeedItemCache {
+    // Initial capacity only; the map grows as needed.
+    private val itemsById = WeakHashMap<String, FeedItem>(200)
+
+    /**
+     * Add a feed item to the recently seen item cache
+     */
+    fun cacheItem(item: FeedItem): FeedItem?  {
+        // Returns the item previously cached under the same id, which this one replaces.
+        return itemsById.put(item.id, item)
+    }
+
+    /**
+     * Get a feed item from the recently seen item cache
+     */
+    fun getCachedItem(id: String): FeedItem? {
+        // Null if the id was never cached or its key has been collected.
+        return itemsById[id]
+    }
+
+}

@@ -1,0 +1,33 @@
+package flipboard.util
+
+import flipboard.model.FeedItem
+import flipboard.service.AppSettings
+import okhttp3.HttpUrl
+
+object ImageSaveChecker {
+    /**
+     * Both the item flag and its image flag must allow saving. Without a sourceURL, or without an
+     * image, the result is false.
+     */
+    fun canSaveImage(item: FeedItem): Boolean {
+        val availableImage = item.availableImage
+        var isPhotoSaveable = item.canSaveImage && availableImage != null && availableImage.canSaveImage
+        val sourceUrl = item.sourceURL
+        if (sourceUrl != null) {
+            val domain = HttpUrl.f(sourceUrl)?.f()
+            val domainBlacklist = AppSettings.getSettings().PhotoSaveDomainBlacklist
+
+            if (domain != null && domainBlacklist != null) {
+                val host = domain.toLowerCase()
+                for (d in domainBlacklist) {
+                    if (host == d.replace("www.".toRegex(), "")) {
+                        isPhotoSaveable = false
+                        break
+                    }
+                }
+            }
+            return isPhotoSaveable
+        }
+        return false
+    }
+}
