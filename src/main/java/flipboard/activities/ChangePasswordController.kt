@@ -9,7 +9,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.rengwuxian.materialedittext.validation.METValidator
-import flipboard.core.AppResources
+import flipboard.core.R
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
@@ -43,29 +43,29 @@ internal class ChangePasswordController(internal val activity: FlipboardActivity
     internal val credentialHelper = if (GoogleApiHelper.isPlayServicesAvailable(activity)) CredentialHelper(activity) else null
 
     init {
-        title = activity.getString(AppResources.string.change_password)
+        title = activity.getString(R.string.change_password)
         tag = "update_password"
 
         @SuppressLint("InflateParams")
-        view = LayoutInflater.from(activity).inflate(AppResources.layout.update_password, null)
-        existingPasswordField = view.findViewById(AppResources.id.update_password_existing) as FLEditText
-        newPasswordField = view.findViewById(AppResources.id.update_password_new) as FLEditText
-        submitButton = view.findViewById(AppResources.id.update_password_button) as IconButton
-        disabledTintColor = activity.getColorCompat(AppResources.color.gray_medium)
-        enabledTintColor = activity.getColorCompat(AppResources.color.brand_red)
-        enabledTextColor = activity.getColorCompat(AppResources.color.white)
-        disabledTextColor = activity.getColorCompat(AppResources.color.white_30)
+        view = LayoutInflater.from(activity).inflate(R.layout.update_password, null)
+        existingPasswordField = view.findViewById(R.id.update_password_existing) as FLEditText
+        newPasswordField = view.findViewById(R.id.update_password_new) as FLEditText
+        submitButton = view.findViewById(R.id.update_password_button) as IconButton
+        disabledTintColor = activity.getColorCompat(R.color.gray_medium)
+        enabledTintColor = activity.getColorCompat(R.color.brand_red)
+        enabledTextColor = activity.getColorCompat(R.color.white)
+        disabledTextColor = activity.getColorCompat(R.color.white_30)
 
         // One validator instance is shared by both fields. A whitespace-only entry such as "   "
         // fails it.
-        val notBlankValidation = object : METValidator(activity.getString(AppResources.string.fl_account_reason_required)) {
+        val notBlankValidation = object : METValidator(activity.getString(R.string.fl_account_reason_required)) {
             override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 return text.isNotBlank()
             }
         }
         existingPasswordField.addValidator(notBlankValidation)
         newPasswordField.addValidator(notBlankValidation).addValidator(
-                object : METValidator(activity.getString(AppResources.string.password_minimum_length_info)) {
+                object : METValidator(activity.getString(R.string.password_minimum_length_info)) {
                     override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                         // Counts characters, so six spaces pass this check but still fail the
                         // not-blank one.
@@ -108,7 +108,7 @@ internal class ChangePasswordController(internal val activity: FlipboardActivity
     private fun submit() {
         // Both the button and the keyboard action reach here, so this guard covers both paths.
         if (submitButton.isClickable) {
-            submitButton.showLoading(activity.getString(AppResources.string.updating_account))
+            submitButton.showLoading(activity.getString(R.string.updating_account))
             // Captured once so the handler saves exactly the password that was sent, even if the
             // field is edited meanwhile.
             val newPassword = newPasswordField.text.toString()

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.google.firebase.perf.metrics.AppStartTrace
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.util.ErrorReporter
 
 /**
@@ -47,7 +47,7 @@ class GenericActivity : FlipboardActivity() {
                     // Inflated without a parent because the view is attached to the fragment
                     // container further down.
                     @SuppressLint("InflateParams")
-                    private val inflatedView: View = LayoutInflater.from(this@GenericActivity).inflate(AppResources.LayoutRes.generic_empty, null)
+                    private val inflatedView: View = LayoutInflater.from(this@GenericActivity).inflate(R.layout.generic_empty, null)
 
                     override fun getTag(): String = "empty_generic_presenter"
 
@@ -60,9 +60,9 @@ class GenericActivity : FlipboardActivity() {
             }
         }
 
-        setContentView(AppResources.LayoutRes.fragment_container_with_toolbar)
+        setContentView(R.layout.fragment_container_with_toolbar)
 
-        val toolbar = findViewById<View>(AppResources.IdRes.toolbar) as FLToolbar
+        val toolbar = findViewById<View>(R.id.toolbar) as FLToolbar
         this.setSupportActionBar(toolbar)
         // Every branch above assigns presenter, so this !! cannot throw here.
         val subtitle = presenter!!.getSubtitle()
@@ -72,7 +72,7 @@ class GenericActivity : FlipboardActivity() {
         }
         hasContentView = true
 
-        (findViewById<View>(AppResources.IdRes.fragment_container) as ViewGroup).addView(presenter!!.getView())
+        (findViewById<View>(R.id.fragment_container) as ViewGroup).addView(presenter!!.getView())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

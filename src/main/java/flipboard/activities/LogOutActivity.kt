@@ -8,7 +8,7 @@ import flipboard.event.UserEventBus
 import flipboard.event.UserStateEvent
 import flipboard.gui.dialog.ActionDialog
 import flipboard.gui.dialog.DialogListener
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.Format
@@ -30,10 +30,10 @@ open class LogOutActivity : FlipboardActivity() {
         setResult(Activity.RESULT_CANCELED)
 
         val dialog = ActionDialog()
-        dialog.title = Format.format(getString(AppResources.StringRes.confirm_sign_out_title_format), "Flipboard")
-        dialog.setPositiveText(AppResources.StringRes.sign_out)
-        dialog.setNegativeText(AppResources.StringRes.cancel_button)
-        dialog.setMessage(AppResources.StringRes.confirm_sign_out_msg_flipboard)
+        dialog.title = Format.format(getString(R.string.confirm_sign_out_title_format), "Flipboard")
+        dialog.setPositiveText(R.string.sign_out)
+        dialog.setNegativeText(R.string.cancel_button)
+        dialog.setMessage(R.string.confirm_sign_out_msg_flipboard)
         dialog.listener = object : DialogListener() {
             override fun onConfirm(dialogFragment: DialogFragment) {
                 setResult(Activity.RESULT_OK)

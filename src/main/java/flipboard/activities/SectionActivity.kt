@@ -7,7 +7,7 @@ import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.SectionArguments
 import flipboard.gui.section.SectionViewFragment
 import flipboard.model.FeedItem
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ActivityVisitor
@@ -40,7 +40,7 @@ class SectionActivity : FlipboardActivity() {
         }
 
         this.prepareLaunch()
-        setContentView(AppResources.LayoutRes.fragment_container)
+        setContentView(R.layout.fragment_container)
 
         // On restore the fragment manager re-adds the "section" fragment itself, so it is only
         // looked up by tag; adding it again would create a duplicate.
@@ -68,7 +68,7 @@ class SectionActivity : FlipboardActivity() {
             this.sectionFragment = sectionFragment
 
             // Add fragment
-            getSupportFragmentManager().beginTransaction().add(AppResources.IdRes.fragment_container, sectionFragment, "section").commit()
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, sectionFragment, "section").commit()
         } else {
             // Restore fragment
             sectionFragment = getSupportFragmentManager().findFragmentByTag("section") as SectionViewFragment

@@ -7,7 +7,7 @@ import android.view.View
 import com.google.firebase.perf.metrics.AppStartTrace
 import flipboard.gui.ShareSheet
 import flipboard.model.FeedItem
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.service.Section
 import flipboard.toolbox.Codec
 import flipboard.toolbox.DimensionUtils
@@ -119,14 +119,14 @@ class ShareActivity : FlipboardActivity() {
             if (maybeSourceUrl == null) {
                 if (imageUrl == null) {
                     // There is no source URL to share, and we don't have a local image path either
-                    getToastHelper().showError(getString(AppResources.StringRes.flip_error_generic))
+                    getToastHelper().showError(getString(R.string.flip_error_generic))
                     finish()
                     return
                 } else {
                     // There is no source URL to share, so the image path is used; only paths without a scheme are accepted
                     val imageUri = Uri.parse(imageUrl)
                     if (!imageUri.isRelative) {
-                        getToastHelper().showError(getString(AppResources.StringRes.flip_error_generic))
+                        getToastHelper().showError(getString(R.string.flip_error_generic))
                         finish()
                         return
                     }
@@ -178,7 +178,7 @@ class ShareActivity : FlipboardActivity() {
             // not inside it.
             bottomSheetLayout.post(ShowShareSheetRunnable(this, shareSheet))
         } else {
-            getToastHelper().showError(getString(AppResources.StringRes.flip_error_generic))
+            getToastHelper().showError(getString(R.string.flip_error_generic))
         }
     }
 

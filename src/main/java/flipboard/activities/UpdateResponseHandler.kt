@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import com.google.android.gms.auth.api.credentials.Credential
-import flipboard.core.AppResources
+import flipboard.core.R
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.external.CredentialHelper
@@ -40,9 +40,9 @@ internal class UpdateResponseHandler<T>(private val controller: ChangePasswordCo
             // Being offline takes precedence over any server message. A blank or missing message
             // gets a generic title.
             if (!FlipboardManager.instance.networkManager.connected) {
-                errorMessage = controller.activity.getString(AppResources.string.network_not_available)
+                errorMessage = controller.activity.getString(R.string.network_not_available)
             } else if (errorMessage.isNullOrBlank()) {
-                errorMessage = controller.activity.getString(AppResources.string.updateaccount_failed_title)
+                errorMessage = controller.activity.getString(R.string.updateaccount_failed_title)
             }
             controller.activity.messageHelper.showError(errorMessage)
             // Restores the button so the user can retry.

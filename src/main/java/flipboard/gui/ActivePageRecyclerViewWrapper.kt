@@ -6,7 +6,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import flipboard.res.AppResources
+import flipboard.res.R
 import flipboard.flip.FlipPageDispatcher
 import flipboard.toolbox.view.VisibilityAware
 import flipboard.util.trace
@@ -41,21 +41,21 @@ class ActivePageRecyclerViewWrapper : FrameLayout, VisibilityAware {
         // RecyclerView with a fixed id.
         swipeRefreshLayout = SwipeRefreshContainer(context)
         addView(swipeRefreshLayout)
-        recyclerView = RecyclerView(context).apply { id = AppResources.IdRes.activepage_wrapper_recyclerview_id }
+        recyclerView = RecyclerView(context).apply { id = R.id.activepage_wrapper_recyclerview_id }
         swipeRefreshLayout.addView(recyclerView)
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         swipeRefreshLayout = SwipeRefreshContainer(context)
         addView(swipeRefreshLayout)
-        recyclerView = RecyclerView(context).apply { id = AppResources.IdRes.activepage_wrapper_recyclerview_id }
+        recyclerView = RecyclerView(context).apply { id = R.id.activepage_wrapper_recyclerview_id }
         swipeRefreshLayout.addView(recyclerView)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         swipeRefreshLayout = SwipeRefreshContainer(context)
         addView(swipeRefreshLayout)
-        recyclerView = RecyclerView(context).apply { id = AppResources.IdRes.activepage_wrapper_recyclerview_id }
+        recyclerView = RecyclerView(context).apply { id = R.id.activepage_wrapper_recyclerview_id }
         swipeRefreshLayout.addView(recyclerView)
     }
 

@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.res.R
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
@@ -39,11 +40,6 @@ import flipboard.model.BoardsResponse
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.ContentGuideResponse
 import flipboard.model.flapresponse.FavoritesResponse
-import flipboard.res.AppResources.ColorRes
-import flipboard.res.AppResources.DimenRes
-import flipboard.res.AppResources.IdRes
-import flipboard.res.AppResources.LayoutRes
-import flipboard.res.AppResources.StringRes
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.MaxFavoritesReachedException
@@ -80,11 +76,11 @@ import rx.functions.Func1
 class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState: Bundle?, navFrom: String?, navTargets: String?) : HeaderView {
 
     @SuppressLint("InflateParams")
-    private val contentView: View = LayoutInflater.from(activity).inflate(LayoutRes.home_carousel, null)
-    val viewPager: HomeCarouselViewPager = contentView.findViewById(IdRes.home_carousel_viewpager) as HomeCarouselViewPager
-    private val headerWrapper: View = contentView.findViewById(IdRes.home_carousel_header_wrapper)
-    private val header: HomeCarouselHeaderView = contentView.findViewById(IdRes.home_carousel_header) as HomeCarouselHeaderView
-    private val titleSlider: SlidingTitleLayout = contentView.findViewById(IdRes.home_carousel_title_slider) as SlidingTitleLayout
+    private val contentView: View = LayoutInflater.from(activity).inflate(R.layout.home_carousel, null)
+    val viewPager: HomeCarouselViewPager = contentView.findViewById(R.id.home_carousel_viewpager) as HomeCarouselViewPager
+    private val headerWrapper: View = contentView.findViewById(R.id.home_carousel_header_wrapper)
+    private val header: HomeCarouselHeaderView = contentView.findViewById(R.id.home_carousel_header) as HomeCarouselHeaderView
+    private val titleSlider: SlidingTitleLayout = contentView.findViewById(R.id.home_carousel_title_slider) as SlidingTitleLayout
     val adapter: CarouselAdapter
     private val rootView: View
     var pendingAction: (() -> Unit)? = null
@@ -95,7 +91,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
     init {
         if (BottomNavFlag.isBottomNavEnabled) {
             header.visibility = View.GONE
-            titleSlider.layoutParams.height = activity.resources.getDimensionPixelSize(DimenRes.home_carousel_title_bar_height_for_bottom_nav_ui)
+            titleSlider.layoutParams.height = activity.resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height_for_bottom_nav_ui)
         }
         var savedSectionId: String? = null
         val savedSectionState = savedInstanceState?.let { state ->
@@ -140,8 +136,8 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
         // when pages are first created.
         adapter.savedPresenterState = savedSectionState
         viewPager.adapter = adapter
-        viewPager.pageMargin = activity.resources.getDimensionPixelOffset(DimenRes.item_space)
-        viewPager.setPageMarginDrawable(ColorRes.white)
+        viewPager.pageMargin = activity.resources.getDimensionPixelOffset(R.dimen.item_space)
+        viewPager.setPageMarginDrawable(R.color.white)
 
         header.setSettingsClickListener {
             activity.startActivity(Intent(activity, SettingsActivity::class.java))
@@ -154,7 +150,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
         }
         header.setSearchClickListener {
             val sheetHolder = FrameLayout(activity)
-            sheetHolder.setBackgroundResource(ColorRes.background_light)
+            sheetHolder.setBackgroundResource(R.color.background_light)
             sheetHolder.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             val searchPresenter = SearchPresenter(activity, sheetHolder)
 
@@ -195,18 +191,18 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
         user.itemActionBus.events().bindTo(activity).c(Action1<User.ItemActionEvent> { event ->
             when (event.message) {
                 User.ItemActionMessage.DISINTEREST, User.ItemActionMessage.OFF_TOPIC ->
-                    SnackbarHelper.show(contentView, activity, StringRes.thank_you_feedback, null)
+                    SnackbarHelper.show(contentView, activity, R.string.thank_you_feedback, null)
                 User.ItemActionMessage.FLAGGED_ITEM ->
                     SnackbarHelper.show(contentView, activity,
-                            StringRes.hidden_item_text_marked_inappropriate, null)
+                            R.string.hidden_item_text_marked_inappropriate, null)
                 User.ItemActionMessage.MUTED_ITEM -> {
-                    val title = Format.format(activity.getString(StringRes.source_muted_title_format), event.item.sourceDomain)
-                    val subtitle = Format.format(activity.getString(StringRes.source_muted_subtitle_format), event.item.sourceDomain)
+                    val title = Format.format(activity.getString(R.string.source_muted_title_format), event.item.sourceDomain)
+                    val subtitle = Format.format(activity.getString(R.string.source_muted_subtitle_format), event.item.sourceDomain)
                     val dialog = SimpleDialog.create(activity, title, subtitle, dismissible = true)
-                    dialog.setPositiveButton(StringRes.hint_flip_directions_dismiss)
+                    dialog.setPositiveButton(R.string.hint_flip_directions_dismiss)
                     // Undo unmutes the domain and posts UNMUTED_SOURCE for other listeners; this
                     // handler ignores that message.
-                    dialog.setNegativeButton(StringRes.undo_button) {
+                    dialog.setNegativeButton(R.string.undo_button) {
                         user.unmuteSourceDomains(listOf(event.item.sourceDomain))
                         user.itemActionBus.post(User.ItemActionEvent(User.ItemActionMessage.UNMUTED_SOURCE, event.item))
                     }
@@ -368,7 +364,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
 
     private fun showProfileSheet() {
         val sheetHolder = FrameLayout(activity)
-        sheetHolder.setBackgroundResource(ColorRes.background_light)
+        sheetHolder.setBackgroundResource(R.color.background_light)
         sheetHolder.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         sheetHolder.addView(ProfileSheetView(activity))
         activity.bottomSheetLayout.setPeekSheetTranslation(activity.bottomSheetLayout.height.toFloat())
@@ -393,7 +389,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
 
     private fun showNotificationsSheet() {
         val sheetHolder = FrameLayout(activity)
-        sheetHolder.setBackgroundResource(ColorRes.background_light)
+        sheetHolder.setBackgroundResource(R.color.background_light)
         sheetHolder.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         val notificationsPresenter = NotificationsPresenter(activity)
 
@@ -460,14 +456,14 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
             viewPager.scrollToPage(adapter.count - 1, 0L) {
                 val onOnboardingComplete = { setScrollLocked(false) }
                 UsageHelper.trackPromptShown(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
-                val prompt = SimpleDialog.create(activity, StringRes.edu_want_to_add_another_magazine,
-                        StringRes.edu_how_to_add_magazines_later, false)
+                val prompt = SimpleDialog.create(activity, R.string.edu_want_to_add_another_magazine,
+                        R.string.edu_how_to_add_magazines_later, false)
                 prompt.dialog.setOnCancelListener { onOnboardingComplete() }
-                prompt.setPositiveButton(StringRes.add_another) {
+                prompt.setPositiveButton(R.string.add_another) {
                     UsageHelper.trackPromptTapped(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
                     onOnboardingComplete()
                 }
-                prompt.setNegativeButton(StringRes.not_now_button) {
+                prompt.setNegativeButton(R.string.not_now_button) {
                     onOnboardingComplete()
                     viewPager.scrollToPage(BoardLog.homePosition())
                 }
@@ -553,9 +549,9 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
     private fun createBoardFromTopic(topic: TopicInfo) {
         if (AccountHelper.needsAccount()) {
             UsageHelper.trackPromptShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
-            val dialog = SimpleDialog.create(activity, StringRes.create_account_prompt_title,
-                    StringRes.create_account_prompt_smart_magazines)
-            dialog.setPositiveButton(StringRes.continue_button) {
+            val dialog = SimpleDialog.create(activity, R.string.create_account_prompt_title,
+                    R.string.create_account_prompt_smart_magazines)
+            dialog.setPositiveButton(R.string.continue_button) {
                 UsageHelper.trackPromptTapped(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
                 // retry creating the board once the user has signed in
                 pendingAction = { createBoardFromTopic(topic) }
@@ -565,13 +561,13 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
                     }
                 }
             }
-            dialog.setNegativeButton(StringRes.not_now_button)
+            dialog.setNegativeButton(R.string.not_now_button)
             dialog.show()
         } else if (topic is BoardsRecyclerView.CustomBoardInfo) {
             BoardsHelper.openCustomizeBoard(activity, true, "home_carousel", topic.remoteid)
         } else {
             val progress = ProgressDialogFragment()
-            progress.setMessage(StringRes.loading)
+            progress.setMessage(R.string.loading)
             progress.show(activity, "creating_board")
             // Topics are created as boards on the server and announced with an Added event; any
             // other TopicInfo is wrapped in a local Section and just added to favorites.
@@ -607,8 +603,8 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
                             is MaxFavoritesReachedException -> MaxFavoritesDialog.show(activity, topic.title)
                             else -> {
                                 val alert = AlertDialogFragment()
-                                alert.setTitle(StringRes.compose_upload_failed_title)
-                                alert.setMessage(StringRes.please_try_again_later)
+                                alert.setTitle(R.string.compose_upload_failed_title)
+                                alert.setMessage(R.string.please_try_again_later)
                                 alert.show(activity, "error_creating_board")
                                 e.printStackTrace()
                             }

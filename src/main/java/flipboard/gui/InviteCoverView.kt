@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import flipboard.res.AppResources
+import flipboard.res.R
 import flipboard.gui.section.SectionInviteHandler
 import flipboard.model.Invite
 import flipboard.service.Section
@@ -14,13 +14,13 @@ import flipboard.util.ViewUtil
 
 class InviteCoverView(context: Context) : MeasuringLayout(context) {
 
-    private val coverView: View by bindView(AppResources.IdRes.private_magazine_accept_cover_layout)
-    val backgroundImageView: FLMediaView by bindView(AppResources.IdRes.private_magazine_accept_cover_image)
-    val titleTextView: TextView by bindView(AppResources.IdRes.private_magazine_accept_cover_title)
-    val avatarImageView: FLMediaView by bindView(AppResources.IdRes.private_magazine_accept_cover_avatar)
-    val authorTextView: TextView by bindView(AppResources.IdRes.private_magazine_accept_cover_author)
+    private val coverView: View by bindView(R.id.private_magazine_accept_cover_layout)
+    val backgroundImageView: FLMediaView by bindView(R.id.private_magazine_accept_cover_image)
+    val titleTextView: TextView by bindView(R.id.private_magazine_accept_cover_title)
+    val avatarImageView: FLMediaView by bindView(R.id.private_magazine_accept_cover_avatar)
+    val authorTextView: TextView by bindView(R.id.private_magazine_accept_cover_author)
 
-    val borderThicknessPx: Int by bindDimensionPixelSize(AppResources.DimenRes.facepile_border_thickness)
+    val borderThicknessPx: Int by bindDimensionPixelSize(R.dimen.facepile_border_thickness)
 
     val actionBar = PackageItem(ViewUtil.getActivity(this))
 
@@ -36,7 +36,7 @@ class InviteCoverView(context: Context) : MeasuringLayout(context) {
                          invite: Invite,
                          callback: (Boolean) -> Unit) {
 
-            inviteCoverView.actionBar.actionButtonPrimary.showLoading(inviteCoverView.resources.getString(AppResources.StringResources.accepting_contributor_invite))
+            inviteCoverView.actionBar.actionButtonPrimary.showLoading(inviteCoverView.resources.getString(R.string.accepting_contributor_invite))
 
             SectionInviteHandler.acceptInvite(ViewUtil.getActivity(inviteCoverView), section, invite) { success ->
                 inviteCoverView.actionBar.actionButtonPrimary.hideLoading()
@@ -46,7 +46,7 @@ class InviteCoverView(context: Context) : MeasuringLayout(context) {
     }
 
     init {
-        LayoutInflater.from(context).inflate(AppResources.LayoutRes.private_group_magazine_accept_invite_cover, this)
+        LayoutInflater.from(context).inflate(R.layout.private_group_magazine_accept_invite_cover, this)
     }
 
     /**

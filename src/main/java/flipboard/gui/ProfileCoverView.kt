@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import flipboard.res.AppResources
+import flipboard.res.R
 import flipboard.gui.section.FeedItemTitles
 import flipboard.model.FeedItem
 import flipboard.toolbox.RxUtil
@@ -15,18 +15,18 @@ import flipboard.util.ImageManager
 
 class ProfileCoverView(context: Context) : FrameLayout(context) {
 
-    private val zeroStateLayout: View by bindView(AppResources.IdRes.zero_state_layout)
-    private val zeroStateImage: ImageView by bindView(AppResources.IdRes.zero_state_image)
-    private val zeroStateTitleTextView: TextView by bindView(AppResources.IdRes.zero_state_title)
-    private val zeroStateSubtitleTextView: TextView by bindView(AppResources.IdRes.zero_state_subtitle)
+    private val zeroStateLayout: View by bindView(R.id.zero_state_layout)
+    private val zeroStateImage: ImageView by bindView(R.id.zero_state_image)
+    private val zeroStateTitleTextView: TextView by bindView(R.id.zero_state_title)
+    private val zeroStateSubtitleTextView: TextView by bindView(R.id.zero_state_subtitle)
 
-    private val coverLayout: View by bindView(AppResources.IdRes.profile_cover_layout)
-    private val coverImage: ImageView by bindView(AppResources.IdRes.profile_cover_image)
-    private val coverTitleTextView: TextView by bindView(AppResources.IdRes.profile_cover_title)
-    private val coverPublisherTextView: TextView by bindView(AppResources.IdRes.profile_cover_publisher)
+    private val coverLayout: View by bindView(R.id.profile_cover_layout)
+    private val coverImage: ImageView by bindView(R.id.profile_cover_image)
+    private val coverTitleTextView: TextView by bindView(R.id.profile_cover_title)
+    private val coverPublisherTextView: TextView by bindView(R.id.profile_cover_publisher)
 
     init {
-        LayoutInflater.from(context).inflate(AppResources.LayoutRes.profile_cover_view, this)
+        LayoutInflater.from(context).inflate(R.layout.profile_cover_view, this)
     }
 
     /**
@@ -43,7 +43,7 @@ class ProfileCoverView(context: Context) : FrameLayout(context) {
      */
     fun setCover(feedItem: FeedItem?) {
         ImageManager.with(context)
-                .placeholder(AppResources.ColorRes.cover_placeholder_background)
+                .placeholder(R.color.cover_placeholder_background)
                 .load(feedItem?.availableImage)
                 .into(coverImage)
 

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.res.R
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -7,7 +8,6 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.UpdateAccountActivity
-import flipboard.res.AppResources.StringResources
 import flipboard.gui.MessageDialog
 import flipboard.gui.dialog.ActionDialog
 import flipboard.gui.dialog.DialogCallback
@@ -155,14 +155,14 @@ object AlertHelper {
                 usageEvent[UsageEvent.CommonEventData.success] = 1
             }
         }
-        dialog.setPositiveButton(StringResources.update_button)
+        dialog.setPositiveButton(R.string.update_button)
         // Below the minimum version the dialog gets only an Update button.
         if (isBelowMinimumVersion(version)) {
             usageEvent[UsageEvent.CommonEventData.display_style] = "forced"
         } else {
-            dialog.setNegativeButton(StringResources.cancel_button)
+            dialog.setNegativeButton(R.string.cancel_button)
         }
-        dialog.setMessage(StringResources.cn_upgrade_hidden_version_alert_message)
+        dialog.setMessage(R.string.cn_upgrade_hidden_version_alert_message)
         // activity must be a FlipboardActivity, otherwise this cast throws ClassCastException.
         dialog.show((activity as FlipboardActivity).fragmentManager(), "upgrade")
     }
@@ -182,24 +182,24 @@ object AlertHelper {
                 // No premium account.
                 when (serviceName) {
                     "nytimes" -> {
-                        title = StringResources.subscription_required_alert_title
-                        limitedAccessMessage = StringResources.nyt_limited_access_alert_message
+                        title = R.string.subscription_required_alert_title
+                        limitedAccessMessage = R.string.nyt_limited_access_alert_message
                     }
                     "ft" -> {
-                        title = StringResources.upgrade_alert_title
-                        limitedAccessMessage = StringResources.ft_login_free_user_limited_access_alert_message
+                        title = R.string.upgrade_alert_title
+                        limitedAccessMessage = R.string.ft_login_free_user_limited_access_alert_message
                     }
                 }
             } else if (!account.isStandard) {
                 // Has premium account, but not standard
                 when (serviceName) {
                     "nytimes" -> {
-                        title = StringResources.upgrade_alert_title
-                        limitedAccessMessage = StringResources.nyt_limited_access_alert_message
+                        title = R.string.upgrade_alert_title
+                        limitedAccessMessage = R.string.nyt_limited_access_alert_message
                     }
                     "ft" -> {
-                        title = StringResources.ft_login_standard_user_limited_access_alert_title
-                        limitedAccessMessage = StringResources.ft_login_standard_user_limited_access_alert_message
+                        title = R.string.ft_login_standard_user_limited_access_alert_title
+                        limitedAccessMessage = R.string.ft_login_standard_user_limited_access_alert_message
                     }
                 }
             }
@@ -230,10 +230,10 @@ object AlertHelper {
             val activity = manager.currentActivity as FlipboardActivity?
             if (activity != null && activity.isAlive()) {
                 val dialog = ActionDialog()
-                dialog.setTitle(Format.format(manager.getContext().getString(StringResources.session_expired_title_format), configService.name))
-                dialog.setMessage(Format.format(manager.getContext().getString(StringResources.session_expired_message_format), configService.name))
-                dialog.setNegativeButton(StringResources.cancel_button)
-                dialog.setPositiveButton(StringResources.ok_button)
+                dialog.setTitle(Format.format(manager.getContext().getString(R.string.session_expired_title_format), configService.name))
+                dialog.setMessage(Format.format(manager.getContext().getString(R.string.session_expired_message_format), configService.name))
+                dialog.setNegativeButton(R.string.cancel_button)
+                dialog.setPositiveButton(R.string.ok_button)
                 dialog.callback = object : DialogListener() {
                     override fun onNegative(dialog: android.support.v4.app.h) {
                         super.onNegative(dialog)
@@ -288,14 +288,14 @@ object AlertHelper {
         val profileDialog = ActionDialog()
         // Any forReason other than "flip" or "comment" gets the post wording.
         profileDialog.setTitle(when (forReason) {
-            "flip" -> StringResources.public_profile_to_flip_title
-            "comment" -> StringResources.public_profile_to_comment_title
+            "flip" -> R.string.public_profile_to_flip_title
+            "comment" -> R.string.public_profile_to_comment_title
             else -> // post
-                StringResources.public_profile_to_post_title
+                R.string.public_profile_to_post_title
         })
-        profileDialog.setMessage(StringResources.public_profile_to_comment_message)
-        profileDialog.setPositiveButton(StringResources.public_profile_to_comment_make_public)
-        profileDialog.setNegativeButton(StringResources.not_now_button)
+        profileDialog.setMessage(R.string.public_profile_to_comment_message)
+        profileDialog.setPositiveButton(R.string.public_profile_to_comment_make_public)
+        profileDialog.setNegativeButton(R.string.not_now_button)
         profileDialog.callback = object : DialogListener() {
             override fun onPositive(dialog: android.support.v4.app.h) {
                 profileDialog.a(Intent(profileDialog.k(), UpdateAccountActivity::class.java))
@@ -316,13 +316,13 @@ object AlertHelper {
         if (email == null || email.isEmpty()) {
             val dialog = ActionDialog()
             dialog.setMessage(when (forReason) {
-                "flip" -> StringResources.require_email_address_to_flip
-                "comment" -> StringResources.require_email_address_to_comment
+                "flip" -> R.string.require_email_address_to_flip
+                "comment" -> R.string.require_email_address_to_comment
                 else -> // post
-                    StringResources.require_email_address_to_post
+                    R.string.require_email_address_to_post
             })
-            dialog.setPositiveButton(StringResources.settings_contact_support)
-            dialog.setNegativeButton(StringResources.not_now_button)
+            dialog.setPositiveButton(R.string.settings_contact_support)
+            dialog.setNegativeButton(R.string.not_now_button)
             dialog.callback = object : DialogListener() {
                 override fun onPositive(dialog: android.support.v4.app.h) {
                     ContentNavigator.openDetail(activity, "detail")
@@ -340,26 +340,26 @@ object AlertHelper {
                 set(UsageEvent.CommonEventData.nav_from, navFrom)
             }.submit()
         } else {
-            val title = activity.getString(StringResources.confirm_email_header_title)
+            val title = activity.getString(R.string.confirm_email_header_title)
             // The chosen string takes email and displayName as its two format arguments, in that
             // order.
             val message = activity.getString(when (forReason) {
-                "flip" -> StringResources.confirm_email_to_flip_message // flip
-                "comment" -> StringResources.confirm_email_to_comment_message
+                "flip" -> R.string.confirm_email_to_flip_message // flip
+                "comment" -> R.string.confirm_email_to_comment_message
                 else -> // post
-                    StringResources.confirm_email_to_post_message
+                    R.string.confirm_email_to_post_message
             }, email, displayName)
             val messageDialog = MessageDialog.create(activity, title, message)
             // The resend request runs asynchronously. Results are observed on the main thread, and
             // a failure shows a toast rather than an error.
-            messageDialog.setPositiveButton(StringResources.verify_email_resend_email_button, {
+            messageDialog.setPositiveButton(R.string.verify_email_resend_email_button, {
                 // Send request to resend confirmation email.
                 FlipboardManager.instance.flapClient.api.updateEmail(email)
                         .unwrapFlap()
                         .observeOnMain()
                         .b(UpdateEmailSuccess(activity))
                         .a {
-                            activity.toaster.show(activity.getString(StringResources.something_wrong_error_message))
+                            activity.toaster.show(activity.getString(R.string.something_wrong_error_message))
                         }.a(EmptySubscriber())
                 UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
                     set(UsageEvent.CommonEventData.method, "tap_send")
@@ -368,7 +368,7 @@ object AlertHelper {
                     set(UsageEvent.CommonEventData.nav_from, navFrom)
                 }.submit()
             })
-            messageDialog.setNegativeButton(StringResources.not_now_button, {
+            messageDialog.setNegativeButton(R.string.not_now_button, {
                 UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
                     set(UsageEvent.CommonEventData.method, "tap_not_now")
                     set(UsageEvent.CommonEventData.type, "confirm_email")

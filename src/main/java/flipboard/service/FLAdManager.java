@@ -19,7 +19,7 @@ import flipboard.model.BrandSafetyKeys;
 import flipboard.model.FeedItem;
 import flipboard.model.FlintObject;
 import flipboard.model.Vast;
-import flipboard.resources.AppResources;
+import flipboard.resources.R;
 import flipboard.toolbox.DimensionUtils;
 import flipboard.toolbox.Format;
 import flipboard.toolbox.IdUtil;
@@ -299,7 +299,7 @@ public class FLAdManager {
                     Context context = FlipboardManager.getInstance().appContext;
                     // The ad area height excludes the action bar. Both sides are converted to dp
                     // before fetching holders.
-                    int inset = FlipboardManager.getInstance().getResources().getDimensionPixelSize(AppResources.DimenRes.action_bar_height);
+                    int inset = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.action_bar_height);
                     return NativeAdHelper.fetchAdHolders(flintObject.ads,
                             DimensionUtils.pxToDp(requestedSize.x, context),
                             DimensionUtils.pxToDp(requestedSize.y - inset, context));
@@ -503,15 +503,15 @@ public class FLAdManager {
                 } else if ("addsection".equalsIgnoreCase(uri.getHost())) {
                     if (!TextUtils.isEmpty(lastPathSegment)) {
                         ActionDialog dialog = new ActionDialog();
-                        dialog.title = activity.getString(AppResources.StringResources.add_section_title);
+                        dialog.title = activity.getString(R.string.add_section_title);
                         String feedTitle = uri.getQueryParameter("title");
                         if (TextUtils.isEmpty(feedTitle)) {
-                            dialog.message = activity.getString(AppResources.StringResources.add_section_msg);
+                            dialog.message = activity.getString(R.string.add_section_msg);
                         } else {
-                            dialog.message = Format.format(activity.getString(AppResources.StringResources.add_section_msg_format), feedTitle);
+                            dialog.message = Format.format(activity.getString(R.string.add_section_msg_format), feedTitle);
                         }
-                        dialog.setPositiveButton(AppResources.StringResources.social_button_follow);
-                        dialog.setNegativeButton(AppResources.StringResources.cancel_button);
+                        dialog.setPositiveButton(R.string.social_button_follow);
+                        dialog.setNegativeButton(R.string.cancel_button);
                         dialog.listener = new DialogListener() {
                             @Override
                             public void onPositiveButtonClicked(android.support.v4.app.h dialogFragment) {

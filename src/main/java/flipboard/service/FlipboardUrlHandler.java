@@ -19,7 +19,7 @@ import flipboard.activities.LaunchActivity;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.activities.ShareActivity;
 import flipboard.app.CoreInitializer;
-import flipboard.core.AppResources;
+import flipboard.core.R;
 import flipboard.create_magazine.CreateCustomMagazineActivity;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.search.SearchPhoneActivity;
@@ -127,8 +127,8 @@ public class FlipboardUrlHandler extends Activity {
                         SearchPhoneActivity.start(context, intent.getStringExtra(SearchManager.QUERY));
                     } else {
                         DialogUtil.makeText(context, Format.format(context.getString(
-                                AppResources.StringResources.login_alert_generic_action_msg),
-                                context.getString(AppResources.StringResources.flipboard_app_title)),
+                                R.string.login_alert_generic_action_msg),
+                                context.getString(R.string.flipboard_app_title)),
                                 Toast.LENGTH_SHORT).show();
                         Intent homeIntent = new Intent(context, LaunchActivity.class);
                         homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -217,7 +217,7 @@ public class FlipboardUrlHandler extends Activity {
                         if (providerTitle != null) {
                             finalTitle = providerTitle;
                         } else {
-                            finalTitle = context.getString(AppResources.StringResources.content_guide_title);
+                            finalTitle = context.getString(R.string.content_guide_title);
                         }
                     } else {
                         finalTitle = sectionTitle;
@@ -243,14 +243,14 @@ public class FlipboardUrlHandler extends Activity {
                 path = uri.getPath();
                 if (host.startsWith("accounts")) {
                     return false;
-                } else if (path.startsWith(context.getString(AppResources.StringResources.share_link_path_prefix))) {
+                } else if (path.startsWith(context.getString(R.string.share_link_path_prefix))) {
                     String articleUrl = uri.getQueryParameter("url");
                     Intent flipIntent = new Intent(context, ShareActivity.class);
                     flipIntent.putExtra(Intent.EXTRA_TEXT, articleUrl);
                     flipIntent.putExtra("flipboard.extra.navigating.from", "detail");
                     context.startActivity(flipIntent);
                     return true;
-                } else if (path.startsWith(context.getString(AppResources.StringResources.email_campaign_path_prefix)) || path.startsWith(context.getString(AppResources.StringResources.flemail_campaign_path_prefix))) {
+                } else if (path.startsWith(context.getString(R.string.email_campaign_path_prefix)) || path.startsWith(context.getString(R.string.flemail_campaign_path_prefix))) {
                     if (uri.getQueryParameter("section_url") != null) {
                         String urlArticle = uri.getQueryParameter("section_url");
                         Log.getLog("urlhandler").debug("section_url: %s", urlArticle);
@@ -307,7 +307,7 @@ public class FlipboardUrlHandler extends Activity {
                             @Override
                             public void onError(Throwable e) {
                                 DialogUtil dialogUtil = new DialogUtil(context);
-                                dialogUtil.setText(AppResources.StringResources.compose_url_shorten_error);
+                                dialogUtil.setText(R.string.compose_url_shorten_error);
                                 dialogUtil.show();
                             }
                         });
@@ -350,7 +350,7 @@ public class FlipboardUrlHandler extends Activity {
                 case "showcontentguide": {
                     Activity activity = (Activity) context;
                     activity.startActivity(GenericFragmentActivity.createIntent(activity, null, 26, from));
-                    activity.overridePendingTransition(AppResources.AnimResources.slide_in_from_bottom, AppResources.AnimResources.stay);
+                    activity.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
                     return true;
                 }
                 case "showsignin": {
@@ -594,7 +594,7 @@ public class FlipboardUrlHandler extends Activity {
             FlipboardManager.getInstance().getUser().addSection(section, true,true, from == null ? "app_link" : from ,null,null);
         }
         if (context instanceof FlipboardActivity) {
-            DialogUtil.showMessage((FlipboardActivity) context, context.getResources().getString(AppResources.StringResources.following_title));
+            DialogUtil.showMessage((FlipboardActivity) context, context.getResources().getString(R.string.following_title));
         }
         return true;
     }

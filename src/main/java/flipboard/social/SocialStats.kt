@@ -1,6 +1,6 @@
 package flipboard.social
 
-import flipboard.res.AppResources
+import flipboard.res.R
 import flipboard.model.CommentaryResult
 import flipboard.model.Metric
 import flipboard.service.Account
@@ -52,10 +52,10 @@ object SocialStats {
         var label = 0
         when (metric) {
             // Only a value of exactly 1 is singular; 0 and negative values take the plural.
-            Metric.TYPE_ARTICLES -> label = if (value == 1) AppResources.StringRes.profile_metric_article_singular else AppResources.StringRes.profile_metric_articles_plural
-            Metric.TYPE_MAGAZINE_COUNT -> label = if (value == 1) AppResources.StringRes.profile_metric_magazines_singular else AppResources.StringRes.profile_metric_magazines_plural
-            Metric.TYPE_FAVORITE -> label = if (value == 1) AppResources.StringRes.profile_metric_likes_singular else AppResources.StringRes.profile_metric_likes_plural
-            Metric.TYPE_GROUPS_COUNT -> label = if (value == 1) AppResources.StringRes.profile_metric_groups_singular else AppResources.StringRes.profile_metric_groups_plural
+            Metric.TYPE_ARTICLES -> label = if (value == 1) R.string.profile_metric_article_singular else R.string.profile_metric_articles_plural
+            Metric.TYPE_MAGAZINE_COUNT -> label = if (value == 1) R.string.profile_metric_magazines_singular else R.string.profile_metric_magazines_plural
+            Metric.TYPE_FAVORITE -> label = if (value == 1) R.string.profile_metric_likes_singular else R.string.profile_metric_likes_plural
+            Metric.TYPE_GROUPS_COUNT -> label = if (value == 1) R.string.profile_metric_groups_singular else R.string.profile_metric_groups_plural
         }
         return if (label == 0) "" else FlipboardManager.instance.context.getString(label)
     }

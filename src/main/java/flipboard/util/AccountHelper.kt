@@ -11,7 +11,7 @@ import flipboard.activities.AccountLoginActivity
 import flipboard.activities.LaunchActivity
 import flipboard.io.FlipboardApi
 import flipboard.model.UserInfo
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.service.FlipboardManager
 import flipboard.service.User
 import flipboard.toolbox.NotificationObserver
@@ -202,16 +202,16 @@ object AccountHelper {
                 } else {
                     var message: String?
                     if (msg == null) {
-                        message = FlipboardManager.instance.resources.getString(AppResources.StringResources.please_try_again_later)
+                        message = FlipboardManager.instance.resources.getString(R.string.please_try_again_later)
                     } else {
                         when (msg) {
-                            FlipboardManager.LoginMessage.MAINTENANCE -> message = FlipboardManager.instance.resources.getString(AppResources.StringResources.under_construction_msg)
+                            FlipboardManager.LoginMessage.MAINTENANCE -> message = FlipboardManager.instance.resources.getString(R.string.under_construction_msg)
                             // The disabled-account text arrives in extra; a non-String extra makes
                             // this cast throw.
                             FlipboardManager.LoginMessage.ACCOUNT_DISABLED -> message = extra as String?
-                            FlipboardManager.LoginMessage.WRONG_CREDENTIALS -> message = FlipboardManager.instance.resources.getString(AppResources.StringResources.generic_unauthorized_err_msg)
-                            FlipboardManager.LoginMessage.OFFLINE -> message = FlipboardManager.instance.resources.getString(AppResources.StringResources.fl_account_login_failed_offline_message)
-                            else -> message = FlipboardManager.instance.resources.getString(AppResources.StringResources.please_try_again_later)
+                            FlipboardManager.LoginMessage.WRONG_CREDENTIALS -> message = FlipboardManager.instance.resources.getString(R.string.generic_unauthorized_err_msg)
+                            FlipboardManager.LoginMessage.OFFLINE -> message = FlipboardManager.instance.resources.getString(R.string.fl_account_login_failed_offline_message)
+                            else -> message = FlipboardManager.instance.resources.getString(R.string.please_try_again_later)
                         }
                     }
                     // true marks this as a sign-in path, reported as nav_from "signin".

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import flipboard.activities.LaunchActivity
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
@@ -61,11 +61,11 @@ object BriefingShortcut {
                     intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent)
                     intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
                             context.resources.getString(
-                                    AppResources.StringResources.flipboard_app_title))
+                                    R.string.flipboard_app_title))
                     intent.putExtra(
                             Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                             Intent.ShortcutIconResource.fromContext(context,
-                                    AppResources.DrawableResources.fl_app_icon))
+                                    R.drawable.fl_app_icon))
 
                     context.sendBroadcast(intent)
 

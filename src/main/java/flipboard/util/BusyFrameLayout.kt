@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.Gravity
 import android.widget.FrameLayout
 import flipboard.gui.FLBusyView
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.toolbox.ColorParser
 
 /**
@@ -14,11 +14,11 @@ class BusyFrameLayout(context: Context) : FrameLayout(context) {
     init {
         val busyView = FLBusyView(context)
         // The busy view is a square of the toolbar busy-view size, centered in the frame.
-        val size = busyView.resources.getDimensionPixelSize(AppResources.DimenRes.fltoolbar_busyview_size)
+        val size = busyView.resources.getDimensionPixelSize(R.dimen.fltoolbar_busyview_size)
         busyView.layoutParams = LayoutParams(size, size, Gravity.CENTER)
 
         val large = busyView.indeterminateDrawable
-        val color = ColorParser.getColorFilter(busyView.context, AppResources.ColorRes.brand_red)
+        val color = ColorParser.getColorFilter(busyView.context, R.color.brand_red)
         // The filter goes on the indeterminate drawable, so only the spinner is tinted, not the
         // frame.
         large.setColorFilter(color)

@@ -13,7 +13,7 @@ import android.util.Patterns
 import android.view.View
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.Format
 import java.util.concurrent.TimeUnit
@@ -34,9 +34,9 @@ fun FeedItem.buildByline(context: Context, color: Int, typeface: Typeface?, hide
     val sectionLink = authorSectionLink
     val name = sectionLink?.title ?: authorDisplayName
     if (!name.isNullOrBlank()) {
-        var caption = Format.format(context.getString(AppResources.StringResources.toc_magazine_byline), name)
+        var caption = Format.format(context.getString(R.string.toc_magazine_byline), name)
         if (date != null) {
-            caption = Format.format(context.getString(AppResources.StringResources.publisher_author_attribution_format), caption, date)
+            caption = Format.format(context.getString(R.string.publisher_author_attribution_format), caption, date)
         }
         // allLinks is false, so only section links with feedType "textLink" or "author" are linked
         // in the byline.
@@ -59,13 +59,13 @@ fun relativeTime(dateCreated: Long, context: Context): CharSequence {
     // negative age.
     val elapsedTime = Math.max(System.currentTimeMillis() - dateCreated * 1000, 0L)
     return when {
-        elapsedTime < DateUtils.MINUTE_IN_MILLIS -> context.getString(AppResources.StringResources.just_now)
-        elapsedTime < DateUtils.HOUR_IN_MILLIS -> Format.format(context.getString(AppResources.StringResources.n_m_format), TimeUnit.MILLISECONDS.toMinutes(elapsedTime))
-        elapsedTime < DateUtils.DAY_IN_MILLIS -> Format.format(context.getString(AppResources.StringResources.n_h_format), TimeUnit.MILLISECONDS.toHours(elapsedTime))
+        elapsedTime < DateUtils.MINUTE_IN_MILLIS -> context.getString(R.string.just_now)
+        elapsedTime < DateUtils.HOUR_IN_MILLIS -> Format.format(context.getString(R.string.n_m_format), TimeUnit.MILLISECONDS.toMinutes(elapsedTime))
+        elapsedTime < DateUtils.DAY_IN_MILLIS -> Format.format(context.getString(R.string.n_h_format), TimeUnit.MILLISECONDS.toHours(elapsedTime))
         // Whole units are truncated: 90 minutes gives 1 hour, and 50 hours gives 2 days. Because
         // of the seven-day cutoff above, days only run from 2 to 7.
-        elapsedTime < DateUtils.DAY_IN_MILLIS * 2 -> context.getString(AppResources.StringResources.yesterday)
-        else -> Format.format(context.getString(AppResources.StringResources.n_d_format), TimeUnit.MILLISECONDS.toDays(elapsedTime))
+        elapsedTime < DateUtils.DAY_IN_MILLIS * 2 -> context.getString(R.string.yesterday)
+        else -> Format.format(context.getString(R.string.n_d_format), TimeUnit.MILLISECONDS.toDays(elapsedTime))
     }
 }
 

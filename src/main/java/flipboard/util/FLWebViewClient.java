@@ -15,7 +15,7 @@ import flipboard.gui.DialogUtil;
 import flipboard.gui.FLWebView;
 import flipboard.io.PreloadedContentCache;
 import flipboard.model.FeedItem;
-import flipboard.resources.AppResources;
+import flipboard.resources.R;
 import flipboard.service.ConfigManager;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
@@ -126,7 +126,7 @@ public class FLWebViewClient extends WebViewClient {
                         // FlipboardActivity.
                         DialogUtil.showError(
                                 (FlipboardActivity) context,
-                                context.getString(AppResources.StringResources.activity_to_resolve_email_intent_not_found));
+                                context.getString(R.string.activity_to_resolve_email_intent_not_found));
                     }
                 } else if (FlipboardUrlHandler.handleUrl(context, uri, "detail", null)) {
                     // already routed by the URL handler
@@ -138,7 +138,7 @@ public class FLWebViewClient extends WebViewClient {
                 } else {
                     // A null chooser intent or a failed startActivity both fall through to
                     // processed = false, and the web view loads the URL itself.
-                    Intent intent = DimensionUtils.createChooserIntent(context, url, FlipboardManager.getInstance().getAppContext().getString(AppResources.StringResources.view_with_app), ConfigManager.getConfig().WebViewAppIntentBlacklist);
+                    Intent intent = DimensionUtils.createChooserIntent(context, url, FlipboardManager.getInstance().getAppContext().getString(R.string.view_with_app), ConfigManager.getConfig().WebViewAppIntentBlacklist);
                     if (intent != null) {
                         try {
                             context.startActivity(intent);
@@ -185,7 +185,7 @@ public class FLWebViewClient extends WebViewClient {
                         Log.main.errorException(e);
                         DialogUtil.showError(
                                 (FlipboardActivity) context,
-                                context.getString(AppResources.StringResources.activity_to_resolve_intent_not_found));
+                                context.getString(R.string.activity_to_resolve_intent_not_found));
                     }
                 } else if (FLWebView.externalSchemes.contains(uri.getScheme())) {
                     DimensionUtils.openUri(context, uri);
@@ -236,11 +236,11 @@ public class FLWebViewClient extends WebViewClient {
             if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                 DialogUtil.showError(
                         (FlipboardActivity) context,
-                        context.getResources().getString(AppResources.StringResources.network_not_available));
+                        context.getResources().getString(R.string.network_not_available));
             } else {
                 DialogUtil.showError(
                         (FlipboardActivity) context,
-                        context.getResources().getString(AppResources.StringResources.please_try_again_later));
+                        context.getResources().getString(R.string.please_try_again_later));
             }
         }
     }

@@ -8,7 +8,7 @@ import flipboard.gui.dialog.ActionDialog;
 import flipboard.gui.dialog.DialogListener;
 import flipboard.model.ConfigFirstLaunch;
 import flipboard.model.FirstRunSection;
-import flipboard.resources.AppResources;
+import flipboard.resources.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User;
@@ -36,9 +36,9 @@ public final class FirstLaunchHelper {
         if (intent.getBooleanExtra("extra_show_invite_dialog", false)) {
             intent.removeExtra("extra_show_invite_dialog");
             ActionDialog dialog = new ActionDialog();
-            dialog.setTitleId(AppResources.StringResources.first_launch_required_title);
-            dialog.setMessageId(AppResources.StringResources.first_launch_required_message);
-            dialog.setPositiveButtonId(AppResources.StringResources.ok_button);
+            dialog.setTitleId(R.string.first_launch_required_title);
+            dialog.setMessageId(R.string.first_launch_required_message);
+            dialog.setPositiveButtonId(R.string.ok_button);
             dialog.cancelable = false;
             dialog.listener = new DialogListener() {
                 @Override
@@ -52,9 +52,9 @@ public final class FirstLaunchHelper {
         } else if (FlipboardManager.getInstance().getSharedPrefs().getBoolean("show_firstlaunch_smartlink_message", false)) {
             FlipboardManager.getInstance().getSharedPrefs().edit().remove("show_firstlaunch_smartlink_message").apply();
             ActionDialog dialog = new ActionDialog();
-            dialog.setTitleId(AppResources.StringResources.first_launch_get_started_button);
-            dialog.setMessageId(AppResources.StringResources.first_launch_after_smartlink_message);
-            dialog.setPositiveButtonId(AppResources.StringResources.ok_button);
+            dialog.setTitleId(R.string.first_launch_get_started_button);
+            dialog.setMessageId(R.string.first_launch_after_smartlink_message);
+            dialog.setPositiveButtonId(R.string.ok_button);
             dialog.cancelable = false;
             dialog.listener = new DialogListener() {
                 @Override
@@ -109,8 +109,8 @@ public final class FirstLaunchHelper {
 
                             if (showCompatWarning) {
                                 ActionDialog dialog = new ActionDialog();
-                                dialog.setPositiveButtonId(AppResources.StringResources.ok_button);
-                                dialog.setMessageId(AppResources.StringResources.incompatible_device);
+                                dialog.setPositiveButtonId(R.string.ok_button);
+                                dialog.setMessageId(R.string.incompatible_device);
                                 dialog.a(activity.d(), "incompatible");
                             }
                         }
@@ -126,9 +126,9 @@ public final class FirstLaunchHelper {
     public static boolean checkNetworkAndWarn(FlipboardActivity activity) {
         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
             ActionDialog dialog = new ActionDialog();
-            dialog.setTitleId(AppResources.StringResources.network_not_available);
-            dialog.setMessageId(AppResources.StringResources.audio_error_message_check_internet_connection);
-            dialog.setPositiveButtonId(AppResources.StringResources.ok_button);
+            dialog.setTitleId(R.string.network_not_available);
+            dialog.setMessageId(R.string.audio_error_message_check_internet_connection);
+            dialog.setPositiveButtonId(R.string.ok_button);
             dialog.a(activity.d(), "no_network");
             return true;
         }

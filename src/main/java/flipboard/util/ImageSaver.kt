@@ -26,7 +26,7 @@ import flipboard.gui.dialog.LoadingDialog
 import flipboard.gui.section.FeedItemTitles
 import flipboard.model.FeedItem
 import flipboard.notifications.NotificationBase
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.AndroidUtil
@@ -142,7 +142,7 @@ object ImageSaver {
         // dialog. No dialog is shown for an inactive activity.
         if (act.isActive()) {
             loadingDialog = LoadingDialog()
-            loadingDialog.setMessage(AppResources.StringResources.save_image_loading)
+            loadingDialog.setMessage(R.string.save_image_loading)
             loadingDialog.setIndeterminate()
             loadingDialog.setNotCancelable()
             loadingDialog.a(act.d(), "saving_image")
@@ -238,7 +238,7 @@ object ImageSaver {
                             savingDialog.b()
                         }
                     }
-                    act.toaster().showMessage(act.getString(AppResources.StringResources.save_image_success))
+                    act.toaster().showMessage(act.getString(R.string.save_image_success))
                 }
                 .a(SaveFailureAction(act, feedItem, section))
                 .a(EmptySubscriber())
@@ -255,7 +255,7 @@ object ImageSaver {
             val file = file
                     ?: return Observable.just<Notification>(null)
 
-            val fileUri = FileProvider.getUriForFile(context, context.resources.getString(AppResources.StringResources.share_file_provider_authorities), file)
+            val fileUri = FileProvider.getUriForFile(context, context.resources.getString(R.string.share_file_provider_authorities), file)
 
 
             val viewIntent = Intent(Intent.ACTION_VIEW)
@@ -278,10 +278,10 @@ object ImageSaver {
 
             val builder = ab.d(context, "general_flipboard")
                     .a(pendingViewIntent).a()
-                    .a(context.getString(AppResources.StringResources.save_image_success))
-                    .a(AppResources.Drawables.material_share_white_24dp, context.getString(AppResources.StringResources.share_button), pendingShareIntent)
-                    .a(AppResources.Drawables.flipboard_status_bar)
-                    .d(AndroidUtil.getColor(context, AppResources.ColorRes.brand_red))
+                    .a(context.getString(R.string.save_image_success))
+                    .a(R.drawable.material_share_white_24dp, context.getString(R.string.share_button), pendingShareIntent)
+                    .a(R.drawable.flipboard_status_bar)
+                    .d(AndroidUtil.getColor(context, R.color.brand_red))
 
 
             val bigPictureStyle = ab.b()
@@ -306,11 +306,11 @@ object ImageSaver {
             if (accepted) {
                 ImageSaver.saveImage(act, feedItem, section)
             } else {
-                val messageResourceId = AppResources.StringResources.save_image_permission_required
+                val messageResourceId = R.string.save_image_permission_required
 
                 val snackbar = Snackbar
                         .a(act.contentView(), messageResourceId)
-                        .setAction(AppResources.StringResources.settings_button, SettingsClickListener())
+                        .setAction(R.string.settings_button, SettingsClickListener())
 
 
                 snackbar.a()
@@ -341,10 +341,10 @@ object ImageSaver {
                     loadingDialog.b()
                 }
                 val dialog = ActionDialog()
-                dialog.setTitle(AppResources.StringResources.save_image_failed)
+                dialog.setTitle(R.string.save_image_failed)
                 dialog.setNotCancelable()
-                dialog.setPositiveButton(AppResources.StringResources.retry_button)
-                dialog.setNegativeButton(AppResources.StringResources.cancel_button)
+                dialog.setPositiveButton(R.string.retry_button)
+                dialog.setNegativeButton(R.string.cancel_button)
                 dialog.setCallback(RetryCallback())
                 dialog.a(act.d(), "save_failed")
             }

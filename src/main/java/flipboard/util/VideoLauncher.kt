@@ -13,7 +13,7 @@ import flipboard.activities.YouTubePlayerActivity
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.service.FeedItemCache
 import flipboard.service.Section
 
@@ -77,7 +77,7 @@ object VideoLauncher {
                     else -> activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
                 }
                 // The fade-in is applied in every mode, including when mode 1 found no app.
-                activity.overridePendingTransition(AppResources.AnimRes.fade_in, 0)
+                activity.overridePendingTransition(R.anim.fade_in, 0)
             }
         } else {
             // The item's h264URL wins over any URL. Other .mp4 URLs are kept, and anything else

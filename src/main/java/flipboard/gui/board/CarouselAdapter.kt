@@ -17,7 +17,7 @@ import flipboard.io.FlipboardApi
 import flipboard.model.Image
 import flipboard.model.TopicInfo
 import flipboard.model.sectionTitleBus
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.clamp
@@ -63,15 +63,15 @@ class CarouselAdapter(
      */
     var pendingActions: List<() -> Unit> = emptyList()
 
-    private val headerHeight by activity.bindDimensionPixelSize(AppResources.DimenRes.home_carousel_header_height)
-    private val headerBottomMargin by activity.bindDimensionPixelSize(AppResources.DimenRes.home_carousel_header_bottom_margin)
+    private val headerHeight by activity.bindDimensionPixelSize(R.dimen.home_carousel_header_height)
+    private val headerBottomMargin by activity.bindDimensionPixelSize(R.dimen.home_carousel_header_bottom_margin)
     private val titleBarHeight by activity.bindDimensionPixelSize(if (BottomNavFlag.isBottomNavEnabled) {
-        AppResources.DimenRes.home_carousel_title_bar_height_for_bottom_nav_ui
+        R.dimen.home_carousel_title_bar_height_for_bottom_nav_ui
     } else {
-        AppResources.DimenRes.home_carousel_title_bar_height
+        R.dimen.home_carousel_title_bar_height
     })
 
-    private val titleOffset by activity.bindDimensionPixelSize(AppResources.DimenRes.home_carousel_sliding_title_offset)
+    private val titleOffset by activity.bindDimensionPixelSize(R.dimen.home_carousel_sliding_title_offset)
 
     // Remote ids of the favorite sections, in the order of their pages.
     private var sectionIds: List<String> = emptyList()
@@ -191,8 +191,8 @@ class CarouselAdapter(
                 } else {
                     offset = headerHeight + headerBottomMargin + titleBarHeight
                 }
-                refreshContainer.setProgressOffset(offset, offset + activity.resources.getDimensionPixelOffset(AppResources.DimenRes.home_carousel_pull_to_refresh_offset))
-                refreshContainer.setColorSchemeResources(AppResources.ColorRes.brand_red)
+                refreshContainer.setProgressOffset(offset, offset + activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_pull_to_refresh_offset))
+                refreshContainer.setColorSchemeResources(R.color.brand_red)
                 refreshContainer.setOnRefreshListener(ReloadListener(item))
 
                 // The subscription is tied to refreshContainer's lifetime; load-more events do not
@@ -339,7 +339,7 @@ class CarouselAdapter(
     override fun getTitle(position: Int): CharSequence {
         val item = pages[position]
         if (item is CarouselPage.CreatorItem) {
-            return FlipboardManager.instance.context.getString(if (FlipboardManager.instance.isUsLocale) AppResources.StringRes.find_your_passion_title else AppResources.StringRes.find_your_passion_title_intl)
+            return FlipboardManager.instance.context.getString(if (FlipboardManager.instance.isUsLocale) R.string.find_your_passion_title else R.string.find_your_passion_title_intl)
         } else {
             // Falls back to an ellipsis when the section has no title.
             return (item as CarouselPage.SectionCarouselPage).section.title?.toUpperCase() ?: "\u2026"

@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import flipboard.resources.R
 import android.content.Context
 import android.view.Gravity
 import android.view.View
@@ -8,21 +9,18 @@ import android.widget.TextView
 
 import flipboard.gui.MeasuringLayout
 import flipboard.gui.bindView
-import flipboard.resources.AppResources.ColorResources
-import flipboard.resources.AppResources.IdResources
-import flipboard.resources.AppResources.LayoutResources
 import flipboard.toolbox.RxUtil
 
 internal class FavoritesReorderItemView(context: Context) : MeasuringLayout(context) {
-    val itemImageView: ImageView by bindView(IdResources.favorites_reorder_item_image)
-    val titleTextView: TextView by bindView(IdResources.favorites_reorder_item_title_text)
-    val titleIconView: View by bindView(IdResources.favorites_reorder_item_title_icon)
-    val removeButton: View by bindView(IdResources.favorites_remove_icon)
-    val reorderHandleView: View by bindView(IdResources.favorites_reorder_icon)
+    val itemImageView: ImageView by bindView(R.id.favorites_reorder_item_image)
+    val titleTextView: TextView by bindView(R.id.favorites_reorder_item_title_text)
+    val titleIconView: View by bindView(R.id.favorites_reorder_item_title_icon)
+    val removeButton: View by bindView(R.id.favorites_remove_icon)
+    val reorderHandleView: View by bindView(R.id.favorites_reorder_icon)
 
     init {
-        inflate(context, LayoutResources.favorites_reorder_item_view, this)
-        setBackgroundColor(RxUtil.getColor(context, ColorResources.background_light))
+        inflate(context, R.layout.favorites_reorder_item_view, this)
+        setBackgroundColor(RxUtil.getColor(context, R.color.background_light))
     }
 
     /**

@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.MeasuringLayout
 import flipboard.gui.bindDimensionPixelSize
@@ -26,23 +26,23 @@ import flipboard.util.bindTo
  * The find friends button is hidden unless suggested follows are enabled in [appSettings].
  */
 class HomeCarouselHeaderView : MeasuringLayout {
-    private val logoView: View by bindView(AppResources.IdRes.home_carousel_header_logo)
-    private val mainButtonsContainer: View by bindView(AppResources.IdRes.home_carousel_header_main_buttons_container)
-    private val avatarContainer: View by bindView(AppResources.IdRes.home_carousel_header_main_avatar_container)
-    private val tocButton: View by bindView(AppResources.IdRes.home_carousel_header_main_toc)
-    private val searchButton: FLChameleonImageView by bindView(AppResources.IdRes.home_carousel_header_profile_search)
-    private val notificationsContainer: View by bindView(AppResources.IdRes.home_carousel_header_main_notifications_container)
-    private val notificationsBadge: View by bindView(AppResources.IdRes.home_carousel_header_main_notifications_badge)
-    private val findFriendsButton: View by bindView(AppResources.IdRes.home_carousel_header_profile_find_friends)
-    private val settingsButton: View by bindView(AppResources.IdRes.home_carousel_header_profile_settings)
-    private val profileLogoPlaceholder by bindView<View>(AppResources.IdRes.home_carousel_header_profile_logo_placeholder)
-    private val profileArrowView: ImageView by bindView(AppResources.IdRes.home_carousel_header_profile_arrow)
-    private val creatorLogoPlaceholder by bindView<View>(AppResources.IdRes.home_carousel_header_creator_logo_placeholder)
-    private val creatorArrowView: ImageView by bindView(AppResources.IdRes.home_carousel_header_creator_arrow)
-    private val mainButtonsIconSize: Int by bindDimensionPixelSize(AppResources.DimenRes.home_carousel_header_main_icon_size)
-    private val profileButtonsIconSize: Int by bindDimensionPixelSize(AppResources.DimenRes.home_carousel_header_profile_icon_size)
+    private val logoView: View by bindView(R.id.home_carousel_header_logo)
+    private val mainButtonsContainer: View by bindView(R.id.home_carousel_header_main_buttons_container)
+    private val avatarContainer: View by bindView(R.id.home_carousel_header_main_avatar_container)
+    private val tocButton: View by bindView(R.id.home_carousel_header_main_toc)
+    private val searchButton: FLChameleonImageView by bindView(R.id.home_carousel_header_profile_search)
+    private val notificationsContainer: View by bindView(R.id.home_carousel_header_main_notifications_container)
+    private val notificationsBadge: View by bindView(R.id.home_carousel_header_main_notifications_badge)
+    private val findFriendsButton: View by bindView(R.id.home_carousel_header_profile_find_friends)
+    private val settingsButton: View by bindView(R.id.home_carousel_header_profile_settings)
+    private val profileLogoPlaceholder by bindView<View>(R.id.home_carousel_header_profile_logo_placeholder)
+    private val profileArrowView: ImageView by bindView(R.id.home_carousel_header_profile_arrow)
+    private val creatorLogoPlaceholder by bindView<View>(R.id.home_carousel_header_creator_logo_placeholder)
+    private val creatorArrowView: ImageView by bindView(R.id.home_carousel_header_creator_arrow)
+    private val mainButtonsIconSize: Int by bindDimensionPixelSize(R.dimen.home_carousel_header_main_icon_size)
+    private val profileButtonsIconSize: Int by bindDimensionPixelSize(R.dimen.home_carousel_header_profile_icon_size)
     private val mainButtonsTranslationDistance: Int by bindDimensionPixelSize(
-        AppResources.DimenRes.home_carousel_header_main_icon_touch_size
+        R.dimen.home_carousel_header_main_icon_touch_size
     )
 
     private val floatEvaluator = FloatEvaluator()
@@ -74,7 +74,7 @@ class HomeCarouselHeaderView : MeasuringLayout {
     }
 
     init {
-        LayoutInflater.from(context).inflate(AppResources.LayoutRes.home_carousel_header, this)
+        LayoutInflater.from(context).inflate(R.layout.home_carousel_header, this)
         bindUnreadNotifications()
         // This setting is read only once, at construction. A later change does not show or hide
         // the button.

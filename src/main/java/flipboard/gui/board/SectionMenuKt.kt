@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import flipboard.resources.R
 import android.animation.FloatEvaluator
 import android.view.View
 
@@ -8,7 +9,6 @@ import flipboard.gui.OverflowMenu
 import flipboard.gui.section.component.SectionMenus
 import flipboard.io.NetworkRequests
 import flipboard.model.flapresponse.FavoritesResponse
-import flipboard.resources.AppResources.StringResources
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.Format
@@ -33,7 +33,7 @@ fun showSectionMenu(activity: BaseActivity, anchor: View, section: Section, navM
     }
 
     // The activity's current dialog is dismissed before the carousel action opens.
-    popupMenu.addItemById(StringResources.favorites_full_edit_home_button_title, true) {
+    popupMenu.addItemById(R.string.favorites_full_edit_home_button_title, true) {
         activity.dialogManager.dismiss()
         HomeCarouselAction(activity, section, navMethod).show()
     }
@@ -41,7 +41,7 @@ fun showSectionMenu(activity: BaseActivity, anchor: View, section: Section, navM
     // Dynamic feeds get only the hide option and skip the standard section entries. System
     // sections get neither.
     if (section.meta.dynamicFeed) {
-        popupMenu.addItemById(StringResources.hide_permanently, true) {
+        popupMenu.addItemById(R.string.hide_permanently, true) {
             val subscriber = EmptySubscriber<FavoritesResponse>()
             val request: Observable<FavoritesResponse> = FlipboardManager.instance.networkManager.flapClient
                     .optOutCarouselFavorite(listOf(section.favoriteKey))
@@ -67,13 +67,13 @@ fun OverflowMenu.addEditOrPersonalizeItem(
         navFrom: String,
         onSelect: () -> Unit) {
     if (section.isEditable()) {
-        val title = Format.format(flipboardActivity.getString(StringResources.action_sheet_edit_section_format), section.title)
+        val title = Format.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)
         addItemByTitle(title) {
             onSelect()
             BoardEditor.editSection(flipboardActivity, section, navMethod, navFrom)
         }
     } else {
-        addItemById(StringResources.magazine_menu_personalize, true) {
+        addItemById(R.string.magazine_menu_personalize, true) {
             onSelect()
             BoardEditor.personalize(flipboardActivity, section, navMethod, navFrom)
         }
@@ -94,7 +94,7 @@ fun OverflowMenu.addEditMagazineItem(
     if (magazineFeedMessage != null) {
         val userId = FlipboardManager.instance.user.uid
         if (userId == magazineFeedMessage.author.userid) {
-            val title = Format.format(flipboardActivity.getString(StringResources.action_sheet_edit_section_format), section.title)
+            val title = Format.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)
             addItemByTitle(title) {
                 onSelect()
                 BoardSectionHelper.editMagazine(flipboardActivity, section, magazineFeedMessage, navMethod, navFrom)

@@ -11,11 +11,7 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import flipboard.core.AppResources
-import flipboard.core.AppResources.ColorRes
-import flipboard.core.AppResources.Drawables
-import flipboard.core.AppResources.IdRes
-import flipboard.core.AppResources.LayoutRes
+import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.bindDimensionPixelSize
 import flipboard.model.Image
@@ -40,10 +36,10 @@ import rx.functions.Action1
  * The class can be further adjusted to show images in addition to texts.
  */
 class SlidingTitleLayout : HorizontalScrollView {
-    private val imageHeight by bindDimensionPixelSize(AppResources.DimenRes.home_carousel_sliding_image_height)
-    private val itemSpacing = resources.getDimensionPixelSize(AppResources.DimenRes.item_space_more)
-    private val itemBorderInside = resources.getDimensionPixelSize(AppResources.DimenRes.home_carousel_scrolling_item_border_inside)
-    private val underlineColor = if (GlobalPrefs.getGlobalSharedPrefs2().getBoolean("pref_key_enable_rainbow_underline_in_home", AppSettings.getConfig().EnableRainbowUnderlineInHome)) Drawables.rainbow_underline else ColorRes.brand_red
+    private val imageHeight by bindDimensionPixelSize(R.dimen.home_carousel_sliding_image_height)
+    private val itemSpacing = resources.getDimensionPixelSize(R.dimen.item_space_more)
+    private val itemBorderInside = resources.getDimensionPixelSize(R.dimen.home_carousel_scrolling_item_border_inside)
+    private val underlineColor = if (GlobalPrefs.getGlobalSharedPrefs2().getBoolean("pref_key_enable_rainbow_underline_in_home", AppSettings.getConfig().EnableRainbowUnderlineInHome)) R.drawable.rainbow_underline else R.color.brand_red
     private val floatEvaluator = FloatEvaluator()
     private val titleStrip = LinearLayout(context).apply {
         // Scroll targets come from each child's left edge, which assumes children run left to
@@ -83,7 +79,7 @@ class SlidingTitleLayout : HorizontalScrollView {
         val itemView: View = LayoutInflater.from(context).inflate(layoutRes, parent, false).apply {
             setOnClickListener(onTitleClickListener)
         }
-        val indicatorLine: View = itemView.findViewById<View>(IdRes.sliding_indicator_line).apply {
+        val indicatorLine: View = itemView.findViewById<View>(R.id.sliding_indicator_line).apply {
             background = getDrawableCompat(context, backgroundRes)
         }
 
@@ -96,10 +92,10 @@ class SlidingTitleLayout : HorizontalScrollView {
     }
 
     /** An [TitleItem] that uses text only. */
-    private class TextTitleItem(context: Context, parent: ViewGroup, onTitleClickListener: View.OnClickListener, backgroundRes: Int) : TitleItem(context, parent, onTitleClickListener, backgroundRes, LayoutRes.sliding_title) {
-        val titleView: TextView = itemView.findViewById(IdRes.sliding_title_text_view)
-        private val selectedColor: Int = getColorCompat(context, ColorRes.black)
-        private val unselectedColor: Int = getColorCompat(context, ColorRes.gray_light)
+    private class TextTitleItem(context: Context, parent: ViewGroup, onTitleClickListener: View.OnClickListener, backgroundRes: Int) : TitleItem(context, parent, onTitleClickListener, backgroundRes, R.layout.sliding_title) {
+        val titleView: TextView = itemView.findViewById(R.id.sliding_title_text_view)
+        private val selectedColor: Int = getColorCompat(context, R.color.black)
+        private val unselectedColor: Int = getColorCompat(context, R.color.gray_light)
 
         override fun setSelectedFraction(fraction: Float) {
             // Exact 0 and 1 use the stored colors without blending.
@@ -114,19 +110,19 @@ class SlidingTitleLayout : HorizontalScrollView {
     }
 
     /** An [TitleItem] that uses an image in addition to text. */
-    private class ImageTitleItem(context: Context, parent: ViewGroup, onTitleClickListener: View.OnClickListener, backgroundRes: Int) : TitleItem(context, parent, onTitleClickListener, backgroundRes, LayoutRes.sliding_image) {
+    private class ImageTitleItem(context: Context, parent: ViewGroup, onTitleClickListener: View.OnClickListener, backgroundRes: Int) : TitleItem(context, parent, onTitleClickListener, backgroundRes, R.layout.sliding_image) {
         val titleView: TextView
         val imageView: FLMediaView
         private val selectedColor: Int
         private val unselectedColor: Int
 
         init {
-            titleView = itemView.findViewById(IdRes.sliding_image_text_view)
-            imageView = itemView.findViewById(IdRes.sliding_image_image_view)
+            titleView = itemView.findViewById(R.id.sliding_image_text_view)
+            imageView = itemView.findViewById(R.id.sliding_image_image_view)
             imageView.scaleType = ImageView.ScaleType.FIT_CENTER
 
-            selectedColor = getColorCompat(context, ColorRes.black)
-            unselectedColor = getColorCompat(context, ColorRes.gray_light)
+            selectedColor = getColorCompat(context, R.color.black)
+            unselectedColor = getColorCompat(context, R.color.gray_light)
         }
 
         override fun setSelectedFraction(fraction: Float) {

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.core.R
 import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
@@ -8,10 +9,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import flipboard.core.AppResources.ColorRes
-import flipboard.core.AppResources.Drawables
-import flipboard.core.AppResources.IdRes
-import flipboard.core.AppResources.StringRes
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.FLTextView
@@ -35,14 +32,14 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
     private lateinit var serviceItem: FeedItem
 
     private var inverted: Boolean = false
-    private val titleTextView: FLTextView by bindView(IdRes.attribution_title)
-    private val avatarImageView: ImageView by bindView(IdRes.attribution_avatar)
-    private val serviceIconView: FLMediaView by bindView(IdRes.attribution_service_icon)
-    private val subtitleTextView: FLTextView by bindView(IdRes.attribution_subtitle)
-    private val flippedTitleTextView: FLTextView by bindView(IdRes.flipped_attribution_title)
-    private val relatedTopicTagView: TopicTagView by bindView(IdRes.attribution_topic_tag)
-    private val retweetIconView: ImageView by bindView(IdRes.retweet_icon)
-    private val retweetAuthorTextView: FLStaticTextView by bindView(IdRes.attribution_retweet_author)
+    private val titleTextView: FLTextView by bindView(R.id.attribution_title)
+    private val avatarImageView: ImageView by bindView(R.id.attribution_avatar)
+    private val serviceIconView: FLMediaView by bindView(R.id.attribution_service_icon)
+    private val subtitleTextView: FLTextView by bindView(R.id.attribution_subtitle)
+    private val flippedTitleTextView: FLTextView by bindView(R.id.flipped_attribution_title)
+    private val relatedTopicTagView: TopicTagView by bindView(R.id.attribution_topic_tag)
+    private val retweetIconView: ImageView by bindView(R.id.retweet_icon)
+    private val retweetAuthorTextView: FLStaticTextView by bindView(R.id.attribution_retweet_author)
 
     private var attributionViews: List<View> = listOf()
 
@@ -86,7 +83,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
                 ImageManager.with(context)
                         .getClearedOldCacheKey()
                         .load(authorLink.image)
-                        .placeholder(Drawables.avatar_default).into(avatarImageView)
+                        .placeholder(R.drawable.avatar_default).into(avatarImageView)
             } else {
                 (avatarImageView as ImageView).visibility = View.GONE
             }
@@ -105,11 +102,11 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
                     // magazine.
                     if (section != null && !this.section.isLinkOfSection(section)) {
                         val sourceText = Format.format(
-                                resources.getString(StringRes.flipped_by_user_in_magazine_tablet_format),
+                                resources.getString(R.string.flipped_by_user_in_magazine_tablet_format),
                                 flippingAuthorName, section.title)
                         flippedTitleTextView.text = AuthorNameFormatter.format(sourceText, listOf(section), this.section, item.flintAd, "sectionLink", inverted, null)
                     } else {
-                        flippedTitleTextView.text = Format.format(resources.getString(StringRes.flipped_by_user_format), flippingAuthorName)
+                        flippedTitleTextView.text = Format.format(resources.getString(R.string.flipped_by_user_format), flippingAuthorName)
                     }
                 } else {
                     var retweeter = item
@@ -130,7 +127,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
                 ImageManager.with(context)
                         .getClearedOldCacheKey()
                         .load(authorImageUrl)
-                        .placeholder(Drawables.avatar_default)
+                        .placeholder(R.drawable.avatar_default)
                         .into(avatarImageView)
             } else {
                 (avatarImageView as ImageView).visibility = View.GONE
@@ -142,7 +139,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
                 // title is blank, or the current section is that magazine.
                 if (section != null && !section.title.isNullOrBlank() && !this.section.isLinkOfSection(section)) {
                     val sourceText = Format.format(
-                            resources.getString(StringRes.flipped_by_user_in_magazine_format),
+                            resources.getString(R.string.flipped_by_user_in_magazine_format),
                             serviceItem.authorDisplayName, section.title)
                     titleTextView.text = AuthorNameFormatter.format(sourceText, listOf(section), this.section, item.flintAd, "sectionLink", inverted, null)
                     didSetTitle = true
@@ -182,7 +179,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
         }
 
         // Passing null when the item is not "high" clears a bolt set by an earlier bind.
-        val contentQualityIcon = if (item.contentQuality == "high") RxUtil.getDrawable(context, Drawables.ic_redbolt) else null
+        val contentQualityIcon = if (item.contentQuality == "high") RxUtil.getDrawable(context, R.drawable.ic_redbolt) else null
         titleTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(contentQualityIcon, null, null, null)
     }
 
@@ -194,9 +191,9 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
             flippedTitleTextView.setInverted(inverted)
             (titleTextView as FLTextView).setInverted(inverted)
             (subtitleTextView as FLTextView).setInverted(inverted)
-            subtitleTextView.setTextColor(RxUtil.getColor(context, if (inverted) ColorRes.white_70 else ColorRes.grey_text_attribution))
+            subtitleTextView.setTextColor(RxUtil.getColor(context, if (inverted) R.color.white_70 else R.color.grey_text_attribution))
         }
-        setBackgroundResource(if (inverted) Drawables.rich_item_white_selector else Drawables.rich_item_grey_selector)
+        setBackgroundResource(if (inverted) R.drawable.rich_item_white_selector else R.drawable.rich_item_grey_selector)
     }
 
     private fun refreshSubtitle() {
@@ -209,7 +206,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
         // A reason is shown only when its first section link is not the section being viewed;
         // reason.text is preferred, with the link's referringText as fallback.
         val reasonText = sectionLink?.let { if (!section.isLinkOfSection(it)) reason?.text ?: it.referringText else null }
-        val separator = resources.getString(StringRes.dot_separator)
+        val separator = resources.getString(R.string.dot_separator)
         // Null parts are dropped, so a missing date or service never leaves a doubled separator.
         var subtitle = listOfNotNull(dateCreated, service, reasonText).joinToString(separator)
 
@@ -222,7 +219,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
     }
 
     private fun setTitleColors() {
-        val color = RxUtil.getColor(context, if (inverted) ColorRes.white else ColorRes.true_black)
+        val color = RxUtil.getColor(context, if (inverted) R.color.white else R.color.true_black)
         (titleTextView as TextView).setTextColor(color)
         flippedTitleTextView.setTextColor(color)
         // Inverted mode always hides the topic tag; nothing here shows it again when the view is

@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import android.content.Context
 import android.view.View
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.gui.NoContentView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -17,7 +17,7 @@ class LoadingSectionView(context: Context, section: Section, navFrom: String) :
         SectionPageView2(context, loadingGroup(), section, null, navFrom) {
 
     private val noContentView = View.inflate(context,
-            AppResources.LayoutRes.no_content, null) as NoContentView
+            R.layout.no_content, null) as NoContentView
 
     override fun hasHeader(): Boolean {
         return false
@@ -28,7 +28,7 @@ class LoadingSectionView(context: Context, section: Section, navFrom: String) :
      * declaration order.
      */
     init {
-        setBackgroundColor(RxUtil.getColor(context, AppResources.ColorRes.background_light))
+        setBackgroundColor(RxUtil.getColor(context, R.color.background_light))
         noContentView.setSection(section)
         addItem(noContentView)
     }

@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import android.content.res.Configuration
 import flipboard.activities.ActivityConstants
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.gui.ResourceDimenProvider
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
@@ -30,7 +30,7 @@ object SectionGroupBuilder {
      */
     val pageTemplate: SectionPageTemplate = if (!FlipboardManager.instance.isTablet) {
         defaultTemplate
-    } else if (FlipboardManager.instance.resources.getBoolean(AppResources.BoolRes.is_tablet_large)) {
+    } else if (FlipboardManager.instance.resources.getBoolean(R.bool.is_tablet_large)) {
         PageTemplates.tabletLarge
     } else {
         PageTemplates.phone
@@ -40,7 +40,7 @@ object SectionGroupBuilder {
      * Resolved once on first use. The toolbar height is later subtracted from every layout height.
      */
     private val toolbarHeight: Int by lazy(ResourceDimenProvider(FlipboardManager.instance.resources,
-            AppResources.DimenRes.action_bar_height))
+            R.dimen.action_bar_height))
 
     /**
      * When we see a franchise item, we

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.collect.JsonParser
-import flipboard.core.AppResources
+import flipboard.core.R
 import flipboard.flip.FlipPagerAdapter
 import flipboard.flip.FlipView
 import flipboard.gui.BottomNavFlag
@@ -135,7 +135,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
         } else if (group.ad != null) {
             // full bleed ad group
             val adView = AdSectionView(activity, group, section, navFrom, group.ad!!.ad)
-            val adItemView = View.inflate(activity, AppResources.layout.item_ad, null) as AdItemView
+            val adItemView = View.inflate(activity, R.layout.item_ad, null) as AdItemView
             adItemView.bind(section, group.ad!!)
             adItemView.setVideoInfo(adView.ad)
             adView.setAdItemView(adItemView)
@@ -190,14 +190,14 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     val isPhone = FlipboardManager.instance.isPhone
                     when (pageboxHints.type) {
                         "pageboxFindFriends", "pageboxCreateAccount", "pageboxAddService", "pageboxCompleteProfile" -> itemView = PageboxFallbackItemView(activity)
-                        "pageboxGrid" -> itemView = View.inflate(activity, AppResources.layout.item_pagebox_grid, null) as PageboxGrid
+                        "pageboxGrid" -> itemView = View.inflate(activity, R.layout.item_pagebox_grid, null) as PageboxGrid
                         "pageboxCarousel" -> {
-                            itemView = View.inflate(activity, AppResources.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
+                            itemView = View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
                             view.setFullBleed(true)
                             itemView.bind(section, null)
                         }
                         "pageboxList" -> {
-                            itemView = View.inflate(activity, AppResources.layout.item_pagebox_list, null) as PageboxList
+                            itemView = View.inflate(activity, R.layout.item_pagebox_list, null) as PageboxList
                             view.setFullBleed(isPhone)
                         }
                     }
@@ -300,7 +300,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     // A flagged item replaces the already built view, so none of the setup done in
                     // createItemView carries over.
                     if (Section.isFlagged(item)) {
-                        itemView = FlaggedItemView(activity, AppResources.layout.flagged_item)
+                        itemView = FlaggedItemView(activity, R.layout.flagged_item)
                     }
                     itemView.getView().setOnClickListener(onClickListener)
                     val finalItemView = itemView.getView()
@@ -354,15 +354,15 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
         // that page never gets a toolbar bound.
         val isHomeCarousel = isHomeCarousel && i == 0
         if (isHomeCarousel) {
-            val header_height = activity.resources.getDimensionPixelOffset(AppResources.dimen.home_carousel_header_height)
-            val header_bottom_margin = activity.resources.getDimensionPixelOffset(AppResources.dimen.home_carousel_header_bottom_margin)
+            val header_height = activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_header_height)
+            val header_bottom_margin = activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_header_bottom_margin)
             val frameLayout = FrameLayout(activity)
             // With bottom nav the top padding is a single dimension; otherwise it is title bar
             // height plus header height plus header bottom margin, e.g. 56 + 120 + 8 = 184 px.
             frameLayout.setPadding(0, if (BottomNavFlag.isBottomNavEnabled)
-                ViewUtil.getActivity(frameLayout).resources.getDimensionPixelSize(AppResources.dimen.home_carousel_title_bar_height_for_bottom_nav_ui)
+                ViewUtil.getActivity(frameLayout).resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height_for_bottom_nav_ui)
             else
-                ViewUtil.getActivity(frameLayout).resources.getDimensionPixelSize(AppResources.dimen.home_carousel_title_bar_height) + (header_height + header_bottom_margin), 0, 0)
+                ViewUtil.getActivity(frameLayout).resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height) + (header_height + header_bottom_margin), 0, 0)
 
             frameLayout.addView(view)
             v = frameLayout
@@ -445,9 +445,9 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
             // even when it also has an H.264 URL.
             val viewHolder: AdItem? = when {
                 isHidden -> {
-                    val flaggedView = FlaggedItemView(inflater.context, AppResources.layout.flagged_item)
-                    val removedText = flaggedView.getView().findViewById<View>(AppResources.id.removed_text) as FLTextIntf
-                    removedText.setText(inflater.context.resources.getString(AppResources.string.hidden_item_text_hidden))
+                    val flaggedView = FlaggedItemView(inflater.context, R.layout.flagged_item)
+                    val removedText = flaggedView.getView().findViewById<View>(R.id.removed_text) as FLTextIntf
+                    removedText.setText(inflater.context.resources.getString(R.string.hidden_item_text_hidden))
                     flaggedView
                 }
                 item.isStoryBoard() -> {
@@ -476,7 +476,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     childView.tag = item
                     roundUp
                 }
-                item.isStatus() -> inflater.inflate(AppResources.layout.item_status, parent, false) as StatusItemView
+                item.isStatus() -> inflater.inflate(R.layout.item_status, parent, false) as StatusItemView
                 item.isVideo() && item.videoService != "youtube" && item.customizerVideoUrl != null ->
                     CustomVideoItemView(inflater.context)
                 item.isVideo() && item.h264URL != null -> {
@@ -488,11 +488,11 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 }
                 item.isImage() || item.isVideo() -> {
                     if (FlipboardManager.instance.isTablet) {
-                        val tablet = inflater.inflate(AppResources.layout.item_image_tablet, parent, false) as ImageItemViewTablet
-                        tablet.findViewById<View>(AppResources.id.attribution).tag = item
+                        val tablet = inflater.inflate(R.layout.item_image_tablet, parent, false) as ImageItemViewTablet
+                        tablet.findViewById<View>(R.id.attribution).tag = item
                         tablet
                     } else {
-                        val phone = inflater.inflate(AppResources.layout.item_image_phone, parent, false) as ImageItemViewPhone
+                        val phone = inflater.inflate(R.layout.item_image_phone, parent, false) as ImageItemViewPhone
                         phone.setInverted(itemViewFlags.inverted)
                         phone.setIsFullBleed(ImageItemViewPhone.canFullBleed(item, itemViewFlags.area.getWidth(isPortrait),
                                 itemViewFlags.area.getHeight(isPortrait)) && isFullBleed)
@@ -510,7 +510,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                         coverPhone.getView().tag = item
                         coverPhone
                     } else if (section.meta.numbered) {
-                        val enumerated = inflater.inflate(AppResources.layout.item_post_enumerated, parent, false) as PostItemEnumeratedView
+                        val enumerated = inflater.inflate(R.layout.item_post_enumerated, parent, false) as PostItemEnumeratedView
                         enumerated.setNumber(itemViewFlags.positionInSection)
                         enumerated.getView().tag = item
                         enumerated
@@ -550,8 +550,8 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 item.isAlbum() -> {
                     val albumItems = item.items
                     if (albumItems != null && albumItems.isNotEmpty()) {
-                        val album = inflater.inflate(AppResources.layout.item_album, parent, false) as AlbumItemView
-                        album.findViewById<View>(AppResources.id.attribution).tag = item
+                        val album = inflater.inflate(R.layout.item_album, parent, false) as AlbumItemView
+                        album.findViewById<View>(R.id.attribution).tag = item
                         album
                     } else {
                         null
@@ -559,15 +559,15 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 }
                 item.isAudio() -> {
                     val audioView = if (isLandscapeArea) {
-                        inflater.inflate(AppResources.layout.audio_item_land, parent, false) as AudioView
+                        inflater.inflate(R.layout.audio_item_land, parent, false) as AudioView
                     } else {
-                        inflater.inflate(AppResources.layout.audio_item_core, parent, false) as AudioView
+                        inflater.inflate(R.layout.audio_item_core, parent, false) as AudioView
                     }
                     audioView.setFlippingUI(isFullBleed)
                     audioView.tag = item
                     audioView
                 }
-                item.isType("list") -> inflater.inflate(AppResources.layout.item_list_tablet, parent, false) as ListItemView
+                item.isType("list") -> inflater.inflate(R.layout.item_list_tablet, parent, false) as ListItemView
                 item.isSection() && item.section?.feedType == Section.FEED_TYPE_PACKAGE -> {
                     val packageLink = PackageLinkItemView(inflater.context)
                     packageLink.setIsFullBleed(isFullBleed)
@@ -576,21 +576,21 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 }
                 item.isSection() -> {
                     val sectionLink = if (isLandscapeArea) {
-                        inflater.inflate(AppResources.layout.section_link_item_land, parent, false) as SectionLinkItemView
+                        inflater.inflate(R.layout.section_link_item_land, parent, false) as SectionLinkItemView
                     } else {
-                        inflater.inflate(AppResources.layout.section_link_item_core, parent, false) as SectionLinkItemView
+                        inflater.inflate(R.layout.section_link_item_core, parent, false) as SectionLinkItemView
                     }
                     sectionLink.setIsFullBleed(isFullBleed)
                     sectionLink.getView().tag = item
                     sectionLink
                 }
                 item.isSectionCover() -> {
-                    val cover = inflater.inflate(AppResources.layout.section_cover, parent, false) as SectionCover
+                    val cover = inflater.inflate(R.layout.section_cover, parent, false) as SectionCover
                     cover.getView().tag = item
                     cover
                 }
                 item.isActivityItem() -> {
-                    val activityView = inflater.inflate(AppResources.layout.item_activity, parent, false) as ActivityItemView
+                    val activityView = inflater.inflate(R.layout.item_activity, parent, false) as ActivityItemView
                     // The flags object belongs to the caller and is mutated here, so the caller
                     // also sees hasOpaqueHeader set to true after this returns.
                     itemViewFlags.hasOpaqueHeader = true
@@ -607,7 +607,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     if (item.flintAd?.sub_type != "magazine") {
                         NativeAdItemView3(inflater.context, item.dfpUnifiedNativeAd != null)
                     } else {
-                        val nativeAdView = inflater.inflate(AppResources.layout.item_native_ad, parent, false) as NativeAdItemView
+                        val nativeAdView = inflater.inflate(R.layout.item_native_ad, parent, false) as NativeAdItemView
                         // The flags object is shared with the caller, so this change persists
                         // after the call returns.
                         itemViewFlags.hasOpaqueHeader = true
@@ -634,9 +634,9 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     (mraidView.getView().parent as? ViewGroup)?.removeView(mraidView.getView())
                     mraidView
                 }
-                item.isRateMe() -> inflater.inflate(AppResources.layout.item_rate_me, parent, false) as RateMeItemView
+                item.isRateMe() -> inflater.inflate(R.layout.item_rate_me, parent, false) as RateMeItemView
                 item.isVideoAd() -> {
-                    val videoAdView = inflater.inflate(AppResources.layout.item_video_ad, parent, false) as VideoAdItemView
+                    val videoAdView = inflater.inflate(R.layout.item_video_ad, parent, false) as VideoAdItemView
                     // A video ad on a page with other items is blended.
                     if (itemViewFlags.itemsOnPage > 1) {
                         videoAdView.setBlend(true)
@@ -644,7 +644,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     videoAdView
                 }
                 item.type == "follow_discovery" -> {
-                    val followDiscovery = inflater.inflate(AppResources.layout.item_follow_discovery_list, parent, false) as FollowDiscoveryListView
+                    val followDiscovery = inflater.inflate(R.layout.item_follow_discovery_list, parent, false) as FollowDiscoveryListView
                     followDiscovery.setSectionViewUsageTracker(sectionViewUsageTracker)
                     followDiscovery
                 }
@@ -655,15 +655,15 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 // The selector follows the inverted flag, which is the page's header-background
                 // result.
                 if (itemViewFlags.inverted) {
-                    viewHolder.getView().setBackgroundResource(AppResources.drawable.rich_item_white_selector)
+                    viewHolder.getView().setBackgroundResource(R.drawable.rich_item_white_selector)
                 } else {
-                    viewHolder.getView().setBackgroundResource(AppResources.drawable.rich_item_grey_selector)
+                    viewHolder.getView().setBackgroundResource(R.drawable.rich_item_grey_selector)
                 }
                 return viewHolder
             }
             // Reached when no branch matches or an album has no items, so this method never
             // returns null.
-            return FlaggedItemView(inflater.context, AppResources.layout.flagged_item)
+            return FlaggedItemView(inflater.context, R.layout.flagged_item)
         }
     }
 }

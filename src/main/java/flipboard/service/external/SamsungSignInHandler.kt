@@ -2,7 +2,7 @@ package flipboard.service.external
 
 import android.app.Activity
 import android.content.Intent
-import flipboard.core.AppResources
+import flipboard.core.R
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
 
@@ -42,14 +42,14 @@ class SamsungSignInHandler(private val resultListener: SignInResultListener) : S
                             intent.putExtra("additional", arrayOf("api_server_url", "auth_server_url", "login_id", "login_id_type"))
                             activity.startActivityForResult(intent, accessTokenRequestCode)
                         } else {
-                            resultListener.onSignInFailed("samsung", activity.getString(AppResources.StringResources.samsung_sso_error_need_authorize_flipboard), "need_agree_to_disclaimer")
+                            resultListener.onSignInFailed("samsung", activity.getString(R.string.samsung_sso_error_need_authorize_flipboard), "need_agree_to_disclaimer")
                         }
                     }
                     Activity.RESULT_CANCELED -> {
                         resultListener.onSignInCanceled(AccountHelper.SignInMethod.samsung)
                     }
                     else -> {
-                        resultListener.onSignInFailed("samsung", activity.getString(AppResources.StringResources.samsung_sso_error_not_logged_in_samsung), "not_logged_in_to_samsung_account")
+                        resultListener.onSignInFailed("samsung", activity.getString(R.string.samsung_sso_error_not_logged_in_samsung), "not_logged_in_to_samsung_account")
                     }
                 }
 

@@ -10,7 +10,7 @@ import com.twitter.sdk.android.core.TwitterConfig
 import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.h
-import flipboard.core.AppResources
+import flipboard.core.R
 import flipboard.service.FlipboardManager
 
 /**
@@ -50,7 +50,7 @@ class TwitterSignInHandler(private val resultListener: SignInResultListener) : S
                 val token = twitterSession.authToken
                 // The token values and session fields fill the format string's placeholders in
                 // this order; changing either side breaks the token.
-                val accessToken = String.format(activity.getString(AppResources.StringResources.sso_access_token_format_twitter), token.b, token.c, twitterSession.b(), twitterSession.userName)
+                val accessToken = String.format(activity.getString(R.string.sso_access_token_format_twitter), token.b, token.c, twitterSession.b(), twitterSession.userName)
                 resultListener.onSignInSucceeded("twitter", accessToken, null, null)
             }
 

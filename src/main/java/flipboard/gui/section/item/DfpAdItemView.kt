@@ -1,5 +1,6 @@
 package flipboard.gui.section.item
 
+import flipboard.res.R
 import android.content.Context
 import android.os.Bundle
 import android.util.TypedValue
@@ -10,9 +11,6 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest
 import com.google.android.gms.ads.doubleclick.PublisherAdView
-import flipboard.res.AppResources.ColorRes
-import flipboard.res.AppResources.DimenRes
-import flipboard.res.AppResources.StringResources
 import flipboard.gui.FLTextView
 import flipboard.gui.MeasuringLayout
 import flipboard.model.FeedItem
@@ -52,7 +50,7 @@ class DfpAdItemView(context: Context) : MeasuringLayout(context), AdItem, Activa
         if (adSizes != null) {
             publisherAdView.setAdSizes(*adSizes.map { AdSize(it.width, it.height) }.toTypedArray())
         }
-        val margin = resources.getDimensionPixelSize(DimenRes.spacing_10)
+        val margin = resources.getDimensionPixelSize(R.dimen.spacing_10)
         // adListener must be assigned before bind, or this lateinit read throws.
         publisherAdView.adListener = adListener
         // Read after the sizes are set above. Height is in dp and converted to px for the layout
@@ -67,11 +65,11 @@ class DfpAdItemView(context: Context) : MeasuringLayout(context), AdItem, Activa
         publisherAdView.loadAd(adRequest)
         promotedTextView = FLTextView(context).apply {
             isAllCaps = true
-            setTextColor(RxUtil.getColor(context, ColorRes.text_lightgray))
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(DimenRes.section_item_text_small))
+            setTextColor(RxUtil.getColor(context, R.color.text_lightgray))
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.section_item_text_small))
             typeface = FlipboardManager.getInstance().getDefaultTypeface()
             text = feedItem.reason?.text
-                    ?: resources.getString(StringResources.sponsored_title)
+                    ?: resources.getString(R.string.sponsored_title)
         }
         val layoutParams = MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = margin

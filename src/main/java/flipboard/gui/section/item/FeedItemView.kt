@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import flipboard.ads.AdVisibilityChecker
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionBinder
@@ -82,7 +82,7 @@ class FeedItemView(context: Context) : FrameLayout(context), SectionBinder, AdIt
                 // With no dominant colors, the letterbox background below falls back to black.
                 val dominantColors = itemImage?.dominantColors ?: IntArray(0)
                 val color = if (!dominantColors.isEmpty()) {
-                    val translucentBackground = RxUtil.getColor(context, AppResources.color.translucent_black_30)
+                    val translucentBackground = RxUtil.getColor(context, R.color.translucent_black_30)
                     DimensionUtils.blendColors(translucentBackground, dominantColors[0])
                 } else {
                     Color.BLACK
@@ -165,7 +165,7 @@ class FeedItemView(context: Context) : FrameLayout(context), SectionBinder, AdIt
                         view.typeface = font
                     }
                     view.setLineSpacingMultiplier(overlay.lineHeightMultiple)
-                    view.setTextColor(RxUtil.getColor(context, AppResources.color.text_white))
+                    view.setTextColor(RxUtil.getColor(context, R.color.text_white))
                     // Scaled by 0.9 and truncated: 20 gives 18dp, 15 gives 13dp.
                     view.setTextSizeInt(TypedValue.COMPLEX_UNIT_DIP, (overlay.fontSize * fontScale).toInt())
                     view

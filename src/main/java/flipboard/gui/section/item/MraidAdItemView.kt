@@ -11,7 +11,7 @@ import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.ads.AdSession
 import flipboard.ads.AdViewListener
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.gui.MeasuringLayout
 import flipboard.gui.bindDimensionPixelSize
 import flipboard.gui.bindView
@@ -35,10 +35,10 @@ class MraidAdItemView(context: Context)
     override fun setOnItemClickListener(index: Int, listener: View.OnClickListener) {}
     override fun shouldIntercept(index: Int) = false
     override val isExpanded: Boolean get() = false
-    private val promotedTextView: TextView by bindView(this, AppResources.IdRes.mraid_ad_promotion)
+    private val promotedTextView: TextView by bindView(this, R.id.mraid_ad_promotion)
     private lateinit var contentItem: FeedItem
-    private val itemSpaceOverflow: Int by bindDimensionPixelSize(this, AppResources.DimenRes.item_space_overflow)
-    private val mraidView: MraidView by bindView(this, AppResources.IdRes.mraid_container)
+    private val itemSpaceOverflow: Int by bindDimensionPixelSize(this, R.dimen.item_space_overflow)
+    private val mraidView: MraidView by bindView(this, R.id.mraid_container)
     private var scaledWidth: Int = 0
     private var scaledHeight: Int = 0
     var lightBackground: Boolean = false
@@ -50,7 +50,7 @@ class MraidAdItemView(context: Context)
     var onMraidViewLoaded: (() -> Unit)? = null
 
     init {
-        inflate(context, AppResources.LayoutRes.item_mraid_ad, this)
+        inflate(context, R.layout.item_mraid_ad, this)
         setPadding(0, itemSpaceOverflow, 0, itemSpaceOverflow)
     }
 
@@ -61,9 +61,9 @@ class MraidAdItemView(context: Context)
             // Baseline
             contentItem = feedItem
             if (lightBackground) {
-                setBackgroundColor(RxUtil.getColor(context, AppResources.ColorRes.paper_white))
+                setBackgroundColor(RxUtil.getColor(context, R.color.paper_white))
             }
-            promotedTextView.text = contentItem.getReason()?.getText() ?: resources.getString(AppResources.StringResources.sponsored_title)
+            promotedTextView.text = contentItem.getReason()?.getText() ?: resources.getString(R.string.sponsored_title)
 
             // Status
             contentItem.getSize()?.run {

@@ -1,12 +1,12 @@
 package flipboard.gui.section.item
 
+import flipboard.res.R
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import flipboard.ads.AdViewListener
 import flipboard.ads.NativeAdSession
-import flipboard.res.AppResources.DimenRes
 import flipboard.model.FeedItem
 import flipboard.service.FLAdManager
 import flipboard.service.Section
@@ -19,8 +19,8 @@ import flipboard.util.ViewUtil
 class NativeAdItemView3(private val context: Context, fullBleed: Boolean) :
         AdViewListener, AdItem {
 
-    private val itemSpace = context.resources.getDimensionPixelSize(DimenRes.item_space)
-    private val itemSpaceOverflow = context.resources.getDimensionPixelSize(DimenRes.item_space_overflow)
+    private val itemSpace = context.resources.getDimensionPixelSize(R.dimen.item_space)
+    private val itemSpaceOverflow = context.resources.getDimensionPixelSize(R.dimen.item_space_overflow)
 
     internal lateinit var adItem: FeedItem
     internal var pageVisible = false

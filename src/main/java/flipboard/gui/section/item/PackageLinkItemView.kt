@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.gui.section.ItemActionBar
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -18,7 +18,7 @@ class PackageLinkItemView(context: Context) : LinearLayout(context), AdItem {
     private lateinit var feedItem: FeedItem
 
     init {
-        LayoutInflater.from(context).inflate(AppResources.layout.package_link_item, this)
+        LayoutInflater.from(context).inflate(R.layout.package_link_item, this)
 
         orientation = VERTICAL
     }
@@ -27,8 +27,8 @@ class PackageLinkItemView(context: Context) : LinearLayout(context), AdItem {
      * Declared after the init block, so these lookups run after the layout is inflated. Moving
      * them above init would leave them null.
      */
-    private val packageCard = findViewById<PackageCardView>(AppResources.id.package_link_item_package_card)
-    private val actionBar = findViewById<ItemActionBar>(AppResources.id.package_link_item_action_bar)
+    private val packageCard = findViewById<PackageCardView>(R.id.package_link_item_package_card)
+    private val actionBar = findViewById<ItemActionBar>(R.id.package_link_item_action_bar)
 
     override fun bind(section: Section?, item: FeedItem?) {
         // With a null section or item nothing is bound. feedItem then stays uninitialized and
@@ -36,7 +36,7 @@ class PackageLinkItemView(context: Context) : LinearLayout(context), AdItem {
         if (section != null && item != null) {
             feedItem = item
 
-            setBackgroundColor(RxUtil.getColor(context, AppResources.color.black))
+            setBackgroundColor(RxUtil.getColor(context, R.color.black))
             packageCard.setItem(item)
 
             actionBar.bind(section, item)
@@ -74,7 +74,7 @@ class PackageLinkItemView(context: Context) : LinearLayout(context), AdItem {
             val manager = FlipboardManager.instance
             if (manager.isTranslucentActionBar) {
                 val resources = resources
-                height = resources.getDimensionPixelSize(AppResources.dimen.action_bar_height)
+                height = resources.getDimensionPixelSize(R.dimen.action_bar_height)
             } else {
                 height = 0
             }

@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
-import flipboard.resources.AppResources
+import flipboard.resources.R
 import flipboard.gui.MeasuringLayout
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionUsageTracker
@@ -22,7 +22,7 @@ import flipboard.util.ViewUtil
  * Lays out a child item with a horizontally scrolling row of similar items below it.
  */
 class RoundUpItemView(context: Context) : MeasuringLayout(context), AdItem, ActivatableView {
-    private val recyclerView: RecyclerView by bindView(this, AppResources.id.similar_items_recycler_view)
+    private val recyclerView: RecyclerView by bindView(this, R.id.similar_items_recycler_view)
 
     lateinit var feedItem: FeedItem
     lateinit var section: Section
@@ -37,7 +37,7 @@ class RoundUpItemView(context: Context) : MeasuringLayout(context), AdItem, Acti
     var sectionViewUsageTracker: SectionUsageTracker? = null
 
     init {
-        LayoutInflater.from(context).inflate(AppResources.layout.item_round_up, this)
+        LayoutInflater.from(context).inflate(R.layout.item_round_up, this)
     }
 
     override fun getItem(): FeedItem {
@@ -56,7 +56,7 @@ class RoundUpItemView(context: Context) : MeasuringLayout(context), AdItem, Acti
         adapter = SimilarItemsAdapter(context, section, relatedItems, sectionViewUsageTracker)
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.layoutManager = layoutManager
-        val spaceWidth = resources.getDimensionPixelSize(AppResources.dimen.item_space)
+        val spaceWidth = resources.getDimensionPixelSize(R.dimen.item_space)
         recyclerView.a(SpaceItemDecoration(spaceWidth))
         recyclerView.adapter = adapter
     }
