@@ -5,7 +5,7 @@
 # for Robolectric. Also writes flipboard.build.BuildConfig.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 GEN=$T/generated-sources/r
 rm -rf "$T/aar-x" "$GEN"
 mkdir -p "$T/aar-x" "$T/classes" "$GEN"
