@@ -1,7 +1,7 @@
 package flipboard.abtest
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 
 object CustomTabsExperiment {
     /**
@@ -10,7 +10,7 @@ object CustomTabsExperiment {
      */
     @JvmStatic
     val isCustomTabsEnabled: Boolean
-        get() = GlobalPrefs.getGlobalSharedPrefs2().getBoolean("was_ever_external_beta", false)
+        get() = globalSharedPrefs.getBoolean("was_ever_external_beta", false)
             || FirebaseRemoteConfig.getInstance().getBoolean("use_custom_tabs")
 
     /**
@@ -19,6 +19,6 @@ object CustomTabsExperiment {
      */
     @JvmStatic
     val isWarmUpCustomTabsEnabled: Boolean
-        get() = GlobalPrefs.getGlobalSharedPrefs2().getBoolean("was_ever_external_beta", false)
+        get() = globalSharedPrefs.getBoolean("was_ever_external_beta", false)
                 || FirebaseRemoteConfig.getInstance().getBoolean("warm_up_custom_tabs")
 }

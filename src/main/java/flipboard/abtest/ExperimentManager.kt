@@ -1,6 +1,6 @@
 package flipboard.abtest
 
-import androidx.core.content.edit
+import flipboard.abtest.edit
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.collect.JsonParser
 import flipboard.service.FlipboardManager
@@ -54,9 +54,9 @@ object ExperimentManager {
         val sharedPrefs = FlipboardManager.getInstance().sharedPrefs
         val experiments = sharedPrefs.getString("experiments_from_client", null)
         val updatedExperiments = if (!experiments.isNullOrBlank()) {
-            // If the stored string already contains this entry, it is not appended again, so
+            // If the stored list already holds this entry, it is not appended again, so
             // repeated calls keep one copy.
-            if (!experiments.contains(experimentGroup)) {
+            if (!experiments.split(',').contains(experimentGroup)) {
                 "$experiments,$experimentGroup"
             } else {
                 experiments

@@ -52,14 +52,14 @@ class AboutActivity : FlipboardActivity() {
         userIdView.visibility = View.GONE
         val termsOfUse = findViewById<View>(R.id.about_terms_of_use)
         termsOfUse.setOnClickListener {
-            val url = ConfigManager.getInstance().TermsOfUseURLString
+            val url = ConfigManager.getConfig().TermsOfUseURLString
             if (url != null) {
                 ActivityUtils.openWebPage(this@AboutActivity, getString(R.string.about_screen_terms_of_use), url, "about")
             }
         }
         val privacyPolicy = findViewById<View>(R.id.about_privacy_policy)
         privacyPolicy.setOnClickListener {
-            val url = ConfigManager.getInstance().PrivacyPolicyURLString
+            val url = ConfigManager.getConfig().PrivacyPolicyURLString
             if (url != null) {
                 ActivityUtils.openWebPage(this@AboutActivity, getString(R.string.about_screen_privacy_policy), url, "about")
             }
@@ -124,5 +124,5 @@ class AboutActivity : FlipboardActivity() {
         return tapCount > 1 || super.dispatchTouchEvent(me)
     }
 
-    override fun getPageId(): String = "about"
+    override fun getPageName(): String = "about"
 }

@@ -26,9 +26,9 @@ import flipboard.toolbox.subscribeOnIo
  * submission and the stored-credential update.
  */
 internal class ChangePasswordController(internal val activity: FlipboardActivity) : GenericActivity.GenericPresenter {
-    override val title: String
-    override val tag: String
-    override val view: View
+    private val title: String
+    private val tag: String
+    private val view: View
     internal val existingPasswordField: FLEditText
     internal val newPasswordField: FLEditText
     internal val submitButton: IconButton
@@ -78,7 +78,7 @@ internal class ChangePasswordController(internal val activity: FlipboardActivity
         // checks hold.
         val updateFieldsWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
-                setSubmitEnabled(existingPasswordField.d() && newPasswordField.d())
+                setSubmitEnabled(existingPasswordField.validate() && newPasswordField.validate())
             }
         }
 
@@ -86,7 +86,7 @@ internal class ChangePasswordController(internal val activity: FlipboardActivity
         newPasswordField.addTextChangedListener(updateFieldsWatcher)
 
         val editorActionListener = TextView.OnEditorActionListener { _, actionId, event ->
-            val finished = (actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_ENTER) && existingPasswordField.d() && newPasswordField.d()
+            val finished = (actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_ENTER) && existingPasswordField.validate() && newPasswordField.validate()
             if (finished) {
                 submit()
             }
@@ -112,12 +112,12 @@ internal class ChangePasswordController(internal val activity: FlipboardActivity
             // Captured once so the handler saves exactly the password that was sent, even if the
             // field is edited meanwhile.
             val newPassword = newPasswordField.text.toString()
-            val updatePassword = FlipboardManager.instance.flapClient.client
+            val updatePassword = FlipboardManager.instance.flapClient.api
                     .changePassword(existingPasswordField.text.toString(), newPassword)
 
             // The request runs on the IO scheduler, and results come back on the main thread
             // because both handlers touch views.
-            updatePassword.subscribeOnIo().observeOnMain().b(UpdateResponseHandler(this, newPassword)).a(ResetSubmitHandler(this)).a(EmptySubscriber())
+            updatePassword.subscribeOnIo().observeOnMain().doOnNext(UpdateResponseHandler(this, newPassword)).doOnError(ResetSubmitHandler(this)).subscribe(EmptySubscriber())
         }
     }
 
@@ -131,6 +131,12 @@ internal class ChangePasswordController(internal val activity: FlipboardActivity
             submitButton.backgroundTintColor = disabledTintColor
         }
     }
+
+    override fun getTag(): String = tag
+
+    override fun getView(): View = view
+
+    override fun getSubtitle(): String = title
 
     /**
      * Nothing happens when credentialHelper is null.

@@ -34,9 +34,9 @@ class LaunchActivity : Activity() {
             // The root screen style decides between the carousel home and the tablet table of
             // contents.
             if (FlipboardManager.instance.getRootScreenStyle() === FlipboardManager.RootScreenStyle.HOME_CAROUSEL) {
-                return HomeCarouselActivity.buildIntent(context, navFrom, null)
+                return HomeCarouselActivity.createIntent(context, navFrom, null)
             } else {
-                return TabletTocActivity.IntentFactory.createIntent(context, null)
+                return TabletTocActivity.createIntent(context, null)
             }
         }
     }
@@ -47,7 +47,7 @@ class LaunchActivity : Activity() {
 
         // Runs before any FlipboardManager call below, all of which depend on the app being set
         // up.
-        CoreInitializer.Bootstrap.initializeApp(this)
+        CoreInitializer.Bootstrap.initialize(this)
 
         val fromWidget = intent.getBooleanExtra("from_custom_shortcut", false)
         // A launch into a task that already has activities just finishes, leaving the existing

@@ -31,21 +31,21 @@ open class LogOutActivity : FlipboardActivity() {
 
         val dialog = ActionDialog()
         dialog.title = Format.format(getString(R.string.confirm_sign_out_title_format), "Flipboard")
-        dialog.setPositiveText(R.string.sign_out)
-        dialog.setNegativeText(R.string.cancel_button)
+        dialog.setPositiveButton(R.string.sign_out)
+        dialog.setNegativeButton(R.string.cancel_button)
         dialog.setMessage(R.string.confirm_sign_out_msg_flipboard)
         dialog.listener = object : DialogListener() {
-            override fun onConfirm(dialogFragment: DialogFragment) {
+            override fun onPositive(dialogFragment: DialogFragment) {
                 setResult(Activity.RESULT_OK)
                 dialogFragment.dismiss()
-                val manager = FlipboardManager.getSharedInstance()
+                val manager = FlipboardManager.getInstance()
 
                 // The server session is invalidated only when settings ask for it and userId is
                 // not "0". The request is fire-and-forget, and its result is ignored.
-                if (ConfigManager.getSettings().InvalidateSessionWhenUserLogsOut) {
+                if (ConfigManager.getConfig().InvalidateSessionWhenUserLogsOut) {
                     val currentUser = manager.getUser()
                     if (currentUser.userId != "0") {
-                        val logoutObservable = manager.getFlapClient().getClient().logout()
+                        val logoutObservable = manager.getFlapClient().api.logout()
                         RxUtil.bindSchedulers(logoutObservable).subscribe(EmptySubscriber())
                     }
                 }

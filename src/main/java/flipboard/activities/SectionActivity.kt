@@ -127,7 +127,7 @@ class SectionActivity : FlipboardActivity() {
         // Null until the fragment and its page view exist.
         return if (sectionFragment == null || sectionFragment!!.pageView == null) {
             null
-        } else sectionFragment!!.pageView!!.currentItems
+        } else sectionFragment!!.pageView!!.currentPageItems
     }
 
     override fun onDestroy() {

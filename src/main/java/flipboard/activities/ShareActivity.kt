@@ -84,9 +84,10 @@ class ShareActivity : FlipboardActivity() {
 
                             val MAX_SIZE = 10000
                             val cbuf = CharArray(MAX_SIZE)
+                            var len = 0
                             try {
                                 BufferedReader(FileReader(sharedFile)).use {
-                                    val len = it.read(cbuf, 0, MAX_SIZE)
+                                    len = it.read(cbuf, 0, MAX_SIZE)
                                     // A full buffer marks truncation: a 25000-character file
                                     // yields its first 9999 characters followed by an ellipsis.
                                     if (len == MAX_SIZE) {
@@ -97,7 +98,7 @@ class ShareActivity : FlipboardActivity() {
                                 e.printStackTrace()
                             }
 
-                            text = String(cbuf)
+                            text = String(cbuf, 0, Math.max(len, 0))
                         } else {
                             log.info("User wants to share this image: %s", fileShared)
                             imageUrl = fileShared
@@ -119,14 +120,14 @@ class ShareActivity : FlipboardActivity() {
             if (maybeSourceUrl == null) {
                 if (imageUrl == null) {
                     // There is no source URL to share, and we don't have a local image path either
-                    getToastHelper().showError(getString(R.string.flip_error_generic))
+                    toaster().showError(getString(R.string.flip_error_generic))
                     finish()
                     return
                 } else {
                     // There is no source URL to share, so the image path is used; only paths without a scheme are accepted
                     val imageUri = Uri.parse(imageUrl)
                     if (!imageUri.isRelative) {
-                        getToastHelper().showError(getString(R.string.flip_error_generic))
+                        toaster().showError(getString(R.string.flip_error_generic))
                         finish()
                         return
                     }
@@ -138,7 +139,7 @@ class ShareActivity : FlipboardActivity() {
             val sourceUrl = maybeSourceUrl
 
             // Try to share this item
-            if (AccountHelper.isSignedIn()) {
+            if (!AccountHelper.isSignedIn()) {
                 val signInCallback = ComposeLoginCallback(null)
                 AccountLoginActivity.requestLogin(this, "flip_compose", signInCallback) { success ->
                     if (success) {
@@ -173,12 +174,12 @@ class ShareActivity : FlipboardActivity() {
 
             val shareSheet = ShareSheet(this, section, item, navFrom, ShareSheetDismissListener(this))
             shareSheet.addListener(ShareSheetItemListener(this))
-            bottomSheetLayout.a(ShareSheetStateListener(this))
+            bottomSheetLayout.addOnSheetStateChangeListener(ShareSheetStateListener(this))
             // Posted so the sheet is shown from the view's message queue after onCreate returns,
             // not inside it.
             bottomSheetLayout.post(ShowShareSheetRunnable(this, shareSheet))
         } else {
-            getToastHelper().showError(getString(R.string.flip_error_generic))
+            toaster().showError(getString(R.string.flip_error_generic))
         }
     }
 

@@ -72,7 +72,7 @@ class TopicPickerActivity : FlipboardActivity() {
             // On tablets, continuing goes through the login screen and onboarding finishes only on
             // RESULT_OK; a missing result intent counts as a new user.
             if (DimensionUtils.isTablet(this@TopicPickerActivity)) {
-                AccountLoginActivity.showLogin(this, false, true, "firstlaunch", 24242, false) { resultCode, data ->
+                AccountLoginActivity.startForResult(this, false, true, "firstlaunch", 24242, false) { resultCode, data ->
                     if (resultCode == Activity.RESULT_OK) {
                         finishOnboarding(data?.getBooleanExtra(AccountLoginActivity.EXTRA_EXISTING_USER, false) ?: false)
                     }
@@ -86,7 +86,7 @@ class TopicPickerActivity : FlipboardActivity() {
             submitExitEvent(true)
             // A successful login is treated as an existing user, so the selected topics are not
             // added.
-            AccountLoginActivity.showLogin(this, true, true, "firstlaunch", 24242, false) { resultCode, _ -> if (resultCode == Activity.RESULT_OK) finishOnboarding(true) }
+            AccountLoginActivity.startForResult(this, true, true, "firstlaunch", 24242, false) { resultCode, _ -> if (resultCode == Activity.RESULT_OK) finishOnboarding(true) }
         }
 
         FeedItemTitles.setupLegalInfo(legalInfoTextView, "firstlaunch")
@@ -132,7 +132,7 @@ class TopicPickerActivity : FlipboardActivity() {
             // A logged-in user only has the onboarding state reset; the account setup and server
             // follow request run only for a user who is not logged in.
             if (FlipboardManager.instance.user.isLoggedIn()) {
-                OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 0)
+                OnboardingPrefs.putInt2("flipboard.app.PREF_KEY_ONBOARDING_STATE", 0)
             } else {
                 AccountHelper.setupAccount("firstlaunch")
                 // Skipped when nothing was selected, so no empty follow request is sent.
@@ -159,7 +159,7 @@ class TopicPickerActivity : FlipboardActivity() {
         retryButton.visibility = View.GONE
         RxUtil.applySchedulers(FlipboardManager.instance.user.recommendedBoards)
                 .doOnNext { recommendedBoards ->
-                    val editorialResults = recommendedBoards.editorialResults
+                    val editorialResults = recommendedBoards.boards
 
                     if (editorialResults != null && editorialResults.isNotEmpty()) {
                         // The loading row is dropped only on success, so after a failure it stays
@@ -192,15 +192,15 @@ class TopicPickerActivity : FlipboardActivity() {
         if (selectedTopics.size < 3) {
             continueButton.text = getString(R.string.first_launch_follow_n_more_topics, 3)
             continueButton.isEnabled = false
-            continueButton.setBackgroundTintColor(colorGray)
+            continueButton.backgroundTintColor = colorGray
         } else {
             continueButton.setText(R.string.continue_button)
             continueButton.isEnabled = true
-            continueButton.setBackgroundTintColor(colorRed)
+            continueButton.backgroundTintColor = colorRed
         }
     }
 
-    override fun getPageId() = "topic_picker"
+    override fun getPageName() = "topic_picker"
 
     override fun onStart() {
         AppStartTrace.setLauncherActivityOnStartTime("flipboard.activities.TopicPickerActivity")
@@ -217,7 +217,7 @@ class TopicPickerActivity : FlipboardActivity() {
 
         override fun getItemViewType(position: Int) = rows[position].viewType
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return when (viewType) {
                 0 -> HeaderViewHolder(parent)
                 2 -> LoadingViewHolder(parent)
@@ -234,7 +234,7 @@ class TopicPickerActivity : FlipboardActivity() {
                 // Holders are recycled, so both the topic and the selected state are reset from
                 // selectedTopics on every bind rather than kept in the view.
                 holder.topicInfo = topicInfo
-                holder.topicTagView.setTopicText(topicInfo.title)
+                holder.topicTagView.topicText = topicInfo.title
                 holder.topicTagView.isSelected = selectedTopics.contains(topicInfo)
             }
         }

@@ -25,7 +25,7 @@ internal class UpdateResponseHandler<T>(private val controller: ChangePasswordCo
             if (account != null && account.screenName != null && credentialHelper != null) {
                 // Update the Credential client with the new password
                 val credential = Credential.Builder(account.screenName!!).build()
-                credentialHelper.credentialsClient.b(credential).a(CredentialHelper.DeleteCompleteListener { deleted: Boolean ->
+                credentialHelper.credentialsClient.delete(credential).addOnCompleteListener(CredentialHelper.DeleteCompleteListener { deleted: Boolean ->
                     val usernameOrEmail = if (deleted) account.screenName else account.email
                     credentialHelper.saveCredential(controller.activity, usernameOrEmail, newPassword) {
                         // The activity closes only after the save callback runs.
@@ -44,7 +44,7 @@ internal class UpdateResponseHandler<T>(private val controller: ChangePasswordCo
             } else if (errorMessage.isNullOrBlank()) {
                 errorMessage = controller.activity.getString(R.string.updateaccount_failed_title)
             }
-            controller.activity.messageHelper.showError(errorMessage)
+            controller.activity.toaster().showError(errorMessage)
             // Restores the button so the user can retry.
             controller.submitButton.hideLoading()
         }

@@ -3,9 +3,7 @@ package flipboard.app
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import com.adjust.sdk.`a_2$16`
-import com.adjust.sdk.`a_2$6`
-import com.adjust.sdk.b
+import com.adjust.sdk.Adjust
 
 class AdjustLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -17,27 +15,15 @@ class AdjustLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Only resume and pause do work, and they mirror each other: resume sets the handler flag
-     * false and pause sets it true, each before queuing a task.
+     * Only resume and pause do work: they tell the attribution SDK that the app came to the
+     * foreground or left it.
      */
     override fun onActivityResumed(activity: Activity) {
-        val adjustReferenceCounter = b.a()
-
-        if (adjustReferenceCounter.a()) {
-            val handler = adjustReferenceCounter.c
-            handler.f.c = false
-            handler.a.a(`a_2$6`(handler))
-        }
+        Adjust.onResume()
     }
 
     override fun onActivityPaused(activity: Activity) {
-        val adjustReferenceCounter = b.a()
-
-        if (adjustReferenceCounter.a()) {
-            val handler = adjustReferenceCounter.c
-            handler.f.c = true
-            handler.a.a(`a_2$16`(handler))
-        }
+        Adjust.onPause()
     }
 
     override fun onActivityStopped(activity: Activity) {

@@ -1,5 +1,6 @@
 package flipboard.app
 
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -31,8 +32,9 @@ import flipboard.model.TocSection
 import flipboard.model.UserState
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.AppState
+import flipboard.toolbox.AppStateHelper
 import flipboard.toolbox.DimensionUtils
 import flipboard.toolbox.Format
 import flipboard.toolbox.IdUtil
@@ -45,6 +47,8 @@ import flipboard.util.Log
 import flipboard.util.StringResources
 import flipboard.widget.FlipboardWidgetManager
 import rx.Observable
+import rx.functions.Action1
+import rx.functions.Func0
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -109,8 +113,8 @@ class CoreInitializer : ContentProvider() {
             val appContext = context.applicationContext
             // FirebaseApp must exist before FirebaseRemoteConfig.getInstance() on the next line.
             FirebaseApp.initializeApp(appContext)
-            FirebaseRemoteConfig.getInstance().b()
-            Log.registry.initialize(appContext)
+            FirebaseRemoteConfig.getInstance().activateFetched()
+            Log.initialize(appContext)
 
             JsonParser.registerTypes(TocSection::class.java, UserState.Data::class.java, UserState.MutedAuthor::class.java)
 
@@ -120,20 +124,21 @@ class CoreInitializer : ContentProvider() {
             // Handler() binds to the calling thread's looper, so this must run on a thread that
             // has one.
             val flipboardManager = FlipboardManager(appContext, Handler(), Thread.currentThread())
-            AppState.logEvents().c(flipboard.service.LogAction())
-            Log.registry.logCounterSubscription()
+            AppStateHelper.initialize(appContext as Application)
+            AppState.logEvents().subscribe(flipboard.service.LogAction())
+            Log.logCounterSubscription()
 
             // set the default store value if it hasn't been configured yet
-            var prefsBridge = GlobalPrefs.prefs()
+            var prefsBridge = globalSharedPrefs
             if (!prefsBridge.contains(FlipboardManager.STORE_KEY) && "store" != "internal" && "store" != "store") {
                 val value = Format.storeValue(flipboardManager.appContext, "store")
                 prefsBridge.edit().putString(FlipboardManager.STORE_KEY, value).apply()
                 flipboardManager.storeChannel = null
             }
             // Reset to 0 on every launch.
-            GlobalPrefs.prefs().edit().putInt("analytics_tracker", 0).apply()
+            globalSharedPrefs.edit().putInt("analytics_tracker", 0).apply()
 
-            flipboardManager.readPreferences(GlobalPrefs.prefs())
+            flipboardManager.readPreferences(globalSharedPrefs)
 
             if (flipboardManager.hasDelayedStartup) {
                 // Runs 10000 ms (10 s) after startup, only when delayed startup is enabled.
@@ -141,7 +146,7 @@ class CoreInitializer : ContentProvider() {
             }
 
             if ("store" == "play-beta") {
-                GlobalPrefs.prefs().edit().putBoolean("was_ever_external_beta", true).apply()
+                globalSharedPrefs.edit().putBoolean("was_ever_external_beta", true).apply()
             }
             // Only the SMALL size clears the flag; other sizes leave it unchanged.
             when (flipboardManager.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
@@ -160,8 +165,8 @@ class CoreInitializer : ContentProvider() {
             flipboardManager.checkDeviceCapabilities()
 
             // Written only while unset or 0, so it keeps the first launch time.
-            if (GlobalPrefs.prefs().getLong("firstLaunchTime", 0) == 0L) {
-                GlobalPrefs.prefs().edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
+            if (globalSharedPrefs.getLong("firstLaunchTime", 0) == 0L) {
+                globalSharedPrefs.edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
             }
 
             val metrics = flipboardManager.resources.displayMetrics
@@ -171,7 +176,7 @@ class CoreInitializer : ContentProvider() {
             val version = FlipboardManager.versionName()
             // A new version resets the launch count to 1. The stored app_version_value is dropped
             // only when the running version parses greater.
-            if (version != GlobalPrefs.prefs().getString("lastLaunchedVersion", null)) {
+            if (version != globalSharedPrefs.getString("lastLaunchedVersion", null)) {
                 FlipboardManager.sharedPrefs.edit().putString("lastLaunchedVersion", version)
                         .putInt("currentVersionLaunchCount", 1).apply()
                 if (FlipboardManager.parseVersion(version) > FlipboardManager.parseVersion(FlipboardManager.sharedPrefs.getString("app_version_value", ActivityConstants.APP_VERSION_DEFAULT))) {
@@ -181,7 +186,7 @@ class CoreInitializer : ContentProvider() {
             // E.g. versionName "4.2.1" gives "4.2.1.4424". Any change resets update_alert_count to
             // 0.
             val fullVersion = FlipboardManager.versionName() + ".4424"
-            if (fullVersion != GlobalPrefs.prefs().getString("lastLaunchedMinorVersion", null)) {
+            if (fullVersion != globalSharedPrefs.getString("lastLaunchedMinorVersion", null)) {
                 FlipboardManager.sharedPrefs.edit().putInt("update_alert_count", 0).putString("lastLaunchedMinorVersion", fullVersion).apply()
             }
             // enableSlowWholeDocumentDraw exists from API 21 and must run before any WebView is
@@ -203,22 +208,26 @@ class CoreInitializer : ContentProvider() {
             // Cached server experiments apply now, before the network request below completes. A
             // null parse of non-null JSON is reported with the raw string.
             if (experiments != null) {
-                val experimentData = JsonParser.fromJson(experiments, object : TypeToken<Map<String, String>>() {
-                }) as Map<String, String>?
+                val experimentData = JsonParser.fromJson(experiments, object : TypeToken<Map<String, Any?>>() {
+                }) as Map<String, Any?>?
                 if (experimentData != null) {
                     experimentManager.parseClientExperiments(experimentData)
                 } else {
                     ErrorReporter.report(RuntimeException("Experiments was null, but json was not"), experiments)
                 }
             }
-            RxUtil.schedule(flipboardManager.network().api.experiments())
-                    .b(flipboard.service.ExperimentsAction())
-                    .b(FlipboardManager.ExperimentsErrorAction)
-                    .c(flipboard.service.ExperimentsSuccessAction())
+            RxUtil.schedule(flipboardManager.flapClient.api.experiments())
+                    .doOnNext(flipboard.service.ExperimentsAction())
+                    .doOnError(FlipboardManager.ExperimentsErrorAction)
+                    .subscribe(flipboard.service.ExperimentsSuccessAction(), Action1<Throwable> { /* logged by doOnError */ })
             val settingsPreferences = flipboardManager.idPrefs()
             flipboardManager.udid = settingsPreferences.getString("udid", null)
             // A random UUID is used only when no tuuid is stored.
             flipboardManager.tuuid = settingsPreferences.getString("tuuid", UUID.randomUUID().toString())
+            if (!settingsPreferences.contains("tuuid")) {
+                // the generated tuuid is kept, so the next launches send the same one
+                settingsPreferences.edit().putString("tuuid", flipboardManager.tuuid).apply()
+            }
 
             // This one known udid is replaced by a hash of the device id and saved.
             if (flipboardManager.udid != null && flipboardManager.udid == "41e29575c7361b2924f701502ca6d932b45b9e51") {
@@ -226,7 +235,7 @@ class CoreInitializer : ContentProvider() {
                 flipboardManager.udid = IdUtil.hash(DimensionUtils.deviceId(flipboardManager.app.applicationContext))
                 settingsPreferences.edit().putString("udid", flipboardManager.udid).apply()
                 Log.main.warn("invalid udid detected, resetting to %s", flipboardManager.udid)
-                Crashlytics.a("Invalid udid")
+                Crashlytics.log("Invalid udid")
             }
             // When none is stored, the udid is derived the same way.
             if (flipboardManager.udid == null) {
@@ -240,12 +249,12 @@ class CoreInitializer : ContentProvider() {
 
             flipboardManager.loadWatchedFile("dynamicStrings.json", flipboardManager.DynamicStringsCallback())
 
-            Observable.a(TimeUnit.MINUTES)
-                    .c(flipboard.service.PeriodicRefreshAction())
+            Observable.interval(1, TimeUnit.MINUTES)
+                    .subscribe(flipboard.service.PeriodicRefreshAction())
 
             RxUtil.schedule(Observable.empty<Any>())
-                    .a(flipboard.service.CookieCleanupTask())
-                    .h()
+                    .doOnCompleted(flipboard.service.CookieCleanupTask(flipboardManager))
+                    .subscribe()
 
             flipboardManager.app.registerReceiver(flipboard.service.LocaleChangeReceiver(), IntentFilter().apply {
                 addAction(Intent.ACTION_LOCALE_CHANGED)
@@ -269,11 +278,11 @@ class CoreInitializer : ContentProvider() {
                 FlippingConfig.unloadFlippingBitmaps = oomAB.unloadFlippingBitmaps
             }
 
-            AppSettings.instance().changes().b(flipboard.service.FeedUpdateAction()).h()
+            AppSettings.instance().changes().doOnNext(flipboard.service.FeedUpdateAction()).subscribe()
 
             FcmManager.updateUser(flipboardManager.user)
-            UsageTracker(appContext, FlipboardManager.instance.network().httpClient)
-            UsageEvent.getUsageManager = rx.b.f { UsageTracker.instance }
+            UsageTracker(appContext, FlipboardManager.instance.flapClient.httpClient)
+            UsageEvent.getUsageManager = Func0 { UsageTracker.instance }
 
             // reinitialize widgets
             FlipboardWidgetManager(appContext)
@@ -285,7 +294,7 @@ class CoreInitializer : ContentProvider() {
                 BuildConfig.STETHO
             }
             // On completion the callback applies values only while no activity is active.
-            FirebaseRemoteConfig.getInstance().d()
+            FirebaseRemoteConfig.getInstance().fetch()
                     .addOnCompleteListener(RemoteConfigFetchCallback)
 
             // Captured so every exception not intercepted still reaches the earlier handler.
@@ -300,8 +309,8 @@ class CoreInitializer : ContentProvider() {
                 // Even a matching exception is swallowed only when intercept_gms_exception is
                 // non-blank and true. The event above is logged either way.
                 val interceptGmsException = ignore && FirebaseRemoteConfig.getInstance().let { remoteConfig ->
-                    val setting = remoteConfig.a("intercept_gms_exception")
-                    if (setting.isNullOrBlank()) false else remoteConfig.b("intercept_gms_exception")
+                    val setting = remoteConfig.getString("intercept_gms_exception")
+                    if (setting.isNullOrBlank()) false else remoteConfig.getBoolean("intercept_gms_exception")
                 }
                 if (interceptGmsException) {
                     ErrorReporter.report(RuntimeException("Trying to ignore exception in GMS to avoid a crash", e), null)
@@ -337,9 +346,9 @@ class CoreInitializer : ContentProvider() {
 
         internal object RemoteConfigFetchCallback : OnCompleteListener<Void> {
             override fun onComplete(taskSnapshot: Task<Void>) {
-                if (taskSnapshot.b() && FlipboardActivity.activeCount() == 0) {
+                if (taskSnapshot.isSuccessful && FlipboardActivity.activeCount() == 0) {
                     // apply fetched values only while no activity is active
-                    FirebaseRemoteConfig.getInstance().b()
+                    FirebaseRemoteConfig.getInstance().activateFetched()
                 }
             }
         }

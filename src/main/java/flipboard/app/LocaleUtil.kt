@@ -3,7 +3,7 @@ package flipboard.app
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import java.util.Locale
 
 object LocaleUtil {
@@ -14,10 +14,10 @@ object LocaleUtil {
         val desiredLocaleStr = prefs.getString("locale_override", null)
         val desiredLocale = when {
             desiredLocaleStr != null -> {
-                // The value must be "lang_COUNTRY", e.g. "en_US" gives Locale("en", "US"). A value
-                // without '_' throws at parts[1].
+                // The value is "lang_COUNTRY" or "lang", e.g. "en_US" gives Locale("en", "US") and
+                // "de" gives Locale("de", "").
                 val parts = desiredLocaleStr.split('_')
-                Locale(parts[0], parts[1])
+                Locale(parts[0], parts.getOrElse(1) { "" })
             }
             else -> null
         }
@@ -38,9 +38,9 @@ object LocaleUtil {
 
     @JvmStatic
     val locale: String
-        get() = GlobalPrefs.prefs().getString("locale_override", null) ?: Locale.getDefault().toString()
+        get() = globalSharedPrefs.getString("locale_override", null) ?: Locale.getDefault().toString()
 
     @JvmStatic
     val contentGuideLocale: String?
-        get() = GlobalPrefs.prefs().getString("content_guide_locale", null)
+        get() = globalSharedPrefs.getString("content_guide_locale", null)
 }

@@ -1,5 +1,6 @@
 package flipboard.curatedpackage
 
+import flipboard.curatedpackage.SectionFeedController.FeedActionHandler
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView

@@ -1,5 +1,6 @@
 package flipboard.curatedpackage
 
+import flipboard.curatedpackage.SectionFeedController.FeedActionHandler
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater

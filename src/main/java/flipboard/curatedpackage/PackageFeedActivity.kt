@@ -14,7 +14,7 @@ class PackageFeedActivity : FlipboardActivity() {
     private lateinit var presenter: SectionFeedController
     private var section: Section? = null
 
-    override fun getUsageName(): String? {
+    override fun getPageName(): String? {
         return "package_feed"
     }
 
@@ -47,25 +47,25 @@ class PackageFeedActivity : FlipboardActivity() {
         super.onResume()
         // A session paused by onPause continues here; otherwise a new session starts for this
         // section.
-        if (presenter.usageTracker.usageEvent.isPaused) {
-            presenter.usageTracker.resume()
+        if (presenter.sectionState.usage.isPaused) {
+            presenter.sectionState.onResume()
         } else {
-            presenter.usageTracker.start(presenter.section, presenter.navFrom)
+            presenter.sectionState.start(presenter.section, presenter.navFrom)
         }
         // Reports what is already on screen, since no scroll event fires on resume.
-        presenter.onItemsVisible(presenter.adapter.getVisibleItems())
+        presenter.trackImpressions(presenter.feedAdapter.getVisibleItems())
     }
 
     override fun onPause() {
         super.onPause()
         // Either only pause the usage session (and clear the flag) or end it
         if (presenter.pauseUsageOnly) {
-            presenter.usageTracker.pause()
+            presenter.sectionState.onPause()
             // Clearing makes the flag apply to one pause only; the next onPause ends the session
             // unless it is set again.
             presenter.pauseUsageOnly = false
         } else {
-            presenter.usageTracker.end(presenter.section, presenter.navFrom)
+            presenter.sectionState.stop(presenter.section, presenter.navFrom)
         }
     }
 
@@ -78,7 +78,7 @@ class PackageFeedActivity : FlipboardActivity() {
      * nothing.
      */
     override fun getFeedItems(): List<FeedItem> {
-        return presenter.adapter.getVisibleItems()
+        return presenter.feedAdapter.getVisibleItems()
                 .mapNotNull { packageItem ->
                     when (packageItem) {
                         is ValidPackageItem<*> -> packageItem.item

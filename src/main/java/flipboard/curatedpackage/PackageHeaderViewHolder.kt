@@ -65,7 +65,7 @@ internal class PackageHeaderViewHolder(parent: ViewGroup, private val actionHand
         val legacyItem = packageHeader.coverItem.legacyItem
         // Byline links are drawn in white.
         val linkTextColor = flipboard.toolbox.RxUtil.getColor(context, R.color.white)
-        val body = legacyItem.buildByline(context, linkTextColor, flipboard.service.FlipboardManager.instance.currentUser, false, null)
+        val body = legacyItem.buildByline(context, linkTextColor, null, false, null)
         flipboard.toolbox.RxUtil.setText(authorView, body)
         flipboard.toolbox.RxUtil.setText(subtitleView, packageHeader.description)
     }

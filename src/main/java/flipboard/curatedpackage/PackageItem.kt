@@ -3,4 +3,4 @@ package flipboard.curatedpackage
 /**
  * Base of every feed row; each subclass fixes its viewType, as the header does with 0.
  */
-internal abstract class PackageItem(val viewType: Int)
+abstract class PackageItem(val viewType: Int)

@@ -7,6 +7,6 @@ import android.view.View
  * Holders are reused across rows, so bind must set every view it owns, including hiding those with
  * no data.
  */
-internal abstract class PackageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+abstract class PackageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     abstract fun bind(packageItem: PackageItem)
 }

@@ -1,5 +1,6 @@
 package flipboard.curatedpackage
 
+import flipboard.curatedpackage.SectionFeedController.FeedActionHandler
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.SpannedString
@@ -8,7 +9,6 @@ import android.view.View
 import android.widget.TextView
 import flipboard.core.R
 import flipboard.gui.FLMediaViewGroup
-import flipboard.gui.NumberTextColorSupplier
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.ImageLoadSpec
@@ -19,7 +19,7 @@ import flipboard.toolbox.setTextOrHide
 import flipboard.util.linkifySpans
 import flipboard.util.relativeTime
 
-class PostItemViewHolder(itemView: View, private val listener: PackageItemListener,
+class PostItemViewHolder(itemView: View, private val listener: FeedActionHandler,
         private val imageLoadSpec: ImageLoadSpec) : PackageViewHolder(itemView) {
     private val imageGroup: FLMediaViewGroup
     private val playIcon: View
@@ -83,11 +83,11 @@ class PostItemViewHolder(itemView: View, private val listener: PackageItemListen
         // Null parts are dropped, so with only author and date present the subtitle is author, dot
         // separator, date.
         val subtitleText = listOfNotNull(author, date, byline).joinToString(separator = dot)
-        // Spans are built only when a link exists, and tapping the link goes to onClickLink;
+        // Spans are built only when a link exists, and tapping the link goes to onAuthorClick;
         // otherwise the plain joined string is shown.
         val subtitle = link?.let {
-            linkifySpans(subtitleText, listOf(it), grayMedium, boldTypeface, false) {
-                listener.onClickLink(it)
+            subtitleText.linkifySpans(listOf(it), grayMedium, boldTypeface, false) {
+                listener.onAuthorClick(it)
             }
         } ?: subtitleText
         setTextOrHide(subtitleView, subtitle)

@@ -14,7 +14,7 @@ abstract class PostPackageItem2<T : ValidItem>(
     Size.Medium -> 8
     Size.Large -> 9
 }, item = item) {
-    companion object
+    companion object {}
     abstract val text: String?
     abstract val images: List<Image>?
     abstract val excerpt: String?

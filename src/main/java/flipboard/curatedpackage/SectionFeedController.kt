@@ -28,7 +28,7 @@ import rx.functions.Func1
  * Coordinates the various views on the section feed surface and acts as a mediator between the
  * section handler and PackageAdapter.
  */
-internal class SectionFeedController(activity: FlipboardActivity, private val section: Section, private var navFrom: String) {
+class SectionFeedController(activity: FlipboardActivity, val section: Section, var navFrom: String) {
 
     /**
      * Set by item, author and share clicks; URL, overflow, flip and follow actions leave it
@@ -36,8 +36,14 @@ internal class SectionFeedController(activity: FlipboardActivity, private val se
      */
     public var hasUserInteracted: Boolean = false
 
+    /**
+     * Set when a tap opens an item or an author inside the app, so the coming pause only pauses
+     * the usage session (the user comes back to this feed); the activity clears it.
+     */
+    var pauseUsageOnly: Boolean = false
+
     /** Tracks section impressions.  */
-    private val sectionState = SectionUsageTracker(true)
+    val sectionState = SectionUsageTracker(true)
 
     /**
      * Handles actions on package "feed" section items.
@@ -46,14 +52,16 @@ internal class SectionFeedController(activity: FlipboardActivity, private val se
         // Each item tap adds one to the tracked tap count before the item opens.
         override fun onItemClick(item: ValidItem, itemView: View) {
             hasUserInteracted = true
-            sectionState.setTapCount(sectionState.usage.tapCount + 1)
-            flipboard.gui.section.ItemOpener.openItem(item, section, 0, activity, false, itemView, "layout")
+            pauseUsageOnly = true
+            sectionState.setItemsOpened(sectionState.usage.itemsOpened + 1)
+            flipboard.gui.section.openItem(item, section, 0, activity, false, itemView, "layout")
         }
 
         override fun onAuthorClick(link: FeedSectionLink) {
             hasUserInteracted = true
-            val address = flipboard.gui.section.SectionNavigator.factory.forSectionLink(link, null, null)
-            flipboard.gui.section.SectionNavigator.launchSection(address, activity, "layout", 0, null)
+            pauseUsageOnly = true
+            val address = flipboard.gui.section.SectionNavigator.forSectionLink(link, null, null)
+            address.launchSection(activity, "layout", 0, null)
         }
 
         override fun onUrlClick(url: String) {
@@ -95,7 +103,7 @@ internal class SectionFeedController(activity: FlipboardActivity, private val se
      * This one layout manager is given to both the adapter and the recycler view below.
      */
     private val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-    private val feedAdapter = PackageAdapter(layoutManager, actions)
+    val feedAdapter = PackageAdapter(layoutManager, actions)
 
     /**
      * Inflated with a null parent, which the suppressed lint check would otherwise flag; tablets
@@ -111,9 +119,9 @@ internal class SectionFeedController(activity: FlipboardActivity, private val se
 
     init {
         // Back closes the hosting activity.
-        rootView.findViewById(R.id.package_feed_back_button).setOnClickListener(ActivityFinishListener(activity))
-        rootView.findViewById(R.id.package_feed_share_button).setOnClickListener { actions.onShareClick() }
-        rootView.findViewById(R.id.package_feed_flip_button).setOnClickListener { actions.onFlipClick() }
+        rootView.findViewById<View>(R.id.package_feed_back_button).setOnClickListener(ActivityFinishListener(activity))
+        rootView.findViewById<View>(R.id.package_feed_share_button).setOnClickListener { actions.onShareClick() }
+        rootView.findViewById<View>(R.id.package_feed_flip_button).setOnClickListener { actions.onFlipClick() }
 
         val recyclerViewWrapper = rootView.findViewById<ActivePageRecyclerViewWrapper>(R.id.package_feed_recyclerview_wrapper)
         val recyclerView = recyclerViewWrapper.recyclerView
@@ -121,18 +129,18 @@ internal class SectionFeedController(activity: FlipboardActivity, private val se
         recyclerView.adapter = feedAdapter
         // Impressions are recorded only once scrolling comes to rest, not for rows that pass by
         // mid-scroll.
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    trackImpressions(feedAdapter.visibleItems)
+                    trackImpressions(feedAdapter.getVisibleItems())
                 }
             }
         })
 
         /** Trigger an impression report when the app gains focus  */
         flipboard.toolbox.AppState.events()
-                .b(ForegroundStatePredicate())
-                .b(Action1<AppState.Event> {
+                .filter(ForegroundStatePredicate())
+                .doOnNext(Action1<AppState.Event> {
                     // Usage is sent on each return to the foreground, but only while the tracker
                     // is active.
                     if (sectionState.usage.isActive) {
@@ -140,13 +148,13 @@ internal class SectionFeedController(activity: FlipboardActivity, private val se
                         navFrom =  "background" // Use "background" for all foreground events (except the first one).
                     }
                 })
-                .let { flipboard.util.ViewUtil.bindToView(it, recyclerView).h() }
+                .let { flipboard.util.ViewUtil.bindToView(it, recyclerView).subscribe() }
 
         // Only time-spent events for this section's remote id are added to the item time total.
         flipboard.gui.section.SectionUsageTracker.events()
-                .b(Func1 { it.sectionId == section.meta.remoteid })
-                .b(Action1 { sectionState.setItemTimeSpent(sectionState.usage.itemTimeSpent + it.timeSpent) })
-                .let { flipboard.util.ViewUtil.bindToView(it, recyclerView).h() }
+                .filter(Func1 { it.sectionId == section.meta.remoteid })
+                .doOnNext(Action1 { sectionState.setItemTimeSpent(sectionState.usage.itemTimeSpent + it.position) })
+                .let { flipboard.util.ViewUtil.bindToView(it, recyclerView).subscribe() }
 
         val swipeRefreshLayout = recyclerViewWrapper.swipeRefreshLayout
         swipeRefreshLayout.setColorSchemeResources(R.color.brand_red)
@@ -158,13 +166,13 @@ internal class SectionFeedController(activity: FlipboardActivity, private val se
         // spinner.
         section.itemEventBus.events()
                 .let { flipboard.toolbox.RxUtil.observeOnMain(it) }
-                .b(Action1<SectionEvent> {
+                .doOnNext(Action1<SectionEvent> {
                     if (it is SectionEvent.Cached) {
                         // A Cached event that did not come from the cache empties the adapter's
                         // rows.
                         if (!it.fromCache) {
                             feedAdapter.items.clear()
-                            feedAdapter.b()
+                            feedAdapter.notifyDataSetChanged()
                         }
                     } else if (it is SectionEvent.Updated) {
                         // Hide the spinner
@@ -176,11 +184,11 @@ internal class SectionFeedController(activity: FlipboardActivity, private val se
                             // The size is read before appending, so it is the new row's position:
                             // with 12 rows the actions row lands at 12.
                             feedAdapter.items.add(ActionsItem())
-                            feedAdapter.d(itemCount)
+                            feedAdapter.notifyItemInserted(itemCount)
                         }
 
                         // Record impressions for the visible rows.
-                        trackImpressions(feedAdapter.visibleItems)
+                        trackImpressions(feedAdapter.getVisibleItems())
                     } else if (it is SectionEvent.Idle) {
                         // Hide the spinner
                         swipeRefreshLayout.isRefreshing = false
@@ -195,7 +203,7 @@ internal class SectionFeedController(activity: FlipboardActivity, private val se
                             var numberItemsInserted = 0
                             val adapterItems = feedAdapter.items
                             if (item is FranchiseItem) {
-                                adapterItems.add(FranchiseHeaderItem(item))
+                                adapterItems.add(GroupHeaderItem(item))
                                 numberItemsInserted++
                                 var number = 1
                                 // Only a numbered franchise passes numbers; a null numbered flag
@@ -223,12 +231,12 @@ internal class SectionFeedController(activity: FlipboardActivity, private val se
 
                             // Some rows have been added: notify the adapter.
                             if (numberItemsInserted > 0) {
-                                feedAdapter.b(itemCount, numberItemsInserted)
+                                feedAdapter.notifyItemRangeInserted(itemCount, numberItemsInserted)
                             }
                         }
                     }
                 })
-                .let { flipboard.util.ViewUtil.bindToView(it, rootView).a(flipboard.toolbox.messaging.EmptySubscriber()) }
+                .let { flipboard.util.ViewUtil.bindToView(it, rootView).subscribe(flipboard.toolbox.messaging.EmptySubscriber()) }
 
         // The spinner's first state follows the value returned by the refresh call.
         swipeRefreshLayout.isRefreshing = FeedUpdater.refreshSection(section, false)
@@ -238,9 +246,9 @@ internal class SectionFeedController(activity: FlipboardActivity, private val se
      * Each visible content row logs an impression; seeing the actions row marks the end of the
      * feed as reached.
      */
-    private fun trackImpressions(rows: List<PackageItem>) {
+    fun trackImpressions(rows: List<PackageItem>) {
         for (row in rows) {
-            if (row is PackageContentItem) {
+            if (row is ValidPackageItem<*>) {
                 sectionState.logItemImpression(section, row.item.legacyItem, navFrom)
             } else if (row is ActionsItem) {
                 sectionState.usage.reachedEnd = true

@@ -1,5 +1,6 @@
 package flipboard.curatedpackage
 
+import flipboard.curatedpackage.SectionFeedController.FeedActionHandler
 import android.view.View
 import android.widget.TextView
 import flipboard.core.R
@@ -9,7 +10,7 @@ import flipboard.util.ImageManager
 
 class SectionItemViewHolder(
         itemView: View,
-        listener: PackageItemListener
+        listener: FeedActionHandler
 ) : PackageViewHolder(itemView) {
     private val sectionImage: FLMediaView = itemView.findViewById(R.id.package_item_section_image)
     private val overflowButton: View = itemView.findViewById(R.id.package_item_section_overflow)

@@ -22,7 +22,7 @@ class SectionPackageItem(
     val image: Image? = item.image
     // Hashtag feeds get a decorated title; every other feed type shows its title verbatim.
     val title: CharSequence = when (item.feedType) {
-        Section.FEED_TYPE_HASHTAG -> decorateHashtag(item.title)
+        Section.FEED_TYPE_HASHTAG -> item.title.decorateHashtag
         else -> item.title
     }
     val authorName: String? = item.authorDisplayName

@@ -1,5 +1,6 @@
 package flipboard.curatedpackage
 
+import flipboard.curatedpackage.SectionFeedController.FeedActionHandler
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,7 +13,7 @@ import flipboard.util.ImageManager
 import flipboard.util.formatDate
 import flipboard.util.linkifySpans
 
-class StatusViewHolder(itemView: View, private val listener: PackageItemListener) :
+class StatusViewHolder(itemView: View, private val listener: FeedActionHandler) :
         PackageViewHolder(itemView) {
     private val numberView: TextView = itemView.findViewById(R.id.package_item_status_number)
     private val textView: TextView = itemView.findViewById(R.id.package_item_status_text)
@@ -36,7 +37,7 @@ class StatusViewHolder(itemView: View, private val listener: PackageItemListener
             statusItem.sourceUrl?.let(listener::onUrlClick)
         }
         authorContainer.setOnClickListener { _ ->
-            statusItem.item.authorSectionLink?.let(listener::onClickLink)
+            statusItem.item.authorSectionLink?.let(listener::onAuthorClick)
         }
         overflowButton.setOnClickListener { button ->
             val legacyItem = statusItem.item.legacyItem
@@ -49,9 +50,9 @@ class StatusViewHolder(itemView: View, private val listener: PackageItemListener
         setTextOrHide(numberView, statusItem.numberLabel)
         val context = itemView.context
         // Section links are tinted brand red with no typeface override, and a tap goes to
-        // onClickLink.
-        val statusText = linkifySpans(statusItem.text, statusItem.sectionLinks,
-                getColor(context, R.color.brand_red), null, false) { link -> listener.onClickLink(link) }
+        // onAuthorClick.
+        val statusText = statusItem.text?.linkifySpans(statusItem.sectionLinks,
+                getColor(context, R.color.brand_red), null, false) { link -> listener.onAuthorClick(link) }
         textView.text = statusText
         // A missing date sets null text, which clears any timestamp left by a previously bound
         // item.

@@ -3,18 +3,18 @@ package flipboard.detail
 import android.os.Bundle
 import android.os.SystemClock
 import com.google.firebase.perf.metrics.AppStartTrace
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.DetailActivity
 import flipboard.gui.section.SectionPosition
 import flipboard.gui.section.SectionUsageTracker
 import flipboard.item.DetailItem
 import flipboard.service.FlipboardManager
 
-class DetailViewActivity : FlipboardActivity() {
+class DetailViewActivity : DetailActivity() {
 
     companion object {
-        val extraSectionId = "extra_section_id"
-        val extraItems = "extra_items"
-        val extraStartIndex = "extra_start_index"
+        const val EXTRA_SECTION_ID = "extra_section_id"
+        const val EXTRA_ITEMS = "extra_items"
+        const val EXTRA_START_INDEX = "extra_start_index"
 
         /**
          * Bundles need an ArrayList; an existing one is returned as-is, anything else is copied.
@@ -39,10 +39,10 @@ class DetailViewActivity : FlipboardActivity() {
         // Saved state takes precedence over the launch intent; both use the keys written in
         // onSaveInstanceState.
         val bundle = savedInstanceState ?: intent.extras
-        sectionId = bundle!!.getString(extraSectionId)!!
-        items = bundle!!.getParcelableArrayList(extraItems)!!
+        sectionId = bundle!!.getString(EXTRA_SECTION_ID)!!
+        items = bundle!!.getParcelableArrayList(EXTRA_ITEMS)!!
         // Defaults to 0, the first page, when the key is absent.
-        val startIndex = bundle.getInt(extraStartIndex)
+        val startIndex = bundle.getInt(EXTRA_START_INDEX)
         presenter = DetailPresenter(this, sectionId, items, startIndex)
         setContentView(presenter.pager)
     }
@@ -71,7 +71,7 @@ class DetailViewActivity : FlipboardActivity() {
         super.onDestroy()
     }
 
-    override fun getUsageType(): String {
+    override fun getPageName(): String {
         return "item"
     }
 
@@ -107,11 +107,11 @@ class DetailViewActivity : FlipboardActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString(extraSectionId, sectionId)
+        outState.putString(EXTRA_SECTION_ID, sectionId)
         // Stores the page currently shown, so recreation reopens it rather than the original start
         // index.
-        outState.putInt(extraStartIndex, presenter.pager.currentItem)
-        outState.putParcelableArrayList(extraItems, toArrayList(items))
+        outState.putInt(EXTRA_START_INDEX, presenter.pager.currentItem)
+        outState.putParcelableArrayList(EXTRA_ITEMS, toArrayList(items))
     }
 
     override fun onStart() {

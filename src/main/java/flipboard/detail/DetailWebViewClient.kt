@@ -16,12 +16,12 @@ internal class DetailWebViewClient(context: Context,
 ): FLWebViewClient(context, null) {
 
     override fun onLoadResource(view: WebView, url: String?) {
-        logger.log("load resource %s", url)
+        logger.debug("load resource %s", url)
         super.onLoadResource(view, url)
     }
 
     override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-        logger.log("page started %s", url)
+        logger.debug("page started %s", url)
         super.onPageStarted(view, url, favicon)
         LayoutDirections.check("WebDetailView:showLoadingIndicator")
         // Tablets show the text loading indicator, phones the progress bar, mirroring
@@ -38,13 +38,13 @@ internal class DetailWebViewClient(context: Context,
     }
 
     override fun onPageFinished(view: WebView, url: String?) {
-        logger.log("page finished %s", url)
+        logger.debug("page finished %s", url)
         super.onPageFinished(view, url)
         detailView.hideLoadingIndicator()
     }
 
     override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
-        logger.log("page error %s - %s - %s", errorCode, description, failingUrl)
+        logger.debug("page error %s - %s - %s", errorCode, description, failingUrl)
         super.onReceivedError(view, errorCode, description, failingUrl)
         // A failed load also hides the indicator, so it never stays up after an error.
         detailView.hideLoadingIndicator()

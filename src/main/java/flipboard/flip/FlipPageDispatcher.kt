@@ -8,7 +8,7 @@ import flipboard.toolbox.view.VisibilityAware
 
 object FlipPageDispatcher {
     @JvmStatic
-    fun setActiveRecursive(view: View, active: Boolean) {
+    fun setActiveRecursive(view: View?, active: Boolean) {
         var current: View? = view
         // Descends until a VisibilityAware view, which gets notifyVisibilityChanged instead of
         // isActivated. A null child ends the walk at the ViewGroup check.

@@ -34,7 +34,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, VisibilityAware {
     }
 
     private val visibleViewsRange:Pair<Int, Int>
-        get() = Pair(layoutManager.l(), layoutManager.m())
+        get() = Pair(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition())
 
     constructor(context: Context) : super(context) {
         // Every constructor builds the same tree: this, then the swipe-refresh container, then a
@@ -65,8 +65,8 @@ class ActivePageRecyclerViewWrapper : FrameLayout, VisibilityAware {
         // A -1 at either end, or an inverted range, means there is nothing to visit.
         if (firstVisibleView != -1 && lastVisibleView != -1 && firstVisibleView <= lastVisibleView) {
             for (position in firstVisibleView..lastVisibleView) {
-                val child2 = layoutManager.c(position)
-                val holder = recyclerView.a(child2)
+                val child2 = layoutManager.findViewByPosition(position)!!
+                val holder = recyclerView.getChildViewHolder(child2)
                 if (visible && active) {
                     // Visibility if top of view is in mid of parent,
                     // or if bottom of view is in mid of parent,

@@ -52,10 +52,6 @@ class BottomNavController(
     var currentPage = pages.values.first()
 
     init {
-        // Forced, so the start page is activated even if it equals the placeholder, and reset() is
-        // not called on a page that was never shown.
-        setCurrentPage(pages[pageIndex] ?: throw IllegalArgumentException("Invalid page index: $pageIndex"), true)
-
         for (page in pages.values) {
             viewFlipper.addView(page.presenter.view)
             page.bottomNavViewHolder.itemView.apply {
@@ -63,9 +59,13 @@ class BottomNavController(
                 navContainer.addView(this)
             }
         }
+
+        // Forced, so the start page is activated even if it equals the placeholder, and reset() is
+        // not called on a page that was never shown.
+        setCurrentPage(pages[pageIndex] ?: throw IllegalArgumentException("Invalid page index: $pageIndex"), true)
     }
 
-    private fun selectPage(page: BottomNavPage) {
+    fun selectPage(page: BottomNavPage) {
         setCurrentPage(page)
     }
 

@@ -11,11 +11,10 @@ object BottomNavFlag {
     private val bottomNavEnabled: Boolean
 
     init {
-        bottomNavEnabled = GlobalPrefs.sharedPreferences().getBoolean("was_ever_external_beta", false) || BottomNavTest.isBottomNavUiEnabled
+        bottomNavEnabled = GlobalPrefs.sharedPreferences().getBoolean("was_ever_external_beta", false) || BottomNavTest.isBottomNavUiEnabled()
     }
 
-    fun isBottomNavEnabled(): Boolean {
-        return bottomNavEnabled
-    }
+    val isBottomNavEnabled: Boolean
+        get() = bottomNavEnabled
 
 }

@@ -19,8 +19,8 @@ class FirstLaunchCoverView(context: Context) : MeasuringLayout(context) {
     private val headerView by bindView<TextView>(R.id.first_launch_cover_header)
     private val subheaderView by bindView<TextView>(R.id.first_launch_cover_subheader)
     val continueButton by bindView<IconButton>(R.id.first_launch_cover_continue)
-    private val colorWhite by bindColor(this, R.color.white)
-    private val colorBlack by bindColor(this, R.color.true_black)
+    private val colorWhite by bindColor(R.color.white)
+    private val colorBlack by bindColor(R.color.true_black)
 
     private var compactLayout: Boolean = false
 

@@ -15,7 +15,7 @@ interface HeaderView {
     /**
      * Gets the view of this header view
      */
-    fun getView(): View
+    val view: View
 
 
     /**

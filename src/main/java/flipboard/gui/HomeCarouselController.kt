@@ -84,6 +84,12 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
     val adapter: CarouselAdapter
     private val rootView: View
     var pendingAction: (() -> Unit)? = null
+    /** Where the carousel was opened from; setting it logs the carousel's enter event. */
+    var navFrom: String? = null
+        set(value) {
+            field = value
+            value?.let { setTitle(it) }
+        }
     private var pendingSection: NewlyAddedSection? = null
     private var scrollLocked: Boolean = false
     private var hasAutoScrolled: Boolean = false
@@ -124,7 +130,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
                 if (AppConfig.get().FollowDiscoveryTopicWhiteList.contains(section.tocSection.rootTopic)
                         && System.currentTimeMillis() > section.tocSection.lastShownFollowDiscoveryTimeMillis + TimeUnit.SECONDS.toMillis(AppConfig.get().FollowDiscoveryInjectionMinimumRefreshInterval.toLong())) {
                     val contentGuide: Observable<ContentGuideResponse> = FlipboardManager.instance.api().service.getContentGuide(section.meta.remoteid)
-                    RxUtil.io(contentGuide).b(Action1<ContentGuideResponse> { contentGuideResponse ->
+                    RxUtil.io(contentGuide).doOnNext(Action1<ContentGuideResponse> { contentGuideResponse ->
                         val group = contentGuideResponse.groups.find { it.groupid == "publishers" }
                         // A response without a "publishers" group clears the list to empty.
                         section.followDiscoverySections = group?.sections?.map { Section.FollowDiscoverySection(it) } ?: emptyList()
@@ -134,7 +140,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
         }
         // Assigned before the adapter is attached to the pager, so the saved state is in place
         // when pages are first created.
-        adapter.savedPresenterState = savedSectionState
+        adapter.pendingState = savedSectionState
         viewPager.adapter = adapter
         viewPager.pageMargin = activity.resources.getDimensionPixelOffset(R.dimen.item_space)
         viewPager.setPageMarginDrawable(R.color.white)
@@ -160,9 +166,9 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
             activity.bottomSheetLayout.setPeekSheetTranslation(activity.bottomSheetLayout.height.toFloat())
             activity.bottomSheetLayout.showWithSheetView(sheetHolder, SheetViewTransformer())
             searchPresenter.onShown(null)
-            activity.bottomSheetLayout.a(object : OnSheetDismissedListener {
+            activity.bottomSheetLayout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
                 override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
-                    bottomSheetLayout.b(this)
+                    bottomSheetLayout.removeOnSheetDismissedListener(this)
                     searchPresenter.onHidden()
                 }
             })
@@ -176,7 +182,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
         header.setLogoClickListener {
             val event = UsageEvent.create(UsageEvent.EventAction.tap_logo, UsageEvent.EventCategory.general)
             // nav_from tells the find-your-passion page apart from the rest of the carousel.
-            event.set(UsageEvent.CommonEventData.nav_from, if (adapter.isFindYourPassionPage(viewPager.currentItem)) "find_your_passion" else "home_carousel")
+            event.set(UsageEvent.CommonEventData.nav_from, if (adapter.isLastPosition(viewPager.currentItem)) "find_your_passion" else "home_carousel")
             event.submit()
             viewPager.currentItem = BoardLog.homePosition()
         }
@@ -188,7 +194,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
 
         // display feedback messages for item actions
         val user: User = FlipboardManager.instance.user
-        user.itemActionBus.events().bindTo(activity).c(Action1<User.ItemActionEvent> { event ->
+        user.itemActionBus.events().bindTo(activity).subscribe(Action1<User.ItemActionEvent> { event ->
             when (event.message) {
                 User.ItemActionMessage.DISINTEREST, User.ItemActionMessage.OFF_TOPIC ->
                     SnackbarHelper.show(contentView, activity, R.string.thank_you_feedback, null)
@@ -214,35 +220,35 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
         })
 
         // link a newly created group magazine to the board of its root topic, creating the board if needed
-        val magazineEvents = user.userEventBus.eventsOf(User.Message.GROUP_MAGAZINE_CREATED).bindTo(activity)
-        RxUtil.mainThread(magazineEvents).b(Action1<User.UserEvent> { event ->
+        val magazineEvents = user.eventBus.eventsFor(User.Message.GROUP_MAGAZINE_CREATED).bindTo(activity)
+        RxUtil.mainThread(magazineEvents).doOnNext(Action1<User.UserEvent> { event ->
             val rootTopicId = event.rootTopicId
             val topicTitle = event.topicTitle
             val magazineSection = event.section
             // A null or blank root topic skips linking entirely, including opening the board.
             if (!rootTopicId.isNullOrBlank()) {
-                RxUtil.io(FlipboardManager.instance.api().getBoards()).c(Func1<BoardsResponse, Observable<*>> { boardsResponse ->
+                RxUtil.io(FlipboardManager.instance.api().getBoards()).flatMap(Func1<BoardsResponse, Observable<*>> { boardsResponse ->
                     val existingBoard = boardsResponse.results.find { it.rootTopic?.remoteid == rootTopicId }
                     if (existingBoard != null) {
                         BoardMagazineHelper.addMagazineToBoard(Section(existingBoard), magazineSection, rootTopicId)
                     } else {
                         val createBoard = FlipboardManager.instance.api().service.createBoard(topicTitle, rootTopicId, listOf(rootTopicId))
-                                .d(Func1<BoardsResponse, Section> { Section(it.results.first()) })
-                        RxUtil.mainThread(createBoard).c(Func1<Section, Observable<*>> { boardSection ->
+                                .map(Func1<BoardsResponse, Section> { Section(it.results.first()) })
+                        RxUtil.mainThread(createBoard).flatMap(Func1<Section, Observable<*>> { boardSection ->
                             FavoritesRepository.eventBus.post(FavoritesRepository.Event.Added(boardSection.meta.remoteid))
                             BoardsHelper.logBoardCreated("topical_board", 1, "home_carousel", boardSection.meta)
                             FavoritesRepository.addFavorite(boardSection, "board_creation").subscribe(ObserverAdapter())
                             BoardMagazineHelper.addMagazineToBoard(boardSection, magazineSection, rootTopicId)
-                        }).a(Action1<Throwable> { BoardsHelper.logBoardCreateFailed("topical_board", "home_carousel") })
+                        }).doOnError(Action1<Throwable> { BoardsHelper.logBoardCreateFailed("topical_board", "home_carousel") })
                     }
-                }).c(Action0 {
+                }).doOnUnsubscribe(Action0 {
                     BoardsHelper.openBoardSection(activity, magazineSection, rootTopicId, "magazine_create")
                 }).subscribe(ObserverAdapter())
             }
-        }).h()
+        }).subscribe()
 
         // reload the boards when favorites change, then open a newly added section
-        FavoritesRepository.eventBus.events().bindTo(activity).c(Action1<FavoritesRepository.Event> { event ->
+        FavoritesRepository.eventBus.events().bindTo(activity).subscribe(Action1<FavoritesRepository.Event> { event ->
             if (event is FavoritesRepository.Event.Changed) {
                 // Only Changed events reload; this reload is what lets a section stored in
                 // pendingSection be opened once it is part of the adapter.
@@ -269,24 +275,24 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
             }
         }
 
-        viewPager.a(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             // Starts at 0, so selecting page 0 first does not toggle visibility.
             var lastPosition = 0
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-            override fun a(state: Int) {}
-            override fun b(position: Int) {
+            override fun onPageScrollStateChanged(state: Int) {}
+            override fun onPageSelected(position: Int) {
                 if (lastPosition != position) {
                     // when page changes, let old and new boards know whether they're visible or not
-                    adapter.getPresenterAt(lastPosition)?.setVisible(false, false)
+                    adapter.getSectionPage(lastPosition)?.setVisible(false, false)
                     // The new page is reported visible only while the activity is resumed.
-                    adapter.getPresenterAt(position)?.setVisible(activity.isActivityResumed(), false)
+                    adapter.getSectionPage(position)?.setVisible(activity.isActive(), false)
                     lastPosition = position
                     if (position == BoardLog.homePosition()) {
                         // if we're on the home screen update onboarding state
                         if (OnboardingPrefs.getOnboardingState() == 1) {
-                            OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
+                            OnboardingPrefs.putInt2("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
                         }
-                    } else if (position == adapter.count - 1 && adapter.lastPageView != null) {
+                    } else if (position == adapter.count - 1 && adapter.currentCarouselPage != null) {
                         LastPageUsage.logShown()
                     }
                 }
@@ -295,37 +301,36 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
 
         // when this activity comes back, update stale sections once the adapter is ready
         val foregroundEvents = AppStateHelper.events
-                .b(Func1<AppStateHelper.Event, Boolean> { it is AppStateHelper.Event.Foregrounded && it.activity === activity })
-                .b(Action1<AppStateHelper.Event> {
+                .filter(Func1<AppStateHelper.Event, Boolean> { it is AppStateHelper.Event.Foregrounded && it.activity === activity })
+                .doOnNext(Action1<AppStateHelper.Event> {
                     // Refreshes the home section and every favorite not updated for more than 15
                     // minutes, skipping the section currently on screen. If favorites are not
                     // loaded yet, currentSection is null and no section is skipped.
                     val refreshStaleSections: () -> Unit = {
-                        val currentSection = if (adapter.favoriteSections != null) adapter.getSectionAt(viewPager.currentItem) else null
-                        RxUtil.io(FavoritesRepository.getFavorites()).c(IterableFlattener())
-                                .b(Observable.just(FlipboardManager.instance.user.getHomeSection()))
-                                .b(Func1<Section, Boolean> { System.currentTimeMillis() - it.lastUpdateTime > staleSectionAgeMillis })
-                                .b(Func1<Section, Boolean> { currentSection == null || !it.isSame(currentSection) })
-                                .i()
-                                .b(Action1<List<Section>> { sectionsToUpdate -> SectionUpdater.updateSections(sectionsToUpdate, true) })
+                        val currentSection = if (adapter.favoritesLoaded) adapter.getSection(viewPager.currentItem) else null
+                        RxUtil.io(FavoritesRepository.getFavorites()).flatMapIterable(IterableFlattener())
+                                .mergeWith(Observable.just(FlipboardManager.instance.user.getHomeSection()))
+                                .filter(Func1<Section, Boolean> { System.currentTimeMillis() - it.lastUpdateTime > staleSectionAgeMillis })
+                                .filter(Func1<Section, Boolean> { currentSection == null || !it.isSame(currentSection) })
+                                .toList()
+                                .doOnNext(Action1<List<Section>> { sectionsToUpdate -> SectionUpdater.updateSections(sectionsToUpdate, true) })
                                 .subscribe(ObserverAdapter())
                     }
-                    // Until the adapter is ready the refresh is queued on pendingCalls. Each
+                    // Until the adapter is ready the refresh is queued on pendingActions. Each
                     // foreground event appends another copy.
-                    if (adapter.isReady) {
+                    if (adapter.favoritesLoaded) {
                         refreshStaleSections()
                     } else {
-                        adapter.pendingCalls = adapter.pendingCalls + refreshStaleSections
+                        adapter.pendingActions = adapter.pendingActions + refreshStaleSections
                     }
                 })
-        foregroundEvents.bindTo(activity).h()
+        foregroundEvents.bindTo(activity).subscribe()
 
         rootView = contentView
     }
 
-    override fun getView(): View {
-        return rootView
-    }
+    override val view: View
+        get() = rootView
 
     override fun setTitle(navFrom: String) {
         val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
@@ -344,8 +349,8 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
      */
     fun handleBackPress(): Boolean {
         if (!scrollLocked) {
-            val presenter = adapter.getPresenterAt(adapter.currentPosition)
-            if (presenter != null && adapter.favoriteSections != null && presenter.pager.currentItem > 0) {
+            val presenter = adapter.getSectionPage(adapter.currentPosition)
+            if (presenter != null && adapter.favoritesLoaded && presenter.pager.currentItem > 0) {
                 presenter.pager.setCurrentItem(0, true)
                 return true
             }
@@ -358,8 +363,8 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
         return false
     }
 
-    fun getCurrentSection(): Section? {
-        return adapter.getSectionAt(viewPager.currentItem)
+    val currentSection: Section? get() {
+        return adapter.getSection(viewPager.currentItem)
     }
 
     private fun showProfileSheet() {
@@ -382,7 +387,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
 
         sheet.setCanceledOnTouchOutside(true)
         val behavior = sheet.bottomSheetBehavior
-        behavior.b(DimensionUtils.getScreenHeight())
+        behavior.setPeekHeight(DimensionUtils.getScreenHeight())
         sheet.show()
         toc.setTitle("home_carousel")
     }
@@ -396,9 +401,9 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
         sheetHolder.addView(notificationsPresenter.view)
         activity.bottomSheetLayout.setPeekSheetTranslation(activity.bottomSheetLayout.height.toFloat())
         activity.bottomSheetLayout.showWithSheetView(sheetHolder, SheetViewTransformer())
-        activity.bottomSheetLayout.a(object : OnSheetDismissedListener {
+        activity.bottomSheetLayout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
-                bottomSheetLayout.b(this)
+                bottomSheetLayout.removeOnSheetDismissedListener(this)
                 notificationsPresenter.onHidden()
                 notificationsPresenter.clear()
             }
@@ -433,7 +438,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
      * personalize flow, any other section right away, after a refresh if needsUpdate says so.
      */
     private fun openSectionAfterReload(promptForChannels: Boolean) {
-        val section = adapter.getSectionAt(viewPager.currentItem)
+        val section = adapter.getSection(viewPager.currentItem)
         if (promptForChannels && section != null) {
             section.isPersonalizing = true
             PersonalizeBoardHelper.showPersonalize(activity, section, UsageEvent.MethodEventData.cover, "find_your_passion") {
@@ -505,9 +510,9 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
      */
     private fun loadSections(navigateToRemoteId: String? = null, onSuccess: (() -> Unit)? = null) {
         RxUtil.mainThread(RxUtil.io(FavoritesRepository.getFavorites()))
-            .b(Action1<List<Section>> { sections ->
+            .doOnNext(Action1<List<Section>> { sections ->
                 val isLastPage = adapter.currentPosition == adapter.count - 1
-                val currentSection = adapter.getSectionAt(adapter.currentPosition)
+                val currentSection = adapter.getSection(adapter.currentPosition)
                 adapter.setFavorites(sections)
                 if (navigateToRemoteId != null) {
                     val navigatePos = adapter.findSectionPosition(navigateToRemoteId)
@@ -526,7 +531,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
                     }
                 }
                 onSuccess?.invoke()
-            }).a(Action1<Throwable> { it.printStackTrace() }).c(Action0 {
+            }).doOnError(Action1<Throwable> { it.printStackTrace() }).doOnUnsubscribe(Action0 {
                 if (scrollLocked && !hasAutoScrolled) {
                     // on the first load while locked, jump home and then scroll over to the last page
                     hasAutoScrolled = true
@@ -575,19 +580,19 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
                 FlipboardManager.instance.api().service.createBoard(
                         topic.title,
                         topic.remoteid,
-                        listOf(topic.remoteid)).d(Func1<BoardsResponse, Section> { Section(it.results.first()) })
-                        .b(Action1<Section> { section ->
+                        listOf(topic.remoteid)).map(Func1<BoardsResponse, Section> { Section(it.results.first()) })
+                        .doOnNext(Action1<Section> { section ->
                             FavoritesRepository.eventBus.post(FavoritesRepository.Event.Added(section.meta.remoteid))
                             BoardsHelper.logBoardCreated("topical_board", 1, "home_carousel", section.meta)
                         })
-                        .a(Action1<Throwable> { BoardsHelper.logBoardCreateFailed("topical_board", "home_carousel") })
+                        .doOnError(Action1<Throwable> { BoardsHelper.logBoardCreateFailed("topical_board", "home_carousel") })
             else
                 Observable.just(Section(topic.remoteid, Section.DEFAULT_FEED_TYPE, topic.title, topic.service, null, false))
-            val createSectionSingle = RxUtil.io(createSectionObservable).c(Func1<Section, Observable<*>> { section ->
+            val createSectionSingle = RxUtil.io(createSectionObservable).flatMap(Func1<Section, Observable<*>> { section ->
                 BoardUsageEvents.create(UsageEvent.EventAction.exit)
                         .set(UsageEvent.CommonEventData.section_id, section.meta.remoteid)
                         .set(UsageEvent.CommonEventData.success, 1).submit()
-                FavoritesRepository.addFavorite(section, "board_creation").b(Action1<Any> {
+                FavoritesRepository.addFavorite(section, "board_creation").doOnNext(Action1<Any> {
                     // onFirstLaunch is reported only while scrolling is locked.
                     if (scrollLocked) {
                         AccountHelper.onFirstLaunch("firstlaunch")
@@ -597,8 +602,8 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
                     pendingSection = NewlyAddedSection(section.meta.remoteid, topic.isTopic() && topic.customizationType != "none")
                 })
             })
-            RxUtil.mainThread(createSectionSingle).d(Action0 { progress.dismiss() })
-                    .a(Action1<Throwable> { e ->
+            RxUtil.mainThread(createSectionSingle).doOnTerminate(Action0 { progress.dismiss() })
+                    .doOnError(Action1<Throwable> { e ->
                         when (e) {
                             is MaxFavoritesReachedException -> MaxFavoritesDialog.show(activity, topic.title)
                             else -> {
@@ -614,6 +619,12 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
     }
 
     companion object {
+        /** Opens the requested page of the carousel (see [navigateTo]). */
+        @JvmStatic
+        fun openSection(controller: HomeCarouselController, type: String?, sectionId: String?) {
+            controller.navigateTo(type, sectionId)
+        }
+
         /**
          * Kept in the companion object, so one favorites fetch per 15 minutes is shared by every
          * controller in the process.

@@ -12,7 +12,7 @@ import flipboard.service.Section
 import flipboard.toolbox.DimensionUtils
 import flipboard.util.ViewUtil
 
-class InviteCoverView(context: Context) : MeasuringLayout(context) {
+open class InviteCoverView(context: Context) : MeasuringLayout(context) {
 
     private val coverView: View by bindView(R.id.private_magazine_accept_cover_layout)
     val backgroundImageView: FLMediaView by bindView(R.id.private_magazine_accept_cover_image)
@@ -47,6 +47,7 @@ class InviteCoverView(context: Context) : MeasuringLayout(context) {
 
     init {
         LayoutInflater.from(context).inflate(R.layout.private_group_magazine_accept_invite_cover, this)
+        addView(actionBar)
     }
 
     /**

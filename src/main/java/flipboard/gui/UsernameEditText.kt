@@ -14,8 +14,8 @@ import java.util.regex.Pattern
 
 class UsernameEditText : FLEditText {
 
-    private val colorGray by bindColor(this, R.color.gray_light)
-    private val colorRed by bindColor(this, R.color.brand_red)
+    private val colorGray by bindColor(R.color.gray_light)
+    private val colorRed by bindColor(R.color.brand_red)
 
     /**
      * Setting this re-runs validation and notifies the listener at once, so the status switches
@@ -47,19 +47,19 @@ class UsernameEditText : FLEditText {
         imeOptions = EditorInfo.IME_FLAG_FORCE_ASCII // ASCII-only keyboard
 
         // Check the availability of the typed username once the input settles
-        com.b.b.c.a.a(this)
-            .b {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
+            .doOnNext {
                 validate()
                 onStateChanged()
             }
-            .b { input -> isValidFormat(input) }
-            .c(500, TimeUnit.MILLISECONDS)
-            .c { input ->
-                FlipboardManager.instance.getFlapClient().getApi().checkUsernameAvailability(input.toString())
+            .filter { input -> isValidFormat(input) }
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .flatMap { input ->
+                FlipboardManager.instance.getFlapClient().api.checkUsernameAvailability(input.toString())
                     .subscribeOnIo()
-                    .b { response -> input.toString() == response.username }
+                    .filter { response -> input.toString() == response.username }
                     .observeOnMain()
-                    .b { response ->
+                    .doOnNext { response ->
                         checkResponse = response
                         // Store the result before validating, because validate reads
                         // checkResponse.
@@ -67,7 +67,7 @@ class UsernameEditText : FLEditText {
                         onStateChanged()
                     }
             }
-            .a(EmptySubscriber())
+            .subscribe(EmptySubscriber())
     }
 
     override fun validate(): Boolean {
@@ -128,7 +128,7 @@ class UsernameEditText : FLEditText {
     }
 
     private fun showStatus(isValid: Boolean, stringRes: Int) {
-        helperText = context.getString(stringRes)
+        setHelperText(context.getString(stringRes))
         helperTextColor = if (isValid) colorGray else colorRed
     }
 

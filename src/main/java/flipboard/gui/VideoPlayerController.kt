@@ -4,9 +4,9 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.View
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.h
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.v
+import com.google.android.exoplayer2.Player
 import flipboard.util.Log
 import rx.Observable
 import rx.Subscription
@@ -21,7 +21,7 @@ class VideoPlayerController(
     val playIcon: View,
     val loadingView: View
 ) {
-    var player: h? = null
+    var player: ExoPlayer? = null
     var mediaUri: Uri? = null
 
     private var isPlaying: Boolean = false
@@ -34,13 +34,13 @@ class VideoPlayerController(
     private var progressSubscription: Subscription? = null
 
     private val duration: Long
-        get() = player?.n() ?: C.TIME_UNSET
+        get() = player?.duration ?: C.TIME_UNSET
 
     private val readPosition: Long
-        get() = player?.s() ?: C.TIME_UNSET
+        get() = player?.currentPosition ?: C.TIME_UNSET
 
-    val playerListener = object : v.a_2 {
-        override fun a(playWhenReady: Boolean, playbackState: Int) {
+    val playerListener = object : Player.EventListener {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 // buffering
                 2 -> loadingView.visibility = View.VISIBLE
@@ -55,7 +55,7 @@ class VideoPlayerController(
                         android.util.Log.d(tag, "[${this@VideoPlayerController.hashCode()}] playback ended")
                     }
                     if (listener != null) {
-                        duration
+                        listener?.onPlaybackEnded(duration)
                     }
                     // Passes false, so the player call made on a user pause is skipped here. The
                     // icon, the saved position, the played time and the polling are still updated.
@@ -67,12 +67,12 @@ class VideoPlayerController(
             }
 
             player?.let {
-                if (it.q() == 100) {
+                if (it.bufferedPercentage == 100) {
                     if (log.isEnabled) {
                         val tag = if (log == Log.main) Log.tag else "${Log.tag}: ${log.name}"
                         android.util.Log.d(tag, "[${this@VideoPlayerController.hashCode()}] buffering complete")
                     }
-                    listener
+                    listener?.onBufferingComplete()
                 }
             }
         }
@@ -110,14 +110,14 @@ class VideoPlayerController(
             val tag = if (log == Log.main) Log.tag else "${Log.tag}: ${log.name}"
             android.util.Log.d(tag, "[${hashCode()}] start video at: $startPosition")
         }
-        player?.a(startPosition)
-        player?.a(true)
+        player?.seekTo(startPosition)
+        player?.playWhenReady = true
         // elapsedRealtime is monotonic, so wall-clock changes cannot distort playedTime.
         lastStartTime = SystemClock.elapsedRealtime()
         // checks the playback progress periodically while playing
         progressSubscription = Observable
-                .a(400, TimeUnit.MILLISECONDS)
-                .f()
+                .interval(400, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
                 .subscribe {
                     val videoDuration = duration
                     // Guards against dividing by zero and against an unset (negative) duration.
@@ -126,7 +126,7 @@ class VideoPlayerController(
                         // value outside 0..100 and is ignored.
                         val playerProgressPercent = (readPosition * 100f / videoDuration).toInt()
                         if (playerProgressPercent in 0..100) {
-                            listener
+                            listener?.onProgress(playerProgressPercent)
                         }
                     }
                 }
@@ -152,7 +152,7 @@ class VideoPlayerController(
             }
 
             if (pausePlayer) {
-                player?.a(false)
+                player?.playWhenReady = false
             }
 
             // 0 marks that no play interval is running.
@@ -165,5 +165,12 @@ class VideoPlayerController(
         }
     }
 
-    interface PlaybackCallback
+    /** Told about playback: the end (with the video's length), full buffering and progress in percent. */
+    interface PlaybackCallback {
+        fun onPlaybackEnded(durationMs: Long)
+
+        fun onBufferingComplete()
+
+        fun onProgress(percent: Int)
+    }
 }

@@ -26,7 +26,7 @@ class TabletTocActivity : FlipboardActivity() {
         usesDefaultBehavior = false
 
         setContentView(presenter.contentView)
-        registerFlipView(presenter.contentView)
+        setActiveView(presenter.contentView)
 
         // A missing extra or a name matching no Action gives null, and the activity opens on its
         // default page.

@@ -49,14 +49,14 @@ class TocPagerAdapter
         bindUser(FlipboardManager.instance.user)
         /** Re-bind user when the user changes.  */
         val userSubscription = RxUtil.observeOnMain(OnboardingUtil.userChangedBus.events())
-                .b { obj -> bindUser(FlipboardManager.instance.user) }
-        ViewUtil.bindToView(userSubscription, root).h()
+                .doOnNext { obj -> bindUser(FlipboardManager.instance.user) }
+        ViewUtil.bindToView(userSubscription, root).subscribe()
 
         // The badge shows only while the unread count is above zero, and it is updated on each
         // UNREAD_NOTIFICATIONS_UPDATED message.
-        val messageSubscription = RxUtil.observeOnMain(FlipboardManager.instance.user.messageBus.eventsOf(User.Message.UNREAD_NOTIFICATIONS_UPDATED))
-                .b { obj -> notificationsBadge.setVisibility(if (FlipboardManager.instance.user.unreadNotificationCount > 0) View.VISIBLE else View.GONE) }
-        ViewUtil.bindToView(messageSubscription, root).h()
+        val messageSubscription = RxUtil.observeOnMain(FlipboardManager.instance.user.eventBus.eventsFor(User.Message.UNREAD_NOTIFICATIONS_UPDATED))
+                .doOnNext { obj -> notificationsBadge.setVisibility(if (FlipboardManager.instance.user.unreadNotificationCount > 0) View.VISIBLE else View.GONE) }
+        ViewUtil.bindToView(messageSubscription, root).subscribe()
 
         tocPage.findViewById<View>(R.id.toc_page_account).setOnClickListener { openAccount() }
         tocPage.findViewById<View>(R.id.toc_page_search).setOnClickListener { openSearch(this) }
@@ -134,7 +134,7 @@ class TocPagerAdapter
             PageIndex.tocPosition -> tocPage
             else -> throw IllegalArgumentException("position doesn't exist: " + position)
         }
-        container.addView(page)
+        container.removeView(page)
     }
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {

@@ -14,11 +14,11 @@ class BrandSafetyKeys(val domains: Set<String> = setOf(), private val keywords: 
 
     /**
      * Synchronized because ArrayMap is not thread-safe; each language's pattern is compiled once
-     * and cached.
+     * and cached. Null when the language has no keywords, so nothing matches.
      */
     @Synchronized
-    fun getRegexForLanguage(languageCode: String): Pattern {
-        val keywordSet = keywords[languageCode] ?: setOf()
+    fun getRegexForLanguage(languageCode: String): Pattern? {
+        val keywordSet = keywords[languageCode]?.takeIf { it.isNotEmpty() } ?: return null
         return regexMap[languageCode] ?: asRegexPattern(keywordSet).also { regexMap[languageCode] = it }
     }
 }

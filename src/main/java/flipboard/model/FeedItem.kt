@@ -145,7 +145,7 @@ class FeedItem : ItemFromServer {
                         val activity = iterator.next()
                         // Removes only the first like from this account, and adjusts both the
                         // local and the global count to match.
-                        if ("like" == activity.type && account.matches(activity.service, activity.userid)) {
+                        if ("like" == activity.type && account.belongsTo(activity.service, activity.userid)) {
                             iterator.remove()
                             commentary.likeCount--
                             if (commentary.global != null) {
@@ -321,7 +321,7 @@ class FeedItem : ItemFromServer {
     fun getImageUrl(): String? {
         var url: String? = null
         if (isVideo() && posterImage != null) {
-            url = posterImage!!.image
+            url = posterImage!!.getImage()
         } else {
             if (isAlbum() && items != null) {
                 // Albums use the first child that yields any URL; when none does, the item's own
@@ -602,13 +602,18 @@ class FeedItem : ItemFromServer {
         return customizer?.url
     }
 
+    /** The credit line of the image this item shows, if the image has one. */
+    fun getImageAttribution(): String? {
+        return availableImage?.attribution
+    }
+
     val availableImage: Image?
         get() = when {
-            isVideo() && posterImage?.isValid == true -> posterImage
-            isAlbum() && items?.mapNotNull { it.availableImage }?.firstOrNull { it.isValid } != null -> items?.mapNotNull { it.availableImage }?.firstOrNull { it.isValid }
-            inlineImage?.isValid == true -> inlineImage
-            albumArtImage?.isValid == true -> albumArtImage
-            image?.isValid == true -> image
+            isVideo() && posterImage?.isValid() == true -> posterImage
+            isAlbum() && items?.mapNotNull { it.availableImage }?.firstOrNull { it.isValid() } != null -> items?.mapNotNull { it.availableImage }?.firstOrNull { it.isValid() }
+            inlineImage?.isValid() == true -> inlineImage
+            albumArtImage?.isValid() == true -> albumArtImage
+            image?.isValid() == true -> image
             else -> null
         }
 

@@ -19,6 +19,9 @@ class Image(val smallURL: String? = null,
             val thumbnailURL: String? = null,
             val videoURL: String? = null) : ModelObject() {
 
+    /** An image known by one url, e.g. an ad's picture: the url stands for the large size. */
+    constructor(url: String?) : this(largeURL = url)
+
     @Transient
     private var cachedFocus: PointF? = null
 
@@ -250,7 +253,7 @@ class Image(val smallURL: String? = null,
             Image.Size.M -> return mediumWidth >= requiredWidth && mediumHeight >= requiredHeight
             Image.Size.L -> return largeWidth >= requiredWidth && largeHeight >= requiredHeight
             // XL has no size limit, so it always counts as large enough.
-            Image.Size.XL -> {
+            Image.Size.XL, Image.Size.NA -> {
             }
         }
         return true

@@ -10,7 +10,7 @@ private const val CONTENT_QUALITY_DEFAULT = "default"
  */
 fun FeedItem.toValidItem(): ValidItem? {
     // A local copy lets the null check below smart-cast.
-    val flintAd = flintAd
+    val flintAd = getFlintAd()
     val core = toValidItemIgnoringAds() ?: return null
     // Non-clickable items drop the ad and are returned unwrapped.
     if (flintAd != null && core is ValidClickableItem) {
@@ -98,12 +98,12 @@ private fun FeedItem.getAuthor(): AuthorCore {
 }
 
 private fun FeedItem.getPostItemCore(): PostItemCore? {
-    val inlineImages = inlineItems?.filter { it.isImage }?.mapNotNull { it.image }.orEmpty()
+    val inlineImages = inlineItems?.filter { it.isImage() }?.mapNotNull { it.image }.orEmpty()
     // inlineImage comes first. An empty result is passed as null.
     val mainImage = listOfNotNull(inlineImage) + inlineImages
     return PostItemCore(title?.takeIf { it.isNotBlank() } ?: return null,
-            strippedExcerptText, sourceAMPURL, mainImage.takeIf { it.isNotEmpty() },
-            inlineItems?.filter { it.isVideo }?.mapNotNull { it.toValidItem() }?.filterIsInstance<VideoItem>())
+            getStrippedExcerptText(), sourceAMPURL, mainImage.takeIf { it.isNotEmpty() },
+            inlineItems?.filter { it.isVideo() }?.mapNotNull { it.toValidItem() }?.filterIsInstance<VideoItem>())
 }
 
 private fun FeedItem.getDisplaySize() = customizer?.customizations?.itemRenderHints?.size

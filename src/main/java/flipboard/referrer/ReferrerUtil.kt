@@ -10,7 +10,7 @@ object ReferrerUtil {
     /** Return URL referrer.  */
     @JvmStatic
     fun buildRefererForUrl(url: String): String {
-        return Format.format(ConfigManager.instance.webViewRefererString, HttpUtil.escapeURL(url))
+        return Format.format(ConfigManager.getConfig().WebViewRefererString, HttpUtil.escapeURL(url))
     }
 
     /** Return referrer for the given clickable item.  */

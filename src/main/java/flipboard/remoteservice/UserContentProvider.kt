@@ -14,13 +14,13 @@ import flipboard.service.User
  */
 class UserContentProvider : ContentProvider() {
     override fun onCreate(): Boolean {
-        CoreInitializer.bootstrapInitializers(context)
+        CoreInitializer.initialize(context!!)
         return true
     }
 
     override fun query(uri: Uri, strings: Array<String>?, s: String?, strings1: Array<String>?, s1: String?): Cursor {
         val cursor = MatrixCursor(ALL_COLUMNS)
-        val user = FlipboardManager.instance.currentUser
+        val user = FlipboardManager.instance.user
         if (user.isLoggedIn) {
             val flipboardAccount = user.getAccount("flipboard")
             val udid = FlipboardManager.instance.udid
@@ -33,8 +33,8 @@ class UserContentProvider : ContentProvider() {
                         flipboardAccount.image,
                         magazineCount.toString(),
                         getUidString(user),
-                        flipboardAccount.meta.accessToken,
-                        flipboardAccount.meta.refreshToken,
+                        flipboardAccount.userService.accessToken,
+                        flipboardAccount.userService.refreshToken,
                         user.uid.toString(),
                         udid,
                         tuuid))

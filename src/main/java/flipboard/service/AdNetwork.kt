@@ -22,14 +22,14 @@ import okhttp3.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
-import rx.d_2
+import rx.Observable
 import rx.functions.Func1
 import java.util.Locale
 
 object AdNetwork {
-    private var adQueryOverride: (() -> d_2<FlintObject>)? = null
-    private var adImpressionOverride: ((String, String) -> d_2<FlintObject>)? = null
-    private var adClickOverride: ((String) -> d_2<FlintObject>)? = null
+    private var adQueryOverride: (() -> Observable<FlintObject>)? = null
+    private var adImpressionOverride: ((String, String) -> Observable<FlintObject>)? = null
+    private var adClickOverride: ((String) -> Observable<FlintObject>)? = null
 
     var userIdProvider: (() -> String)? = null
         private set
@@ -40,24 +40,24 @@ object AdNetwork {
     private val requestHeadersInterceptor = Interceptor { chain ->
         val urlBuilder = chain.request().url().newBuilder()
 
-        urlBuilder.a("locale", Locale.getDefault().toString())
-        urlBuilder.a("device", FlipboardManager.instance.flapServiceClient.deviceName)
-        urlBuilder.a("model", FlipboardManager.instance.flapServiceClient.deviceModel)
-        urlBuilder.a("udid", FlipboardManager.instance.udid)
+        urlBuilder.addQueryParameter("locale", Locale.getDefault().toString())
+        urlBuilder.addQueryParameter("device", FlipboardManager.instance.flapClient.deviceName)
+        urlBuilder.addQueryParameter("model", FlipboardManager.instance.flapClient.deviceModel)
+        urlBuilder.addQueryParameter("udid", FlipboardManager.instance.udid)
         // Release and SDK level joined by a slash, e.g. "13/33".
-        urlBuilder.a("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
+        urlBuilder.addQueryParameter("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
 
-        val prefs = FlipboardManager.instance.sharedPreferences
+        val prefs = FlipboardManager.instance.sharedPrefs
         // The stored preference wins. The resource value applies only when nothing is stored.
         if (prefs.getBoolean("disable_ad_budgeting",
                         FlipboardManager.instance.resources.getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
-            urlBuilder.a("disable_budgeting", "true")
+            urlBuilder.addQueryParameter("disable_budgeting", "true")
         }
 
         // the advertising id lookup is given up after 3 failed attempts
         if (advertisingId == null && advertisingIdRetries < 3) {
             try {
-                val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.applicationContext)
+                val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
                 if (advertisingIdInfo != null) {
                     advertisingId = advertisingIdInfo.id
                     limitAdTracking = advertisingIdInfo.isLimitAdTrackingEnabled
@@ -73,15 +73,15 @@ object AdNetwork {
         // an ID is known, and is omitted until a lookup succeeds.
         advertisingId?.let {
             if (!limitAdTracking) {
-                urlBuilder.a("advertising_id", it)
+                urlBuilder.addQueryParameter("advertising_id", it)
             }
-            urlBuilder.a("limit_ad_tracking", limitAdTracking.toString())
+            urlBuilder.addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
         }
 
         val request = chain.request().newBuilder().url(urlBuilder.build())
 
         DimensionUtils.getUserAgentPair(FlipboardManager.instance.context).first
-                ?.let { request.a("User-Agent", HttpUtil.sanitizeHeader(it)) }
+                ?.let { request.header("User-Agent", HttpUtil.sanitizeHeader(it)) }
 
         chain.proceed(request.build())
     }
@@ -108,18 +108,18 @@ object AdNetwork {
         val okHttpClient = FlipboardManager.instance.networkManager.client.newBuilder().apply {
             // Interceptors run in the order added. Tracking comes last, so the recorded URL
             // includes every parameter added before it.
-            a().add(requestHeadersInterceptor)
-            a().add(BRIEFING_DATA_PROVIDER)
-            a().add(trackingInterceptor)
+            interceptors().add(requestHeadersInterceptor)
+            interceptors().add(BRIEFING_DATA_PROVIDER)
+            interceptors().add(trackingInterceptor)
         }.build()
         newRetrofitBuilder(okHttpClient).build().create(FlintNetwork::class.java)
     }
 
     private val flipboardClient: FlintNetwork by lazy {
         val okHttpClient = FlipboardManager.instance.networkManager.client.newBuilder().apply {
-            a().add(requestHeadersInterceptor)
-            a().add(FLIPBOARD_DATA_PROVIDER)
-            a().add(trackingInterceptor)
+            interceptors().add(requestHeadersInterceptor)
+            interceptors().add(FLIPBOARD_DATA_PROVIDER)
+            interceptors().add(trackingInterceptor)
         }.build()
         newRetrofitBuilder(okHttpClient).build().create(FlintNetwork::class.java)
     }
@@ -137,7 +137,7 @@ object AdNetwork {
         val builder = Retrofit.Builder()
         builder.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
         builder.client(okHttpClient)
-        val adServerBaseUrl = FlipboardManager.instance.sharedPreferences.getString("adserver_baseurl",
+        val adServerBaseUrl = FlipboardManager.instance.sharedPrefs.getString("adserver_baseurl",
                 getAdServerBaseUrlDefault())
         // Retrofit rejects a base URL without a trailing slash, so "host/api" becomes "host/api/".
         builder.baseUrl(if (adServerBaseUrl.endsWith("/")) adServerBaseUrl else "$adServerBaseUrl/")
@@ -147,13 +147,13 @@ object AdNetwork {
 
     fun adQuery2(sectionId: String, nonce: String?, count: List<String>?, menuPosition: Int, referid: String?, referType: String?,
                  adOnSlot: Long?, articlePositionIndex: Int?,
-                 referValue: String?, inputType: String?, refresh: Boolean?): d_2<FlintObject> {
-        val adOverride = FlipboardManager.instance.sharedPreferences.getString("ad_override", null)
-        val orderId = FlipboardManager.instance.sharedPreferences.getString("order_override", null)
+                 referValue: String?, inputType: String?, refresh: Boolean?): Observable<FlintObject> {
+        val adOverride = FlipboardManager.instance.sharedPrefs.getString("ad_override", null)
+        val orderId = FlipboardManager.instance.sharedPrefs.getString("order_override", null)
         // include frequency cap only if frequency cap is disabled
-        val fcDisabled = if (FLAdManager.isFrequencyCapDisabled) true else null
+        val fcDisabled = if (FLAdManager.isFrequencyCapDisabled()) true else null
         // include auto play only if auto play is disabled
-        val autoPlayVideo = if (VideoUtil.isAutoPlayEnabled) null else "never"
+        val autoPlayVideo = if (VideoUtil.isAutoplayEnabled) null else "never"
 
         val networkInfo = NetworkUtil.getNetworkInfo(FlipboardManager.instance.context)
         val networkType = when {
@@ -176,17 +176,17 @@ object AdNetwork {
                 adOnSlot, articlePositionIndex, referValue, networkType, networkTypeDetail, inputType, fcDisabled, refresh, autoPlayVideo)
     }
 
-    fun adImpression2(value: String, event: String, timestamp: Long, fromBriefing: Boolean): d_2<FlintObject> {
+    fun adImpression2(value: String, event: String, timestamp: Long, fromBriefing: Boolean): Observable<FlintObject> {
         val observable = adImpressionOverride?.invoke(value, event)
         return observable ?: getClient(fromBriefing).adImpression(value, event, timestamp)
     }
 
-    fun adClick2(value: String, timestamp: Long, fromBriefing: Boolean): d_2<FlintObject> {
+    fun adClick2(value: String, timestamp: Long, fromBriefing: Boolean): Observable<FlintObject> {
         val observable = adClickOverride?.invoke(value)
         return observable ?: getClient(fromBriefing).adClick(value, timestamp)
     }
 
-    fun adMetric2(metric: String, depth: Long, impressionFailureCount: Long, percentAdsOnPage: Int?, engagementCount: Int?, expandMode: Int?, fromBriefing: Boolean): d_2<FlintObject> {
+    fun adMetric2(metric: String, depth: Long, impressionFailureCount: Long, percentAdsOnPage: Int?, engagementCount: Int?, expandMode: Int?, fromBriefing: Boolean): Observable<FlintObject> {
         return getClient(fromBriefing).adMetric(metric, depth, impressionFailureCount, percentAdsOnPage, engagementCount, expandMode)
     }
 
@@ -200,14 +200,14 @@ object AdNetwork {
         override fun intercept(chain: Interceptor.Chain): Response {
             val urlBuilder = chain.request().url().newBuilder()
 
-            urlBuilder.a("isFlipboardInstalled", "true")
+            urlBuilder.addQueryParameter("isFlipboardInstalled", "true")
             // Omitted when no provider is set.
-            userIdProvider?.invoke()?.let { urlBuilder.a("user_id", it) }
+            userIdProvider?.invoke()?.let { urlBuilder.addQueryParameter("user_id", it) }
             // Fixed version string, unlike FlipboardParamsInterceptor, which reads it from
             // flapServiceClient.
-            urlBuilder.a("ver", "0.73")
-            appVersionProvider?.invoke()?.let { urlBuilder.a("app_version", it) }
-            urlBuilder.a("user_id_type", "flipboard_briefing_access_token")
+            urlBuilder.addQueryParameter("ver", "0.73")
+            appVersionProvider?.invoke()?.let { urlBuilder.addQueryParameter("app_version", it) }
+            urlBuilder.addQueryParameter("user_id_type", "flipboard_briefing_access_token")
 
             return chain.proceed(chain.request().newBuilder().url(urlBuilder.build()).build())
         }
@@ -217,8 +217,8 @@ object AdNetwork {
         override fun intercept(chain: Interceptor.Chain): Response {
             val urlBuilder = chain.request().url().newBuilder()
 
-            urlBuilder.a("user_id", FlipboardManager.instance.userSession.userId)
-            urlBuilder.a("ver", FlipboardManager.instance.flapServiceClient.urlVersion)
+            urlBuilder.addQueryParameter("user_id", FlipboardManager.instance.user.uid)
+            urlBuilder.addQueryParameter("ver", FlipboardManager.instance.flapClient.urlVersion)
 
             return chain.proceed(chain.request().newBuilder().url(urlBuilder.build()).build())
         }

@@ -31,7 +31,7 @@ object AlertHelper {
         val launchCount = FlipboardManager.instance.launchCount
         val s = AppSettings.getSettings()
         val now = System.currentTimeMillis()
-        val prefs = FlipboardManager.instance.preferences
+        val prefs = FlipboardManager.instance.sharedPrefs
 
         // This timestamp is shared: the update alert and the rate-me prompt both read it, and
         // writing it for one also delays the other.
@@ -103,7 +103,7 @@ object AlertHelper {
     }
 
     private val currentVersion: Long
-        get() = FlipboardManager.parseVersion(FlipboardManager.instance.currentVersionName())
+        get() = FlipboardManager.parseVersion(FlipboardManager.versionName())
 
     private fun isBelowMinimumVersion(version: Long): Boolean {
         val minimumVersion = AppSettings.getSettings().AppMinimumVersion
@@ -170,14 +170,14 @@ object AlertHelper {
     @JvmStatic
     fun tryShowLimitedAccessAlertForService(activity: FlipboardActivity, serviceName: String, response: DialogCallback): Boolean {
         Assert.mainThread("FlipboardManager:tryShowLimitedAccessAlertForService")
-        val service = FlipboardManager.instance.getService(serviceName)
+        val service = FlipboardManager.instance.getConfigService(serviceName)
         // Zero means no string was chosen; only the two service names below set both values.
         var title = 0
         var limitedAccessMessage = 0
         // Only subscription services from the server config are checked. A premium account that is
         // also standard gets no alert.
         if (service != null && service.fromServer && service.isSubscriptionService) {
-            val account = FlipboardManager.instance.user.account(serviceName)
+            val account = FlipboardManager.instance.user.getAccount(serviceName)
             if (account == null || !account.isPremium) {
                 // No premium account.
                 when (serviceName) {
@@ -224,14 +224,14 @@ object AlertHelper {
         if (service != null && !manager.isReloggingIn) {
             // An unknown service returns before the flag is set, so later relogins are not
             // blocked.
-            val configService = manager.getService(service) ?: return
+            val configService = manager.getConfigService(service) ?: return
 
             manager.isReloggingIn = true
             val activity = manager.currentActivity as FlipboardActivity?
             if (activity != null && activity.isAlive()) {
                 val dialog = ActionDialog()
-                dialog.setTitle(Format.format(manager.getContext().getString(R.string.session_expired_title_format), configService.name))
-                dialog.setMessage(Format.format(manager.getContext().getString(R.string.session_expired_message_format), configService.name))
+                dialog.setTitle(Format.format(manager.getContext().getString(R.string.session_expired_title_format), configService.displayName))
+                dialog.setMessage(Format.format(manager.getContext().getString(R.string.session_expired_message_format), configService.displayName))
                 dialog.setNegativeButton(R.string.cancel_button)
                 dialog.setPositiveButton(R.string.ok_button)
                 dialog.callback = object : DialogListener() {
@@ -250,7 +250,7 @@ object AlertHelper {
                         val user = manager.user
                         // The account is captured before login so the result handler can compare
                         // user ids.
-                        val account = user.account(service)
+                        val account = user.getAccount(service)
                         activity.startActivityWithCallback(
                                 Intent(activity, ServiceLoginActivity::class.java)
                                         .putExtra("service", service)
@@ -262,9 +262,9 @@ object AlertHelper {
                                         manager.isReloggingIn = false
 
                                         if (resultCode == Activity.RESULT_OK) {
-                                            val newAccount = user.account(service)
+                                            val newAccount = user.getAccount(service)
                                             manager.log.debug("relogin succeeded: old=%s, new=%s", account, newAccount)
-                                            if (account != null && newAccount != null && account.userId() != newAccount.userId()) {
+                                            if (account != null && newAccount != null && account.userId != newAccount.userId) {
                                                 user.removeAccount(service)
                                             } else {
                                                 user.addAccount(newAccount)
@@ -357,10 +357,10 @@ object AlertHelper {
                 FlipboardManager.instance.flapClient.api.updateEmail(email)
                         .unwrapFlap()
                         .observeOnMain()
-                        .b(UpdateEmailSuccess(activity))
-                        .a {
+                        .doOnNext(UpdateEmailSuccess(activity))
+                        .doOnError {
                             activity.toaster.show(activity.getString(R.string.something_wrong_error_message))
-                        }.a(EmptySubscriber())
+                        }.subscribe(EmptySubscriber())
                 UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
                     set(UsageEvent.CommonEventData.method, "tap_send")
                     set(UsageEvent.CommonEventData.type, "confirm_email")

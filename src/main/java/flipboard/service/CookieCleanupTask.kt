@@ -2,9 +2,9 @@ package flipboard.service
 
 import java.io.File
 
-class CookieCleanupTask(private val manager: FlipboardManager) : rx.b.a {
+class CookieCleanupTask(private val manager: FlipboardManager) : rx.functions.Action0 {
 
-    override fun a() {
+    override fun call() {
         // Accounts and user state are saved before the cookies file is removed.
         manager.saveAccounts()
         manager.saveUserState()

@@ -27,4 +27,10 @@ object FeedItemCache {
         return itemsById[id]
     }
 
+    /** Forgets every cached item (the user changed). */
+    @Synchronized
+    fun clear() {
+        itemsById.clear()
+    }
+
 }

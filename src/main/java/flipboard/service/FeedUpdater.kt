@@ -44,7 +44,7 @@ object FeedUpdater {
     // Builds the message only when the log is enabled.
     private inline fun logDebug(throwable: Throwable? = null, message: () -> String) {
         // The message lambda is inlined and runs only when logging is enabled.
-        if (log.isEnabled) {
+        if (log.enabled) {
             if (throwable == null) {
                 android.util.Log.d(logTag(), message())
             } else {
@@ -102,7 +102,7 @@ object FeedUpdater {
         }
         val sectionIds = sections.keys.joinToString(",")
         // A negative limit means the configured initial item count.
-        val limit = if (limit < 0) ServiceConfig.get().FeedFetchInitialItemCount else limit
+        val limit = if (limit < 0) ConfigManager.getConfig().FeedFetchInitialItemCount else limit
         val fields = fields?.joinToString(",") { it.remoteId }
 
         val itemsToInclude = LinkedHashMap<String, FeedItem>()
@@ -197,7 +197,7 @@ object FeedUpdater {
             logDebug { "[$updateId]     [${section.title}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isConnected()}, paused=${FlipboardManager.instance.networkManager.paused})" }
         } else {
             logDebug(e) { "[$updateId]     [${section.title}] EXCEPTION" }
-            if (ServiceConfig.get().LogUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)) {
+            if (ConfigManager.getConfig().LogUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)) {
                 ExceptionReporter.report(IllegalStateException("Feed refresh failed", e),
                         "wasAutoRefresh=$wasAutoRefresh\nlimit=$limit\nsectionId=${section.tocSection.getRemoteid()}\nupdateId=$sectionId\nsectionUpdateIds=$sectionIds")
             }
@@ -243,7 +243,7 @@ object FeedUpdater {
                         logDebug { "[$updateId]     [${section.title}] processing magazine contributor invite" }
                         UsageEvent.create(UsageEvent.EventAction.receive_contributor_invite, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.section_id, section.tocSection.getRemoteid()).set(UsageEvent.CommonEventData.magazine_id, magazineTarget).submit()
                         section.notifyListeners(Section.Message.ACCEPT_INVITE, this)
-                        section.changes.onNext(Section.Change.InviteReceived(this))
+                        section.sectionChangedSubject.onNext(Section.Message.InviteReceived(this))
                     }
                 }
 
@@ -390,7 +390,7 @@ object FeedUpdater {
                 }
             }
             // Sidebar items are handled differently than stream items.
-            item.isSidebar -> {
+            item.isSidebar() -> {
                 logDebug { "[$updateId]     [${section.title}] SIDEBAR_ITEM (type: ${item.sidebarType}, group ID: ${item.groupId})" }
                 section.addSidebarItem(item)
             }
@@ -400,7 +400,7 @@ object FeedUpdater {
                 item.urlsToPrepareForMinimalOffline = OfflineUrls.collect(item, false)
                 state.items.add(item)
 
-                if (log.isEnabled) {
+                if (log.enabled) {
                     val itemCount = state.items.size
                     logDebug { "[$updateId]     [${section.title}] ITEM #$itemCount: <${item.type}> ${item.id}${if (section.items.contains(item)) " (abbrev.)" else ""}" }
                     if (isNotNullOrEmpty(item.items)) {
@@ -417,6 +417,13 @@ object FeedUpdater {
                 }
             }
         }
+    }
+
+    /** Refreshes the section; followedSections are sent along (the topics just followed). */
+    @JvmStatic
+    @JvmOverloads
+    fun updateFeed(section: Section, wasAutoRefresh: Boolean, followedSections: List<Section>? = null): Boolean {
+        return refreshSection(section, wasAutoRefresh, -1, followedSections)
     }
 
     fun loadMore(section: Section) {
@@ -464,7 +471,7 @@ object FeedUpdater {
         logDebug { "[$updateId]     [${section.title}] loading more for section, pageKey: $pageKey, remote ID: ${section.remoteId}" }
         section.loadMorePending = false
         section.setInProgress(true)
-        val limit = ServiceConfig.get().FeedFetchLoadMoreItemCount
+        val limit = ConfigManager.getConfig().FeedFetchLoadMoreItemCount
 
         // The encoded key is both sent and reported on failure.
         val encodedPageKey = UrlUtil.encode(pageKey)
@@ -509,11 +516,11 @@ object FeedUpdater {
 
     private fun prepareItem(item: FeedItem) {
         val items = item.items
-        if (items != null && (item.isGroup || item.isAlbum)) {
+        if (items != null && (item.isGroup() || item.isAlbum())) {
             // The children are replaced by a copy made with toList. The storyboard is prepared
             // before the children are.
             item.items = items.toList()
-            if (item.isStoryBoard) {
+            if (item.isStoryBoard()) {
                 StoryboardUtil.prepare(item)
             }
             item.items?.forEach {
@@ -527,7 +534,7 @@ object FeedUpdater {
             }
             // Computes the lazily derived texts up front.
             item.plainText
-            item.strippedExcerptText
+            item.getStrippedExcerptText()
         }
     }
 
@@ -536,7 +543,7 @@ object FeedUpdater {
             logDebug { "[$updateId]     [${section.title}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isConnected()}, paused=${FlipboardManager.instance.networkManager.paused})" }
         } else {
             logDebug(e) { "[$updateId]     [${section.title}] EXCEPTION" }
-            if (ServiceConfig.get().LogUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)) {
+            if (ConfigManager.getConfig().LogUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)) {
                 ExceptionReporter.report(IllegalStateException("Feed load-more failed", e),
                         "limit=$limit\npageKey=$encodedPageKey\nsectionId=${section.tocSection.getRemoteid()}")
             }
@@ -565,7 +572,7 @@ object FeedUpdater {
                     state.userIdChanged = true
                 }
 
-                ExperimentManager.update(userInfo.experiments)
+                ExperimentManager.setServerExperiments(userInfo.experiments)
             }
             // Returns true for every userMetadata item, even one without user info, so it is
             // always removed from the stream.
@@ -601,7 +608,7 @@ object FeedUpdater {
             return false
         }
         // Only a null child list is skipped; an empty list passes.
-        if (item.isSidebar && item.sidebarType == "group" && item.items == null) {
+        if (item.isSidebar() && item.sidebarType == "group" && item.items == null) {
             logDebug { "[$updateId]     skipping item (item is a sidebar group, but has no child items)" }
             return false
         }

@@ -4,14 +4,13 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import flipboard.activities.LaunchActivity
-import flipboard.config.ConfigManager
 import flipboard.model.LengthenURLResponse
 import flipboard.toolbox.RxUtil
 import flipboard.toolbox.messaging.EmptySubscriber
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Log
 import okhttp3.HttpUrl
-import rx.b.b
+import rx.functions.Action1
 
 /**
  * Receives the install referrer broadcast and passes it on to the analytics receivers.
@@ -29,10 +28,10 @@ class ReferredHandler : BroadcastReceiver() {
                 val flipitURL = url.queryParameter("flipit")
                 if (!flipitURL.isNullOrBlank()) {
                     Log.main.info("ReferredHandler flipitURL: " + flipitURL!!)
-                    RxUtil.wrap(FlipboardManager.instance.api.lengthenUrl(flipitURL))
-                            .b(LengthenUrlCallback(context))
-                            .a(ErrorCallback)
-                            .a(EmptySubscriber())
+                    RxUtil.wrap(FlipboardManager.instance.flapClient.api.lengthenUrl(flipitURL))
+                            .doOnNext(LengthenUrlCallback(context))
+                            .doOnError(ErrorCallback)
+                            .subscribe(EmptySubscriber())
                 }
 
                 val utmMedium = url.queryParameter("utm_medium")
@@ -57,7 +56,7 @@ class ReferredHandler : BroadcastReceiver() {
                         FlipboardManager.instance.attribution = null
                         // obtains the shared instance before its preferences are read
                         FlipboardManager.instance
-                        val preferences = FlipboardManager.preferences
+                        val preferences = FlipboardManager.sharedPrefs
                         preferences.edit().apply {
                             putString(FlipboardManager.SENECA_SOURCE_KEY, utmSource)
                             apply()
@@ -68,7 +67,7 @@ class ReferredHandler : BroadcastReceiver() {
                 if ("briefing" == utmSource) {
                     // obtains the shared instance before its preferences are read
                     FlipboardManager.instance
-                    val preferences = FlipboardManager.preferences
+                    val preferences = FlipboardManager.sharedPrefs
                     preferences.edit().apply {
                         putBoolean(FlipboardManager.BRIEFING_FLAG_KEY, true)
                         putString(FlipboardManager.BRIEFING_CAMPAIGN_KEY, utmCampaign)
@@ -78,16 +77,16 @@ class ReferredHandler : BroadcastReceiver() {
             }
         }
 
-        com.google.android.gms.analytics.a_2().onReceive(context, intent)
-        com.adjust.sdk.i().onReceive(context, intent)
+        com.google.android.gms.analytics.CampaignTrackingReceiver().onReceive(context, intent)
+        com.adjust.sdk.AdjustReferrerReceiver().onReceive(context, intent)
     }
 
-    internal class LengthenUrlCallback(private val context: Context) : b<LengthenURLResponse> {
+    internal class LengthenUrlCallback(private val context: Context) : Action1<LengthenURLResponse> {
         override fun call(o: LengthenURLResponse?) {
             Log.main.info("ReferredHandler lengthenURLResponse: " + o)
             val preferences = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
             preferences.edit().apply {
-                putString(LaunchActivity.playstoreRedirectKey, o!!.toString())
+                putString(LaunchActivity.playstoreRedirectKey, flipboard.collect.JsonParser.toJson(o!!))
                 apply()
             }
             ConfigManager.subject.onNext(o)
@@ -95,7 +94,7 @@ class ReferredHandler : BroadcastReceiver() {
         }
     }
 
-    internal object ErrorCallback : b<Throwable> {
+    internal object ErrorCallback : Action1<Throwable> {
         override fun call(o: Throwable?) {
             ConfigManager.subject.onError(o)
         }

@@ -19,7 +19,7 @@ object ServiceRegistry {
         val services = FlipboardManager.instance.getCachedFile("services.json")
         loadServices(services)
 
-        services.readyObservable.b(Action1<WatchedFile> { onServicesChanged(it) }).h()
+        services.readyObservable.doOnNext(Action1<WatchedFile> { onServicesChanged(it) }).subscribe()
     }
 
     fun onServicesChanged(w: WatchedFile) {

@@ -1,6 +1,8 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
+
 /**
- * Mutable counters, visible only within this file.
+ * The items one feed request has gathered for a section, and whether all of them are new to it.
  */
-private data class UpdateResults(var discoveredNewRevision: Int = 0, var foundNewUserId: Boolean = false)
+class UpdateResults(val items: MutableList<FeedItem>, var allItemsNew: Boolean)

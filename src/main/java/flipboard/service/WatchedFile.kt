@@ -68,14 +68,14 @@ class WatchedFile {
 
     /** Works out the local cache file for the source and whether a local copy is available. */
     private fun prepareFile() {
-        val manager = FlipboardManager.get()
+        val manager = FlipboardManager.instance
         var fileName = source
         isFlap = Flap.isStaticFile(source)
         if (isFlap) {
             if (!Flap.isStaticFile(source)) {
                 throw IllegalArgumentException("flap static files must be one of Flap." + flapStaticFiles)
             }
-            val prefs = FlipboardManager.getSharedPrefs()
+            val prefs = FlipboardManager.sharedPrefs
             val locale = LocaleUtil.getLocale()
             var language: String? = Flap.getLanguage(Locale.getDefault().language, locale)
             val fileLocale: String?
@@ -87,7 +87,7 @@ class WatchedFile {
             }
             // The language, locale and static file version are part of the cache name. Changing
             // any of them points at a different file, and the old copy is no longer read.
-            fileName = source + "-" + language + "-" + fileLocale + "-" + FlipboardManager.get().flapClient.staticFileVersion
+            fileName = source + "-" + language + "-" + fileLocale + "-" + FlipboardManager.instance.flapClient.staticFileVersion
         } else if (!fileName.startsWith("http")) {
             throw IllegalArgumentException("Remote watched files must be either static flap files or valid urls. This is neither: " + fileName)
         }
@@ -174,10 +174,10 @@ class WatchedFile {
     }
 
     fun fetch(deliver: Boolean) {
-        val enabled = FlipboardManager.get().networkManager.isConnected()
-        val flapDebug = FlipboardManager.get().networkManager.paused && !skipNextFetch
+        val enabled = FlipboardManager.instance.networkManager.isConnected()
+        val flapDebug = FlipboardManager.instance.networkManager.paused && !skipNextFetch
         var maxAgeMs = FlipboardManager.getStaticFileMaxAge()
-        if (FlipboardManager.get().networkManager.isMetered()) {
+        if (FlipboardManager.instance.networkManager.isMetered()) {
             // On metered networks the copy is kept for at least a day (24 * 60 * 60 * 1000 =
             // 86,400,000 ms).
             maxAgeMs = Math.max(maxAgeMs, 24 * 60 * 60 * 1000L)
@@ -210,8 +210,8 @@ class WatchedFile {
             val lastModifiedDate = headers.second
 
             if (isFlap) {
-                val flapObservable = FlipboardManager.get().flapClient.fetchStaticFile2(source, etag, lastModifiedDate)
-                val respObs = flapObservable.b(Func1<Response<ResponseBody>, Boolean> { response ->
+                val flapObservable = FlipboardManager.instance.flapClient.fetchStaticFile2(source, etag, lastModifiedDate)
+                val respObs = flapObservable.map(Func1<Response<ResponseBody>, Boolean> { response ->
                     WatchedFile.saveResponse(response.code(), response.body(), response.headers(), this@WatchedFile)
                 })
 
@@ -219,7 +219,7 @@ class WatchedFile {
                     override fun onNext(t: Boolean?) {
                         WatchedFile.log.info("%s: ready", source)
 
-                        deliverToListeners(true)
+                        deliverToListeners(t != true)
                         notifyReady()
                     }
 
@@ -246,21 +246,21 @@ class WatchedFile {
                 })
 
             } else {
-                val flapClient = FlipboardManager.get().flapClient
+                val flapClient = FlipboardManager.instance.flapClient
                 val builder = Request.Builder()
                 if (etag != null) {
-                    builder.b("If-None-Match", etag)
+                    builder.header("If-None-Match", etag)
                 }
                 if (lastModifiedDate != null) {
-                    builder.b("If-Modified-Since", lastModifiedDate)
+                    builder.header("If-Modified-Since", lastModifiedDate)
                 }
                 builder.url(source)
-                val clone = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+                val clone = FlipboardManager.instance.networkManager.client.newBuilder()
                 clone.interceptors().add(flapClient.interceptor)
                 val req = Observable.just(clone.build().newCall(builder.build()))
-                val repeatableReq = RxUtil.subscribeOnIo(req).d(Func1<Call, okhttp3.Response> { call -> call.execute() })
+                val repeatableReq = RxUtil.subscribeOnIo(req).map(Func1<Call, okhttp3.Response> { call -> call.execute() })
 
-                val respObs = repeatableReq.b(Func1<okhttp3.Response, Boolean> {
+                val respObs = repeatableReq.map(Func1<okhttp3.Response, Boolean> {
                     WatchedFile.saveResponse(it.code(), it.body(), it.headers(), this@WatchedFile)
                 })
 
@@ -268,7 +268,7 @@ class WatchedFile {
                     override fun onNext(t: Boolean?) {
                         WatchedFile.log.info("%s: ready", source)
 
-                        deliverToListeners(true)
+                        deliverToListeners(t != true)
                         notifyReady()
                     }
 
@@ -286,7 +286,7 @@ class WatchedFile {
         } else if (deliver) { // deliver from the local copy without fetching
             log.debug("not fetching %s: ready=%s", source, ready, true)
 
-            deliverToListeners(false)
+            deliverToListeners(true)
             notifyReady()
         }
 
@@ -303,7 +303,7 @@ class WatchedFile {
             } else if (bundledPaths.containsKey(source)) {
                 log.debug("Reading bundled version for $source")
                 val path = bundledPaths!![source]
-                inputStream = FlipboardManager.get().assets.open(path)
+                inputStream = FlipboardManager.instance.assets.open(path)
             }
 
             try {
@@ -362,7 +362,7 @@ class WatchedFile {
     @Synchronized private fun scheduleRefresh(timeout: Long) {
         // At most one refresh is pending at a time, and none is scheduled while the network is
         // paused.
-        if (!FlipboardManager.get().networkManager.paused && refreshTask == null) {
+        if (!FlipboardManager.instance.networkManager.paused && refreshTask == null) {
 
             val task = object : TimerTask() {
                 override fun run() {
@@ -377,7 +377,7 @@ class WatchedFile {
 
             refreshTask = task
 
-            FlipboardManager.get().timer.schedule(task, timeout)
+            FlipboardManager.instance.timer.schedule(task, timeout)
 
         }
     }
@@ -406,8 +406,8 @@ class WatchedFile {
         var lastModifiedDate: String? = null
 
         if (localFile.exists()) { // don't use caching headers unless there's a local copy of the file
-            etag = FlipboardManager.getSharedPrefs().getString(etagKey, null)
-            lastModifiedDate = FlipboardManager.getSharedPrefs().getString(lastModifiedKey, null)
+            etag = FlipboardManager.sharedPrefs.getString(etagKey, null)
+            lastModifiedDate = FlipboardManager.sharedPrefs.getString(lastModifiedKey, null)
         }
 
         return Pair(etag, lastModifiedDate)
@@ -421,7 +421,7 @@ class WatchedFile {
         val flapStaticFiles: List<String> = Arrays.asList("contentGuide.json", "services.json", "config.json", "dynamicStrings.json",
                 "trendingSearches.json", "externalLibraryFeeds.json", "apiClients.json", "firstLaunchFeedDirect.json",
                 "briefing-category-map.json")
-        val log: Log = FlipboardManager.get().log
+        val log: Log = FlipboardManager.instance.log
 
         /**
          * Assets shipped with the app, read when no downloaded copy exists yet.
@@ -457,7 +457,7 @@ class WatchedFile {
                     val errorMessage = if (body != null) "unexpected http response: " + body!!.toString() else "unexpected http response"
                     throw Error(errorMessage)
                 } else {
-                    val bs = Okio.b(tempFile)
+                    val bs = Okio.sink(tempFile)
                     try {
                         body.source().readAll(bs)
                     } finally {
@@ -474,7 +474,7 @@ class WatchedFile {
 
                     // Validators are saved only after the rename succeeds. A header missing from
                     // the response removes the stored value, so an outdated one is not sent later.
-                    val editor = FlipboardManager.getSharedPrefs().edit()
+                    val editor = FlipboardManager.sharedPrefs.edit()
                     val lastModified = headers.get("Last-Modified")
                     if (lastModified != null) {
                         editor.putString(target.lastModifiedKey(), lastModified)

@@ -32,11 +32,14 @@ class Log(name: String, enabled: Boolean) {
         this.enabled = enabled
     }
 
+    val isEnabled: Boolean
+        get() = enabled
+
     /**
      * Synchronized per instance, so chunks from one message are not interleaved with other calls
      * on the same Log. Messages from any Log other than main are prefixed with "name: ".
      */
-    @Synchronized private fun log2(level: Log.Level, format: String, vararg args: Any) {
+    @Synchronized private fun log2(level: Log.Level, format: String, vararg args: Any?) {
         if (enabled) {
             var message = Format.format(format, *args)
             if (name != "main") {
@@ -46,19 +49,19 @@ class Log(name: String, enabled: Boolean) {
         }
     }
 
-    fun debug(format: String, vararg args: Any) {
+    fun debug(format: String, vararg args: Any?) {
         log2(Log.Level.DEBUG, format, *args)
     }
 
-    fun info(format: String, vararg args: Any) {
+    fun info(format: String, vararg args: Any?) {
         log2(Log.Level.INFO, format, *args)
     }
 
-    fun warn(format: String, vararg args: Any) {
+    fun warn(format: String, vararg args: Any?) {
         log2(Log.Level.WARN, format, *args)
     }
 
-    fun error(format: String, vararg args: Any) {
+    fun error(format: String, vararg args: Any?) {
         log2(Log.Level.ERROR, format, *args)
     }
 
@@ -103,6 +106,25 @@ class Log(name: String, enabled: Boolean) {
         @JvmStatic lateinit var logPrefs: SharedPreferences
 
         val LOGTAG = "flip"
+
+        /** The tag of the main log; other logs add ": name". */
+        @JvmStatic
+        val tag: String
+            get() = LOGTAG
+
+        @JvmStatic
+        fun baseTag(): String = LOGTAG
+
+        /** Whether logs made by [getLog] with [defaultEnabled] start enabled. */
+        @JvmField
+        val defaultEnabled = false
+
+        /** The named log, enabled now when [enabled]. */
+        @JvmStatic
+        fun getLog(enabled: Boolean, name: String): Log = getLog(name).also { if (enabled) it.enabled = true }
+
+        @JvmStatic
+        fun forGroup(name: String): Log = getLog(name)
 
         /**
          * Not stored in logs, so getLogNames never lists it, and getLog("main") creates a separate

@@ -76,7 +76,7 @@ class BoardTopicCustomizer(private val section: Section, flipboardActivity: Flip
         var version: Int = -1
         // version stays -1 until the board loads; the update sent from Done carries whatever value
         // it holds then.
-        RxUtil.observeOnMain(RxUtil.subscribeOnIo(FlipboardManager.instance.flapClient.getBoards(section))).b { response: BoardsResponse ->
+        RxUtil.observeOnMain(RxUtil.subscribeOnIo(FlipboardManager.instance.flapClient.getBoards(section))).doOnNext { response: BoardsResponse ->
             val section = response.results.first()
             section.subsections.forEach { it.isSelected = true }
             boardTopics = section.subsections
@@ -87,14 +87,14 @@ class BoardTopicCustomizer(private val section: Section, flipboardActivity: Flip
             selectedTopics = originalTopics
             version = section.version
         }
-                .c { ->
+                .doOnUnsubscribe {
                     val customizeBoard = FlipboardManager.instance.flapClient.service.customizeBoard(rootTopicRemoteId)
                     // rootTopicRemoteId is assigned only when the board response arrives, so the
                     // suggestion request built from it depends on that earlier step having run.
-                    RxUtil.observeOnMain(RxUtil.subscribeOnIo(customizeBoard).c { customizeBoardResponse: CustomizeBoardResponse ->
+                    RxUtil.observeOnMain(RxUtil.subscribeOnIo(customizeBoard).flatMap { customizeBoardResponse: CustomizeBoardResponse ->
                         Observable.from(customizeBoardResponse.groups)
                     })
-                            .b { topicGroup: TopicGroup ->
+                            .doOnNext { topicGroup: TopicGroup ->
                                 topicPicker.setTopics(topicGroup.subsections)
 
                                 // This reads the class's section, not the loaded board.
@@ -109,13 +109,13 @@ class BoardTopicCustomizer(private val section: Section, flipboardActivity: Flip
                                     selectedTopics = selectedTopics + preselectedTopics
                                     // isSelected was changed on the items themselves, so the
                                     // adapter must redraw them.
-                                    topicPicker.adapter.notifyDataSetChanged()
+                                    topicPicker.topicsAdapter.notifyDataSetChanged()
                                 }
                             }
-                            .a { -> section.shouldPreselectTopics = false }
-                            .a(EmptySubscriber<TopicGroup>())
+                            .doOnCompleted { section.shouldPreselectTopics = false }
+                            .subscribe(EmptySubscriber<TopicGroup>())
                 }
-                .a(EmptySubscriber<BoardsResponse>())
+                .subscribe(EmptySubscriber<BoardsResponse>())
 
         topicPicker.setOnSelectedTopicsChangedListener { currentSelectedTopics, topicInfo ->
             if (topicInfo.isQuasiTopic) {
@@ -135,10 +135,10 @@ class BoardTopicCustomizer(private val section: Section, flipboardActivity: Flip
                 topicPicker.hideAll()
             }
         }
-        RxUtil.observeOnMain(RxTextView.textChanges(searchEditText).c(250L, TimeUnit.MILLISECONDS)).c { searchText: CharSequence ->
+        RxUtil.observeOnMain(RxTextView.textChanges(searchEditText).debounce(250L, TimeUnit.MILLISECONDS)).flatMap { searchText: CharSequence ->
             val searchString = searchText.toString().trim()
             if (searchString.isNotEmpty()) {
-                RxUtil.observeOnMain(FlipboardManager.instance.flapClient.searchSections(searchString, "topic")).b { searchResponse: SectionSearchResponse ->
+                RxUtil.observeOnMain(FlipboardManager.instance.flapClient.searchSections(searchString, "topic")).doOnNext { searchResponse: SectionSearchResponse ->
                     val searchResultItems = searchResponse.searchResultItems
                             .map {
                                 val topic = TopicInfo()
@@ -150,7 +150,7 @@ class BoardTopicCustomizer(private val section: Section, flipboardActivity: Flip
                                 return@map topic
                             }
                     contentView.post { updateSearchResults(searchResultItems) }
-                }.c(Observable.b<SectionSearchResponse>())
+                }.onErrorResumeNext(Observable.empty<SectionSearchResponse>())
             } else {
                 // With an empty query the picker stays hidden while the field has focus, and the
                 // original list returns once focus leaves.
@@ -159,9 +159,9 @@ class BoardTopicCustomizer(private val section: Section, flipboardActivity: Flip
                 } else {
                     topicPicker.showOriginalList()
                 }
-                Observable.b<SectionSearchResponse>()
+                Observable.empty<SectionSearchResponse>()
             }
-        }.a(EmptySubscriber<SectionSearchResponse>())
+        }.subscribe(EmptySubscriber<SectionSearchResponse>())
 
         backButton.setOnClickListener {
             // Clearing the text also takes the empty-query path of the search stream.
@@ -186,7 +186,7 @@ class BoardTopicCustomizer(private val section: Section, flipboardActivity: Flip
                     // An empty side is sent as null rather than as an empty list.
                     val addIds = if (addSectionIds.isNotEmpty()) { addSectionIds.map { it.remoteid } } else { null }
                     val removeIds = if (removeSectionIds.isNotEmpty()) { removeSectionIds.map { it.remoteid } } else { null }
-                    doneButton.showProgress(flipboardActivity.getString(R.string.editing_magazine_progress_text))
+                    doneButton.showLoading(flipboardActivity.getString(R.string.editing_magazine_progress_text))
                     // Disabled so Done cannot send a second update while one is in flight.
                     doneButton.isEnabled = false
                     val boardResponse = FlipboardManager.instance.flapClient.service.updateBoardAddAndRemoveSections(
@@ -194,10 +194,10 @@ class BoardTopicCustomizer(private val section: Section, flipboardActivity: Flip
                             addIds,
                             removeIds,
                             version)
-                    RxUtil.observeOnMain(RxUtil.subscribeOnIo(boardResponse)).c { ->
-                        doneButton.hideProgress()
+                    RxUtil.observeOnMain(RxUtil.subscribeOnIo(boardResponse)).doOnUnsubscribe {
+                        doneButton.hideLoading()
                         doneButton.isEnabled = true
-                    }.b { response: BoardsResponse ->
+                    }.doOnNext { response: BoardsResponse ->
                         val magazine = response.results.firstOrNull()
                         if (magazine != null) {
                             // Only a response that contains a board counts as a saved edit.
@@ -205,14 +205,14 @@ class BoardTopicCustomizer(private val section: Section, flipboardActivity: Flip
                             boardTopics = magazine.subsections
                             trackEditUsage()
                         }
-                    }.a { ->
+                    }.doOnCompleted {
                         DialogUtil.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
                         parentBottomSheet.dismissSheet()
                         // Refreshes the section so the new topics show up in its feed.
                         FeedUpdater.updateFeed(section, false)
-                    }.a { _: Throwable ->
+                    }.doOnError { _: Throwable ->
                         DialogUtil.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later))
-                    }.a(EmptySubscriber<BoardsResponse>())
+                    }.subscribe(EmptySubscriber<BoardsResponse>())
                 }
             }
         }
@@ -249,7 +249,7 @@ class BoardTopicCustomizer(private val section: Section, flipboardActivity: Flip
                 fillRow(row, unprocessedItems, 1)
                 searchResultRows.add(row)
             }
-            setDisplayState(TopicPickerList.DisplayState.SEARCH_RESULTS)
+            displayState = TopicPickerList.DisplayState.SEARCH_RESULTS
         }
     }
 

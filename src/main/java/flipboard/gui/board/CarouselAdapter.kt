@@ -49,7 +49,7 @@ class CarouselAdapter(
      * so count is at least 2.
      */
     var pages: List<CarouselPage> = emptyList()
-    private var currentSectionPage: SectionPageView? = null
+    internal var currentSectionPage: SectionPageView? = null
     var currentCarouselPage: BoardPage? = null
     var currentPosition = 0
     var favoritesLoaded = false
@@ -79,7 +79,7 @@ class CarouselAdapter(
     init {
         slidingTitleLayout.setPager(viewPager)
         viewPager.setOffscreenPageLimit(2)
-        viewPager.a(this)
+        viewPager.addOnPageChangeListener(this)
         // Fills the pages with cover plus creator before favorites arrive. An empty list does not
         // flush pendingActions.
         setFavorites(emptyList())
@@ -99,7 +99,7 @@ class CarouselAdapter(
 
         // When the activity is destroyed, every section page view is destroyed once; take(1) ends
         // the subscription afterwards.
-        activity.lifecycleEvents()
+        activity.lifecycle()
                 .filter(DestroyEventFilter)
                 .doOnNext {
                     for (page in pages) {
@@ -238,7 +238,7 @@ class CarouselAdapter(
                     pendingState = null
                     it.second
                 }
-                sectionPage.bindSections(state)
+                sectionPage.onCreate(state)
                 refreshContainer
             }
         }
@@ -319,7 +319,7 @@ class CarouselAdapter(
         return view === obj
     }
 
-    override fun isCanEllipsize(position: Int): Boolean {
+    override fun canEllipsize(position: Int): Boolean {
         return isLastPosition(position)
     }
 
@@ -342,7 +342,7 @@ class CarouselAdapter(
             return FlipboardManager.instance.context.getString(if (FlipboardManager.instance.isUsLocale) R.string.find_your_passion_title else R.string.find_your_passion_title_intl)
         } else {
             // Falls back to an ellipsis when the section has no title.
-            return (item as CarouselPage.SectionCarouselPage).section.title?.toUpperCase() ?: "\u2026"
+            return (item as CarouselPage.SectionCarouselPage).section.title?.uppercase() ?: "\u2026"
         }
     }
 
@@ -430,9 +430,9 @@ class CarouselAdapter(
 
 // Writes a debug message; the message is only built when the log is enabled.
 private inline fun Log.debug(message: () -> String) {
-    if (isEnabled) {
+    if (enabled) {
         // Non-main logs add their name to the base tag.
-        val tag = if (this === Log.main) Log.baseTag() else Log.baseTag() + ": " + name
+        val tag = if (this === Log.main) Log.LOGTAG else Log.LOGTAG + ": " + name
         android.util.Log.d(tag, message())
     }
 }

@@ -35,13 +35,13 @@ internal class FavoritesReorderItemView(context: Context) : MeasuringLayout(cont
         var availableWidth = 0
 
         measureChildView(itemImageView, measuredWidth, measuredHeight)
-        availableWidth += MeasuringLayout.getWidthWithMargins(itemImageView)
+        availableWidth += MeasuringLayout.getMeasuredWidthWithMargins(itemImageView)
         measureChildView(titleIconView, measuredWidth, measuredHeight)
-        availableWidth += MeasuringLayout.getWidthWithMargins(titleIconView)
+        availableWidth += MeasuringLayout.getMeasuredWidthWithMargins(titleIconView)
         measureChildView(removeButton, measuredWidth, measuredHeight)
-        availableWidth += MeasuringLayout.getWidthWithMargins(removeButton)
+        availableWidth += MeasuringLayout.getMeasuredWidthWithMargins(removeButton)
         measureChildView(reorderHandleView, measuredWidth, measuredHeight)
-        availableWidth += MeasuringLayout.getWidthWithMargins(reorderHandleView)
+        availableWidth += MeasuringLayout.getMeasuredWidthWithMargins(reorderHandleView)
 
         val titleText: TextView = this.titleTextView
         // The title is the only child measured with a used amount. It is passed no used height.

@@ -18,7 +18,7 @@ import flipboard.gui.UsesBottomNav
 import flipboard.model.FeedItem
 import flipboard.service.AlertHelper
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.service.Section
 import flipboard.toolbox.IntentUtil
 import flipboard.usage.UsageTracker2
@@ -38,13 +38,14 @@ class HomeCarouselActivity : FlipboardActivity() {
 
         super.onCreate(savedInstanceState)
         val navFrom = intent.getStringExtra("flipboard_nav_from")
-        // Logged-in users are sent elsewhere, and finish() plus return happen before any presenter
-        // is assigned, so the lateinit fields stay uninitialized; onDestroy guards against that.
-        if (FlipboardManager.isLoggedIn()) {
+        // Users still in first launch are sent back to the launch screen, and finish() plus return
+        // happen before any presenter is assigned, so the lateinit fields stay uninitialized;
+        // onDestroy guards against that.
+        if (FlipboardManager.instance.isFirstLaunch()) {
             if (FlipboardManager.instance.needsAccountLogin()) {
                 AccountLoginActivity.openAccountLogin(this, navFrom, LoginSourceSelector())
             } else {
-                GlobalPrefs.getGlobalSharedPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
+                globalSharedPrefs.edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
                 val showIntent = ActivityUtils.getLaunchIntent(this)
                 showIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 // Forwards this intent's extras so the launch target still receives any navigation
@@ -86,11 +87,11 @@ class HomeCarouselActivity : FlipboardActivity() {
         setContentView(contentView)
 
         closeHandled = false
-        setModalCloseHandler(object : FlipboardActivity.ModalCloseHandler {
-            override fun onCloseRequested(): Boolean {
+        addModalCloseHandler(object : FlipboardActivity.ModalCloseHandler {
+            override fun onModalClose(): Boolean {
                 // An open bottom sheet takes the back press first and consumes it.
-                return if (bottomSheetLayout.d()) {
-                    bottomSheetLayout.c()
+                return if (bottomSheetLayout.isSheetShowing) {
+                    bottomSheetLayout.dismissSheet()
                     true
                 } else if (UsesBottomNav) {
                     val bottomNav = bottomNavUiPresenter
@@ -101,7 +102,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                         0 -> bottomNav.homeCarouselPresenter.handleBackPress()
                         else -> {
                             // Any other page returns to the first page
-                            BottomNavController.selectPage(bottomNav, bottomNav.pages[0]!!)
+                            bottomNav.selectPage(bottomNav.pages[0]!!)
                             true
                         }
                     }
@@ -138,13 +139,13 @@ class HomeCarouselActivity : FlipboardActivity() {
                 val bottomNavController = bottomNavUiPresenter
                 // An index with no page leaves the current page unchanged.
                 bottomNavController.pages[targetPageIndex]?.let {
-                    BottomNavController.selectPage(bottomNavController, it)
+                    bottomNavController.selectPage(it)
                 }
             }
         } else {
             if (bottomSheetLayout != null) {
                 // The bottom sheet is dismissed before the requested section is opened.
-                bottomSheetLayout.c()
+                bottomSheetLayout.dismissSheet()
                 HomeCarouselController.openSection(homeCarouselPresenter, shortcutTarget,
                         IntentUtil.getString(intent, EXTRA_HOME_CAROUSEL_TARGET_SECTION_ID))
             }
@@ -156,7 +157,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         super.onStart()
 
         if (UsesBottomNav) {
-            bottomNavUiPresenter.notificationsPresenter.onStart()
+            bottomNavUiPresenter.notificationsPresenter.onResume()
         }
     }
 
@@ -186,7 +187,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     // Jumps to the last page without animation, then scrolls to the new magazine's
                     // section position.
                     viewPager.setCurrentItem(adapter.count - 1, false)
-                    viewPager.scrollToPage(CarouselAdapter.findSectionPosition(adapter, magazineId), 0L)
+                    viewPager.scrollToPage(adapter.findSectionPosition(magazineId), 0L)
                 }
 
                 if (isGroup) {
@@ -211,7 +212,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             // Presenter state and its page position are written only when a section page is
             // current, and always as a pair.
             if (it.adapter.currentSectionPage != null) {
-                it.adapter.getSectionPresenter(it.adapter.currentPosition)?.let { presenter ->
+                it.adapter.getSectionPage(it.adapter.currentPosition)?.let { presenter ->
                     outState.putBundle("section_presenter", presenter.saveState())
                     outState.putInt("section_presenter_page", it.adapter.currentPosition)
                 }
@@ -245,15 +246,15 @@ class HomeCarouselActivity : FlipboardActivity() {
         }.run {
             val currentItem = adapter.pages[viewPager.currentItem]
             when (currentItem) {
-                is BoardItem.SectionItem -> "home_carousel_section"
-                is BoardItem.CreatorItem -> "home_carousel_board_creation"
+                is CarouselPage.SectionCarouselPage -> "home_carousel_section"
+                is CarouselPage.CreatorItem -> "home_carousel_board_creation"
             }
         }
 
         return page
     }
 
-    override fun getCurrentItems(): List<FeedItem>? {
+    override fun getFeedItems(): List<FeedItem>? {
         val page = if (UsesBottomNav) {
             bottomNavUiPresenter.run {
                 // Only the home page (index 0) exposes feed items; other pages return null.
@@ -264,16 +265,16 @@ class HomeCarouselActivity : FlipboardActivity() {
         } else {
             homeCarouselPresenter
         }.run {
-            adapter.currentSectionPage?.currentItems
+            adapter.currentSectionPage?.getCurrentPageItems()
         }
 
         return page
     }
 
-    override fun getCurrentSection(): Section? {
+    override fun getSection(): Section? {
         val presenter = if (UsesBottomNav) {
             bottomNavUiPresenter.run {
-                // As with getCurrentItems, sections are only reported for page 0.
+                // As with getFeedItems, sections are only reported for page 0.
                 if (currentPage.index != 0) {
                     return null
                 }

@@ -29,7 +29,6 @@ import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.component.MagazineGridComponent
 import flipboard.gui.section.component.MagazineGridView
 import flipboard.gui.section.component.SectionComponent
-import flipboard.gui.section.component.SectionGroupItem
 import flipboard.io.UserDataCache
 import flipboard.model.FeedItem
 import flipboard.service.FeedUpdater
@@ -74,7 +73,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
     private var likesSection: Section
     private var accountSection: Section? = null
 
-    override fun getView(): ProfilePageView = self
+    override val view: ProfilePageView get() = self
 
     init {
         preferences = FlipboardManager.instance.sharedPreferences()
@@ -129,7 +128,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
             // 2 = 6.
             metricBar.setMetricValue(flipboard.model.Metric.TYPE_MAGAZINE_COUNT, it + FlipboardManager.instance.user.getLocalMagazines().size)
         }.apply {
-            actionListener = MagazineGridClickListener()
+            listener = MagazineGridClickListener()
         }
 
         loadMagazines(null)
@@ -215,7 +214,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
         if (AccountHelper.isAnonymousUser()) {
             val eduView = (findViewById<ViewStub>(R.id.profile_page_anonymous_edu)).inflate()
             eduView.findViewById<View>(R.id.profile_anonymous_signup_button).setOnClickListener {
-                AccountLoginActivity.launchLogin(findActivity(), false, false, "profile", 1234, false) { resultCode, _ ->
+                AccountLoginActivity.startForResult(findActivity(), false, false, "profile", 1234, false) { resultCode, _ ->
                     if (resultCode == Activity.RESULT_OK) {
                         (eduView.parent as ViewGroup).removeView(eduView)
                         // Forced so the FAB visibility is worked out again now that the user is no
@@ -283,7 +282,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
     /**
      * Only submits an enter usage event with the source as nav_from. No title is set.
      */
-    override fun setTitle(source: String?) {
+    override fun setTitle(source: String) {
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.profile)
         usageEvent.set(UsageEvent.CommonEventData.nav_from, source)
         usageEvent.submit()
@@ -358,9 +357,9 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
                         communityGrid = MagazineGridComponent(context as FlipboardActivity)
                         // Appended after the three fixed children, so it takes the next child
                         // index.
-                        viewFlipper.addView(communityGrid?.view)
+                        viewFlipper.addView(communityGrid?.recyclerView)
                     }
-                    communityGrid?.items = communities.map { SectionGroupItem(it) }
+                    communityGrid?.groupItems = communities.map { SectionComponent.MagazineComponent(it) }
                     communityGrid?.adapter?.notifyDataSetChanged()
                 } else {
                     // With no communities the groups metric is removed from both the bar and its
@@ -369,7 +368,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
                         metricBar.removeView(metricBar.metricViews.get(flipboard.model.Metric.TYPE_GROUPS_COUNT) as View?)
                         metricBar.metricViews.remove(flipboard.model.Metric.TYPE_GROUPS_COUNT)
                     }
-                    viewFlipper.removeView(communityGrid?.view)
+                    viewFlipper.removeView(communityGrid?.recyclerView)
                     communityGrid = null
                     // Not forced: if magazines is already the current page, nothing changes.
                     changePage(ProfileContentPage.MAGAZINES, false)
@@ -420,7 +419,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
 
     private fun bindCover(coverSection: flipboard.service.Section, coverView: ProfileCoverView, itemSelector: (item: flipboard.model.FeedItem?) -> flipboard.model.FeedItem?) {
         // Covers change only on Updated events. Other section events are ignored.
-        ToolboxRx.observeOnMain(coverSection.itemEventBus.events().bindTo(likesEmptyView)).subscribe {
+        ToolboxRx.observeOnMain(coverSection.itemEventBus.events().bindTo(coverView)).subscribe {
             if (it is flipboard.service.Section.SectionEvent.Updated) {
                 showCover(coverView, itemSelector(coverSection.item))
             }
@@ -446,7 +445,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
 
         when (page) {
             ProfileContentPage.ARTICLES -> {
-                appBarLayout.b()
+                appBarLayout.setExpanded(true)
                 accountSection?.let {
                     FeedUpdater.updateFeed(it, false)
                 }
@@ -455,7 +454,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
                 showCover(createMagazineEmptyView, accountSection?.item)
             }
             ProfileContentPage.LIKES -> {
-                appBarLayout.b()
+                appBarLayout.setExpanded(true)
                 FeedUpdater.updateFeed(likesSection, false)
                 showCover(likesEmptyView, likesSection.item?.refersTo)
             }
@@ -479,8 +478,8 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
             if (magazineGridItem is SectionComponent.MagazineComponent) {
                 ActivityUtils.openMagazine(context, magazineGridItem.magazine, "profile")
             } else if (magazineGridItem is SectionComponent.BoardComponent) {
-                val tocSection = magazineGridItem.tocSection
-                SectionNavigator.forTocSection(tocSection).open(context, "profile")
+                val tocSection = magazineGridItem.boardInfo
+                SectionNavigator.forTocSection(tocSection).openSection(context, "profile")
             }
         }
     }

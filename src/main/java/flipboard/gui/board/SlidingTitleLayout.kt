@@ -16,7 +16,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.bindDimensionPixelSize
 import flipboard.model.Image
 import flipboard.service.AppSettings
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.DimensionUtils
 import flipboard.toolbox.KeyedObjectPool
 import flipboard.toolbox.bindText
@@ -39,7 +39,7 @@ class SlidingTitleLayout : HorizontalScrollView {
     private val imageHeight by bindDimensionPixelSize(R.dimen.home_carousel_sliding_image_height)
     private val itemSpacing = resources.getDimensionPixelSize(R.dimen.item_space_more)
     private val itemBorderInside = resources.getDimensionPixelSize(R.dimen.home_carousel_scrolling_item_border_inside)
-    private val underlineColor = if (GlobalPrefs.getGlobalSharedPrefs2().getBoolean("pref_key_enable_rainbow_underline_in_home", AppSettings.getConfig().EnableRainbowUnderlineInHome)) R.drawable.rainbow_underline else R.color.brand_red
+    private val underlineColor = if (globalSharedPrefs.getBoolean("pref_key_enable_rainbow_underline_in_home", AppSettings.getConfig().EnableRainbowUnderlineInHome)) R.drawable.rainbow_underline else R.color.brand_red
     private val floatEvaluator = FloatEvaluator()
     private val titleStrip = LinearLayout(context).apply {
         // Scroll targets come from each child's left edge, which assumes children run left to
@@ -185,7 +185,7 @@ class SlidingTitleLayout : HorizontalScrollView {
 
     /** A title source that has no elements. */
     private class EmptyTitleSource : TitleSource {
-        override val count = 0
+        override fun getTitleCount() = 0
         override fun getTitle(index: Int): CharSequence = ""
         override fun canEllipsize(index: Int) = false
         override fun isDisabled(index: Int) = false
@@ -195,7 +195,7 @@ class SlidingTitleLayout : HorizontalScrollView {
 
     /** Represents a list of scrolling elements with titles and optional images. */
     interface TitleSource {
-        abstract val count: Int
+        abstract fun getTitleCount(): Int
         abstract fun canEllipsize(index: Int): Boolean
         abstract fun isDisabled(index: Int): Boolean
         abstract fun getTitle(index: Int): CharSequence
@@ -251,7 +251,7 @@ class SlidingTitleLayout : HorizontalScrollView {
         val currentItem = viewPager.currentItem
         // For example, a 1080px display with a 32px border gives a maxWidth of 1048.
         val maxWidth = DimensionUtils.getDisplayWidth() - itemBorderInside
-        val count = elements.count
+        val count = elements.getTitleCount()
 
         for (index in 0 until count) {
             val title = elements.getTitle(index)

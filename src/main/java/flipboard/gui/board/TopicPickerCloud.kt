@@ -18,7 +18,7 @@ import flipboard.res.R
  * and nothing is shown until that is set.
  */
 class TopicPickerCloud : RecyclerView {
-    private lateinit var adapter: TopicRowAdapter
+    val topicsAdapter: TopicRowAdapter get() = adapter as TopicRowAdapter
     private var onTouchListener: OnTouchListener? = null
     var onSelectedTopicsChangedListener: OnSelectedTopicsChangedListener? = null
     var topicPickerList: TopicPickerList? = null

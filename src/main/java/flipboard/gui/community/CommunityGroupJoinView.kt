@@ -109,14 +109,14 @@ class CommunityGroupJoinView(val activity: FlipboardActivity, val section: Secti
                 val avatar = avatarHelper.avatar
 
                 // Progress stays up until JoinErrorAction or the join's final block hides it.
-                joinButton.showProgress(activity.resources.getString(R.string.join_group_progress_text))
+                joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
 
                 // Save the profile first; the group is joined once the save completes
                 ViewUtil.bindTo(RxUtil.observeOnMain(manager.updateUserProfile(fullName, avatar, bio, account.username)),
                         activity)
-                        .a(SaveAndJoinAction(account, fullName, bio, avatar, manager, navFrom))
-                        .a(JoinErrorAction())
-                        .a(ObserverAdapter<Any>())
+                        .doOnCompleted(SaveAndJoinAction(account, fullName, bio, avatar, manager, navFrom))
+                        .doOnError(JoinErrorAction())
+                        .subscribe(ObserverAdapter<Any>())
             }
         }
     }
@@ -151,12 +151,12 @@ class CommunityGroupJoinView(val activity: FlipboardActivity, val section: Secti
 
             // Stays 0 unless the join emits a value, so the join_group event reports 0 or 1.
             var success = 0
-            RxUtil.observeOnMain(ViewUtil.bindTo(manager.flapClient.api.joinCommunityGroup(section.meta.joinTarget).b(Schedulers.b()),
+            RxUtil.observeOnMain(ViewUtil.bindTo(manager.flapClient.api.joinCommunityGroup(section.meta.joinTarget).subscribeOn(Schedulers.io()),
                     activity))
-                    .b { _ -> joinSuccess.invoke(); success = 1 }
-                    .a { _ -> activity.messageHelper.showError(activity.resources.getString(R.string.something_wrong_error_message)) }
-                    .c {
-                        joinButton.hideProgress()
+                    .doOnNext { _ -> joinSuccess.invoke(); success = 1 }
+                    .doOnError { _ -> activity.toaster().showError(activity.resources.getString(R.string.something_wrong_error_message)) }
+                    .doOnUnsubscribe {
+                        joinButton.hideLoading()
                         val joinGroupUsage = UsageEvent.create(UsageEvent.EventAction.join_group, UsageEvent.EventCategory.social)
                         joinGroupUsage.set(UsageEvent.CommonEventData.type, section.sectionInfo.feedType)
                         joinGroupUsage.set(UsageEvent.CommonEventData.section_id, section.sectionInfo.remoteid)
@@ -164,7 +164,7 @@ class CommunityGroupJoinView(val activity: FlipboardActivity, val section: Secti
                         joinGroupUsage.set(UsageEvent.CommonEventData.nav_from, navFrom)
                         joinGroupUsage.submit()
                     }
-                    .a(ObserverAdapter<Any>())
+                    .subscribe(ObserverAdapter<Any>())
         }
     }
 
@@ -173,8 +173,8 @@ class CommunityGroupJoinView(val activity: FlipboardActivity, val section: Secti
      */
     internal inner class JoinErrorAction : Action1<Throwable> {
         override fun call(t: Throwable) {
-            joinButton.hideProgress()
-            activity.messageHelper.showError(activity.resources.getString(R.string.updateaccount_failed_title))
+            joinButton.hideLoading()
+            activity.toaster().showError(activity.resources.getString(R.string.updateaccount_failed_title))
         }
     }
 }

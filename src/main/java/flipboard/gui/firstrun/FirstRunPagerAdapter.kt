@@ -19,8 +19,8 @@ class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: Confi
     private val categoryView: View
     private val done: FLButton
 
-    override val count: Int
-        get() = 2
+    override fun getCount(): Int
+        = 2
 
     init {
         coverView = View.inflate(activity, R.layout.first_launch_cover_categories, null)
@@ -45,7 +45,7 @@ class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: Confi
 
         val terms = categoryView.findViewById<View>(R.id.first_run_terms) as FLTextView
         terms.visibility = View.VISIBLE
-        FeedItemTitles.setTermsText(terms, "firstlaunch")
+        FeedItemTitles.setupLegalInfo(terms, "firstlaunch")
 
         // Sections already picked are shown as selected tiles
         val selected: Set<FirstRunSection> = FlipboardManager.instance.selectedFirstRunSections

@@ -112,8 +112,7 @@ public final class NotificationsSubTabsController implements HeaderView {
 	}
 
 	public final void onResume() {
-		// Each list is refreshed only if it has a section, because refresh uses the section
-		// without a null check.
+		// Each list is refreshed only if it has a section.
 		NotificationsSubTabsAdapter adapter = this.subTabAdapter;
 		RecentNotificationsController recent = adapter.recentController;
 		if (recent.section != null) {

@@ -79,9 +79,9 @@ public final class RecentNotificationsController implements
 			// The list is rebuilt on every END_UPDATE, even when nothing new arrived.
 			populateNotifications(section);
 
-			if (swipeRefresh.b_3) {
+			if (swipeRefresh.isRefreshing()) {
 				// Stop refreshing spinner
-				if (swipeRefresh.b_3) {
+				if (swipeRefresh.isRefreshing()) {
 					// Hiding the refresh spinner is posted to the main thread.
 					FlipboardManager.getInstance().runOnMainThread(new StopRefreshRunnable(this));
 				}
@@ -247,10 +247,14 @@ public final class RecentNotificationsController implements
 	}
 
 	/**
-	 * Requires a non-null section. The observer is registered before the update starts, so the
-	 * update's messages reach it.
+	 * Without a notifications section there is nothing to refresh, and the spinner is stopped. The
+	 * observer is registered before the update starts, so the update's messages reach it.
 	 */
 	final void refresh() {
+		if (section == null) {
+			swipeRefresh.setRefreshing(false);
+			return;
+		}
 		section.addObserver(this);
 		this.loading = true;
 

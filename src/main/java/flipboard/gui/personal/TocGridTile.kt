@@ -106,7 +106,7 @@ class TocGridTile : FrameLayout {
         imageView.reset()
 
         val feedId = section.feed.remoteid
-        val title = section.title()
+        val title = section.title
         titleTextView.text = if (section.isHashtag) title?.decorateHashtag() else title
 
         // A service section that is not hidden is drawn as a coloured sign-in tile instead of an

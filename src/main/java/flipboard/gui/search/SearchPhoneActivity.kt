@@ -14,13 +14,13 @@ class SearchPhoneActivity : FlipboardActivity() {
         // inside the measured launch time.
         AppStartTrace.setLauncherActivityOnCreateTime(javaClass.name)
         super.onCreate(savedInstanceState)
-        defaultBehaviorEnabled = false
+        usesDefaultBehavior = false
         // Same key as written in start(); the value may be null.
         val searchTerm = intent.getStringExtra("search_term")
         setContentView(SearchViewPresenter(this, searchTerm, false, null).contentView)
     }
 
-    override fun getActivityName() = "search"
+    override fun getPageName() = "search"
 
     override fun onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime(javaClass.name)

@@ -11,7 +11,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.TopicTagView
 import flipboard.gui.UsernameTextView
 import flipboard.gui.section.FeedItemTitles
-import flipboard.gui.section.ItemOpener
+import flipboard.gui.section.openItem
 import flipboard.model.FeedItem
 import flipboard.model.SearchResultItem
 import flipboard.model.toValidItem
@@ -94,7 +94,7 @@ class SearchResultsAdapter internal constructor(private val seeMoreSearch: (Stri
                 val item = item?.toValidItem()
                 val section = section
                 if (item != null && section != null) {
-                    ItemOpener.openItem(item, section, 0, ViewUtil.getActivity(itemView), false, itemView, "main_search")
+                    openItem(item, section, 0, ViewUtil.getActivity(itemView), false, itemView, "main_search")
                 }
             }
         }
@@ -227,7 +227,7 @@ class SearchResultsAdapter internal constructor(private val seeMoreSearch: (Stri
         if (holder is HeaderViewHolder) {
             val headerItem = item as HeaderResultItem
             // Header titles are shown in upper case whatever case the item holds.
-            holder.titleView.text = headerItem.title.toUpperCase()
+            holder.titleView.text = headerItem.title.uppercase()
             holder.separatorView.visibility = if (headerItem.showSeparator) View.VISIBLE else View.GONE
         } else if (holder is MoreViewHolder) {
             val moreItem = item as MoreResultItem

@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import android.content.Context
 import android.view.View
+import flipboard.gui.section.item.AdItem
 import flipboard.model.Ad
 import flipboard.service.Section
 
@@ -15,6 +16,11 @@ class AdSectionView(context: Context,
     init {
         // Safe call, because headerView may be null.
         headerView?.visibility = View.GONE
-        isImagePage = true
+        imagePage = true
+    }
+
+    /** The ad's view, bound to the placed ad by its builder, fills the page. */
+    fun setAdItemView(adItemView: AdItem) {
+        addBoundItemView(adItemView)
     }
 }

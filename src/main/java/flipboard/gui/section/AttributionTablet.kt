@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -44,6 +45,10 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
     private var attributionViews: List<View> = listOf()
 
     private val commentaryObserver = CommentaryObserver(this)
+
+    init {
+        LayoutInflater.from(context).inflate(R.layout.attribution_tablet, this)
+    }
 
     /**
      * Clicking before bind throws, since item and section are lateinit, and the cast requires an

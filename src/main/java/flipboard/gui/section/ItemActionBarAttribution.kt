@@ -30,10 +30,10 @@ import flipboard.util.TypefaceSpan
  */
 class ItemActionBarAttribution : LinearLayout {
 
-    private val avatarViewDelegate = bindView<OverlappingFacePileView>(this, R.id.attribution_face_pile)
-    private val badgeViewDelegate = bindView<AttributionBadgeView>(this, R.id.attribution_badge)
-    private val titleViewDelegate = bindView<FLTextView>(this, R.id.attribution_title)
-    private val subtitleViewDelegate = bindView<FLTextView>(this, R.id.attribution_subtitle)
+    private val avatarViewDelegate = bindView<OverlappingFacePileView>(R.id.attribution_face_pile)
+    private val badgeViewDelegate = bindView<AttributionBadgeView>(R.id.attribution_badge)
+    private val titleViewDelegate = bindView<FLTextView>(R.id.attribution_title)
+    private val subtitleViewDelegate = bindView<FLTextView>(R.id.attribution_subtitle)
 
     internal lateinit var item: FeedItem
     internal lateinit var section: Section
@@ -172,7 +172,7 @@ class ItemActionBarAttribution : LinearLayout {
                 attributionBuilder.setSpan(object : AuthorNameFormatter.ColoredClickableSpan(Color.BLACK) {
                     override fun onClick(view: View?) {
                         first.authorSectionLink?.let {
-                            SectionNavigator.factory.forSectionLink(it, null, null).launchSection(context, "layout")
+                            SectionNavigator.forSectionLink(it, null, null).launchSection(context, "layout")
                         }
                     }
 
@@ -260,7 +260,7 @@ class ItemActionBarAttribution : LinearLayout {
                             val clickableSpan = object : AuthorNameFormatter.ColoredClickableSpan(
                                     RxUtil.getColor(context, R.color.brand_red)) {
                                 override fun onClick(widget: View?) {
-                                    val section = SectionNavigator.factory.forSectionLink(sectionLink, null, null)
+                                    val section = SectionNavigator.forSectionLink(sectionLink, null, null)
                                     section.launchSection(context, "layout")
                                 }
 
@@ -272,7 +272,7 @@ class ItemActionBarAttribution : LinearLayout {
                             // result only while nothing before the placeholder changes length
                             // during formatting.
                             val start = format.indexOf("%s")
-                            val end = start + sectionLink.title.length
+                            val end = start + sectionLink.title!!.length
                             setSpan(clickableSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                             val tf = FlipboardManager.instance.getTypeface()
                             val typefaceSpan = TypefaceSpan(tf)
@@ -369,7 +369,7 @@ class ItemActionBarAttribution : LinearLayout {
         override fun onClick(v: View?) {
             if (list.size == 1) {
                 list.firstOrNull()?.authorSectionLink?.let { authorSectionLink ->
-                    SectionNavigator.factory.forSectionLink(authorSectionLink, null, null)
+                    SectionNavigator.forSectionLink(authorSectionLink, null, null)
                             .launchSection(attribution.context, "layout")
                 }
             }

@@ -171,7 +171,7 @@ internal fun openItemDefault(item: ValidItem, section: Section, pagesSinceLastAd
             intent = ActivityUtils.intentFor(activity, item.id, section.tocSection.remoteid, false, navFrom)
         } else {
             if (item is VideoItem) {
-                VideoLauncher.launchVideo(activity, section.tocSection.remoteid, null, item.legacyItem, null, navFrom, true)
+                VideoLauncher.playFeedItemVideo(activity, section.tocSection.remoteid, null, item.legacyItem, null, navFrom, true)
                 return
             } else if (item is RoundupItem) {
                 UsageTracker2.trackRoundup(section, item.legacyItem, 0)
@@ -181,7 +181,7 @@ internal fun openItemDefault(item: ValidItem, section: Section, pagesSinceLastAd
                     ActivityUtils.isFullScreenItem(activity, item.legacyItem), navFrom)
             // These extras tell the opened screen which activity launched it.
             if (openedFromSeneca) {
-                intent.putExtra("launched_by_flipboard_activity", activity.flipboardActivityId)
+                intent.putExtra("launched_by_flipboard_activity", true)
                 intent.putExtra("opened_from_seneca", true)
             }
         }

@@ -107,7 +107,7 @@ object SectionGroupBuilder {
                 }
 
                 // set the index and then add to groups list
-                newGroupInfo.index = groups.size
+                newGroupInfo.pageIndex = groups.size
                 group.info = newGroupInfo
                 group.vendorVerificationScripts = franchiseItem.adHolder?.ad?.vendor_verification_scripts
                 groups.add(group)
@@ -115,7 +115,7 @@ object SectionGroupBuilder {
         }
 
         // after looping through franchise items, set the number of pages
-        groups.forEach { it.info.pageCount = groups.size }
+        groups.forEach { it.info?.pageCount = groups.size }
 
         return groups
     }
@@ -271,8 +271,7 @@ object SectionGroupBuilder {
             bestScoredGroup = Group(section, assignedSidebarGroup)
         } else { // otherwise build template for feed items
 
-            // Indexed by how many pages back a matching item type was seen. The penalty only
-            // reaches back one page fewer than the array length.
+            // Indexed by how many pages back a matching item type was seen, one page per weight.
             val scoreWeight = if (FlipboardManager.instance.isTablet) intArrayOf(500, 100, 120, 400, 10) else intArrayOf(50, 15, 5, 5)
 
             // check all page templates to see which one is the best
@@ -319,7 +318,7 @@ object SectionGroupBuilder {
                 for (i in precedingGroups.indices.reversed()) {
                     val previousGroup = precedingGroups[i]
                     val afterItems: Int = precedingGroups.size - i
-                    if (afterItems == scoreWeight.size) {
+                    if (afterItems > scoreWeight.size) {
                         break // break to avoid index out of bounds as we don't use weights that many pages back
                     }
                     for (currentType in template.types) {

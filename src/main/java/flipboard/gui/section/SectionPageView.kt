@@ -3,11 +3,13 @@ package flipboard.gui.section
 import android.content.Intent
 import android.database.DataSetObserver
 import android.os.Bundle
+import android.support.v4.app.DialogFragment
 import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewTreeObserver
+import com.jakewharton.rxbinding.view.RxView
 import com.trello.rxlifecycle.android.ActivityEvent
 import flipboard.abtest.testcase.BottomNavTest
 import flipboard.activities.ActivityHost
@@ -182,12 +184,12 @@ class SectionPageView(
             contentView = pageView
         }
         if (enableAds && this.section.isCoverStories()) {
-            com.b.b.b.a.a(pageView).b(Func1 { _: Any? ->
-                paginator.firstItemsLoaded()
-            }).c(AndroidSchedulers.mainThread()).b(1).doOnEach {
-                HomeCarouselActivity.completeTrace {
-                    putAttribute("content_source", paginator.contentSource)
-                    putAttribute("ui_type", if (BottomNavTest.isEnabled()) "Bottom Nav" else "Original Carousel")
+            RxView.layoutChanges(pageView).filter(Func1 { _: Any? ->
+                paginator.hasRegularGroup()
+            }).observeOn(AndroidSchedulers.mainThread()).take(1).doOnEach {
+                HomeCarouselActivity.addTraceAttributes {
+                    putAttribute("content_source", paginator.loadSource)
+                    putAttribute("ui_type", if (BottomNavTest.isBottomNavUiEnabled()) "Bottom Nav" else "Original Carousel")
                     putAttribute("favorite_count", FavoritesManager.favoriteCount().toString())
                 }
             }.subscribe()
@@ -214,12 +216,12 @@ class SectionPageView(
                         // The ad lookup order is the group's ad holder, then the first item
                         // carrying a flint ad, then the group's single item holder. The first
                         // non-null result wins.
-                        var adData: Ad? = group.adHolder?.ad
+                        var adData: Ad? = group.ad?.ad
                         if (adData == null) {
                             adData = group.items.firstOrNull { it.getFlintAd() != null }?.getFlintAd()
                         }
                         if (adData == null) {
-                            adData = group.itemHolder?.item?.getFlintAd()
+                            adData = group.info?.item?.getFlintAd()
                         }
                         val adLog = paginatorLog
                         if (adLog.isEnabled) {
@@ -228,14 +230,14 @@ class SectionPageView(
                         }
                         // The group's item count is passed along with the page index, and the ad
                         // may be null when no ad was found.
-                        paginator.adManager.onPageShown(index, adData, group.items.size, null)
-                        group.parentItem?.apply {
+                        paginator.adManager.onPageLanded(index, adData, group.items.size, null)
+                        group.info?.item?.apply {
                             // report impressions of the group's ad items
                             getItems()?.filter { it.getImpressionValue() != null }?.map {
-                                FLAdManager.trackImpression(it.getImpressionValue(), FLAdManager.ImpressionEvent.IMPRESSION, null, false)
+                                FLAdManager.logImpression(it.getImpressionValue(), FLAdManager.ImpressionEvent.IMPRESSION, null, false)
                             }
                             impressionValue?.let {
-                                FLAdManager.trackImpression(it, FLAdManager.ImpressionEvent.IMPRESSION, null, false)
+                                FLAdManager.logImpression(it, FLAdManager.ImpressionEvent.IMPRESSION, null, false)
                             }
                         }
                     }
@@ -246,12 +248,12 @@ class SectionPageView(
                     // only once the current time is more than 3,600,000 ms past the last time it
                     // was shown.
                     if (System.currentTimeMillis() > paginator.section.getMeta().getLastShownFollowDiscoveryTimeMillis() + TimeUnit.SECONDS.toMillis(RemoteConfig.get().FollowDiscoveryInjectionMinimumRefreshInterval.toLong())) {
-                        paginator.insertFollowDiscovery(index)
+                        paginator.placeFollowPage(index)
                     }
                     paginator.loadMoreIfNeeded()
                     // Logs end of feed once per paginator, and only when the user idles on the
                     // last group with nothing pending and no fetch in flight.
-                    if (!paginator.endOfFeedLogged && index == paginator.groups.size - 1 && paginator.pendingItems.isEmpty() && !paginator.section.isFetching()) {
+                    if (!paginator.endOfFeedLogged && index == paginator.groups.size - 1 && paginator.ungroupedItems.isEmpty() && !paginator.section.isFetching()) {
                         paginator.section.let {
                             val event = UsageTracker2.createSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, it)
                             event.set(UsageEvent.CommonEventData.page_num, paginator.groups.size)
@@ -273,7 +275,7 @@ class SectionPageView(
         flipView.addOnPageChangeListener(object : FlipView.OnPageChangeListener {
             override fun onPageChanged(position: Int, fromUser: Boolean) {
                 paginator.let {
-                    it.currentIndex = position
+                    it.pageIndex = position
                     it.onFlippedTo(position)
                     it.onFlipped()
                     // Insert the rate-me card when the tracker asks for it
@@ -286,14 +288,14 @@ class SectionPageView(
                             // the next one laid out. The timestamp in the id keeps repeated cards
                             // from sharing an id. The preferences record the session count and
                             // time of this showing.
-                            paginator.setPendingItems(listOf(it) + paginator.pendingItems)
+                            paginator.paginateItems(listOf(it) + paginator.ungroupedItems)
                             FlipboardManager.instance.sharedPreferences.edit()
                                     .putInt(HappyUserTracker.PREF_RATE_ME_SESSION, FlipboardManager.instance.sessionCount)
                                     .putLong(HappyUserTracker.PREF_RATE_ME_TIME, System.currentTimeMillis()).apply()
                         }
                     }
                     // Load more when close to the end of the list
-                    if (paginator.groups.size - paginator.currentIndex <= 2) {
+                    if (paginator.groups.size - paginator.pageIndex <= 2) {
                         // With 10 groups, landing on index 8 leaves 10 - 8 = 2 groups, which
                         // triggers a load. Index 7 leaves 3 and does not.
                         paginator.loadMoreIfNeeded()
@@ -316,12 +318,12 @@ class SectionPageView(
             paginator.let {
                 // Global layout fires on every layout pass. Groups are relaid out only when the
                 // pager's size actually changes, for example after rotation.
-                if (it.width != width || it.height != height) {
-                    it.width = width
-                    it.height = height
+                if (it.containerWidth != width || it.containerHeight != height) {
+                    it.containerWidth = width
+                    it.containerHeight = height
                     // The relayout runs when the empty observable completes, not inside the layout
                     // callback itself.
-                    RxUtil.ioToMain(Observable.empty<Any>()).a(Action0 { it.relayoutGroups() }).subscribe()
+                    RxUtil.ioToMain(Observable.empty<Any>()).doOnCompleted(Action0 { it.relayoutGroups() }).subscribe()
                 }
             }
         }
@@ -360,7 +362,7 @@ class SectionPageView(
         // initPagerAdapter
         getActivity()?.let { context ->
             val adapter = SectionViewAdapter(context, section, this@SectionPageView, this@SectionPageView, headerClickListener,
-                    { usageTracker.setFlipCount(usageTracker.usage.flipCount + 1) }, navFrom, fromCache, allowRefresh, showHeader, usageTracker, enableAds)
+                    { usageTracker.setFlipCount(usageTracker.usage.flipCount + 1) }, navFrom, fromCache, showHeader, allowRefresh, usageTracker, enableAds)
             adapter.apply {
                 pagerAdapter = this
                 // The paginator must be restored before the adapter is attached. The page index is
@@ -445,7 +447,7 @@ class SectionPageView(
                 // Bound to the activity through ViewUtil.bindTo and also kept in subscriptions, so
                 // destroy releases it too.
                 val k = ViewUtil.bindTo(section.sectionChangedSubject.asObservable().observeOn(AndroidSchedulers.mainThread()), context)
-                        .c(Action1 { message: Section.Message ->
+                        .subscribe(Action1 { message: Section.Message ->
                             if (message is Section.Message.InviteReceived) {
                                 val invite = message.invite
                                 if (context.isRunning()) {
@@ -516,7 +518,7 @@ class SectionPageView(
             run {
                 // Foreground and background events only matter while this page is active. An
                 // inactive page ignores them and leaves tracking stopped.
-                val k = AppStateHelper.events.observeOn(Schedulers.io()).b(Action1 { event: AppStateHelper.Event ->
+                val k = AppStateHelper.events.observeOn(Schedulers.io()).doOnNext(Action1 { event: AppStateHelper.Event ->
                     if (isActive) {
                         when (event) {
                             is AppStateHelper.Event.Foreground -> startUsageTracking()
@@ -535,7 +537,7 @@ class SectionPageView(
             }
             run {
                 // listen to changes in activity state to track usage
-                val k = context.lifecycle().b(Action1 { event: ActivityEvent? ->
+                val k = context.lifecycle().doOnNext(Action1 { event: ActivityEvent? ->
                     when (event) {
                         ActivityEvent.PAUSE -> usageTracker.onPause()
                         ActivityEvent.RESUME -> usageTracker.onResume()
@@ -547,22 +549,22 @@ class SectionPageView(
             }
             run {
                 // add view counts reported for this section
-                val k = SectionUsageTracker.itemViewEvents().b(Func1 { event: ItemViewEvent ->
+                val k = SectionUsageTracker.itemViewEvents().filter(Func1 { event: ItemViewEvent ->
                     event.sectionId == section.tocSection.getRemoteid()
-                }).b(Action1 { event: ItemViewEvent ->
-                    usageTracker.setFlipCount(usageTracker.usage.itemsSeen + event.count)
+                }).doOnNext(Action1 { event: ItemViewEvent ->
+                    usageTracker.setItemsSeen(usageTracker.usage.itemsSeen + event.count)
                 }).subscribe()
                 subscriptions.add(k)
             }
 
-            val k = FlipboardManager.instance.user.eventBus.events().b(Action1 { bus: User.UserBusMessage ->
+            val k = FlipboardManager.instance.user.eventBus.events().doOnNext(Action1 { bus: User.UserBusMessage ->
                 if (bus is User.HideMessage && bus.target.isGroup()) {
                     bus.target.getId()?.let { id ->
                         // drop the groups built around the hidden item
-                        val remainingGroups = paginator.groups.filter { it.itemHolder?.item?.getId() != id }
-                        paginator.replaceGroups(remainingGroups)
+                        val remainingGroups = paginator.groups.filter { it.info?.item?.getId() != id }
+                        paginator.groups = remainingGroups
                         paginator.loadMoreIfNeeded()
-                        paginator.activityProvider.invoke()?.let {
+                        paginator.getActivity.invoke()?.let {
                             DialogUtil.showMessage(it, it.getString(R.string.hidden_item_text_hidden))
                         }
                     }
@@ -582,15 +584,15 @@ class SectionPageView(
         }
         (v.tag as FeedItem?).let {
             if (it == null || it.isSectionCover()) {
-                sectionLog.warning("View had a null tag or item is section cover, can't handle click")
+                sectionLog.warn("View had a null tag or item is section cover, can't handle click")
             } else {
                 val activity = getActivity() ?: return
                 // If the item has no valid form, the handler returns before counting an open or
                 // reporting an ad click.
-                ItemOpener.open(it.toValidItem()
+                openItem(it.toValidItem()
                         ?: return,
                         this.section,
-                        paginator.adManager.getState(),
+                        paginator.adManager.getPagesShown(),
                         activity,
                         false,
                         v,
@@ -598,16 +600,16 @@ class SectionPageView(
                 usageTracker.setItemsOpened(usageTracker.usage.itemsOpened + 1)
                 // An ad click is reported only after the item has been opened, and only when the
                 // item's parent group carries a flint ad.
-                it.getParentGroup()?.getFlintAd()?.let {
-                    FLAdManager.onAdClicked(it)
-                }
+                it.parentGroup?.let { parent -> parent.getFlintAd()?.let {
+                    FLAdManager.logAdClick(parent.clickValue, parent.clickTrackingUrls, it, false)
+                } }
             }
         }
     }
 
     private fun activate() {
         isActive = true
-        paginator.setActive(true)
+        paginator.entered = true
         startUsageTracking()
     }
 
@@ -623,7 +625,7 @@ class SectionPageView(
      * The paginator is turned off before isActive is cleared, the reverse of activate.
      */
     private fun deactivate() {
-        paginator.setActive(false)
+        paginator.entered = false
         isActive = false
         stopUsageTracking(originalNavFrom)
     }
@@ -711,17 +713,17 @@ class SectionPageView(
                             val contributor = section.contributors?.firstOrNull { it.userid == userId }
                             if (contributor != null) {
                                 AlertDialogFragment().apply {
-                                    setTitleId(R.string.action_sheet_remove_self_from_contributors)
+                                    setTitle(R.string.action_sheet_remove_self_from_contributors)
                                     val messageBody = it.getString(R.string.remove_self_from_contributors_alert_message_format)
                                     val formattedBody = String.format(messageBody, section.getTitle())
                                     setMessage(formattedBody)
-                                    setPositiveButtonTextId(R.string.remove_button)
-                                    setNegativeButtonTextId(R.string.cancel_button)
-                                    setListener(object : DialogListener {
-                                        override fun onPositiveClick() {
+                                    setPositiveButton(R.string.remove_button)
+                                    setNegativeButton(R.string.cancel_button)
+                                    listener = object : DialogListener() {
+                                        override fun onPositive(dialog: DialogFragment) {
                                             SectionHelper.removeSelfFromContributors(it, section, target, contributor, magazine)
                                         }
-                                    })
+                                    }
                                 }.show(it, "remove_self_from_contributors")
                             }
                         }
@@ -796,9 +798,9 @@ class SectionPageView(
                 val tag = if (log == Log.main) Log.tag else Log.tag + ": " + log.name
                 android.util.Log.d(tag, "Destroying paginator $it")
             }
-            it.adManager.destroy()
-            it.loadSubscription?.unsubscribe()
-            it.loadSubscription = null
+            it.adManager.clearUnplacedAd()
+            it.subscription?.unsubscribe()
+            it.subscription = null
         }
 
         flipView.let {

@@ -7,7 +7,7 @@ import com.crashlytics.android.Crashlytics
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipUtil
 import flipboard.core.R
-import flipboard.gui.section.item.MraidAdView
+import flipboard.gui.section.item.MraidAdItemView
 import flipboard.io.saveSection
 import flipboard.json.JsonSerializer
 import flipboard.model.CompanionAds
@@ -22,7 +22,7 @@ import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.postOnMainThread
 import flipboard.toolbox.rx.FlattenIterable
 import flipboard.toolbox.rx.NoOpObserver
-import flipboard.util.BrandSafetyChecker
+import flipboard.util.BrandSafety
 import flipboard.util.ErrorReporter
 import flipboard.util.Log
 import flipboard.util.bindTo
@@ -56,8 +56,8 @@ class SectionPaginator(
      * Native ad waiting to be inserted among the ungrouped items.
      */
     private var pendingAd: FLAdManager.PlacedAd? = null
-    private val loadingGroup = Grouper.createLoadingGroup()
-    private val trailingGroup = Grouper.createEndOfFeedGroup()
+    private val loadingGroup = SectionGroupBuilder.loadingGroup()
+    private val trailingGroup = SectionGroupBuilder.noContentGroup()
     var loadSource: String = "network"
         private set
 
@@ -87,7 +87,7 @@ class SectionPaginator(
             maybeShowAd()
         }
 
-    var adManager: FLAdManager = FLAdManager.createForSection(section.meta.remoteid, object : FLAdManager.AdSizeProvider {
+    var adManager: FLAdManager = FLAdManager.create(section.meta.remoteid, object : FLAdManager.AdSizeProvider {
         // The size is read on each call, so ads use the current container size, or 0×0 before
         // layout.
         override fun getAdSize(): Point {
@@ -127,7 +127,7 @@ class SectionPaginator(
             section.ensureItemsLoaded()
             // Groups whose item count no longer matches their template are dropped instead of
             // restored partly filled.
-            it.getParcelableArrayList<Group>("grouped_items").filter { group -> group.items.size == group.info.numberOfItems }
+            it.getParcelableArrayList<Group>("grouped_items").filter { group -> group.items.size == group.template.numberOfItems }
         }
         if (restoredGroups != null) {
             groups = restoredGroups
@@ -145,11 +145,11 @@ class SectionPaginator(
         if (bundle == null && !section.fetching.get()) {
             logDebug { "Trying to use cached items" }
             val existingItems = Observable.just<Section.SectionItemEvent>(Section.SectionItemEvent.FetchStarted(false))
-                    .a(section.loadCachedItems()
-                            .d { section.parseCachedItems(it) }
-                            .c(FlattenIterable())
-                            .d { Section.SectionItemEvent.NewItem(it) })
-                    .a(Observable.just(Section.SectionItemEvent.FetchEnded(false)))
+                    .concatWith(section.loadCachedItems()
+                            .map { section.parseCachedItems(it) }
+                            .flatMapIterable(FlattenIterable())
+                            .map { Section.SectionItemEvent.NewItem(it) })
+                    .concatWith(Observable.just(Section.SectionItemEvent.FetchEnded(false)))
             // loadSource becomes "cache" on the first cached item, and stays "network" if the
             // cache yields none.
             var first = true
@@ -241,9 +241,9 @@ class SectionPaginator(
                     val currentSection = section
                     preselectedHandled = true
                     postOnMainThread(Runnable {
-                        ItemOpener.openItem(validItem,
+                        openItem(validItem,
                                 currentSection,
-                                adManager.get(),
+                                adManager.getPagesShown(),
                                 activity, true, null, originalNavFrom)
                         activity.overridePendingTransition(0, 0)
                         // A finished feed whose only item was opened leaves nothing to page
@@ -289,7 +289,7 @@ class SectionPaginator(
         if (!section.endOfFeed && section.getSectionInfo().numbered) {
             // For example, if the numbered template needs 5 items and only 4 are ungrouped,
             // nothing is paged yet.
-            if (ungroupedItems.size < Grouper.numberedTemplate().numberOfItems) {
+            if (ungroupedItems.size < SectionGroupBuilder.pageTemplate.numberOfItems) {
                 return
             }
         }
@@ -320,7 +320,7 @@ class SectionPaginator(
                 val companionAd = flintAd?.companion_ads?.firstOrNull()
                 var adGroup: Group? = null
                 if (flintAd != null && companionAd?.companion_ad != null && companionAd.isOutsideCarousel) {
-                    adGroup = Grouper.createAdGroup(section, FLAdManager.PlacedAd(companionAd.companion_ad, flintAd.getBestAssetToDisplay(containerWidth, containerHeight, false)))
+                    adGroup = SectionGroupBuilder.adGroup(section, FLAdManager.PlacedAd(companionAd.companion_ad, flintAd.getBestAssetToDisplay(containerWidth, containerHeight, false)))
                     // A companion ad marked before the promoted item is appended ahead of that
                     // item's page. Any other outside-carousel companion is appended after it.
                     if (companionAd.index == CompanionAds.INDEX_BEFORE_PROMOTED_ITEM) {
@@ -345,7 +345,7 @@ class SectionPaginator(
                         showTopicCover -> containerHeight - FlipboardManager.instance.getResources().getDimensionPixelSize(R.dimen.topic_header_estimated_height)
                         else -> containerHeight
                     }
-                    val (group, usedItems) = Grouper.createGroup(section, computeUngroupedItems(), groups, ArrayList(), containerWidth,
+                    val (group, usedItems) = SectionGroupBuilder.buildGroup(section, computeUngroupedItems(), groups, ArrayList(), containerWidth,
                             profileHeaderHeight, false)
                     group?.let {
                         groups = (groups + it) - loadingGroup
@@ -356,9 +356,9 @@ class SectionPaginator(
                     // A group item, unless it is a storyboard, is expanded into its own pages.
                     // Storyboards and MRAID full-bleed ads each take one full-bleed page.
                     val newGroups = if (!nextItem.isStoryBoard && !nextItem.isMraidAdxFullBleed) {
-                        (groups + Grouper.createGroupsForItem(section, nextItem, groups, containerWidth, containerHeight)) - loadingGroup
+                        (groups + SectionGroupBuilder.createGroups(section, nextItem, groups, containerWidth, containerHeight)) - loadingGroup
                     } else {
-                        val fullBleedGroup = Group(section, Grouper.fullBleedTemplate(), nextItem, Group.Type.REGULAR)
+                        val fullBleedGroup = Group(section, SectionGroupBuilder.defaultTemplate, nextItem, Group.Type.REGULAR)
                         (groups + fullBleedGroup) - loadingGroup
                     }
 
@@ -465,7 +465,7 @@ class SectionPaginator(
         // One request per reset of adsNeedInit, made only once the section is entered and has a
         // regular page.
         if (entered && adsNeedInit && hasRegularGroup()) {
-            adManager.requestAd(0, 0, null)
+            adManager.reinit(0, 0, null)
             adsNeedInit = false
         }
     }
@@ -492,7 +492,7 @@ class SectionPaginator(
             synchronized(this) {
                 if (!adHolder.ad.isNative) {
                     logDebug { "It's full page!" }
-                    FLAdManager.log.info("full page ad received with offset %s", adHolder.ad.min_pages_before_shown)
+                    FLAdManager.LOG.info("full page ad received with offset %s", adHolder.ad.min_pages_before_shown)
                     placeFullPageAd()
                 } else {
                     logDebug { "It's native!" }
@@ -504,13 +504,13 @@ class SectionPaginator(
                         }
                         if (adHolder.ad.item != null && adHolder.ad.item.isMraidAd) {
                             val inflater = LayoutInflater.from(getActivity())
-                            val mraidView = MraidAdView(inflater.context)
+                            val mraidView = MraidAdItemView(inflater.context)
                             // An MRAID ad becomes pending only after its view has loaded.
                             mraidView.onMraidViewLoaded = {
                                 pendingAd = adHolder
                                 insertPendingAd()
                             }
-                            mraidView.setItem(null, adHolder.ad.item)
+                            mraidView.bind(null, adHolder.ad.item)
                             adHolder.view = mraidView
                         } else {
                             pendingAd = adHolder
@@ -529,7 +529,7 @@ class SectionPaginator(
             val ad = adHolder.ad
             if (ad != null) {
                 var index = pageIndex + 1
-                var itemsSinceLastAd = adManager.getItemsSinceLastAd()
+                var itemsSinceLastAd = adManager.getItemsShownSinceLastAd()
                 // Items on pages after the current one count toward the gap. For example, with a
                 // minimum of 8, 2 items since the last ad, and next pages of 3 and 4 items, the
                 // count reaches 9 and stops.
@@ -558,7 +558,7 @@ class SectionPaginator(
                     val lastGroupItems = groups.lastOrNull()?.items ?: emptyList()
                     // The last page plus the ungrouped items are the possible neighbours of the
                     // inserted ad.
-                    BrandSafetyChecker.prepare(lastGroupItems + ungroupedItems, adHolder)
+                    BrandSafety.checkItemsForAdHolder(lastGroupItems + ungroupedItems, adHolder)
                     val newItems = ungroupedItems.toMutableList()
                     newItems.add(insertIndex, ad.item)
                     paginateItems(newItems)
@@ -571,10 +571,10 @@ class SectionPaginator(
 
     @Synchronized
     private fun placeFullPageAd() {
-        if (adManager.hasFullPageAd()) {
+        if (adManager.shouldShowAd()) {
             if (pageIndex >= 0 && pageIndex < groups.size) {
                 logDebug { "Placing full page ad" }
-                val nextAd = adManager.requestAd(pageIndex, groups[pageIndex].position, null)
+                val nextAd = adManager.nextAdToPlace(pageIndex, groups[pageIndex].info, null)
                 val asset = nextAd?.asset
                 // A page up to groups.size keeps the add() in addAdGroup in range, where page ==
                 // size appends.
@@ -587,28 +587,28 @@ class SectionPaginator(
                                 nextItems?.let {
                                     // If the page after the ad is unsafe, the ad moves two pages
                                     // later.
-                                    BrandSafetyChecker.check(it, nextAd.ad, nextAd.brandSafetyKeys).a(Action1<Any?> { nextAd.ad.page += 2 })
+                                    BrandSafety.checkAllBrandSafe(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError(Action1<Any?> { nextAd.ad.page += 2 })
                                 },
                                 previousItems?.let {
                                     // If the page before the ad is unsafe, the ad moves one page
                                     // later.
-                                    BrandSafetyChecker.check(it, nextAd.ad, nextAd.brandSafetyKeys).a(Action1<Any?> { nextAd.ad.page += 1 })
+                                    BrandSafety.checkAllBrandSafe(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError(Action1<Any?> { nextAd.ad.page += 1 })
                                 })
                         observeOnMain(Completable.merge(groupCompletables).toObservable<Unit>())
-                                .a(Action0 {
-                                    adManager.markAdPlaced(nextAd)
+                                .doOnCompleted(Action0 {
+                                    adManager.recordPlacedAd(nextAd)
                                     addAdGroup(nextAd)
                                 })
-                                .a(Action1<Any?> {
+                                .doOnError(Action1<Any?> {
                                     nextAd.ad.metricValues?.ad_unsafe_position?.let { position ->
-                                        FLAdManager.trackAdMetric(position, nextAd.ad, false, false)
+                                        FLAdManager.logAdEvent(position, nextAd.ad, false, false)
                                     }
                                 })
-                                .d(FlipUtil.flipEvents().filter { it.message == FlipUtil.Message.FLIP_STARTED })
-                                .c(Action0 {
-                                    adManager.setFullPageAdPending(false)
+                                .takeUntil(FlipUtil.flipEvents().filter { it.message == FlipUtil.Message.FLIP_STARTED })
+                                .doOnUnsubscribe(Action0 {
+                                    adManager.setAdsPaused(false)
                                 })
-                                .a(NoOpObserver())
+                                .subscribe(NoOpObserver())
                         return
                     }
                     addAdGroup(nextAd)
@@ -623,7 +623,7 @@ class SectionPaginator(
 
     private fun addAdGroup(nextAd: FLAdManager.PlacedAd) {
         logDebug { "Adding the group on ${nextAd.ad.page}, current page is $pageIndex" }
-        val adGroup = Grouper.createAdGroup(section, nextAd)
+        val adGroup = SectionGroupBuilder.adGroup(section, nextAd)
         val newGroups = groups.toMutableList()
         // The ad takes index page, and later groups shift back by one.
         newGroups.add(nextAd.ad.page, adGroup)
@@ -637,7 +637,7 @@ class SectionPaginator(
         if (!followPageShown && index + 1 == 7) {
             if (section.relatedSections.asSequence().filter { FlipboardManager.instance.getUser().getSection(it.remoteid)?.isFollowing() != true }.count() >= 4) {
                 logDebug { "Placing follow page" }
-                groups = groups.toMutableList().apply { add(7, Grouper.createFollowGroup(section)) }
+                groups = groups.toMutableList().apply { add(7, SectionGroupBuilder.followDiscoveryGroup(section)) }
                 followPageShown = true
             }
         }
@@ -661,8 +661,8 @@ class SectionPaginator(
      * The message lambda is evaluated only when logging is enabled.
      */
     private inline fun logDebug(message: () -> String) {
-        if (log.isEnabled) {
-            val tag = if (log === Log.main) Log.tag else Log.tag + ": " + log.name
+        if (paginatorLog.isEnabled) {
+            val tag = if (paginatorLog === Log.main) Log.tag else Log.tag + ": " + paginatorLog.name
             android.util.Log.d(tag, message())
         }
     }
@@ -696,6 +696,61 @@ class SectionPaginator(
                 fillPagesAhead()
             }
         }
+    }
+
+    /** Set once the end of the feed has been reported for this paginator. */
+    var endOfFeedLogged = false
+
+    fun hasNextPage() = pageIndex < groups.size - 1
+
+    /** Whether saveState has pages or items to keep. */
+    fun hasState() = hasRegularGroup() || ungroupedItems.isNotEmpty()
+
+    fun loadMoreIfNeeded() {
+        fetchMoreIfNeeded(pageIndex)
+    }
+
+    /**
+     * Lazily paginated sections build pages only a few ahead of the current one, so every flip
+     * builds on from the page flipped to.
+     */
+    fun onFlippedTo(index: Int) {
+        pageIndex = index.coerceIn(0, (groups.size - 1).coerceAtLeast(0))
+        fillPagesAhead()
+    }
+
+    /** A full page ad that came in while the user was on another page is placed after the flip. */
+    fun onFlipped() {
+        placeFullPageAd()
+    }
+
+    /**
+     * Once the flip settles, a native ad still waiting for enough items before it is tried again,
+     * and pages are filled up to the look-ahead.
+     */
+    fun onPageIdle() {
+        insertPendingAd()
+        FetchStartedAction().call()
+    }
+
+    /**
+     * Lays out the paginated items again for a new container size. Pages built from a franchise
+     * are rebuilt from the franchise item.
+     */
+    @Synchronized
+    fun relayoutGroups() {
+        if (!hasRegularGroup()) {
+            fillPagesAhead()
+            return
+        }
+        val items = groups.filter { it.type == Group.Type.REGULAR }
+                .flatMap { it.items }
+                .map { it.parentGroup ?: it }
+                .distinct()
+        val pending = ungroupedItems
+        groups = listOf(loadingGroup)
+        paginateItems(items + pending)
+        fillPagesAhead()
     }
 
     companion object {

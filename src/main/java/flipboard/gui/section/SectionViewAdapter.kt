@@ -23,7 +23,7 @@ import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.AlbumItemView
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.CustomVideoItemView
-import flipboard.gui.section.item.DfpMraidAdView
+import flipboard.gui.section.item.DfpAdItemView
 import flipboard.gui.section.item.FlaggedItemView
 import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.gui.section.item.ImageItemViewTablet
@@ -79,7 +79,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
     private val showHeader: Boolean
     private val showCoverToolbar: Boolean
     /**
-     * Insertion-ordered ids filled from HideItemMessage events; an item whose id is in the set is
+     * Insertion-ordered ids filled from HideMessage events; an item whose id is in the set is
      * built as a hidden placeholder.
      */
     private val hiddenItemSet: MutableSet<String> = LinkedHashSet()
@@ -176,7 +176,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 // has items; a shorter list makes this index throw.
                 val area = group.template.getAreas(isPortrait)[j]
                 val fullBleedItem = isPortrait && area.fullBleedPortrait || !isPortrait && area.fullBleedLandscape
-                val hasHeader = group.header != null
+                val hasHeader = group.info != null
                 // A group header always cancels item full bleed, even if the area allows it for
                 // this orientation.
                 val fullBleed = fullBleedItem && !hasHeader
@@ -186,7 +186,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 val inflater = LayoutInflater.from(activity)
                 var itemView: AdItem? = null
                 if (itemType == "pagebox") {
-                    val pageboxHints = group.pagebox.pageboxHints
+                    val pageboxHints = group.sidebarGroup!!.pageboxHints!!
                     val isPhone = FlipboardManager.instance.isPhone
                     when (pageboxHints.type) {
                         "pageboxFindFriends", "pageboxCreateAccount", "pageboxAddService", "pageboxCompleteProfile" -> itemView = PageboxFallbackItemView(activity)
@@ -205,7 +205,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     // inverted comes from the header background, and the opaque-header flag is set
                     // by a header or by an MRAID-allowed group. itemsOnPage is the template's item
                     // count, not group.items.size, and positionInSection is group.startIndex + j.
-                    val itemViewFlags = ItemViewFlags(area, headerBackground, hasHeader || group.mraidAllowed, group.startIndex + j, group.template.numberOfItems, j)
+                    val itemViewFlags = ItemViewFlags(area, headerBackground, hasHeader || group.mraidAllowed, group.pageNumber + j, group.template.numberOfItems, j)
 
                     val videoItem = when {
                         item.isVideo() -> item
@@ -291,7 +291,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                             view.setFullBleed(true)
                             view.setupHeader(true)
                         } else {
-                            (itemView as MraidAdItemView).setLightBackground(true)
+                            (itemView as MraidAdItemView).lightBackground = true
                         }
                     }
                 }
@@ -407,12 +407,12 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
     }
 
     init {
-        var sectionUserBus = FlipboardManager.instance.session.userBus
+        var sectionUserBus = FlipboardManager.instance.user.eventBus
         // The subscription ends with the activity's lifecycle. Ids it records only affect pages
         // instantiated afterwards.
         ViewUtil.bindToLifecycle(sectionUserBus.events(), activity).subscribe { message ->
-            if (message is User.HideItemMessage) {
-                val id = message.user.id
+            if (message is User.HideMessage) {
+                val id = message.target.id
                 if (id != null) {
                     hiddenItemSet.add(id)
                 }
@@ -463,7 +463,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 // re-entering this branch.
                 FlipboardManager.instance.isPhone && group?.items?.size == 1 && !isChildView && item.isRoundUp() -> {
                     val roundUp = RoundUpItemView(inflater.context)
-                    roundUp.setSectionViewUsageTracker(sectionViewUsageTracker)
+                    roundUp.sectionViewUsageTracker = sectionViewUsageTracker
                     roundUp.tag = item
                     // The nested view is never hidden and never autoplays, whatever the caller
                     // asked for.
@@ -539,7 +539,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                             postView = phone
                         } else {
                             val tablet = PostItemTablet(inflater.context)
-                            tablet.setMustFullBleed(mustFullBleed)
+                            tablet.mustFullBleed = mustFullBleed
                             tablet.setOneUp(itemViewFlags.itemsOnPage == 1)
                             postView = tablet
                         }
@@ -625,12 +625,12 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     }
                 }
                 item.isMraidAd() -> {
-                    val mraidView = item.adHolder?.adView!! as MraidAdItemView
+                    val mraidView = item.adHolder?.view!! as MraidAdItemView
                     (mraidView.getView().parent as? ViewGroup)?.removeView(mraidView.getView())
                     mraidView
                 }
                 item.isMraidAdx() -> {
-                    val mraidView = item.adHolder?.adView!! as DfpMraidAdView
+                    val mraidView = item.adHolder?.view!! as DfpAdItemView
                     (mraidView.getView().parent as? ViewGroup)?.removeView(mraidView.getView())
                     mraidView
                 }

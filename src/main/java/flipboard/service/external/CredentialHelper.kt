@@ -56,15 +56,15 @@ class CredentialRequestCallback(
     private val hintRequestCode = 130
 
     override fun onComplete(task: Task<CredentialRequestResponse>) {
-        if (task.b()) {
+        if (task.isSuccessful) {
             val credential = task.result.credential
             // Only the first ID token is used; null when there is none.
-            val token = credential.idTokens.firstOrNull()?.a()
+            val token = credential.idTokens.firstOrNull()?.idToken
 
             listener.onCredentialRetrieved(AccountHelper.UserCredential(
                     credential.id,
-                    credential.b(),
-                    credential.d() ?: "",
+                    credential.name,
+                    credential.password ?: "",
                     token,
                     true,
                     true))
@@ -86,11 +86,11 @@ class CredentialRequestCallback(
 
             // Fall back to the hint picker
             val request = HintRequest.Builder()
-                    .setHintPickerConfig(CredentialPickerConfig.Builder().a().b())
-                    .b()
-                    .a()
-                    .a("https://accounts.google.com")
-                    .c()
+                    .setHintPickerConfig(CredentialPickerConfig.Builder().setShowCancelButton(true).build())
+                    .setEmailAddressIdentifierSupported(true)
+                    .setIdTokenRequested(true)
+                    .setAccountTypes("https://accounts.google.com")
+                    .build()
             val intent = helper.credentialsClient.getHintPickerIntent(request)
 
             try {
@@ -113,7 +113,7 @@ class CredentialRequestCallback(
  * Tracks at most one pending read, hint and save request. A request code of -1 means none of that
  * kind is pending.
  */
-open class CredentialHelper(activity: android.support.v4.app.i) {
+open class CredentialHelper(activity: android.support.v4.app.FragmentActivity) {
 
     interface CredentialResultListener {
         fun onSignInMethodSelected(signInMethod: AccountHelper.SignInMethod)
@@ -135,7 +135,7 @@ open class CredentialHelper(activity: android.support.v4.app.i) {
          */
         private fun parseCredential(intent: Intent?, fromSavedCredentials: Boolean): AccountHelper.UserCredential?
                 = intent?.getParcelableExtra<Credential>("com.google.android.gms.credentials.Credential")?.let {
-            AccountHelper.UserCredential(it.id, it.b(), it.d() ?: "", it.idTokens.firstOrNull()?.a(), true, fromSavedCredentials)
+            AccountHelper.UserCredential(it.id, it.name, it.password ?: "", it.idTokens.firstOrNull()?.idToken, true, fromSavedCredentials)
         }
     }
 
@@ -204,7 +204,7 @@ open class CredentialHelper(activity: android.support.v4.app.i) {
     }
 
     fun saveCredential(activity: Activity, id: String?, password: String?, onCredentialSaveComplete: () -> Unit) {
-        val credential = Credential.Builder(id).a(password).build()
+        val credential = Credential.Builder(id).setPassword(password).build()
         credentialsClient.save(credential).addOnCompleteListener(CredentialSaveCallback(this, onCredentialSaveComplete, activity))
     }
 }

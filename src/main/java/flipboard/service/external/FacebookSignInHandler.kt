@@ -22,7 +22,7 @@ class FacebookSignInHandler(private val resultListener: SignInResultListener) : 
         // onActivityResult forwards them to callbackManager.
         LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult?) {
-                val accessToken = loginResult?.accessToken?.b()
+                val accessToken = loginResult?.accessToken?.token
                 if (accessToken != null) {
                     resultListener.onSignInSucceeded("facebook", accessToken, null, null)
                 } else {
@@ -40,7 +40,7 @@ class FacebookSignInHandler(private val resultListener: SignInResultListener) : 
         })
         // The setting is a comma-separated list. Spaces around names are kept, and an empty
         // setting yields one empty permission.
-        val permissions = ConfigManager.getConfigSetting().FacebookSingleSignOnReadPermissions.split(',')
+        val permissions = ConfigManager.getConfig().FacebookSingleSignOnReadPermissions.split(',')
         LoginManager.getInstance().logInWithReadPermissions(activity, permissions)
     }
 

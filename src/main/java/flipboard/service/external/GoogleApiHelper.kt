@@ -16,7 +16,7 @@ import flipboard.util.AccountHelper
  * @param authScope the desired level of access to the user's Google accounts.
  */
 class GoogleApiHelper(
-        activity: android.support.v4.app.i,
+        activity: android.support.v4.app.FragmentActivity,
         authScope: AuthScope,
         private val requestCode: Int,
         private val resultListener: SignInResultListener) : CredentialHelper(activity), SignInHandler {
@@ -34,13 +34,13 @@ class GoogleApiHelper(
     }
 
     companion object PlayServicesCheck {
-        fun isPlayServicesAvailable(context: Context) = com.google.android.gms.common.f.a().a(context) == ConnectionResult.SUCCESS
+        fun isPlayServicesAvailable(context: Context) = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
     }
 
     private fun revokeAccessIfConnected() {
         // Does nothing unless the client is already connected.
-        if (apiClient.j()) {
-            Auth.GoogleSignInApi.b(apiClient)
+        if (apiClient.isConnected) {
+            Auth.GoogleSignInApi.revokeAccess(apiClient)
         }
     }
 
@@ -66,7 +66,7 @@ class GoogleApiHelper(
                     val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
                     // A null result, an unsuccessful one or a missing account all end in the
                     // empty_token failure below.
-                    val authCode = result?.let { if (it.isSuccess) it.signInAccount else null }?.a()
+                    val authCode = result?.let { if (it.isSuccess) it.signInAccount else null }?.serverAuthCode
                     if (authCode != null) {
                         resultListener.onSignInSucceeded("googleplus", authCode, "authCode", null)
                     } else {
@@ -85,4 +85,23 @@ class GoogleApiHelper(
 
         return false
     }
+}
+
+/** The server client id the Google sign-in asks an auth code for. */
+private const val GOOGLE_SERVER_CLIENT_ID = "YOUR_GOOGLE_SERVER_CLIENT_ID"
+
+/** A Google API client for sign-in, asking for the access the scope names. */
+private fun createApiClient(authScope: GoogleApiHelper.AuthScope, activity: android.support.v4.app.FragmentActivity): GoogleApiClient {
+    val builder = com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
+            .requestServerAuthCode(GOOGLE_SERVER_CLIENT_ID)
+    when (authScope) {
+        GoogleApiHelper.AuthScope.GooglePlus -> builder.requestScopes(com.google.android.gms.common.api.Scope("https://www.googleapis.com/auth/plus.login"))
+        GoogleApiHelper.AuthScope.YouTube -> builder.requestScopes(com.google.android.gms.common.api.Scope("https://www.googleapis.com/auth/youtube"))
+        GoogleApiHelper.AuthScope.SignInOnly -> {
+        }
+    }
+    return GoogleApiClient.Builder(activity)
+            .addApi(Auth.GOOGLE_SIGN_IN_API, builder.build())
+            .build()
 }

@@ -9,7 +9,7 @@ import com.twitter.sdk.android.core.TwitterAuthConfig
 import com.twitter.sdk.android.core.TwitterConfig
 import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.TwitterSession
-import com.twitter.sdk.android.core.identity.h
+import com.twitter.sdk.android.core.identity.TwitterAuthClient
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 
@@ -25,7 +25,7 @@ class TwitterSignInHandler(private val resultListener: SignInResultListener) : S
         initTwitter()
     }
 
-    private val twitterAuthClient = h()
+    private val twitterAuthClient = TwitterAuthClient()
 
     companion object TwitterCompanion {
         private var isInitialized = false
@@ -44,13 +44,13 @@ class TwitterSignInHandler(private val resultListener: SignInResultListener) : S
     }
 
     override fun startSignIn(activity: Activity) {
-        twitterAuthClient.a(activity, object : Callback<TwitterSession>() {
+        twitterAuthClient.authorize(activity, object : Callback<TwitterSession>() {
             override fun success(result: Result<TwitterSession>) {
                 val twitterSession = result.data
                 val token = twitterSession.authToken
                 // The token values and session fields fill the format string's placeholders in
                 // this order; changing either side breaks the token.
-                val accessToken = String.format(activity.getString(R.string.sso_access_token_format_twitter), token.b, token.c, twitterSession.b(), twitterSession.userName)
+                val accessToken = String.format(activity.getString(R.string.sso_access_token_format_twitter), token.token, token.secret, twitterSession.userId, twitterSession.userName)
                 resultListener.onSignInSucceeded("twitter", accessToken, null, null)
             }
 
@@ -63,8 +63,8 @@ class TwitterSignInHandler(private val resultListener: SignInResultListener) : S
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // Only results carrying the auth client's request code are forwarded; all others are left
         // for other handlers.
-        if (h.a() == requestCode) {
-            twitterAuthClient.a(requestCode, resultCode, data)
+        if (twitterAuthClient.requestCode == requestCode) {
+            twitterAuthClient.onActivityResult(requestCode, resultCode, data)
             return true
         }
         return false

@@ -24,7 +24,6 @@ import okhttp3.RequestBody
 import okhttp3.Response
 
 import rx.Observable
-import rx.internal.operators.t
 import rx.subjects.PublishSubject
 import rx.subjects.SerializedSubject
 
@@ -72,11 +71,11 @@ abstract class UsageManager protected constructor(
 
         // group up usage events that occur within a fixed amount of time
         // batch them into a piped request and ship them off.
-        val grouped = eventBus.c(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS)
+        val grouped = eventBus.debounce(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS)
         eventBus
-            .a<List<UsageEvent>, List<UsageEvent>>(t(grouped))
-            .d { deflate(it) }
-            .c { upload(it.first, it.second) }
+            .buffer(grouped)
+            .map { deflate(it) }
+            .subscribe { upload(it.first, it.second) }
     }
 
     private fun deflate(list: List<UsageEvent>): Pair<List<UsageEvent>, ByteArray> {
@@ -112,10 +111,10 @@ abstract class UsageManager protected constructor(
         if (usageEvents.isNotEmpty()) {
             if (isNetworkAvailable()) {
                 val request = Request.Builder()
-                    .a(usageUrl)
-                    .a("Content-Encoding", "deflate")
-                    .a(RequestBody.create(MediaType.a("application/x-www-form-urlencoded;charset=UTF-8"), bs))
-                    .a()
+                    .url(usageUrl)
+                    .header("Content-Encoding", "deflate")
+                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), bs))
+                    .build()
                 startingUpload()
                 httpClient.newCall(request).enqueue(object : Callback {
                     override fun onFailure(call: Call, exception: IOException) {
@@ -130,7 +129,7 @@ abstract class UsageManager protected constructor(
 
                     override fun onResponse(call: Call, response: Response) {
                         finishedUpload()
-                        if (!response.c()) {
+                        if (!response.isSuccessful) {
                             addToCache(usageEvents)
                         }
                         // OkHttp reports -1 for an unknown length, so clamping to 0 keeps the
@@ -209,11 +208,11 @@ abstract class UsageManager protected constructor(
         // call.
         if (isNetworkAvailable()) {
             Observable.just(null)
-                .b(rx.f.a_2.b())
-                .d { getAndEmptyCache() }
-                .d { deflate(it) }
-                .b { upload(it.first, it.second) }
-                .a(EmptySubscriber())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .map { getAndEmptyCache() }
+                .map { deflate(it) }
+                .doOnNext { upload(it.first, it.second) }
+                .subscribe(EmptySubscriber())
         }
     }
 

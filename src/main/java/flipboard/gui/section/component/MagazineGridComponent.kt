@@ -32,7 +32,7 @@ class MagazineGridComponent(private val activity: FlipboardActivity) {
      * Assigning this list does not refresh the grid by itself; a notify call on adapter is also
      * needed.
      */
-    var groupItems: List<SectionGroupItem> = emptyList()
+    var groupItems: List<SectionComponent.MagazineComponent> = emptyList()
 
     init {
         // Two columns, scrolling vertically; the spacing decoration below must use the same span
@@ -94,7 +94,7 @@ class MagazineGridComponent(private val activity: FlipboardActivity) {
          * Set on every bind; the click listeners read it at click time, so they act on the most
          * recently bound item.
          */
-        lateinit var groupItem: SectionGroupItem
+        lateinit var groupItem: SectionComponent.MagazineComponent
 
         init {
             tileView.setOnClickListener { ActivityUtils.openProfile(activity, groupItem.magazine, "profile") }
@@ -105,7 +105,7 @@ class MagazineGridComponent(private val activity: FlipboardActivity) {
         }
     }
 
-    private fun showOverFlowMenu(view: View, groupItem: SectionGroupItem) {
+    private fun showOverFlowMenu(view: View, groupItem: SectionComponent.MagazineComponent) {
         val overFlowMenu = OverflowMenu(activity, view)
         val magazine = groupItem.magazine
         val section = FlipboardManager.instance.sectionStore

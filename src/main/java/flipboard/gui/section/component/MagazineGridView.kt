@@ -47,7 +47,7 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
     var loaded = false
 
     var listener: ActionListener? = null
-    val items: MutableList<MagazineGridItem> = mutableListOf()
+    val items: MutableList<SectionComponent> = mutableListOf()
 
     init {
         val layoutManager = GridLayoutManager(activity, 2, RecyclerView.VERTICAL, false)
@@ -57,7 +57,7 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
         // Header rows span both columns of the grid
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return if (adapter.getItemViewType(position) == MagazineGridItem.TITLE_TYPE) 2 else 1
+                return if (adapter.getItemViewType(position) == SectionComponent.TYPE_TITLE) 2 else 1
             }
         }
         recyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
@@ -71,7 +71,7 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                             if (e.section?.feedSection?.remoteid != null) {
                                 // Boards are matched by remoteid, and only the first match is
                                 // removed.
-                                val c: MagazineGridItem? = items.firstOrNull { (it is MagazineGridItem.BoardComponent) && (it.tocSection.remoteid == e.section.feedSection.remoteid) }
+                                val c: SectionComponent? = items.firstOrNull { (it is SectionComponent.BoardComponent) && (it.boardInfo.remoteid == e.section.feedSection.remoteid) }
                                 if (c != null) {
                                     items.remove(c)
                                     adapter.notifyDataSetChanged()
@@ -89,12 +89,12 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                             // the board keeps its position.
                             FlipboardManager.instance.apiClient.api.getBoardInfo(section.boardId).ioThread().mainThread().doOnNext { result ->
                                 val updatedSection = result.results.first()
-                                val c: MagazineGridItem? = items.firstOrNull { (it is MagazineGridItem.BoardComponent) && (it.tocSection.remoteid == section.feedSection.remoteid) }
+                                val c: SectionComponent? = items.firstOrNull { (it is SectionComponent.BoardComponent) && (it.boardInfo.remoteid == section.feedSection.remoteid) }
                                 // indexOf(null) gives -1, so the index is used only after the null
                                 // check below.
                                 val index = items.indexOf(c)
                                 if (c != null) {
-                                    items[index] = MagazineGridItem.BoardComponent(updatedSection)
+                                    items[index] = SectionComponent.BoardComponent(updatedSection)
                                     adapter.notifyDataSetChanged()
                                 }
                             }.subscribe()
@@ -121,26 +121,26 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
         items.clear()
         if (magazines != null) {
             for (magazine in magazines) {
-                items.add(MagazineGridItem.MagazineTile(magazine))
+                items.add(SectionComponent.MagazineComponent(magazine))
             }
         }
         if (contributorMagazines?.isNotEmpty() == true) {
             // A header is added only when something comes before it. The first non-empty group
             // never gets a header, so a grid with only boards has no header rows.
             if (items.size > 0) {
-                items.add(MagazineGridItem.HeaderRow(FlipboardManager.instance.context.getString(R.string.contributor_magazines_title)))
+                items.add(SectionComponent.TitleComponent(FlipboardManager.instance.context.getString(R.string.contributor_magazines_title)))
             }
             for (magazine in contributorMagazines) {
-                items.add(MagazineGridItem.MagazineTile(magazine))
+                items.add(SectionComponent.MagazineComponent(magazine))
             }
         }
         if (tocSections.isNotEmpty()) {
             tocCount = tocSections.size
             if (items.size > 0) {
-                items.add(MagazineGridItem.HeaderRow(FlipboardManager.instance.context.getString(R.string.smart_magazines_title)))
+                items.add(SectionComponent.TitleComponent(FlipboardManager.instance.context.getString(R.string.smart_magazines_title)))
             }
             for (section in tocSections) {
-                items.add(MagazineGridItem.BoardComponent(section))
+                items.add(SectionComponent.BoardComponent(section))
             }
         }
         adapter.notifyDataSetChanged()
@@ -153,11 +153,11 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
     fun scrollToRemoteId(remoteId: String) {
         for (i in items.indices) {
             val c = items[i]
-            if (c is MagazineGridItem.MagazineTile && c.magazine.remoteid == remoteId) {
+            if (c is SectionComponent.MagazineComponent && c.magazine.remoteid == remoteId) {
                 recyclerView.scrollToPosition(i)
                 return
             }
-            if (c is MagazineGridItem.BoardComponent && c.tocSection.remoteid == remoteId) {
+            if (c is SectionComponent.BoardComponent && c.boardInfo.remoteid == remoteId) {
                 recyclerView.scrollToPosition(i)
                 return
             }
@@ -168,12 +168,12 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
      * Only the current user's own magazines can be edited, and only after updateItems has run.
      * Boards and headers can never be dragged.
      */
-    internal fun canEdit(c: MagazineGridItem): Boolean {
-        return loaded && c is MagazineGridItem.MagazineTile && c.magazine.author.userid == FlipboardManager.instance.user.userId
+    internal fun canEdit(c: SectionComponent): Boolean {
+        return loaded && c is SectionComponent.MagazineComponent && c.magazine.author.userid == FlipboardManager.instance.user.userId
     }
 
     interface ActionListener {
-        fun onActionClicked(c: MagazineGridItem)
+        fun onActionClicked(c: SectionComponent)
     }
 
     inner class MagazineGridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DragAndSwipeCallback.Listener {
@@ -195,10 +195,10 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
 
         // Persists the new order: the dragged magazine is placed after the one above its drop position
         override fun onDrop(draggedPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
-            val moveTarget = (items[draggedItemViewHolder.adapterPosition] as MagazineGridItem.MagazineTile).magazine.magazineTarget
+            val moveTarget = (items[draggedItemViewHolder.adapterPosition] as SectionComponent.MagazineComponent).magazine.magazineTarget
             // A null anchor means the top of the list. This is the same form the move-to-top menu
             // action sends.
-            val anchorTarget = if (dropPosition == 0) null else (items[dropPosition - 1] as MagazineGridItem.MagazineTile).magazine.magazineTarget
+            val anchorTarget = if (dropPosition == 0) null else (items[dropPosition - 1] as SectionComponent.MagazineComponent).magazine.magazineTarget
             FlipboardManager.instance.apiClient.api.moveMagazine(moveTarget, anchorTarget).ioThread().subscribe(MessageSubscriber())
         }
 
@@ -207,7 +207,7 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            return if (viewType == MagazineGridItem.TITLE_TYPE) {
+            return if (viewType == SectionComponent.TYPE_TITLE) {
                 HeaderViewHolder(parent)
             } else {
                 MagazineTileViewHolder(parent)
@@ -220,9 +220,9 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                 holder.item = item
                 holder.itemPosition = position
                 // Placeholders cycle by position. With 4 placeholder ids, position 5 uses index 1.
-                val res = SectionMenus.getTocPlaceholderIds()[position % SectionMenus.getTocPlaceholderIds().size]
+                val res = SectionMenus.tocPlaceholderIds[position % SectionMenus.tocPlaceholderIds.size]
                 val view = holder.tileView
-                if (item is MagazineGridItem.MagazineTile) {
+                if (item is SectionComponent.MagazineComponent) {
                     val magazine = item.magazine
                     // Holders are recycled, so the image and every field below are reset before
                     // the item's own values are set.
@@ -244,8 +244,8 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                     }
 
                     view.optionsIconView.visibility = if (!showOptions) View.GONE else View.VISIBLE
-                } else if (item is MagazineGridItem.BoardComponent) {
-                    val tocSection = item.tocSection
+                } else if (item is SectionComponent.BoardComponent) {
+                    val tocSection = item.boardInfo
                     view.backgroundImageView.reset()
                     // The image comes from the user's matching section when there is one.
                     // Otherwise the image is null and only the placeholder is given.
@@ -263,7 +263,7 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                     view.optionsIconView.visibility = if (!showOptions) View.GONE else View.VISIBLE
                 }
             } else if (holder is HeaderViewHolder) {
-                val item = items[position] as MagazineGridItem.HeaderRow
+                val item = items[position] as SectionComponent.TitleComponent
                 holder.headerTextView.text = item.title
             }
         }
@@ -273,10 +273,10 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
         }
 
         private inner class MagazineTileViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(MagazineTileView(parent.context)) {
-            internal lateinit var item: MagazineGridItem
+            internal lateinit var item: SectionComponent
             /**
-             * This is the adapter position at bind time. The overflow menu uses it for
-             * move-to-top.
+             * This is the adapter position at bind time; a drag moves tiles without rebinding, so
+             * the overflow menu reads the holder's current adapterPosition instead.
              */
             internal var itemPosition: Int = 0
 
@@ -291,16 +291,16 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                     val c = item
                     // Header rows never reach the listener. Only magazine and board tiles are
                     // forwarded.
-                    if (listener != null && (c is MagazineGridItem.MagazineTile || c is MagazineGridItem.BoardComponent)) {
+                    if (listener != null && (c is SectionComponent.MagazineComponent || c is SectionComponent.BoardComponent)) {
                         listener?.onActionClicked(c)
                     }
                 }
                 actionMenu.setOnClickListener {
                     val c = item
-                    val position = itemPosition
+                    val position = adapterPosition
                     val view = actionMenu
                     val menu = OverflowMenu(activity, view)
-                    if (c is MagazineGridItem.MagazineTile) {
+                    if (c is SectionComponent.MagazineComponent) {
                         val magazine = c.magazine
                         // Move-to-top is offered only for the user's own magazines that are not
                         // already first. The local list and the server both get the change, and
@@ -317,11 +317,11 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                         val section = FlipboardManager.instance.user.addOrGetSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL)
                         if (FlipboardManager.instance.user.userId == magazine.author.userid) {
                             val title = Format.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
-                            menu.addItemByTitle(title, { BoardSectionHelper.showMagazineOptions(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile") })
+                            menu.addItemByTitle(title, { BoardSectionHelper.editMagazine(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile") })
                         }
                         SectionMenus.showSectionMenu(menu, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile", false)
-                    } else if (c is MagazineGridItem.BoardComponent) {
-                        val magazine = c.tocSection
+                    } else if (c is SectionComponent.BoardComponent) {
+                        val magazine = c.boardInfo
                         // Boards without a boardId get no extra menu items.
                         if (magazine.boardId != null) {
                             // When the user has no section for this board, a new one is built from
@@ -331,13 +331,13 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                             // personalize entry instead.
                             if (magazine.rootTopic == null) {
                                 val title = Format.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
-                                menu.addItemByTitle(title, { BoardEditor.showSectionOptions(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile") })
+                                menu.addItemByTitle(title, { BoardEditor.editSection(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile") })
                             } else {
                                 val d = activity.getDrawableCompat(R.drawable.ic_smart_icon)
                                 d.setColorFilter(ColorParser.getColorFilter(activity, R.color.brand_red))
                                 val dim = activity.resources.getDimensionPixelSize(R.dimen.smart_icon_size_small)
                                 d.setBounds(0, 0, dim, dim)
-                                menu.addItemById(R.string.magazine_menu_personalize, true, { BoardEditor.showSectionMenu(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile") })
+                                menu.addItemById(R.string.magazine_menu_personalize, true, { BoardEditor.personalize(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile") })
                             }
                             SectionMenus.showSectionMenu(menu, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
                         }

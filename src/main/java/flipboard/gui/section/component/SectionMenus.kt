@@ -43,12 +43,12 @@ object SectionMenus {
                     setTitle(flipboardActivity.getString(R.string.action_sheet_remove_from_home))
                     setPositiveButton(R.string.remove_button)
                     setNegativeButton(R.string.cancel_button)
-                    setCallback(object : DialogListener() {
+                    listener = object : DialogListener() {
                         // Removal happens only on the positive button; cancelling changes nothing.
-                        override fun onPositiveClick(dialog: DialogFragment) {
+                        override fun onPositive(dialog: DialogFragment) {
                             BoardSectionHelper.updateHomeSections(FlipboardApi.sectionLinks(listOf(section), navFrom), flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
                         }
-                    })
+                    }
                     show(flipboardActivity, "remove_from_home")
                 }
             })

@@ -55,10 +55,10 @@ class TopicHeaderView : MeasuringLayout {
         // A null follower metric yields null instead of a count string.
         RxUtil.applySchedulers(section
                 .getMetric(Metric.TYPE_FOLLOWERS)
-                .d { metric ->
+                .map { metric ->
                     if (metric == null) null
                     else FeedItemTitles.getCountString(context, metric)
                 })
-                .c { RxUtil.setTextOrHide(followerCountTextView, it) }
+                .subscribe { RxUtil.setTextOrHide(followerCountTextView, it) }
     }
 }

@@ -140,7 +140,7 @@ class DfpAdItemView(context: Context) : MeasuringLayout(context), AdItem, Activa
     override fun isFullBleed() = fullBleed
 
     override fun onVisibilityChanged(visible: Boolean): Boolean {
-        visibilityTracker.onVisibilityChanged(visible)
+        visibilityTracker.visible = visible
         // The visibility value is returned unchanged.
         return visible
     }

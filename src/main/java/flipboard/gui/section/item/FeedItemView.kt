@@ -63,7 +63,7 @@ class FeedItemView(context: Context) : FrameLayout(context), SectionBinder, AdIt
     override fun bind(section: Section, item: FeedItem) {
         feedItem = item
         this.section = section
-        if (item.isImage && !item.isMultiPage) {
+        if (item.isImage() && !item.isMultiPage()) {
             val itemImage = item.image
             val imageHeight = itemImage?.original_height
             val imageWidth = itemImage?.original_width
@@ -106,7 +106,7 @@ class FeedItemView(context: Context) : FrameLayout(context), SectionBinder, AdIt
         // Reset before adding overlays so setCarouselPageActive only toggles media views created
         // by this bind.
         mediaViews = emptyList()
-        setOverlays(item.overlayCustomizations ?: emptyList())
+        setOverlays(item.getOverlayCustomizations() ?: emptyList())
     }
 
     private fun setOverlays(overlays: List<OverlayCustomizations>) {
@@ -184,7 +184,7 @@ class FeedItemView(context: Context) : FrameLayout(context), SectionBinder, AdIt
                             // and fall back to an ACTION_VIEW intent.
                             if (flintAd != null) {
                                 val activity = ViewUtil.getActivity(this@FeedItemView)
-                                FLAdManager.logAdClickWithSection(activity, section, flintAd, this)
+                                FLAdManager.openAdLink(activity, section, flintAd, this)
                                 FLAdManager.logAdClick(fi.clickValue, fi.clickTrackingUrls, flintAd, false)
                             } else {
                                 if (!FlipboardUrlHandler.handleUrl(context, Uri.parse(this), "advertisement", null)) {
@@ -268,7 +268,7 @@ class FeedItemView(context: Context) : FrameLayout(context), SectionBinder, AdIt
     /**
      * Ignored; clicks on this view come only from overlay click-out URLs.
      */
-    override fun setClickListener(id: Int, listener: View.OnClickListener) {}
+    override fun setItemClickListener(id: Int, listener: View.OnClickListener) {}
 
     override fun applyTopPadding(topPadding: Int): Boolean {
         return false

@@ -30,15 +30,15 @@ import flipboard.util.ViewUtil
 class MraidAdItemView(context: Context)
     : MeasuringLayout(context), AdViewListener, AdItem, ActivatableView, AdViewabilityTracker.ImpressionListener {
 
-    override val item get() = contentItem
-    override val view get() = this
-    override fun setOnItemClickListener(index: Int, listener: View.OnClickListener) {}
+    override fun getItem() = contentItem
+    override fun getView() = this
+    override fun setItemClickListener(index: Int, listener: View.OnClickListener?) {}
     override fun shouldIntercept(index: Int) = false
-    override val isExpanded: Boolean get() = false
-    private val promotedTextView: TextView by bindView(this, R.id.mraid_ad_promotion)
+    override fun isExpanded() = false
+    private val promotedTextView: TextView by bindView(R.id.mraid_ad_promotion)
     private lateinit var contentItem: FeedItem
-    private val itemSpaceOverflow: Int by bindDimensionPixelSize(this, R.dimen.item_space_overflow)
-    private val mraidView: MraidView by bindView(this, R.id.mraid_container)
+    private val itemSpaceOverflow: Int by bindDimensionPixelSize(R.dimen.item_space_overflow)
+    private val mraidView: MraidView by bindView(R.id.mraid_container)
     private var scaledWidth: Int = 0
     private var scaledHeight: Int = 0
     var lightBackground: Boolean = false
@@ -54,7 +54,7 @@ class MraidAdItemView(context: Context)
         setPadding(0, itemSpaceOverflow, 0, itemSpaceOverflow)
     }
 
-    override fun bind(section: Section, feedItem: FeedItem?) {
+    override fun bind(section: Section?, feedItem: FeedItem?) {
         // Binding happens once per view: later calls, or calls with a null item, leave the first
         // item, its handlers and the loaded script in place.
         if (!bound && feedItem != null) {
@@ -78,7 +78,7 @@ class MraidAdItemView(context: Context)
             mraidView.setSupportedFeatures(listOf(MraidView.NativeSupportedFeatures.TEL, MraidView.NativeSupportedFeatures.SMS))
             mraidView.setMraidNativeFeatureOpenBrowser { url: String ->
                 trackAdClick(this@MraidAdItemView)
-                FLAdManager.logOpenBrowser(ViewUtil.getActivity(this@MraidAdItemView), section, contentItem.getFlintAd(), url)
+                FLAdManager.openAdLink(ViewUtil.getActivity(this@MraidAdItemView), section, contentItem.getFlintAd(), url)
             }
             mraidView.setMraidNativeFeatureCallTel { url: String ->
                 trackAdClick(this@MraidAdItemView)
@@ -201,11 +201,11 @@ class MraidAdItemView(context: Context)
     }
 
     override fun onVisibilityChanged(visible: Boolean): Boolean {
-        impressionTracker.setVisible(visible)
+        impressionTracker.visible = visible
         return visible
     }
 
-    override fun showAd() {
+    override fun trackImpression() {
         // Views reported through onViewVisible are registered with the session before it starts.
         // Without a session, they are ignored.
         adSession?.let { session ->
@@ -229,7 +229,7 @@ class MraidAdItemView(context: Context)
         }
     }
 
-    override fun onAdTick(time: Long) {
+    override fun trackViewTime(time: Long) {
         adSession?.tick()
     }
 

@@ -23,18 +23,18 @@ import flipboard.util.ImageManager
 import kotlin.math.roundToInt
 
 open class NativeAdItemView2(context: Context) : MeasuringLayout(context), ActivatableView, AdViewabilityTracker.ImpressionListener {
-    private val titleDelegate = bindView<TextView>(this, R.id.constructed_native_ad_title)
-    private val sponsoredTextDelegate = bindView<TextView>(this, R.id.constructed_native_ad_promoted_text)
-    private val callToActionDelegate = bindView<TextView>(this, R.id.constructed_native_ad_call_to_action)
-    private val imageDelegate = bindView<FLMediaView>(this, R.id.constructed_native_ad_image)
-    private val excerptDelegate = bindView<TextView>(this, R.id.constructed_native_ad_excerpt)
-    private val actionContainerDelegate = bindView<ViewGroup>(this, R.id.constructed_native_ad_action_container)
-    private val publisherDelegate = bindView<TextView>(this, R.id.constructed_native_ad_publisher)
-    private val advertiserDelegate = bindView<FLTextView>(this, R.id.constructed_native_ad_advertiser)
-    private val facebookMediaDelegate = bindView<MediaView>(this, R.id.constructed_native_ad_facebook_mediaview)
-    private val dfpMediaDelegate = bindView<com.google.android.gms.ads.formats.MediaView>(this, R.id.constructed_native_ad_dfp_mediaview)
-    private val adChoicesContainerDelegate = bindView<ViewGroup>(this, R.id.constructed_native_ad_choices_container)
-    private val publisherLogoDelegate = bindView<FLMediaView>(this, R.id.constructed_native_ad_publisher_logo)
+    private val titleDelegate = bindView<TextView>(R.id.constructed_native_ad_title)
+    private val sponsoredTextDelegate = bindView<TextView>(R.id.constructed_native_ad_promoted_text)
+    private val callToActionDelegate = bindView<TextView>(R.id.constructed_native_ad_call_to_action)
+    private val imageDelegate = bindView<FLMediaView>(R.id.constructed_native_ad_image)
+    private val excerptDelegate = bindView<TextView>(R.id.constructed_native_ad_excerpt)
+    private val actionContainerDelegate = bindView<ViewGroup>(R.id.constructed_native_ad_action_container)
+    private val publisherDelegate = bindView<TextView>(R.id.constructed_native_ad_publisher)
+    private val advertiserDelegate = bindView<FLTextView>(R.id.constructed_native_ad_advertiser)
+    private val facebookMediaDelegate = bindView<MediaView>(R.id.constructed_native_ad_facebook_mediaview)
+    private val dfpMediaDelegate = bindView<com.google.android.gms.ads.formats.MediaView>(R.id.constructed_native_ad_dfp_mediaview)
+    private val adChoicesContainerDelegate = bindView<ViewGroup>(R.id.constructed_native_ad_choices_container)
+    private val publisherLogoDelegate = bindView<FLMediaView>(R.id.constructed_native_ad_publisher_logo)
     private lateinit var contentItem: FeedItem
     private var attachedToWindow = false
     private val viewabilityTracker = AdViewabilityTracker(this)
@@ -120,11 +120,11 @@ open class NativeAdItemView2(context: Context) : MeasuringLayout(context), Activ
             }
             hasDfpAd -> {
                 adItem.dfpUnifiedNativeAd?.let {
-                    val videoController = it.j()
+                    val videoController = it.getVideoController()
                     when {
-                        videoController.b() -> {
+                        videoController.hasVideoContent() -> {
                             dfpMediaView.visibility = View.VISIBLE
-                            aspectRatio = videoController.c()
+                            aspectRatio = videoController.getAspectRatio()
                         }
                         availableImage != null -> {
                             imageView.setDrawable(availableImage.drawable)
@@ -133,10 +133,10 @@ open class NativeAdItemView2(context: Context) : MeasuringLayout(context), Activ
                         }
                     }
 
-                    it.d()?.let {
+                    it.getIcon()?.let {
                         ImageManager.with(context)
                                 .request()
-                                .load(it.b().toString())
+                                .load(it.getUri().toString())
                                 .into(publisherLogoView)
                         publisherLogoView.visibility = View.VISIBLE
                     }
@@ -156,7 +156,7 @@ open class NativeAdItemView2(context: Context) : MeasuringLayout(context), Activ
         // instead.
         val title =
                 if (!hasFacebookAd && !hasDfpAd) {
-                    FeedItemTitles.buildTitle(context, null, contentItem, context.getColorCompat(R.color.text_lightgray), true, false, true)
+                    FeedItemTitles.getAttribution(context, null, contentItem, context.getColorCompat(R.color.text_lightgray), true, false, true)
                 } else {
                     contentItem.authorDisplayName
                 }
@@ -258,7 +258,7 @@ open class NativeAdItemView2(context: Context) : MeasuringLayout(context), Activ
 
     override fun onDetachedFromWindow() {
         if (attachedToWindow) {
-            adItem.facebookNativeAd?.i()
+            adItem.facebookNativeAd?.unregisterView()
             attachedToWindow = false
         }
         super.onDetachedFromWindow()
@@ -271,11 +271,11 @@ open class NativeAdItemView2(context: Context) : MeasuringLayout(context), Activ
         return visible
     }
 
-    final override fun onSessionStarted() {
+    final override fun trackImpression() {
         onSessionBegun()
     }
 
-    final override fun onImpression(impressionTimeNs: Long) {
+    final override fun trackViewTime(impressionTimeNs: Long) {
         // The impression is logged only when the item carries a viewed metric, while
         // onSessionEnded runs either way.
         contentItem.adMetricValues?.viewed?.let {

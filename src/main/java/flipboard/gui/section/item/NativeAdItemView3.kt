@@ -64,7 +64,7 @@ class NativeAdItemView3(private val context: Context, fullBleed: Boolean) :
             // verification handling is attached.
             val flintAd = item.refersTo ?: return
 
-            adContentView.item = adItem
+            adContentView.setItem(adItem)
 
             // The sub-views are assigned before setNativeAd so the native ad is attached to an
             // already-populated view.
@@ -97,14 +97,14 @@ class NativeAdItemView3(private val context: Context, fullBleed: Boolean) :
             }
 
             adContentView.setOnClickListener { _ ->
-                FLAdManager.openAdUrl(ViewUtil.getActivity(adContentView), section, flintAd.flintAd, flintAd.sourceURL)
+                FLAdManager.openAdLink(ViewUtil.getActivity(adContentView), section, flintAd.flintAd, flintAd.sourceURL)
                 FLAdManager.logAdClick(flintAd.clickValue, flintAd.clickTrackingUrls, flintAd.flintAd, false)
             }
 
             // Only visibility transitions act. Hidden to visible registers every pending view and
             // starts the tracker. Visible to hidden finishes it and builds a new tracker for the
             // next showing.
-            adContentView.setOnPageOffsetChanged { pageVisible ->
+            adContentView.onPageOffsetChanged = { pageVisible ->
                 verificationTracker?.apply {
                     if (!this@NativeAdItemView3.pageVisible && pageVisible) {
                         pendingViews.forEach { view ->
@@ -122,7 +122,7 @@ class NativeAdItemView3(private val context: Context, fullBleed: Boolean) :
                 this@NativeAdItemView3.pageVisible = pageVisible
             }
 
-            adContentView.setOnSessionBegun {
+            adContentView.onSessionBegun = {
                 unifiedNativeAdView?.visibility = View.VISIBLE
             }
 

@@ -79,7 +79,7 @@ class PackageCardView : MeasuringLayout {
         }
 
         // Tapping a section link in the byline launches that section.
-        val byline = item.buildByline(context, RxUtil.getColor(context, R.color.white), FlipboardManager.instance.isActionBarEnabled(), true) {
+        val byline = item.buildByline(context, RxUtil.getColor(context, R.color.white), null, true) {
             SectionNavigator.forSectionLink(it, null, null).launchSection(context, "layout")
         }
         RxUtil.setTextOrHide(authorView, byline)

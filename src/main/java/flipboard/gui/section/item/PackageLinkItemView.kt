@@ -52,7 +52,7 @@ class PackageLinkItemView(context: Context) : LinearLayout(context), AdItem {
         return this
     }
 
-    override fun setClickListener(id: Int, listener: View.OnClickListener) {
+    override fun setItemClickListener(id: Int, listener: View.OnClickListener) {
         // Only id 0 is forwarded to the action bar; other ids are ignored.
         when (id) {
             0 -> {

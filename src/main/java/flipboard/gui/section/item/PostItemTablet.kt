@@ -132,7 +132,7 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
 
         // Replaced on every bind, so the menu always uses the latest item and section.
         overflowButton.setOnClickListener {
-            ItemActionMenus.showOverflowMenu(ViewUtil.getActivity(this@PostItemTablet), overflowButton, item, section)
+            ItemActionMenus.showItemOverflowMenu(ViewUtil.getActivity(this@PostItemTablet), overflowButton, item, section)
         }
     }
 
@@ -146,7 +146,7 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
         return this
     }
 
-    override fun setActionClickListener(action: Int, listener: View.OnClickListener) {
+    override fun setItemClickListener(action: Int, listener: View.OnClickListener) {
         val v: View?
         when (action) {
             // Only action 0, the flip button, is wired. Other actions are ignored.
@@ -240,7 +240,7 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
         when (layoutMode) {
             Layout.NO_IMAGE -> {
 
-                attributionView.inverted = false
+                attributionView.setInverted(false)
                 LayoutDirections.setInverted(flipButton, false, false)
                 LayoutDirections.setInverted(overflowButton, false, false)
                 titleTextView.setTextColor(colorTitle)
@@ -262,9 +262,9 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
             }
             Layout.FULL_BLEED -> {
 
-                imageView.setMediaViewGroupForeground(android.support.v4.content.b.a(context, R.color.image_foreground_darkening))
+                imageView.setMediaViewGroupForeground(android.support.v4.content.ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
 
-                attributionView.inverted = true
+                attributionView.setInverted(true)
                 LayoutDirections.setInverted(flipButton, true, false)
                 LayoutDirections.setInverted(overflowButton, true, false)
 
@@ -299,9 +299,9 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
             }
             Layout.FULL_BLEED_ONE_UP -> {
 
-                imageView.setMediaViewGroupForeground(android.support.v4.content.b.a(context, R.color.image_foreground_darkening))
+                imageView.setMediaViewGroupForeground(android.support.v4.content.ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
 
-                attributionView.inverted = false
+                attributionView.setInverted(false)
                 LayoutDirections.setInverted(flipButton, true, false)
                 LayoutDirections.setInverted(overflowButton, true, false)
 
@@ -342,7 +342,7 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
 
                 imageView.setMediaViewGroupForeground(null)
 
-                attributionView.inverted = false
+                attributionView.setInverted(false)
                 LayoutDirections.setInverted(flipButton, false, false)
                 LayoutDirections.setInverted(overflowButton, false, false)
 
@@ -374,7 +374,7 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
 
                 imageView.setMediaViewGroupForeground(null)
 
-                attributionView.inverted = false
+                attributionView.setInverted(false)
                 LayoutDirections.setInverted(flipButton, false, false)
                 LayoutDirections.setInverted(overflowButton, false, false)
 
@@ -437,9 +437,9 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
             }
             Layout.IMAGE_RIGHT_FULL_HEIGHT -> {
 
-                imageView.setMediaViewGroupForeground(android.support.v4.content.b.a(context, R.color.image_foreground_darkening))
+                imageView.setMediaViewGroupForeground(android.support.v4.content.ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
 
-                attributionView.inverted = false
+                attributionView.setInverted(false)
                 LayoutDirections.setInverted(flipButton, true, false)
                 LayoutDirections.setInverted(overflowButton, true, false)
 

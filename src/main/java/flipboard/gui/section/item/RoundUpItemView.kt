@@ -22,7 +22,7 @@ import flipboard.util.ViewUtil
  * Lays out a child item with a horizontally scrolling row of similar items below it.
  */
 class RoundUpItemView(context: Context) : MeasuringLayout(context), AdItem, ActivatableView {
-    private val recyclerView: RecyclerView by bindView(this, R.id.similar_items_recycler_view)
+    private val recyclerView: RecyclerView by bindView(R.id.similar_items_recycler_view)
 
     lateinit var feedItem: FeedItem
     lateinit var section: Section
@@ -57,7 +57,7 @@ class RoundUpItemView(context: Context) : MeasuringLayout(context), AdItem, Acti
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.layoutManager = layoutManager
         val spaceWidth = resources.getDimensionPixelSize(R.dimen.item_space)
-        recyclerView.a(SpaceItemDecoration(spaceWidth))
+        recyclerView.addItemDecoration(SpaceItemDecoration(spaceWidth))
         recyclerView.adapter = adapter
     }
 
@@ -81,8 +81,8 @@ class RoundUpItemView(context: Context) : MeasuringLayout(context), AdItem, Acti
         return super.onInterceptTouchEvent(ev)
     }
 
-    override fun setClickListener(id: Int, listener: View.OnClickListener) {
-        childView?.setClickListener(id, listener)
+    override fun setItemClickListener(id: Int, listener: View.OnClickListener) {
+        childView?.setItemClickListener(id, listener)
     }
 
     override fun applyTopPadding(topPadding: Int): Boolean {
@@ -129,7 +129,7 @@ class RoundUpItemView(context: Context) : MeasuringLayout(context), AdItem, Acti
         // similar items use index + 1.
         sectionViewUsageTracker?.trackView(section, feedItem, 0)
         // Requires bind to have run, since it set the LinearLayoutManager and section.
-        val visiblePosition = (recyclerView.layoutManager as LinearLayoutManager).m()
+        val visiblePosition = (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
         feedItem.similarItems?.forEachIndexed { index, feedItem ->
             val tracker = sectionViewUsageTracker
             if (index < visiblePosition && tracker != null) {
@@ -146,7 +146,7 @@ class RoundUpItemView(context: Context) : MeasuringLayout(context), AdItem, Acti
 
     class SpaceItemDecoration(private val spacing: Int) : RecyclerView.ItemDecoration() {
 
-        override fun a(outRect: Rect, view: View, parent: RecyclerView) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // Equal spacing on left and right; top and bottom are left unchanged.
             outRect.right = spacing
             outRect.left = spacing

@@ -1,0 +1,10 @@
+package flipboard.abtest
+
+import android.content.SharedPreferences
+
+/** Runs action on an editor of these preferences, then applies (or, with commit, commits) it. */
+internal inline fun SharedPreferences.edit(commit: Boolean = false, action: SharedPreferences.Editor.() -> Unit) {
+    val editor = edit()
+    editor.action()
+    if (commit) editor.commit() else editor.apply()
+}

@@ -1,0 +1,43 @@
+package flipboard.fcm
+
+import flipboard.service.FlipboardManager
+import flipboard.service.User
+import flipboard.util.Log
+import java.util.UUID
+
+/**
+ * The push token of this install and the user it is registered for. The token is kept in the
+ * app's id preferences; a new user or a refresh registers it again.
+ */
+object FcmManager {
+    private const val TOKEN_KEY = "push_token"
+    private const val TOKEN_USER_KEY = "push_token_uid"
+    private val log = Log.getLog("fcm")
+
+    /** The current push token (made on first use). */
+    @JvmStatic
+    fun getToken(): String {
+        val prefs = FlipboardManager.instance.idPrefs()
+        return prefs.getString(TOKEN_KEY, null) ?: UUID.randomUUID().toString().also {
+            prefs.edit().putString(TOKEN_KEY, it).remove(TOKEN_USER_KEY).apply()
+        }
+    }
+
+    /** Drops the token; the next registration uses a new one. */
+    @JvmStatic
+    fun refreshToken() {
+        FlipboardManager.instance.idPrefs().edit().remove(TOKEN_KEY).remove(TOKEN_USER_KEY).apply()
+        log.info("push token dropped")
+    }
+
+    /** Registers the token for the user when it was registered for another one (or none). */
+    @JvmStatic
+    fun updateUser(user: User) {
+        val token = getToken()
+        val prefs = FlipboardManager.instance.idPrefs()
+        if (prefs.getString(TOKEN_USER_KEY, null) != user.uid) {
+            prefs.edit().putString(TOKEN_USER_KEY, user.uid).apply()
+            log.info("push token %s registered for user %s", Log.obscure(4, token), user.uid)
+        }
+    }
+}

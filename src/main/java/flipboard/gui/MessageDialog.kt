@@ -1,0 +1,4 @@
+package flipboard.gui
+
+/** The plain alert, under the name some callers use. */
+typealias MessageDialog = SimpleDialog

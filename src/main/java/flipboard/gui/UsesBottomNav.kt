@@ -1,0 +1,5 @@
+package flipboard.gui
+
+/** Whether the home screen shows the bottom navigation (see [BottomNavFlag]). */
+val UsesBottomNav: Boolean
+    get() = BottomNavFlag.isBottomNavEnabled

@@ -1,0 +1,47 @@
+package flipboard.gui.community
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.LinearLayout
+import flipboard.gui.section.SectionUsageTracker
+import flipboard.gui.section.item.AdItem
+import flipboard.model.FeedItem
+import flipboard.service.Section
+
+/**
+ * The follow discovery page of a section: the sources suggested for the section's topic, one
+ * FollowDiscoveryListItem row each, stacked in this view. Showing it stamps the section, so it is
+ * not suggested again before the refresh interval has passed.
+ */
+class FollowDiscoveryListView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs), AdItem {
+    private var item: FeedItem? = null
+    private var sectionViewUsageTracker: SectionUsageTracker? = null
+
+    init {
+        orientation = VERTICAL
+    }
+
+    fun setSectionViewUsageTracker(tracker: SectionUsageTracker?) {
+        sectionViewUsageTracker = tracker
+    }
+
+    override fun getItem(): FeedItem? = item
+
+    override fun getView(): View = this
+
+    override fun bind(section: Section?, item: FeedItem) {
+        this.item = item
+        removeAllViews()
+        if (section == null) {
+            return
+        }
+        for (suggestion in section.followDiscoverySections) {
+            val row = FollowDiscoveryListItem(context)
+            row.setItem(suggestion.configSection)
+            addView(row)
+        }
+        section.tocSection.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
+        sectionViewUsageTracker?.trackView(section, item, 0)
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.gui.dialog
+
+/**
+ * A dialog that asks the user to confirm or cancel an action.
+ */
+class ActionDialog : AlertDialogFragment()
