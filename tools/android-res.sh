@@ -25,7 +25,7 @@ for aar in "$T"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$GEN" -M src/main/AndroidManifest.xml "${res_args[@]}" \
-  --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
+  -A src/main/assets --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
 
 mkdir -p "$GEN/flipboard/build"
 cat > "$GEN/flipboard/build/BuildConfig.java" <<'JAVA'

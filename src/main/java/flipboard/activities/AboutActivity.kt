@@ -39,7 +39,7 @@ class AboutActivity : FlipboardActivity() {
         val flipboardLogo = findViewById<View>(R.id.about_flipboard_logo)
         flipboardLogo.setOnClickListener { FlipboardLinks.open(this@AboutActivity) }
         val appTitle = getString(R.string.flipboard_app_title)
-        flipboardVersion.text = Format.format("%s %s", appTitle, FlipboardManager.getVersionName())
+        flipboardVersion.text = Format.format("%s %s", appTitle, FlipboardManager.versionName())
         flipboardCopyright.text = Format.format("%s", getString(R.string.about_screen_copyright))
 
         val buildNumber = FlipboardManager.getBuildNumber()

@@ -15,6 +15,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.trello.rxlifecycle.LifecycleProvider
 import com.trello.rxlifecycle.LifecycleTransformer
@@ -239,6 +240,25 @@ open class FlipboardActivity : AppCompatActivity(), LifecycleProvider<ActivityEv
         activeView?.let { if (it !== view && isActive) FlipPageDispatcher.setActiveRecursive(it, false) }
         activeView = view
         view?.let { if (isActive) FlipPageDispatcher.setActiveRecursive(it, true) }
+    }
+
+    private var activeContentCount = 0
+
+    /**
+     * A view on the current page became active (it plays or animates): while any is, the screen
+     * is kept on.
+     */
+    fun onActivated() {
+        activeContentCount++
+        window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    /** A view told active before went inactive. */
+    fun onDeactivated() {
+        activeContentCount = Math.max(0, activeContentCount - 1)
+        if (activeContentCount == 0) {
+            window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        }
     }
 
     fun toaster(): Toaster {

@@ -83,7 +83,7 @@ class SectionActivity : FlipboardActivity() {
         if (shouldFinishOtherSectionActivities) {
             // Other SectionActivity instances are finished after a 300 ms delay. The extra is then
             // removed so a later onStart does not repeat this.
-            FlipboardManager.instance.runDelayed(300L) {
+            FlipboardManager.instance.postDelayed(300L) {
                 FlipboardActivity.forEachActivityOfType(SectionActivity::class.java, object : ActivityVisitor<SectionActivity> {
                     override fun visit(activity: SectionActivity) {
                         if (activity !== this@SectionActivity) {
@@ -127,7 +127,7 @@ class SectionActivity : FlipboardActivity() {
         // Null until the fragment and its page view exist.
         return if (sectionFragment == null || sectionFragment!!.pageView == null) {
             null
-        } else sectionFragment!!.pageView!!.currentPageItems
+        } else sectionFragment!!.pageView!!.getCurrentPageItems()
     }
 
     override fun onDestroy() {

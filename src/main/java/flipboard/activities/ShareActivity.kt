@@ -49,7 +49,7 @@ class ShareActivity : FlipboardActivity() {
             var section: Section? = null
             if (intentFlip.containsKey("extra_section_id")) {
                 val userSections = flipboardManager.getUser()
-                section = userSections.findSectionById(intentFlip.getString("extra_section_id"))
+                section = userSections.findSection(intentFlip.getString("extra_section_id"))
             }
 
             val navFrom = intentFlip.getString("flipboard.extra.navigating.from", "other_app")

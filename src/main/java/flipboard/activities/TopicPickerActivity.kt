@@ -126,7 +126,7 @@ class TopicPickerActivity : FlipboardActivity() {
                 if (index < 5) {
                     sectionsToFollow.add(section)
                 }
-                FlipboardManager.instance.user.addSection(section, true, index == lastIndex, "firstlaunch", null)
+                FlipboardManager.instance.user.addSection(section, -1, true, true, index == lastIndex, "firstlaunch", null)
             }
             OnboardingFlags.set(true)
             // A logged-in user only has the onboarding state reset; the account setup and server

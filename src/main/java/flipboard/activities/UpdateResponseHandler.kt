@@ -39,7 +39,7 @@ internal class UpdateResponseHandler<T>(private val controller: ChangePasswordCo
             var errorMessage = resp.errormessage
             // Being offline takes precedence over any server message. A blank or missing message
             // gets a generic title.
-            if (!FlipboardManager.instance.networkManager.connected) {
+            if (!FlipboardManager.instance.networkManager.isConnected()) {
                 errorMessage = controller.activity.getString(R.string.network_not_available)
             } else if (errorMessage.isNullOrBlank()) {
                 errorMessage = controller.activity.getString(R.string.updateaccount_failed_title)

@@ -21,7 +21,7 @@ abstract class AdSessionWrapper {
     }
 
     fun notifyLoaded(): Unit? = try {
-        adEvents.a()
+        adEvents.loaded()
         Unit
     } catch (e: Exception) {
         OmidHelper.logger(e, null)
@@ -29,7 +29,7 @@ abstract class AdSessionWrapper {
     }
 
     fun registerView(view: View): Unit? = try {
-        adSession.b(view)
+        adSession.addFriendlyObstruction(view)
         Unit
     } catch (e: Exception) {
         OmidHelper.logger(e, null)
@@ -37,7 +37,7 @@ abstract class AdSessionWrapper {
     }
 
     fun impression(): Unit? = try {
-        adSession.c()
+        adEvents.impressionOccurred()
         Unit
     } catch (e: Exception) {
         OmidHelper.logger(e, null)
@@ -45,7 +45,7 @@ abstract class AdSessionWrapper {
     }
 
     fun start(): Unit? = try {
-        adSession.a()
+        adSession.start()
         Unit
     } catch (e: Exception) {
         OmidHelper.logger(e, null)
@@ -56,7 +56,7 @@ abstract class AdSessionWrapper {
      * Open so subclasses can extend teardown. Overrides should keep the catch-and-log contract.
      */
     open fun finish(): Unit? = try {
-        adSession.b()
+        adSession.finish()
         Unit
     } catch (e: Exception) {
         OmidHelper.logger(e, null)

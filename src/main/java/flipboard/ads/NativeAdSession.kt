@@ -17,7 +17,7 @@ import java.net.URL
  */
 open class NativeAdSession(nativeAdView: View, adContext: Context, verifications: List<VendorVerification>?, singleNativeAd: Boolean) : AdSessionWrapper() {
 
-    override val adSession: AdSession
+    final override val adSession: AdSession
 
     init {
         // The second owner is native only for a single native ad, and null otherwise.
@@ -42,7 +42,7 @@ open class NativeAdSession(nativeAdView: View, adContext: Context, verifications
         val adSessionConfiguration = AdSessionContext.createNativeAdSessionContext(OmidHelper.partner, omidJsScriptContent, verificationScriptResources, "")
 
         adSession = AdSession.createAdSession(adSessionContext, adSessionConfiguration).also {
-            it.a(nativeAdView)
+            it.registerAdView(nativeAdView)
         }
     }
 

@@ -11,6 +11,7 @@ import com.iab.omid.library.flipboard.adsession.AdSessionConfiguration
 import com.iab.omid.library.flipboard.adsession.AdSessionContext
 import com.iab.omid.library.flipboard.adsession.Owner
 import com.iab.omid.library.flipboard.adsession.Partner
+import flipboard.app.R
 import java.io.IOException
 
 /**
@@ -31,7 +32,7 @@ object OmidHelper {
     fun loadOmidScript(context: Context): String {
         return try {
             // Reads the raw resource into one buffer sized by available().
-            context.resources.openRawResource(SizedPackageItem.raw.omsdk_v1).use {
+            context.resources.openRawResource(R.raw.omsdk_v1).use {
                 val b = ByteArray(it.available())
                 val read = it.read(b)
                 String(b, 0, read)
@@ -63,7 +64,7 @@ object OmidHelper {
         val webViewAdSessionContext = AdSessionConfiguration.createAdSessionConfiguration(Owner.NATIVE, null)
         val webViewAdSessionConfig = AdSessionContext.createHtmlAdSessionContext(partner, webView, "")
         val webViewAdSession = AdSession.createAdSession(webViewAdSessionContext, webViewAdSessionConfig)
-        webViewAdSession.a(webView)
+        webViewAdSession.registerAdView(webView)
         return webViewAdSession
     }
 

@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.abtest.ExperimentManager
+import flipboard.ads.OmidHelper
 import flipboard.abtest.testcase.OOMTest
 import flipboard.activities.ActivityConstants
 import flipboard.activities.FlipboardActivity
@@ -43,6 +44,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
 import flipboard.util.AssetNames
 import flipboard.util.ErrorReporter
+import flipboard.util.HappyUserTracker
 import flipboard.util.Log
 import flipboard.util.StringResources
 import flipboard.widget.FlipboardWidgetManager
@@ -125,6 +127,7 @@ class CoreInitializer : ContentProvider() {
             // has one.
             val flipboardManager = FlipboardManager(appContext, Handler(), Thread.currentThread())
             AppStateHelper.initialize(appContext as Application)
+            appContext.registerActivityLifecycleCallbacks(AdjustLifecycleCallbacks())
             AppState.logEvents().subscribe(flipboard.service.LogAction())
             Log.logCounterSubscription()
 
@@ -283,6 +286,12 @@ class CoreInitializer : ContentProvider() {
             FcmManager.updateUser(flipboardManager.user)
             UsageTracker(appContext, FlipboardManager.instance.flapClient.httpClient)
             UsageEvent.getUsageManager = Func0 { UsageTracker.instance }
+
+            // counted for the happy-user check behind the rate-me prompt
+            HappyUserTracker.recordAppLaunch()
+
+            // ad measurement (OMID) for native and web view ads
+            OmidHelper.activate(appContext as Application) { e, fields -> ErrorReporter.report(e, fields) }
 
             // reinitialize widgets
             FlipboardWidgetManager(appContext)

@@ -29,8 +29,8 @@ class PackageFeedActivity : FlipboardActivity() {
             finish()
             return
         }
-        setupViews()
-        val section = FlipboardManager.instance.sections.findSection(sectionIdentifier)
+        setupWindow()
+        val section = FlipboardManager.instance.user.findSection(sectionIdentifier)
         val navFrom = intent.getStringExtra(EXTRA_NAV_FROM)
         presenter = SectionFeedController(this, section, navFrom)
         this.section = section

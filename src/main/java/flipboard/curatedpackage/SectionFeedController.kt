@@ -192,7 +192,7 @@ class SectionFeedController(activity: FlipboardActivity, val section: Section, v
                     } else if (it is SectionEvent.Idle) {
                         // Hide the spinner
                         swipeRefreshLayout.isRefreshing = false
-                    } else if (it is SectionEvent.Failed) {
+                    } else if (it is Section.SectionItemEvent.NewItem) {
                         // Items that convert to no valid item add no rows.
                         val item = it.item.toValidItem()
                         if (item != null) {

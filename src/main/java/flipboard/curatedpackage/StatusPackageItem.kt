@@ -18,7 +18,7 @@ class StatusPackageItem(
     /**
      * This is null when the item's service has no config or the config has no gray icon URL.
      */
-    val iconAttributionUrl = FlipboardManager.instance.getServiceConfig(item.service)?.iconAttributionGrayURL
+    val iconAttributionUrl = FlipboardManager.instance.getConfigService(item.service)?.iconAttributionGrayURL
     val authorImage: Image? = item.authorImage
     val authorName: String? = item.authorDisplayName
     val authorUsername: String? = item.authorUsername

@@ -79,7 +79,7 @@ class DetailViewActivity : DetailActivity() {
      * Handle the back button, if possible, by going back in the web view's history.
      */
     override fun onBackPressed() {
-        val currentView = presenter.pager.getCurrentView()
+        val currentView = presenter.pager.currentView
         if (currentView is DetailWebItemView) {
             val detailWebItemView = currentView as DetailWebItemView
             val currentTime = SystemClock.uptimeMillis()

@@ -85,7 +85,7 @@ class DetailWebItemView(activity: FlipboardActivity, item: WebDetailItem) : Fram
                 loading.startAnimation(anim)
                 // The view is hidden only once the fade-out has run, so it stays visible for the
                 // whole animation.
-                val durationMillis = anim.duration.toInt()
+                val durationMillis = anim.duration
                 FlipboardManager.instance.postDelayed(durationMillis, Runnable {
                     loading.visibility = View.GONE
                 })

@@ -13,7 +13,7 @@ object FlipPageDispatcher {
         // Descends until a VisibilityAware view, which gets notifyVisibilityChanged instead of
         // isActivated. A null child ends the walk at the ViewGroup check.
         loop@ while (current !is VisibilityAware) {
-            (current as? ActivatableView)?.isActivated = active
+            (current as? ActivatableView)?.onVisibilityChanged(active)
             when (current) {
                 is ViewPager -> {
                     // Pagers descend only into their current page, not into every child.

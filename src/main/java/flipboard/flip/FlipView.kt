@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import flipboard.app.flipping.FlipUtil
 
 /**
  * The flipping pager of sections, articles and the tablet contents: one page at a time, flipped
@@ -42,6 +43,7 @@ class FlipView : FlipPager {
     private var blockParentTouchesAfterFirstPage = false
     private var draggedByUser = false
     private var selectedPage = 0
+    private var lastFlipState = FlipState.IDLE
 
     private var startOverflipView: View? = null
     private var startOverflipListener: OverflipListener? = null
@@ -82,6 +84,13 @@ class FlipView : FlipPager {
                 if (flipState == FlipState.DRAGGING) {
                     draggedByUser = true
                 }
+                // a flip starts when the pager leaves rest and ends when it rests again
+                if (flipState != FlipState.IDLE && lastFlipState == FlipState.IDLE) {
+                    FlipUtil.post(FlipUtil.Message.FLIP_STARTED, currentItem)
+                } else if (flipState == FlipState.IDLE && lastFlipState != FlipState.IDLE) {
+                    FlipUtil.post(FlipUtil.Message.FLIP_FINISHED, currentItem)
+                }
+                lastFlipState = flipState
                 for (listener in ArrayList(flipStateListeners)) {
                     listener.onFlipStateChanged(flipState)
                 }

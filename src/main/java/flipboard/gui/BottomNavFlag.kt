@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import flipboard.abtest.testcase.BottomNavTest
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 
 object BottomNavFlag {
 
@@ -11,7 +11,7 @@ object BottomNavFlag {
     private val bottomNavEnabled: Boolean
 
     init {
-        bottomNavEnabled = GlobalPrefs.sharedPreferences().getBoolean("was_ever_external_beta", false) || BottomNavTest.isBottomNavUiEnabled()
+        bottomNavEnabled = globalSharedPrefs.getBoolean("was_ever_external_beta", false) || BottomNavTest.isBottomNavUiEnabled()
     }
 
     val isBottomNavEnabled: Boolean

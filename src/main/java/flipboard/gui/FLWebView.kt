@@ -26,4 +26,14 @@ open class FLWebView : WebView {
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
     }
+
+    companion object {
+        /** Link schemes the app's web views handle themselves (web pages, the app's own links, mail). */
+        @JvmField
+        val handledSchemes: Set<String> = setOf("http", "https", "flipmag", "flipboard", "mailto")
+
+        /** Link schemes handed to other apps (calls, messages, maps, the store). */
+        @JvmField
+        val externalSchemes: Set<String> = setOf("tel", "sms", "geo", "market")
+    }
 }

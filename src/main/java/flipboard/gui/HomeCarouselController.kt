@@ -40,7 +40,7 @@ import flipboard.model.BoardsResponse
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.ContentGuideResponse
 import flipboard.model.flapresponse.FavoritesResponse
-import flipboard.service.AppConfig
+import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.MaxFavoritesReachedException
 import flipboard.service.Section
@@ -101,7 +101,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
         }
         var savedSectionId: String? = null
         val savedSectionState = savedInstanceState?.let { state ->
-            if (SystemClock.elapsedRealtime() - state.getLong("saved_section_id_timestamp") < AppConfig.get().MaxStateRestoreAgeSeconds * 1000L) {
+            if (SystemClock.elapsedRealtime() - state.getLong("saved_section_id_timestamp") < ConfigManager.getConfig().MaxStateRestoreAgeSeconds * 1000L) {
                 savedSectionId = state.getString("saved_section_id")
                 val sectionPresenter = state.getBundle("section_presenter")
                 // Yields a page/bundle pair only when a presenter bundle was saved; savedSectionId
@@ -127,8 +127,8 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
                 // The follow-discovery fetch runs only for whitelisted root topics, and only once
                 // FollowDiscoveryInjectionMinimumRefreshInterval seconds have passed since it was
                 // last shown.
-                if (AppConfig.get().FollowDiscoveryTopicWhiteList.contains(section.tocSection.rootTopic)
-                        && System.currentTimeMillis() > section.tocSection.lastShownFollowDiscoveryTimeMillis + TimeUnit.SECONDS.toMillis(AppConfig.get().FollowDiscoveryInjectionMinimumRefreshInterval.toLong())) {
+                if (ConfigManager.getConfig().FollowDiscoveryTopicWhiteList.contains(section.tocSection.rootTopic?.remoteid)
+                        && System.currentTimeMillis() > section.tocSection.lastShownFollowDiscoveryTimeMillis + TimeUnit.SECONDS.toMillis(ConfigManager.getConfig().FollowDiscoveryInjectionMinimumRefreshInterval.toLong())) {
                     val contentGuide: Observable<ContentGuideResponse> = FlipboardManager.instance.api().service.getContentGuide(section.meta.remoteid)
                     RxUtil.io(contentGuide).doOnNext(Action1<ContentGuideResponse> { contentGuideResponse ->
                         val group = contentGuideResponse.groups.find { it.groupid == "publishers" }
@@ -308,7 +308,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
                     // loaded yet, currentSection is null and no section is skipped.
                     val refreshStaleSections: () -> Unit = {
                         val currentSection = if (adapter.favoritesLoaded) adapter.getSection(viewPager.currentItem) else null
-                        RxUtil.io(FavoritesRepository.getFavorites()).flatMapIterable(IterableFlattener())
+                        RxUtil.io(FavoritesRepository.getFavorites()).flatMap(IterableFlattener())
                                 .mergeWith(Observable.just(FlipboardManager.instance.user.getHomeSection()))
                                 .filter(Func1<Section, Boolean> { System.currentTimeMillis() - it.lastUpdateTime > staleSectionAgeMillis })
                                 .filter(Func1<Section, Boolean> { currentSection == null || !it.isSame(currentSection) })
@@ -350,8 +350,8 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
     fun handleBackPress(): Boolean {
         if (!scrollLocked) {
             val presenter = adapter.getSectionPage(adapter.currentPosition)
-            if (presenter != null && adapter.favoritesLoaded && presenter.pager.currentItem > 0) {
-                presenter.pager.setCurrentItem(0, true)
+            if (presenter != null && adapter.favoritesLoaded && presenter.flipView.currentItem > 0) {
+                presenter.flipView.setCurrentItem(0, true)
                 return true
             }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import flipboard.res.R
 
@@ -15,7 +16,7 @@ class MagazineTileView(context: Context) : FrameLayout(context) {
     val titleTextView: TextView
     val subtitleTextView: TextView
     val privateIconView: View
-    val typeIconView: View
+    val typeIconView: ImageView
     val optionsIconView: View
 
     init {

@@ -17,7 +17,7 @@ class MetricBar : LinearLayout {
     val metricViews = HashMap<String, View>()
 
     private var onMetricClick: ((String) -> Unit)? = null
-    private var isClickable: () -> Boolean = { true }
+    private var metricsClickable: () -> Boolean = { true }
 
     constructor(context: Context) : super(context)
 
@@ -31,7 +31,7 @@ class MetricBar : LinearLayout {
     fun setMetrics(metrics: List<Metric>, clickable: () -> Boolean) {
         removeAllViews()
         metricViews.clear()
-        isClickable = clickable
+        metricsClickable = clickable
         metrics.forEach { addMetric(it) }
     }
 
@@ -43,7 +43,7 @@ class MetricBar : LinearLayout {
         view.findViewById<TextView>(R.id.metric_bar_item_label).text = metric.displayName ?: labelOf(metric.type)
         view.findViewById<TextView>(R.id.metric_bar_item_value).text = metric.value
         view.setOnClickListener {
-            if (isClickable()) {
+            if (metricsClickable()) {
                 onMetricClick?.invoke(metric.type)
             }
         }

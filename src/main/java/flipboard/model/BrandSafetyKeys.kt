@@ -5,6 +5,8 @@ import flipboard.collect.ModelObject
 import java.util.regex.Pattern
 
 class BrandSafetyKeys(val domains: Set<String> = setOf(), private val keywords: Map<String, Set<String>> = mapOf()) : ModelObject() {
+    // A cache of compiled patterns, never read from or written to JSON.
+    @Transient
     private val regexMap = ArrayMap<String, Pattern>()
 
     private fun asRegexPattern(collection: Collection<String>): Pattern {

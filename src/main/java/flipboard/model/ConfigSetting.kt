@@ -1,6 +1,8 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import flipboard.collect.ModelObject
+import flipboard.service.FlipboardManager
 
 /**
  * The app settings the server sends (a remote JSON file); field names are the JSON keys. A key
@@ -29,6 +31,14 @@ class ConfigSetting : ModelObject() {
     @JvmField var WebViewAppIntentBlacklist: List<String> = emptyList()
     /** Domains whose images may not be saved. */
     @JvmField var PhotoSaveDomainBlacklist: List<String> = emptyList()
+    /**
+     * The referrer given with web pages opened from the app; %s is the escaped page url. Without
+     * one in the file, the app's own android-app:// referrer.
+     */
+    @SerializedName("WebViewRefererString")
+    private var webViewRefererString: String? = null
+    val WebViewRefererString: String
+        get() = webViewRefererString ?: "android-app://${FlipboardManager.instance.appContext.packageName}/?url=%s"
     @JvmField var TermsOfUseURLString: String? = null
     @JvmField var PrivacyPolicyURLString: String? = null
 

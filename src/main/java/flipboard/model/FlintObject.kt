@@ -4,7 +4,7 @@ import flipboard.collect.ModelObject
 
 /** The ad server's answer to a query, impression, click or metric: the ads to show, if any. */
 class FlintObject : ModelObject() {
-    var success: Boolean = false
-    var ads: List<Ad>? = null
-    var errormessage: String? = null
+    @JvmField var success: Boolean = false
+    @JvmField var ads: List<Ad>? = null
+    @JvmField var errormessage: String? = null
 }

@@ -102,7 +102,7 @@ public final class NotificationHelper {
 
         // Shown only when the text is non-empty and the message is either for the current user or
         // marked to ignore the uid. Anything else goes to the dropped branch.
-        if (!TextUtils.isEmpty(message.getContentText(context)) && (ignoreUid || (message.uid != null && message.uid.equals(user.userId)))) {
+        if (!TextUtils.isEmpty(message.getContentText(context)) && (ignoreUid || (message.uid != null && message.uid.equals(user.getUserId())))) {
             // If notification has experiment info, add it to ExperimentManager's running experiment list.
             if (message.flab_experiment_id != null && message.flab_cell_id != null) {
                 ExperimentManager.addRunningExperiment(message.flab_experiment_id, message.flab_cell_id);
@@ -262,10 +262,11 @@ public final class NotificationHelper {
                 }
             }
 
-            // The clear broadcast carries this notification's id as extra_clear_id.
+            // The clear broadcast carries this notification's id as extra_clear_id, and is keyed on
+            // that id, so each notification keeps its own.
             Intent clearNotificationIntent = new Intent(context, ClearNotificationReceiver.class);
             clearNotificationIntent.putExtra("extra_clear_id", notification.id);
-            notification.pendingIntent = PendingIntent.getBroadcast(context, 0, clearNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            notification.pendingIntent = PendingIntent.getBroadcast(context, notification.id, clearNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notification.show(context, channelId);
             // Cache message

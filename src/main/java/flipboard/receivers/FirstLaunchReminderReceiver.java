@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import flipboard.model.ConfigSetting;
 import flipboard.notifications.NotificationBase;
 import flipboard.notifications.ReminderNotification;
+import flipboard.service.ConfigManager;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AppState;
 import flipboard.toolbox.usage.UsageEvent;
@@ -29,7 +30,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                 // Intents without extra_alarm_action are ignored.
                 String alarmAction = intent.getStringExtra("extra_alarm_action");
                 if (alarmAction != null) {
-                    ConfigSetting configSetting = FlipboardManager.getInstance().getConfigSetting();
+                    ConfigSetting configSetting = ConfigManager.getConfig();
                     boolean isForeground = AppState.INSTANCE.isInForeground();
                     boolean loggedIn = FlipboardManager.getInstance().getUser().isLoggedIn();
 
@@ -45,7 +46,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                             FlipboardManager.getInstance().getPrefs().edit().putInt("pref_times_first_launch_reminder_shown", timesReminderShown + 1).apply();
                         } else {
                             // Cancel current alarm
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(FlipboardManager.getInstance().appContext, 270101, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(FlipboardManager.getInstance().appContext, 270101, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             AlarmManager alarmManager = (AlarmManager) FlipboardManager.getInstance().appContext.getSystemService(Context.ALARM_SERVICE);
                             alarmManager.cancel(pendingIntent);
                         }
@@ -59,7 +60,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
         runWithWakeLock(context, new Runnable() {
             @Override
             public void run() {
-                ConfigSetting configSetting = FlipboardManager.getInstance().getConfigSetting();
+                ConfigSetting configSetting = ConfigManager.getConfig();
                 // Config delays are in seconds; for example, 3600 becomes 3,600,000 ms. The long
                 // literal keeps large values from overflowing int.
                 long initialDelayMS = configSetting.FirstRunNotificationInitialDelay * 1000L;
@@ -67,7 +68,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
 
                 Intent intent = new Intent(FlipboardManager.getInstance().appContext, FirstLaunchReminderReceiver.class);
                 intent.putExtra("extra_alarm_action", "action_alarm_reminder");
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(FlipboardManager.getInstance().appContext, 270101, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(FlipboardManager.getInstance().appContext, 270101, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 AlarmManager alarmManager = (AlarmManager) FlipboardManager.getInstance().appContext.getSystemService(Context.ALARM_SERVICE);
                 // A repeat delay of zero or less schedules one alarm only. ELAPSED_REALTIME does
@@ -87,7 +88,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
         // Matches the scheduled alarm even without the extra, because PendingIntent matching
         // ignores extras.
         Intent intent = new Intent(FlipboardManager.getInstance().appContext, FirstLaunchReminderReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(FlipboardManager.getInstance().appContext, 270101, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(FlipboardManager.getInstance().appContext, 270101, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) FlipboardManager.getInstance().appContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
@@ -96,7 +97,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
 
     public static void onNotificationClick() {
         FlipboardManager.getInstance().dismissNotificationType("reminder_notification");
-        FlipboardManager.getInstance().postToMain(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 UsageEvent.create(UsageEvent.EventAction.click_notification, UsageEvent.EventCategory.firstlaunch)
@@ -113,7 +114,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FLIPBOARD");
         wakeLock.acquire();
-        FlipboardManager.getInstance().postToMain(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 try {

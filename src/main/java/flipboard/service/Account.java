@@ -53,6 +53,11 @@ public class Account {
         return userService.getEmail();
     }
 
+    /** The user confirmed the email address (by the link the server sent). */
+    public boolean getConfirmedEmail() {
+        return userService.getConfirmedEmail();
+    }
+
     /** The URL of the account's avatar, or null. */
     public String getImage() {
         Image image = userService.getProfileImage();

@@ -145,6 +145,7 @@ object AdNetwork {
         return builder
     }
 
+    @JvmStatic
     fun adQuery2(sectionId: String, nonce: String?, count: List<String>?, menuPosition: Int, referid: String?, referType: String?,
                  adOnSlot: Long?, articlePositionIndex: Int?,
                  referValue: String?, inputType: String?, refresh: Boolean?): Observable<FlintObject> {
@@ -162,7 +163,7 @@ object AdNetwork {
             else -> "none"
         }
         // Subtype is meaningful only for mobile connections. Wifi and none always send 0.
-        val networkTypeDetail = if (networkType == "mobile") networkInfo.subtype else 0
+        val networkTypeDetail = if (networkType == "mobile") networkInfo?.subtype ?: 0 else 0
 
         if (referid != null && referType != null && adOnSlot != null) {
             //emit ad impression when there is impression request
@@ -176,16 +177,19 @@ object AdNetwork {
                 adOnSlot, articlePositionIndex, referValue, networkType, networkTypeDetail, inputType, fcDisabled, refresh, autoPlayVideo)
     }
 
+    @JvmStatic
     fun adImpression2(value: String, event: String, timestamp: Long, fromBriefing: Boolean): Observable<FlintObject> {
         val observable = adImpressionOverride?.invoke(value, event)
         return observable ?: getClient(fromBriefing).adImpression(value, event, timestamp)
     }
 
+    @JvmStatic
     fun adClick2(value: String, timestamp: Long, fromBriefing: Boolean): Observable<FlintObject> {
         val observable = adClickOverride?.invoke(value)
         return observable ?: getClient(fromBriefing).adClick(value, timestamp)
     }
 
+    @JvmStatic
     fun adMetric2(metric: String, depth: Long, impressionFailureCount: Long, percentAdsOnPage: Int?, engagementCount: Int?, expandMode: Int?, fromBriefing: Boolean): Observable<FlintObject> {
         return getClient(fromBriefing).adMetric(metric, depth, impressionFailureCount, percentAdsOnPage, engagementCount, expandMode)
     }

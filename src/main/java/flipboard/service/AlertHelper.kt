@@ -123,13 +123,13 @@ object AlertHelper {
         // dismiss records whether Update was chosen.
         usageEvent[UsageEvent.CommonEventData.success] = 0
 
-        dialog.callback = object : DialogListener() {
-            override fun onDismiss(dialog: android.support.v4.app.h) {
+        dialog.listener = object : DialogListener() {
+            override fun onDismiss(dialog: android.support.v4.app.DialogFragment) {
                 super.onDismiss(dialog)
                 usageEvent.submit()
             }
 
-            override fun onCancel(dialog: android.support.v4.app.h?) {
+            override fun onCancel(dialog: android.support.v4.app.DialogFragment) {
                 super.onCancel(dialog)
                 // In the forced case there is no Cancel button, so back or an outside tap closes
                 // the activity instead of leaving an outdated app running.
@@ -138,7 +138,7 @@ object AlertHelper {
                 }
             }
 
-            override fun onPositive(dialog: android.support.v4.app.h) {
+            override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
                 super.onPositive(dialog)
                 val appDownloadURL = AppSettings.getSettings().AppDownloadURL
                 if (appDownloadURL != null) {
@@ -164,7 +164,7 @@ object AlertHelper {
         }
         dialog.setMessage(R.string.cn_upgrade_hidden_version_alert_message)
         // activity must be a FlipboardActivity, otherwise this cast throws ClassCastException.
-        dialog.show((activity as FlipboardActivity).fragmentManager(), "upgrade")
+        dialog.show((activity as FlipboardActivity).supportFragmentManager, "upgrade")
     }
 
     @JvmStatic
@@ -208,8 +208,8 @@ object AlertHelper {
         // service returns false and response is never called.
         if (title > 0 && limitedAccessMessage > 0 && activity.isResumed) {
             val dialog = FlipboardActivity.createDialog(title, limitedAccessMessage)
-            dialog.callback = response
-            dialog.show(activity.fragmentManager(), "limited_access")
+            dialog.listener = response
+            dialog.show(activity.supportFragmentManager, "limited_access")
             return true
         }
         return false
@@ -234,18 +234,18 @@ object AlertHelper {
                 dialog.setMessage(Format.format(manager.getContext().getString(R.string.session_expired_message_format), configService.displayName))
                 dialog.setNegativeButton(R.string.cancel_button)
                 dialog.setPositiveButton(R.string.ok_button)
-                dialog.callback = object : DialogListener() {
-                    override fun onNegative(dialog: android.support.v4.app.h) {
+                dialog.listener = object : DialogListener() {
+                    override fun onNegative(dialog: android.support.v4.app.DialogFragment) {
                         super.onNegative(dialog)
                         manager.isReloggingIn = false
                     }
 
-                    override fun onCancel(dialog: android.support.v4.app.h) {
+                    override fun onCancel(dialog: android.support.v4.app.DialogFragment) {
                         super.onCancel(dialog)
                         manager.isReloggingIn = false
                     }
 
-                    override fun onPositive(dialog: android.support.v4.app.h) {
+                    override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
                         super.onPositive(dialog)
                         val user = manager.user
                         // The account is captured before login so the result handler can compare
@@ -278,7 +278,7 @@ object AlertHelper {
                         )
                     }
                 }
-                dialog.show(activity.fragmentManager(), "relogin")
+                dialog.show(activity.supportFragmentManager, "relogin")
             }
         }
     }
@@ -296,14 +296,14 @@ object AlertHelper {
         profileDialog.setMessage(R.string.public_profile_to_comment_message)
         profileDialog.setPositiveButton(R.string.public_profile_to_comment_make_public)
         profileDialog.setNegativeButton(R.string.not_now_button)
-        profileDialog.callback = object : DialogListener() {
-            override fun onPositive(dialog: android.support.v4.app.h) {
-                profileDialog.a(Intent(profileDialog.k(), UpdateAccountActivity::class.java))
-                dialog.b()
+        profileDialog.listener = object : DialogListener() {
+            override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
+                profileDialog.startActivity(Intent(profileDialog.requireContext(), UpdateAccountActivity::class.java))
+                dialog.dismiss()
             }
 
-            override fun onNegative(dialog: android.support.v4.app.h) {
-                dialog.b()
+            override fun onNegative(dialog: android.support.v4.app.DialogFragment) {
+                dialog.dismiss()
             }
         }
         profileDialog.show(activity, "make_profile_public")
@@ -323,14 +323,14 @@ object AlertHelper {
             })
             dialog.setPositiveButton(R.string.settings_contact_support)
             dialog.setNegativeButton(R.string.not_now_button)
-            dialog.callback = object : DialogListener() {
-                override fun onPositive(dialog: android.support.v4.app.h) {
+            dialog.listener = object : DialogListener() {
+                override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
                     ContentNavigator.openDetail(activity, "detail")
-                    dialog.b()
+                    dialog.dismiss()
                 }
 
-                override fun onNegative(dialog: android.support.v4.app.h) {
-                    dialog.b()
+                override fun onNegative(dialog: android.support.v4.app.DialogFragment) {
+                    dialog.dismiss()
                 }
             }
             dialog.show(activity, "require_email")
@@ -359,7 +359,7 @@ object AlertHelper {
                         .observeOnMain()
                         .doOnNext(UpdateEmailSuccess(activity))
                         .doOnError {
-                            activity.toaster.show(activity.getString(R.string.something_wrong_error_message))
+                            activity.toaster().showMessage(activity.getString(R.string.something_wrong_error_message))
                         }.subscribe(EmptySubscriber())
                 UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
                     set(UsageEvent.CommonEventData.method, "tap_send")

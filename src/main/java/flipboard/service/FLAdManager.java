@@ -47,7 +47,7 @@ public class FLAdManager {
     public static final AdHistory<Ad> adHistory = new AdHistory<>();
     public volatile int pagesShownSinceLastAd;
     public Ad unseenNativeAd;
-    volatile rx.k adSubscription;
+    volatile rx.Subscription adSubscription;
     volatile PlacedAd unplacedAd;
     private boolean adsEnabled;
     private AdPageMap adPages;
@@ -92,7 +92,7 @@ public class FLAdManager {
      */
     public final void reinit(int pageIndex, int pagesShown, List<String> impressionUrls) {
         discardUnplacedAd(-1, false);
-        LOG.d("Reinit ad manager", new Object[0]);
+        LOG.debug("Reinit ad manager", new Object[0]);
         this.unplacedAd = null;
         this.unseenNativeAd = null;
         this.pagesShownSinceLastAd = pagesShown;
@@ -103,7 +103,7 @@ public class FLAdManager {
         this.currentPageIndex = -1;
         this.adPages = new AdPageMap();
         FlipboardManager.getInstance();
-        this.adsEnabled = FlipboardManager.getSharedPrefs().getBoolean("enable_ads", true);
+        this.adsEnabled = FlipboardManager.sharedPrefs.getBoolean("enable_ads", true);
         if (touchExplorationCached == null) {
             // Ads are turned off while touch exploration is on, even if the preference enables
             // them.
@@ -137,10 +137,10 @@ public class FLAdManager {
             NavigableMap<Integer, PlacedAd> subMap;
             if (pageIndex > i) {
                 subMap = adPageMap.adsByIndex.subMap(Integer.valueOf(i * 2), false, Integer.valueOf(pageIndex * 2), false);
-                LOG.d("forward adPages %s => %s(current, %s): %s", Integer.valueOf(i), Integer.valueOf(pageIndex), Boolean.valueOf(false), subMap.keySet());
+                LOG.debug("forward adPages %s => %s(current, %s): %s", Integer.valueOf(i), Integer.valueOf(pageIndex), Boolean.valueOf(false), subMap.keySet());
             } else {
                 subMap = adPageMap.adsByIndex.subMap(Integer.valueOf(pageIndex * 2), false, Integer.valueOf(i * 2), false);
-                LOG.d("backward adPages %s(current,%s) <= %s: %s", Integer.valueOf(pageIndex), Boolean.valueOf(false), Integer.valueOf(i), subMap.keySet());
+                LOG.debug("backward adPages %s(current,%s) <= %s: %s", Integer.valueOf(pageIndex), Boolean.valueOf(false), Integer.valueOf(i), subMap.keySet());
             }
             // Each ad passed over without landing on it is reported as SKIPPED, outside the lock.
             for (PlacedAd ad3 : subMap.values()) {
@@ -164,7 +164,7 @@ public class FLAdManager {
                     // adReadyCallback.
                     if (ad == this.unseenNativeAd) {
                         this.unseenNativeAd = null;
-                        LOG.d("landed on ad, making it no longer unseen: %s", ad);
+                        LOG.debug("landed on ad, making it no longer unseen: %s", ad);
                     }
                     if (ad.dfpAd != null) {
                         FlipboardManager.getInstance().post(new Runnable() {
@@ -177,7 +177,7 @@ public class FLAdManager {
                     // Landing on the last placed ad, with nothing pending or in flight, starts the
                     // next query and resets the counters to this page.
                     if (this.unplacedAd == null && this.adSubscription == null && this.lastAd != null && this.unseenNativeAd == null) {
-                        LOG.i("last ad with query %s, lastAdPageIndex=%s", Integer.valueOf(pageIndex), Integer.valueOf(this.lastAd.getPage()));
+                        LOG.info("last ad with query %s, lastAdPageIndex=%s", Integer.valueOf(pageIndex), Integer.valueOf(this.lastAd.getPage()));
                         load = true;
                         this.pagesShownSinceLastAd = 0;
                         this.itemsShownSinceLastAd = 0;
@@ -203,7 +203,7 @@ public class FLAdManager {
                     // turns into no pages-shown value.
                     if (this.unplacedAd == null && this.adSubscription == null && this.lastAd != null && pageIndex >= this.lastAd.getPage()) {
                         if (this.unseenNativeAd == null) {
-                            LOG.i("issuing new query because we skipped past last ad %s", Integer.valueOf(pageIndex));
+                            LOG.info("issuing new query because we skipped past last ad %s", Integer.valueOf(pageIndex));
                             load = true;
                             this.pagesShownSinceLastAd = 1;
                             this.itemsShownSinceLastAd = pageItemsCount;
@@ -213,7 +213,7 @@ public class FLAdManager {
                     }
                 }
             }
-            LOG.i("landed on page page=%s landedOnAd=%s pagesShown=%s lastPageIndexShown=%s itemsShownSinceLastAd=%s unseenNativeAd=%s", Integer.valueOf(pageIndex), Boolean.valueOf(ad != null), Integer.valueOf(this.pagesShownSinceLastAd), Integer.valueOf(this.lastPageIndexShown), Integer.valueOf(this.itemsShownSinceLastAd), this.unseenNativeAd);
+            LOG.info("landed on page page=%s landedOnAd=%s pagesShown=%s lastPageIndexShown=%s itemsShownSinceLastAd=%s unseenNativeAd=%s", Integer.valueOf(pageIndex), Boolean.valueOf(ad != null), Integer.valueOf(this.pagesShownSinceLastAd), Integer.valueOf(this.lastPageIndexShown), Integer.valueOf(this.itemsShownSinceLastAd), this.unseenNativeAd);
             Vast vast = null;
             boolean isMraidAd = false;
             boolean isMraidx = false;
@@ -266,7 +266,7 @@ public class FLAdManager {
             // value to report. pagesShown is sent only when positive, and wantTopicAd only when
             // true.
             boolean z = impressionEvent != null || impressionValue != null;
-            this.adSubscription = AdNetwork.adQuery2(this.sectionId, partnerId, queryIds, pageIndex, z ? impressionValue : null, z && impressionEvent != null ? impressionEvent.key : null, z ? Long.valueOf(System.currentTimeMillis()) : null, pagesShown > 0 ? Integer.valueOf(pagesShown) : null, serviceName, rootTopic, wantTopicAd ? Boolean.valueOf(wantTopicAd) : null).b(rx.f.a_2.b()).b(new rx.b.b<FlintObject>() {
+            this.adSubscription = AdNetwork.adQuery2(this.sectionId, partnerId, queryIds, pageIndex, z ? impressionValue : null, z && impressionEvent != null ? impressionEvent.key : null, z ? Long.valueOf(System.currentTimeMillis()) : null, pagesShown > 0 ? Integer.valueOf(pagesShown) : null, serviceName, rootTopic, wantTopicAd ? Boolean.valueOf(wantTopicAd) : null).subscribeOn(rx.schedulers.Schedulers.io()).doOnNext(new rx.functions.Action1<FlintObject>() {
                 @Override
                 public void call(FlintObject flintObject) {
                     // An empty or missing ads list is turned into an error, so onError logs it and
@@ -275,9 +275,9 @@ public class FLAdManager {
                         throw new RuntimeException("No ad key in result object:");
                     }
                 }
-            }).c(new rx.b.g<FlintObject, Object>() {
+            }).flatMap(new rx.functions.Func1<FlintObject, rx.Observable<PlacedAd>>() {
                 @Override
-                public Object call(FlintObject flintObject) {
+                public rx.Observable<PlacedAd> call(FlintObject flintObject) {
                     Ad ad = flintObject.ads.get(0);
 
                     if (ad.isNative()) {
@@ -304,13 +304,13 @@ public class FLAdManager {
                             DimensionUtils.pxToDp(requestedSize.x, context),
                             DimensionUtils.pxToDp(requestedSize.y - inset, context));
                 }
-            }).c(new rx.b.a_2() {
+            }).doOnUnsubscribe(new rx.functions.Action0() {
                 @Override
-                public void a() {
+                public void call() {
                     // Clears the in-flight marker so requestAd can issue a new query.
                     FLAdManager.this.adSubscription = null;
                 }
-            }).a(new EmptySubscriber<PlacedAd>() {
+            }).subscribe(new EmptySubscriber<PlacedAd>() {
                 @Override
                 public void onNext(PlacedAd placedAd) {
                     boolean placementSuccess = false;
@@ -363,7 +363,7 @@ public class FLAdManager {
 
                 @Override
                 public void onError(Throwable throwable) {
-                    LOG.e("QUERY FAIL %s", throwable.getMessage());
+                    LOG.error("QUERY FAIL %s", throwable.getMessage());
                 }
             });
             // Tracking URLs are fired only for a real impression, never for SKIPPED or UNPLACED.
@@ -379,10 +379,10 @@ public class FLAdManager {
      */
     public static void logImpression(String impressionString, ImpressionEvent event, List<String> impressionUrls, boolean sendGeminiAdEventsSeparately) {
         long ts = System.currentTimeMillis();
-        AdNetwork.adImpression2(impressionString, event != null ? event.key : null, ts, sendGeminiAdEventsSeparately).b(rx.f.a_2.b()).a(new EmptySubscriber<FlintObject>() {
+        AdNetwork.adImpression2(impressionString, event != null ? event.key : null, ts, sendGeminiAdEventsSeparately).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
             @Override
             public void onError(Throwable throwable) {
-                LOG.e("IMPRESSION FAIL %s", throwable.getMessage());
+                LOG.error("IMPRESSION FAIL %s", throwable.getMessage());
             }
         });
         if (event == ImpressionEvent.IMPRESSION && impressionUrls != null && !impressionUrls.isEmpty()) {
@@ -408,13 +408,13 @@ public class FLAdManager {
      */
     private static void sendAdMetric(String impressionString, long now, long latency, Integer uiPage, Ad ad, boolean sendGeminiAdEventsSeparately, Integer timeout, Boolean success, boolean update) {
         if (!TextUtils.isEmpty(impressionString)) {
-            LOG.i("logging ad metric: " + impressionString);
+            LOG.info("logging ad metric: " + impressionString);
             AdNetwork.adMetric2(impressionString, latency, now, uiPage, timeout,
                     (success != null ? Integer.valueOf(success ? 1 : 0) : null), update)
-                    .b(rx.f.a_2.b()).a(new EmptySubscriber<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
                 @Override
                 public void onError(Throwable throwable) {
-                    LOG.e("IMPRESSION FAIL %s", throwable.getMessage());
+                    LOG.error("IMPRESSION FAIL %s", throwable.getMessage());
                 }
             });
             if (sendGeminiAdEventsSeparately && ad != null) {
@@ -449,11 +449,11 @@ public class FLAdManager {
      */
     public static void logAdClick(String clickString, List<String> clickTrackingURLs, Ad ad, boolean sendGeminiAdEventsSeparately) {
         if (!TextUtils.isEmpty(clickString)) {
-            LOG.i("logging ad click: " + clickString);
-            AdNetwork.adClick2(clickString, System.currentTimeMillis(), sendGeminiAdEventsSeparately).b(rx.f.a_2.b()).a(new EmptySubscriber<FlintObject>() {
+            LOG.info("logging ad click: " + clickString);
+            AdNetwork.adClick2(clickString, System.currentTimeMillis(), sendGeminiAdEventsSeparately).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
                 @Override
                 public void onError(Throwable throwable) {
-                    LOG.w("ad click request failed with error: %s", throwable.getMessage());
+                    LOG.warn("ad click request failed with error: %s", throwable.getMessage());
                 }
             });
         }
@@ -480,7 +480,7 @@ public class FLAdManager {
             if (ad.deeplink_clicks || actionURL.startsWith("market:")) {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(actionURL));
                 if (section != null) {
-                    intent.putExtra("extra_origin_section_id", section.info.getRemoteid());
+                    intent.putExtra("extra_origin_section_id", section.getRemoteId());
                 }
                 intent.putExtra("flipboard_nav_from", "advertisement");
                 activity.startActivity(intent);
@@ -497,7 +497,7 @@ public class FLAdManager {
                         if (TextUtils.isEmpty(referrer)) {
                             referrer = "advertisement";
                         }
-                        SectionNavigator.forSectionIdWithAd(lastPathSegment, title, "flipboard", imageURL, ad, section)
+                        SectionNavigator.forSectionIdWithAd(lastPathSegment, title, "flipboard", Section.DEFAULT_TYPE, null, ad, section)
                                 .openSectionInline(activity, referrer);
                     }
                 } else if ("addsection".equalsIgnoreCase(uri.getHost())) {
@@ -514,7 +514,7 @@ public class FLAdManager {
                         dialog.setNegativeButton(R.string.cancel_button);
                         dialog.listener = new DialogListener() {
                             @Override
-                            public void onPositiveButtonClicked(android.support.v4.app.h dialogFragment) {
+                            public void onPositive(android.support.v4.app.DialogFragment dialogFragment) {
                                 FlipboardUrlHandler.addSection(activity, uri);
                             }
                         };
@@ -554,7 +554,7 @@ public class FLAdManager {
     public final synchronized PlacedAd nextAdToPlace(int pageIndex, GroupInfo info, List<String> impressionUrls) {
         if (this.adsEnabled) {
             if (!this.adsPaused) {
-                LOG.d("next ad %s, currentPageIndex=%s", Boolean.valueOf(this.unplacedAd != null), Integer.valueOf(pageIndex));
+                LOG.debug("next ad %s, currentPageIndex=%s", Boolean.valueOf(this.unplacedAd != null), Integer.valueOf(pageIndex));
                 if (shouldShowAd()) {
                     PlacedAd placedAd = this.unplacedAd;
                     boolean isLastPageInGroup = info == null || info.pageIndex == info.pageCount - 1;
@@ -567,10 +567,10 @@ public class FLAdManager {
                         // UNPLACED.
                         if (ad.isExpired(currentTimeMillis)) {
                             this.unplacedAd = null;
-                            LOG.i("nextAdToPlace: discarding expired ad, %s ms ago", Long.valueOf(currentTimeMillis - ad.getTime()));
+                            LOG.info("nextAdToPlace: discarding expired ad, %s ms ago", Long.valueOf(currentTimeMillis - ad.getTime()));
                             expiredAd = ad;
                         } else if (this.pagesShownSinceLastAd >= ad.min_pages_before_shown && ad.getPage() <= currentPage) {
-                            LOG.i("next ad at %s at %s, lastPageIndexShown=%s pagesShownSinceLastAd=%s itemsShownSinceLastAd=%s", Integer.valueOf(currentPage), Integer.valueOf(pageIndex), Integer.valueOf(this.lastPageIndexShown), Integer.valueOf(this.pagesShownSinceLastAd), Integer.valueOf(this.itemsShownSinceLastAd));
+                            LOG.info("next ad at %s at %s, lastPageIndexShown=%s pagesShownSinceLastAd=%s itemsShownSinceLastAd=%s", Integer.valueOf(currentPage), Integer.valueOf(pageIndex), Integer.valueOf(this.lastPageIndexShown), Integer.valueOf(this.pagesShownSinceLastAd), Integer.valueOf(this.itemsShownSinceLastAd));
                             ad.setPage(currentPage);
 
                             // The ad is returned but stays in unplacedAd and is not added to
@@ -589,7 +589,7 @@ public class FLAdManager {
                         }
                     }
                     if (expiredAd != null) {
-                        LOG.d("No unplaced ad, trying to get a new one", new Object[0]);
+                        LOG.debug("No unplaced ad, trying to get a new one", new Object[0]);
                         requestAd(false, pageIndex, expiredAd.getImpressionValue(), this.pagesShownSinceLastAd, ImpressionEvent.UNPLACED, expiredAd.impression_tracking_urls, impressionUrls);
                     }
                 }
@@ -614,12 +614,12 @@ public class FLAdManager {
 
     public static boolean shouldShowHitRects() {
         FlipboardManager.getInstance();
-        return FlipboardManager.getSharedPrefs().getBoolean("show_hitrects_for_ads", false);
+        return FlipboardManager.sharedPrefs.getBoolean("show_hitrects_for_ads", false);
     }
 
     public static boolean isFrequencyCapDisabled() {
         FlipboardManager.getInstance();
-        return FlipboardManager.getSharedPrefs().getBoolean("disable_ad_frequency_cap", false);
+        return FlipboardManager.sharedPrefs.getBoolean("disable_ad_frequency_cap", false);
     }
 
     /**
@@ -644,7 +644,7 @@ public class FLAdManager {
                 }
             }
             if (unplacedAd != null) {
-                LOG.d("Discarding unplaced ad, replacing: " + replaceDiscarded, new Object[0]);
+                LOG.debug("Discarding unplaced ad, replacing: " + replaceDiscarded, new Object[0]);
                 if (replaceDiscarded) {
                     requestAd(false, currentPageIndex, unplacedAd.ad.getImpressionValue(), this.pagesShownSinceLastAd, ImpressionEvent.UNPLACED, unplacedAd.ad.impression_tracking_urls, null);
                 } else {
@@ -653,13 +653,13 @@ public class FLAdManager {
                 return;
             }
             if (replaceDiscarded && unsubscribeAdSub) {
-                LOG.i("discarding in progress ad");
+                LOG.info("discarding in progress ad");
                 // A replacement for a dropped in-flight query has no ad to report, only the
                 // UNPLACED event.
                 requestAd(false, currentPageIndex, null, this.pagesShownSinceLastAd, ImpressionEvent.UNPLACED, null, null);
                 return;
             }
-            LOG.d("no ad to discard", new Object[0]);
+            LOG.debug("no ad to discard", new Object[0]);
         }
     }
 

@@ -19,7 +19,7 @@ public class FacebookDeepLinkHandler extends Activity {
         super.onCreate(savedInstanceState);
         Intent i = getIntent();
         if (i != null) {
-            FlipboardManager.getInstance().setLaunchSource("facebook_app");
+            FlipboardManager.getInstance().setStartupSource("facebook_app");
             Uri uri = i.getData();
             if (uri != null) {
                 FlipboardManager.getInstance().launchUrl = uri.toString();
@@ -27,7 +27,7 @@ public class FacebookDeepLinkHandler extends Activity {
 
                 // The link is encoded, prefixed with "url/", then encoded again as one segment of
                 // the resolve remote id.
-                SectionNavigator nav = SectionNavigator.forRemoteId("resolve/flipboard/" + Codec.encode("url/" + Codec.encode(sectionId)));
+                SectionNavigator nav = SectionNavigator.forSectionIdParams("resolve/flipboard/" + Codec.encode("url/" + Codec.encode(sectionId)));
 
                 nav.openSectionInline(this, "facebook_app");
             }

@@ -39,12 +39,12 @@ object FeedUpdater {
      */
     @Synchronized private fun nextUpdateId() = nextUpdateId++
 
-    private fun logTag() = if (log === Log.main) Log.getTag() else "${Log.getTag()}: ${log.name}"
+    private fun logTag() = if (log === Log.main) Log.tag else "${Log.tag}: ${log.name}"
 
     // Builds the message only when the log is enabled.
     private inline fun logDebug(throwable: Throwable? = null, message: () -> String) {
         // The message lambda is inlined and runs only when logging is enabled.
-        if (log.enabled) {
+        if (log.isEnabled) {
             if (throwable == null) {
                 android.util.Log.d(logTag(), message())
             } else {
@@ -400,7 +400,7 @@ object FeedUpdater {
                 item.urlsToPrepareForMinimalOffline = OfflineUrls.collect(item, false)
                 state.items.add(item)
 
-                if (log.enabled) {
+                if (log.isEnabled) {
                     val itemCount = state.items.size
                     logDebug { "[$updateId]     [${section.title}] ITEM #$itemCount: <${item.type}> ${item.id}${if (section.items.contains(item)) " (abbrev.)" else ""}" }
                     if (isNotNullOrEmpty(item.items)) {

@@ -8,6 +8,7 @@ import flipboard.model.flapresponse.CustomizeBoardResponse
 import flipboard.model.EditorialBoards
 import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.model.LengthenURLResponse
+import flipboard.model.Magazine
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.model.UserInfo
 import flipboard.model.UserState
@@ -51,6 +52,17 @@ interface FlapApi {
     @FormUrlEncoded
     @POST("v1/flipboard/login")
     fun login(@Field("username") username: String, @Field("password") password: String): Observable<UserInfo>
+
+    /** Creates an account (sign-up). */
+    @FormUrlEncoded
+    @POST("v1/flipboard/createAccount")
+    fun createAccount(@Field("email") email: String, @Field("password") password: String, @Field("realName") realName: String?): Observable<UserInfo>
+
+    /** Signs in with the token of another service (Google, Facebook, Twitter, Samsung). */
+    @FormUrlEncoded
+    @POST("v1/flipboard/loginWithService")
+    fun loginWithService(@Field("service") service: String, @Field("token") token: String, @Field("tokenType") tokenType: String?,
+                         @Field("apiServerUrl") apiServerUrl: String?, @Field("queryToken") queryToken: String?): Observable<UserInfo>
 
     @POST("v1/flipboard/logout")
     fun logout(): Observable<FlipboardBaseResponse>
@@ -117,7 +129,7 @@ interface FlapApi {
     fun unfollowSections(@Field("sectionid") sectionIds: List<String>): Observable<FlipboardBaseResponse>
 
     @GET("v1/social/sectionSearch")
-    fun searchSections(@Query("q") query: String, @Query("categories") categories: String): Observable<SectionSearchResponse>
+    fun searchSections(@Query("q") query: String, @Query("categories") categories: String?): Observable<SectionSearchResponse>
 
     @GET("v1/curator/boards")
     fun getBoards(): Observable<BoardsResponse>
@@ -149,6 +161,32 @@ interface FlapApi {
 
     @GET("v1/users/magazines")
     fun getMagazines(): Observable<MagazineListResponse>
+
+    @FormUrlEncoded
+    @POST("v1/curator/createMagazine")
+    fun createMagazine(@Field("title") title: String, @Field("description") description: String?,
+                       @Field("magazineVisibility") visibility: String, @Field("group") isGroup: Boolean,
+                       @Field("rootTopic") rootTopicId: String?): Observable<Magazine>
+
+    @FormUrlEncoded
+    @POST("v1/curator/updateMagazine")
+    fun updateMagazine(@Field("target") magazineTarget: String, @Field("title") title: String,
+                       @Field("description") description: String): Observable<FlipboardBaseResponse>
+
+    @FormUrlEncoded
+    @POST("v1/curator/destroyMagazine")
+    fun destroyMagazine(@Field("target") magazineTarget: String): Observable<FlipboardBaseResponse>
+
+    @FormUrlEncoded
+    @POST("v1/curator/acceptContributorInvite")
+    fun acceptContributorInvite(@Field("target") magazineTarget: String?, @Field("token") inviteToken: String?): Observable<FlipboardBaseResponse>
+
+    @FormUrlEncoded
+    @POST("v1/curator/removeContributor")
+    fun removeContributor(@Field("target") magazineTarget: String, @Field("contributorid") userid: String?): Observable<FlipboardBaseResponse>
+
+    @GET("v1/social/followers")
+    fun getFollowers(@Query("userid") userId: String): Observable<UserListResponse>
 
     @GET("v1/social/communities")
     fun getCommunities(): Observable<MagazineListResponse>

@@ -42,9 +42,10 @@ class FlapClient(private val manager: FlipboardManager, baseClient: OkHttpClient
     /** Adds the parameters every content API request carries. */
     val interceptor = Interceptor { chain ->
         val request = chain.request()
-        val url = request.url().newBuilder()
-                .addQueryParameter("udid", manager.udid)
-                .addQueryParameter("tuuid", manager.tuuid)
+        val builder = request.url().newBuilder()
+        manager.udid?.let { builder.addQueryParameter("udid", it) }
+        manager.tuuid?.let { builder.addQueryParameter("tuuid", it) }
+        val url = builder
                 .addQueryParameter("userid", manager.user.uid)
                 .addQueryParameter("ver", urlVersion)
                 .addQueryParameter("device", deviceName)
@@ -110,7 +111,7 @@ class FlapClient(private val manager: FlipboardManager, baseClient: OkHttpClient
     /** The community groups the user belongs to. */
     fun getCommunities(): Observable<List<Magazine>> = api.getCommunities().map { it.results }
 
-    fun searchSections(query: String, categories: String): Observable<SectionSearchResponse> = api.searchSections(query, categories)
+    fun searchSections(query: String, categories: String?): Observable<SectionSearchResponse> = api.searchSections(query, categories)
 
     companion object {
         /** Setting that holds the content API base URL. */

@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.collect.ModelObject
+import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 
 /** The experiment groups the server runs for this user: experiment id to {group, client_test}. */
@@ -13,4 +14,10 @@ class ExperimentsResponse : ModelObject() {
 class MagazineListResponse : ModelObject() {
     var success: Boolean = false
     var results: List<Magazine> = emptyList()
+}
+
+/** A list of users (as links to their profiles): the followers of a user. */
+class UserListResponse : ModelObject() {
+    var success: Boolean = false
+    var items: List<FeedSectionLink> = emptyList()
 }

@@ -94,6 +94,16 @@ public class FlipboardManager {
         }
     };
 
+    /** Recycles the page bitmaps flip views are done with. */
+    public static final Action1<android.graphics.Bitmap> FlippingBitmapAction = new Action1<android.graphics.Bitmap>() {
+        @Override
+        public void call(android.graphics.Bitmap bitmap) {
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+        }
+    };
+
     /** The application context. */
     public final Context appContext;
     public final Log log = Log.main;
@@ -145,7 +155,6 @@ public class FlipboardManager {
     private volatile boolean uiBlocked;
     private String startupSource;
     private String navFrom;
-    private Activity currentActivity;
     private Section currentSection;
     private FeedItem currentItem;
     private boolean restricted;
@@ -215,6 +224,11 @@ public class FlipboardManager {
     }
 
     public SharedPreferences getSharedPrefs() {
+        return prefs;
+    }
+
+    /** The same as {@link #getSharedPrefs()}. */
+    public SharedPreferences getSharedPreferences() {
         return prefs;
     }
 
@@ -314,11 +328,64 @@ public class FlipboardManager {
         isDeviceCompatible = screenLargeEnough && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
+    /** The app's text typeface. */
     public Typeface getTypeface() {
         if (typeface == null) {
             typeface = Typeface.create("sans-serif", Typeface.NORMAL);
         }
         return typeface;
+    }
+
+    private final Map<String, Typeface> typefaces = new HashMap<>();
+
+    private Typeface family(String family, int style) {
+        String key = family + "/" + style;
+        synchronized (typefaces) {
+            Typeface face = typefaces.get(key);
+            if (face == null) {
+                face = Typeface.create(family, style);
+                typefaces.put(key, face);
+            }
+            return face;
+        }
+    }
+
+    /** The same as {@link #getTypeface()}. */
+    public Typeface defaultTypeface() {
+        return getTypeface();
+    }
+
+    public Typeface mediumTypeface() {
+        return family("sans-serif-medium", Typeface.NORMAL);
+    }
+
+    public Typeface mediumCondensedTypeface() {
+        return family("sans-serif-condensed", Typeface.BOLD);
+    }
+
+    public Typeface boldTypeface() {
+        return family("sans-serif", Typeface.BOLD);
+    }
+
+    public Typeface boldSerifTypeface() {
+        return family("serif", Typeface.BOLD);
+    }
+
+    public Typeface blackTypeface() {
+        return family("sans-serif-black", Typeface.NORMAL);
+    }
+
+    public Typeface lightTypeface() {
+        return family("sans-serif-light", Typeface.NORMAL);
+    }
+
+    public Typeface serifTypeface() {
+        return family("serif", Typeface.NORMAL);
+    }
+
+    /** The item action bar lies over full-bleed items (phones), rather than above them. */
+    public boolean isTranslucentActionBar() {
+        return prefs.getBoolean("pref_key_translucent_action_bar", isPhone());
     }
 
     /** Experiments kept off for this install (debug setting). */
@@ -381,8 +448,9 @@ public class FlipboardManager {
         this.navFrom = navFrom;
     }
 
+    /** The newest resumed activity of the app (else the newest alive one), or null. */
     public Activity getCurrentActivity() {
-        return currentActivity;
+        return flipboard.activities.FlipboardActivity.current();
     }
 
     public Section getCurrentSection() {
@@ -474,6 +542,11 @@ public class FlipboardManager {
 
     /** Runs on the main thread, later. */
     public void post(Runnable runnable) {
+        handler.post(runnable);
+    }
+
+    /** The same as {@link #post(Runnable)}. */
+    public void postOnMainThread(Runnable runnable) {
         handler.post(runnable);
     }
 
@@ -667,9 +740,7 @@ public class FlipboardManager {
                                 account.updateName(fullName);
                             }
                             account.updateAvatar(avatar);
-                            if (account.getService() != null) {
-                                account.getService().setDescription(bio);
-                            }
+                            account.getUserService().setDescription(bio);
                             saveAccounts();
                         }
                         sectionsAndAccountNotifier.post(SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED, user);
@@ -717,9 +788,13 @@ public class FlipboardManager {
         return user;
     }
 
-    /** Replaces the signed-in user; the session listeners are told. */
+    /** Replaces the signed-in user (loading its stored data, remembering it for the next start); the session listeners are told. */
     public void setUser(User user) {
+        if (!user.isLoaded()) {
+            user.load(null);
+        }
         this.user = user;
+        prefs.edit().putString(USER_UID_KEY, user.uid).apply();
         User.eventBus.post(new UserSession(user));
     }
 
@@ -752,9 +827,7 @@ public class FlipboardManager {
         try {
             user.deleteData();
             prefs.edit().remove(USER_UID_KEY).apply();
-            User fresh = new User(User.ANONYMOUS_UID);
-            fresh.load(null);
-            setUser(fresh);
+            setUser(new User(User.ANONYMOUS_UID));
             FeedItemCache.INSTANCE.clear();
         } finally {
             uiBlocked = false;
@@ -790,9 +863,8 @@ public class FlipboardManager {
         User newUser = new User(String.valueOf(info.getUserid()));
         newUser.updateServices(info.getMyServices(), info.getMyReadLaterServices());
         newUser.setMagazines(info.getMagazines());
-        newUser.load(null);
         setUser(newUser);
-        prefs.edit().putString(USER_UID_KEY, newUser.uid).putBoolean(SIGNED_IN_KEY, true).apply();
+        prefs.edit().putBoolean(SIGNED_IN_KEY, true).apply();
         ExperimentManager.setServerExperiments(info.getExperiments());
         UserEventBus.getInstance().post(new UserStateEvent(true));
         return newUser;
@@ -928,15 +1000,11 @@ public class FlipboardManager {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            currentActivity = activity;
             navigationState.lastEnteredScreen = activity.getClass().getSimpleName();
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
-            if (currentActivity == activity) {
-                currentActivity = null;
-            }
         }
 
         @Override

@@ -118,7 +118,7 @@ public class FlipboardUrlHandler extends Activity {
             if (uri != null) {
                 FlipboardManager.getInstance().lastUrl = uri.toString();
             }
-            Log.log(Log.Level.DEBUG, "Handle url, app user id is %s, url is %s", Log.obscure(5, FlipboardManager.getInstance().getUser().appUserId), uri);
+            Log.log(Log.Level.DEBUG, "Handle url, app user id is %s, url is %s", Log.obscure(5, FlipboardManager.getInstance().getUser().uid), uri);
 
             if (intent != null) {
                 String action = intent.getAction();
@@ -139,7 +139,7 @@ public class FlipboardUrlHandler extends Activity {
                 } else if ("android.intent.action.MANAGE_NETWORK_USAGE".equals(action)) {
                     ActivityUtils.openPreferences(context, 0, "pref_reduce_data");
                     return true;
-                } else if (Intent.ACTION_MAIN.equals(action) && intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+                } else if (Intent.ACTION_MAIN.equals(action) && intent.hasCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                     ActivityUtils.openPreferences(context, 1, null);
                     return true;
                 }
@@ -280,7 +280,7 @@ public class FlipboardUrlHandler extends Activity {
                         }
                     }
                 } else {
-                    SectionNavigator.forRemoteId("resolve/flipboard/url/" + Codec.encode(uri.toString()))
+                    SectionNavigator.forSectionIdParams("resolve/flipboard/url/" + Codec.encode(uri.toString()))
                             .openSectionInline(context, from);
                     return true;
                 }
@@ -288,12 +288,12 @@ public class FlipboardUrlHandler extends Activity {
 
             if (host != null && host.equalsIgnoreCase("flip.it")) { // Expand a flip.it URL and open what it points to, if possible
                 String linkURL = uri.toString();
-                FlipboardManager.getInstance().getRemoteApi()
+                FlipboardManager.getInstance().getFlapClient().getApi()
                         .lengthenUrl(linkURL)
-                        .b(rx.f.a_2.b())
-                        .a(FlipboardManager.getInstance().getTransformers().b("lengthen url"))
-                        .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(new EmptySubscriber<LengthenURLResponse>() {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .compose(FlipboardManager.getInstance().<LengthenURLResponse>reportErrors("lengthen url"))
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new EmptySubscriber<LengthenURLResponse>() {
                             @Override
                             public void onNext(LengthenURLResponse response) {
                                 if (LengthenedUrlHelper.isValidResponse(response)) {
@@ -396,12 +396,12 @@ public class FlipboardUrlHandler extends Activity {
                         homeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         context.startActivity(homeIntent);
                     } else {
-                        if (AccountHelper.isSignedIn()) {
+                        if (!AccountHelper.isSignedIn()) {
                             AccountLoginActivity.start(context, "push_notification", new ComposeLoginCallback(null));
                         } else {
                             Intent homeIntent = LaunchActivity.createIntent(context, from);
                             homeIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                            homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             context.startActivity(homeIntent);
                         }
                     }
@@ -432,7 +432,7 @@ public class FlipboardUrlHandler extends Activity {
                     return true;
                 }
                 case "showfriendfinder": {
-                    ActivityUtils.openFriendFinder(context, FlipboardManager.getInstance().getUser().appUserId, "app_link");
+                    ActivityUtils.openFriendFinder(context, FlipboardManager.getInstance().getUser().uid, "app_link");
                     return true;
                 }
                 case "shownotificationsettings": {
@@ -535,7 +535,7 @@ public class FlipboardUrlHandler extends Activity {
                     }
 
                     if (back != null) {
-                        SectionNavigator.forRemoteId(back).openSectionInline(context, "single_item_back");
+                        SectionNavigator.forSectionIdParams(back).openSectionInline(context, "single_item_back");
                     }
 
                     final boolean finalOpenedFromSeneca = openedFromSeneca;
@@ -555,7 +555,7 @@ public class FlipboardUrlHandler extends Activity {
                     // still in first launch mode: remember that a smart link opened a section
                     if (FlipboardManager.getInstance().isFirstLaunch()) {
                         Log.log(Log.Level.DEBUG, "Handle url: opened section but still in first launch mode");
-                        FlipboardManager.getInstance().getPreferences().edit().putBoolean("show_firstlaunch_smartlink_message", true).commit();
+                        FlipboardManager.getInstance().getSharedPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", true).commit();
                     }
                     return true;
                 }
@@ -591,7 +591,7 @@ public class FlipboardUrlHandler extends Activity {
 
             section = new Section(id, null, sectionUrl, "flipboard", sourceDomain, personaPrivate);
             String from = uri.getQueryParameter("from");
-            FlipboardManager.getInstance().getUser().addSection(section, true,true, from == null ? "app_link" : from ,null,null);
+            FlipboardManager.getInstance().getUser().addSection(section, -1, true, true, true, from == null ? "app_link" : from, null);
         }
         if (context instanceof FlipboardActivity) {
             DialogUtil.showMessage((FlipboardActivity) context, context.getResources().getString(R.string.following_title));

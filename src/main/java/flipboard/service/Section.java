@@ -15,6 +15,7 @@ import flipboard.collect.JsonParser;
 import flipboard.event.EventBus;
 import flipboard.gui.section.SectionNavigator;
 import flipboard.model.AdMetricValues;
+import flipboard.model.CommentaryResult;
 import flipboard.model.ConfigSection;
 import flipboard.model.ContentDrawerListItemSection;
 import flipboard.model.FeedItem;
@@ -23,6 +24,7 @@ import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
 import flipboard.model.Invite;
 import flipboard.model.Magazine;
+import flipboard.model.Metric;
 import flipboard.model.TocSection;
 import flipboard.model.TopicInfo;
 import flipboard.toolbox.NotificationObserver;
@@ -61,7 +63,8 @@ public class Section {
 
     private final TocSection tocSection;
     private Meta meta = new Meta();
-    private final List<FeedItem> items = new CopyOnWriteArrayList<>();
+    /** The feed items, in order. */
+    public final List<FeedItem> items = new CopyOnWriteArrayList<>();
     private final List<FeedItem> sidebarItems = new CopyOnWriteArrayList<>();
     private final List<FeedItem> adItems = new CopyOnWriteArrayList<>();
     private List<FeedItem> newItems = Collections.emptyList();
@@ -75,10 +78,19 @@ public class Section {
     /** The server said there is no more to load. */
     public boolean endOfFeed;
     public boolean loadMorePending;
+    /** The last load-more fetch failed (cleared when a fetch succeeds). */
+    public boolean loadMoreFailed;
+    /** False keeps the section from being updated when it gets stale (it is opened as is). */
+    public boolean needsUpdate = true;
     /** The server asked for a full refresh before any load-more. */
     public boolean refreshRequired;
     /** The service account of the section has to sign in again. */
     public boolean reloginRequired;
+    /** Set when the items changed since they were last stored. */
+    public boolean changed;
+    /** One more observer of the section's messages, besides those added with addObserver. */
+    @SuppressWarnings("rawtypes")
+    public NotificationObserver listener;
     /** The running request, while one runs. */
     public Object currentRequest;
     public String noContentDisplayStyle;
@@ -90,7 +102,7 @@ public class Section {
     public String linkedSectionId;
     public AdMetricValues adMetricValues;
     /** Magazine contributors, when the server lists them. */
-    public List<FeedSectionLink> contributors;
+    public List<Magazine.Author> contributors;
     /** Sections to suggest following, shown inside the feed. */
     private List<FollowDiscoverySection> followDiscoverySections = Collections.emptyList();
 
@@ -387,6 +399,25 @@ public class Section {
         return related;
     }
 
+    /** The section's metric of the type (its followers...), from the server; null when it has none. */
+    public Observable<Metric> getMetric(final String type) {
+        return FlipboardManager.getInstance().getFlapClient().getApi().getCommentary(Collections.singletonList(getRemoteId()))
+                .map(result -> {
+                    if (result != null && result.items != null) {
+                        for (CommentaryResult.Item item : result.items) {
+                            if (item.profileMetrics != null) {
+                                for (Metric metric : item.profileMetrics) {
+                                    if (type.equals(metric.getType())) {
+                                        return metric;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    return null;
+                });
+    }
+
     // ---- items ----
 
     public List<FeedItem> getItems() {
@@ -466,6 +497,7 @@ public class Section {
         items.clear();
         items.addAll(newList);
         itemsLoaded = true;
+        changed = true;
     }
 
     /** Appends an item; null marks the end of the feed. */
@@ -476,6 +508,7 @@ public class Section {
         }
         items.add(item);
         FeedItemCache.INSTANCE.cacheItem(item);
+        changed = true;
     }
 
     public void addItems(List<FeedItem> list) {
@@ -540,6 +573,14 @@ public class Section {
         }
     }
 
+    /** The items, read from the stored copy first when the section has none yet. */
+    public Observable<List<FeedItem>> getItemsAsync() {
+        return Observable.fromCallable(() -> {
+            ensureItemsLoaded();
+            return (List<FeedItem>) new ArrayList<>(items);
+        });
+    }
+
     /** The items as stored (JSON). */
     public byte[] serializeItems() {
         return JsonParser.toJson(new ArrayList<>(items)).getBytes(StandardCharsets.UTF_8);
@@ -577,9 +618,9 @@ public class Section {
         lastUpdated = time;
     }
 
-    /** Not updated within the update interval. */
+    /** Not updated within the update interval (and updates not switched off with {@link #needsUpdate}). */
     public boolean needsUpdate() {
-        return System.currentTimeMillis() - lastUpdated > UPDATE_INTERVAL_MILLIS;
+        return needsUpdate && System.currentTimeMillis() - lastUpdated > UPDATE_INTERVAL_MILLIS;
     }
 
     /** A refresh the user asked for has ended: the new items count as seen from now. */
@@ -645,9 +686,13 @@ public class Section {
         } else if (event instanceof FetchEvent.ItemReceived) {
             itemEventBus.post(new SectionItemEvent.NewItem(loadMore, ((FetchEvent.ItemReceived) event).item));
         } else if (event instanceof FetchEvent.Ended) {
+            loadMoreFailed = false;
             itemEventBus.post(new SectionItemEvent.FetchEnded(loadMore));
             itemEventBus.post(new SectionEvent.Updated(loadMore));
         } else if (event instanceof FetchEvent.Failed) {
+            if (loadMore) {
+                loadMoreFailed = true;
+            }
             itemEventBus.post(new SectionItemEvent.FetchEnded(loadMore));
             itemEventBus.post(new SectionEvent.Failed(loadMore, ((FetchEvent.Failed) event).error));
             itemEventBus.post(new SectionEvent.Idle(loadMore));
@@ -664,8 +709,13 @@ public class Section {
         notifier.removeObserver(observer);
     }
 
+    @SuppressWarnings("unchecked")
     public void notifyListeners(Message message, Object arg) {
         notifier.post(message, arg);
+        NotificationObserver single = listener;
+        if (single != null) {
+            single.onNotification(this, message, arg);
+        }
         if (message == Message.END_UPDATE || message == Message.EXCEPTION) {
             if (!isFetching()) {
                 itemEventBus.post(new SectionEvent.Idle(false));

@@ -19,6 +19,7 @@ import flipboard.event.EventBus;
 import flipboard.model.ConfigService;
 import flipboard.model.EditorialBoards;
 import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
 import flipboard.model.Magazine;
 import flipboard.model.TocSection;
 import flipboard.model.UserService;
@@ -39,6 +40,7 @@ public class User {
     public static final String ANONYMOUS_UID = "0";
     public static final String MAGAZINES_TABLE = "magazines(id INTEGER PRIMARY KEY, uid TEXT, remoteid TEXT, descriptor BLOB)";
     public static final String DATABASE_NAME = "flipboard.db";
+    private static final String NOTIFICATIONS_READ_KEY = "notifications_read_time_";
     /** A sync is due once the state is this old. */
     public static final long SYNC_INTERVAL_MILLIS = 30 * 60 * 1000L;
 
@@ -61,6 +63,7 @@ public class User {
     private final List<SyncListener> syncListeners = new CopyOnWriteArrayList<>();
     private final Set<String> flaggedItemIds = Collections.synchronizedSet(new HashSet<>());
     private final Set<String> mutedSourceDomains = Collections.synchronizedSet(new HashSet<>());
+    private final Set<String> hiddenItemIds = Collections.synchronizedSet(new HashSet<>());
     private List<Magazine> magazines = new ArrayList<>();
     private List<Magazine> contributorMagazines = new ArrayList<>();
     private UserState userState;
@@ -71,9 +74,15 @@ public class User {
     private boolean loaded;
     private boolean sessionExpired;
     private int unreadNotificationCount;
+    private long notificationsReadTime;
 
     public User(String uid) {
         this.uid = uid != null ? uid : ANONYMOUS_UID;
+    }
+
+    /** A user with the numeric id the server gave. */
+    public User(int uid) {
+        this(String.valueOf(uid));
     }
 
     // ---- identity ----
@@ -166,6 +175,16 @@ public class User {
         return findSection(remoteId);
     }
 
+    /** The section the link points at; a new one (registered) when the user has none. */
+    public Section getSection(FeedSectionLink link) {
+        Section section = findSection(link.getRemoteid());
+        if (section == null) {
+            section = new Section(link);
+            addSection(section);
+        }
+        return section;
+    }
+
     /** The same as {@link #findSection(String)}. */
     public Section getSectionById(String remoteId) {
         return findSection(remoteId);
@@ -244,6 +263,11 @@ public class User {
         }
     }
 
+    /** Unfollows the section and tells the server. */
+    public void removeSection(Section section) {
+        removeSection(section, true);
+    }
+
     /** Unfollows the section (it stays known). */
     public void removeSection(Section section, boolean sync) {
         if (sections.remove(section)) {
@@ -289,6 +313,12 @@ public class User {
             addSection(section);
         }
         return section;
+    }
+
+    /** The section is known but hidden: not in the table of contents, or set invisible. */
+    public boolean isHidden(String remoteId) {
+        Section section = findSection(remoteId);
+        return section != null && (!section.isInToc() || !section.getVisible());
     }
 
     /** Whether the user follows a section of a service (or the service's sections in general). */
@@ -388,6 +418,19 @@ public class User {
         post(Message.MAGAZINES_CHANGED, null);
     }
 
+    /** Drops the magazine (deleted) from the user's magazines. */
+    public void removeMagazine(String magazineTarget) {
+        List<Magazine> kept = new ArrayList<>();
+        for (Magazine magazine : magazines) {
+            if (magazineTarget == null || !magazineTarget.equals(magazine.magazineTarget)) {
+                kept.add(magazine);
+            }
+        }
+        if (kept.size() != magazines.size()) {
+            setMagazines(kept);
+        }
+    }
+
     /** Magazines the user made that the server has not listed yet. */
     public List<Magazine> getLocalMagazines() {
         List<Magazine> local = new ArrayList<>();
@@ -447,6 +490,9 @@ public class User {
         if (item.sourceDomain != null && mutedSourceDomains.contains(item.sourceDomain)) {
             return true;
         }
+        if (item.getId() != null && hiddenItemIds.contains(item.getId())) {
+            return true;
+        }
         UserState.Data data = stateData();
         if (data != null && item.userid != null) {
             for (UserState.MutedAuthor author : data.getMutedAuthors()) {
@@ -465,6 +511,15 @@ public class User {
     /** Hidden from the notification lists: muted or flagged. */
     public boolean shouldHide(FeedItem item) {
         return isItemMuted(item) || isItemFlagged(item);
+    }
+
+    /** Hides the item from the user's feeds from now on. */
+    public void hideItem(FeedItem item) {
+        if (item.getId() != null) {
+            hiddenItemIds.add(item.getId());
+            saveState();
+            userBus.post(new HideMessage(item));
+        }
     }
 
     /** Flags the item (reported as inappropriate): it is hidden from now on. */
@@ -489,6 +544,28 @@ public class User {
         if (domains != null && mutedSourceDomains.removeAll(domains)) {
             saveState();
         }
+    }
+
+    /** The dateCreated (seconds) of the newest notification the user has seen; 0 before any. */
+    public long getNotificationsReadTime() {
+        return notificationsReadTime;
+    }
+
+    /** The notifications up to that dateCreated (seconds) are read. */
+    public void markNotificationsRead(long untilDateCreated) {
+        if (untilDateCreated > notificationsReadTime) {
+            notificationsReadTime = untilDateCreated;
+            FlipboardManager.getInstance().getSharedPrefs().edit().putLong(NOTIFICATIONS_READ_KEY + uid, untilDateCreated).apply();
+        }
+        Section notifications = getNotificationsSection();
+        int unread = 0;
+        for (FeedItem item : notifications.getItems()) {
+            if (item.dateCreated > notificationsReadTime) {
+                unread++;
+            }
+        }
+        notifications.setUnreadCount(unread);
+        updateUnreadState();
     }
 
     public int getUnreadNotificationCount() {
@@ -701,6 +778,7 @@ public class User {
         contributorMagazines = new ArrayList<>();
         userState = null;
         flaggedItemIds.clear();
+        hiddenItemIds.clear();
         mutedSourceDomains.clear();
     }
 
@@ -721,7 +799,7 @@ public class User {
         try (Cursor c = db.query("accounts", new String[]{"service", "descriptor"}, "uid = ?", args, null, null, "id")) {
             while (c.moveToNext()) {
                 UserService service = JsonParser.fromJson(c.getBlob(1), UserService.class);
-                if (service != null) {
+                if (service != null && !accounts.containsKey(c.getString(0))) {
                     if (service.getService() == null) {
                         service.setService(c.getString(0));
                     }
@@ -763,6 +841,9 @@ public class User {
                         if (stored.flaggedItemIds != null) {
                             flaggedItemIds.addAll(stored.flaggedItemIds);
                         }
+                        if (stored.hiddenItemIds != null) {
+                            hiddenItemIds.addAll(stored.hiddenItemIds);
+                        }
                     }
                 }
                 syncNeeded = c.getInt(1) != 0;
@@ -778,10 +859,19 @@ public class User {
                 }
             }
         }
-        if (!stored.isEmpty() || magazines.isEmpty()) {
+        boolean magazinesSetBeforeLoad = !magazines.isEmpty();
+        if (!magazinesSetBeforeLoad) {
             magazines = stored;
         }
+        notificationsReadTime = FlipboardManager.getInstance().getSharedPrefs().getLong(NOTIFICATIONS_READ_KEY + uid, 0);
         loaded = true;
+        // What was set before the load (a new sign-in's accounts and magazines) is stored now.
+        if (!accounts.isEmpty()) {
+            saveAccounts();
+        }
+        if (magazinesSetBeforeLoad) {
+            saveMagazines();
+        }
         if (onLoaded != null) {
             onLoaded.run();
         }
@@ -909,6 +999,7 @@ public class User {
         stored.state = userState;
         stored.mutedSourceDomains = new ArrayList<>(mutedSourceDomains);
         stored.flaggedItemIds = new ArrayList<>(flaggedItemIds);
+        stored.hiddenItemIds = new ArrayList<>(hiddenItemIds);
         ContentValues values = new ContentValues();
         values.put("uid", uid);
         values.put("state", json(stored));
@@ -940,6 +1031,7 @@ public class User {
         UserState state;
         List<String> mutedSourceDomains;
         List<String> flaggedItemIds;
+        List<String> hiddenItemIds;
     }
 
     // ---- types ----

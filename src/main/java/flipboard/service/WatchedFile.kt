@@ -43,7 +43,7 @@ class WatchedFile {
         private set
     val readySubject = AdHistory<WatchedFile>()
 
-    var ready = false
+    @JvmField var ready = false
     var skipNextFetch = false
 
     val readyObservable: Observable<WatchedFile>
@@ -76,12 +76,12 @@ class WatchedFile {
                 throw IllegalArgumentException("flap static files must be one of Flap." + flapStaticFiles)
             }
             val prefs = FlipboardManager.sharedPrefs
-            val locale = LocaleUtil.getLocale()
+            val locale = LocaleUtil.locale
             var language: String? = Flap.getLanguage(Locale.getDefault().language, locale)
             val fileLocale: String?
             if (source == "contentGuide.json") {
                 language = prefs.getString("content_guide_language", language)
-                fileLocale = LocaleUtil.getContentGuideLocale() ?: locale
+                fileLocale = LocaleUtil.contentGuideLocale ?: locale
             } else {
                 fileLocale = locale
             }
@@ -216,10 +216,10 @@ class WatchedFile {
                 })
 
                 respObs.subscribe(object : ObserverAdapter<Boolean>() {
-                    override fun onNext(t: Boolean?) {
+                    override fun onNext(t: Boolean) {
                         WatchedFile.log.info("%s: ready", source)
 
-                        deliverToListeners(t != true)
+                        deliverToListeners(!t)
                         notifyReady()
                     }
 
@@ -265,10 +265,10 @@ class WatchedFile {
                 })
 
                 respObs.subscribe(object : ObserverAdapter<Boolean>() {
-                    override fun onNext(t: Boolean?) {
+                    override fun onNext(t: Boolean) {
                         WatchedFile.log.info("%s: ready", source)
 
-                        deliverToListeners(t != true)
+                        deliverToListeners(!t)
                         notifyReady()
                     }
 

@@ -30,7 +30,7 @@ fun Context.getColorCompat(colorRes: Int): Int = ContextCompat.getColor(this, co
 fun getColorCompat(context: Context, colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
 
 @JvmName("getDrawableCompatExt")
-fun Context.getDrawableCompat(drawableRes: Int): Drawable? = ContextCompat.getDrawable(this, drawableRes)
+fun Context.getDrawableCompat(drawableRes: Int): Drawable = RxUtil.getDrawable(this, drawableRes)
 
 fun getDrawableCompat(context: Context, drawableRes: Int): Drawable? = ContextCompat.getDrawable(context, drawableRes)
 

@@ -66,7 +66,7 @@ class UsageTracker(context: Context, httpClient: OkHttpClient) : UsageManager(
     override fun isNetworkAvailable(): Boolean = NetworkUtil.isConnected(NetworkUtil.getNetworkInfo(appContext))
 
     init {
-        instance = this
+        current = this
         networkBecameAvailable()
     }
 
@@ -109,8 +109,11 @@ class UsageTracker(context: Context, httpClient: OkHttpClient) : UsageManager(
 
         private val gson = Gson()
 
-        lateinit var instance: UsageTracker
-            private set
+        private var current: UsageTracker? = null
+
+        /** The tracker made at start-up; throws before that. */
+        val instance: UsageTracker
+            @JvmName("currentInstance") get() = current ?: throw IllegalStateException("UsageTracker not created yet")
 
         @JvmStatic
         fun getInstance(): UsageTracker = instance

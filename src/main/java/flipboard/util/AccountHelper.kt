@@ -77,16 +77,16 @@ object AccountHelper {
                 ExperimentManager.setServerExperiments(it.experiments)
                 val manager = FlipboardManager.instance
                 val observer = object : NotificationObserver<Any?, Any?, Any?> {
-                    override fun onNotify(sender: Any?, msg: Any?, extra: Any?) {
+                    override fun onNotification(sender: Any?, msg: Any?, extra: Any?) {
                         if (unifyAccounts) {
                             FlipboardManager.instance.refreshSessionState()
                         }
                         // hasToc is passed as loggedIn, so a response without a TOC is reported to
                         // analytics as "created_account".
-                        AccountHelper.onLoginSuccess(listener, method, it.hasToc, null)
+                        AccountHelper.onLoginSuccess(listener, method, it.hasToc, null, unifyAccounts)
                     }
                 }
-                val user = User(it.userid)
+                val user = User(it.userid.toString())
                 user.updateServices(it.myServices, it.myReadLaterServices)
                 manager.user = user
                 manager.user.clearState()
@@ -123,17 +123,18 @@ object AccountHelper {
 
             // A nested userInfo wins; otherwise the top-level response carries the user fields.
             val userInfo = it.userInfo ?: it
-            val user = FlipboardManager.instance.user
+            var user = FlipboardManager.instance.user
             // A different user id installs a fresh User on the manager and resets the previously
-            // held one; the same id keeps the current user.
-            if (userInfo.userid != user.userId) {
-                FlipboardManager.instance.user = User(userInfo.userid)
+            // held one; the same id keeps the current user. The steps below apply to the new one.
+            if (userInfo.userid.toString() != user.userId) {
+                FlipboardManager.instance.user = User(userInfo.userid.toString())
                 user.reset()
+                user = FlipboardManager.instance.user
             }
             user.updateServices(userInfo.myServices, userInfo.myReadLaterServices)
             user.setMagazines(userInfo.magazines)
             AccountHelper.onLoginSuccess(listener, SignInMethod.flipboard, it.hasToc,
-                    UserCredential(this@SignUpCallback.email, null, password!!, this@SignUpCallback.displayName, this@SignUpCallback.displayName != null, false))
+                    UserCredential(this@SignUpCallback.email, null, password!!, this@SignUpCallback.displayName, false, false))
             FlipboardManager.instance.sectionsAndAccountNotifier.post(FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_CREATED, user)
         }
     }
@@ -179,8 +180,8 @@ object AccountHelper {
             // syncToServerEvents.
             user.userState = null
             user.syncToServerEvents(state)
-                    .a(syncHandler)
-                    .c { createObservable }
+                    .doOnNext(syncHandler)
+                    .flatMap { createObservable }
         } else {
             createObservable
         }
@@ -193,7 +194,7 @@ object AccountHelper {
         val manager = FlipboardManager.instance
 
         val cb = object : NotificationObserver<FlipboardManager, FlipboardManager.LoginMessage, Any> {
-            override fun onNotify(flipboardManager: FlipboardManager, msg: FlipboardManager.LoginMessage?, extra: Any?) {
+            override fun onNotification(flipboardManager: FlipboardManager, msg: FlipboardManager.LoginMessage?, extra: Any?) {
                 // Only SUCCEEDED counts as success; every other message, including null, is
                 // reported as a failure.
                 if (msg === FlipboardManager.LoginMessage.SUCCEEDED) {
@@ -223,7 +224,7 @@ object AccountHelper {
         manager.flap.login(manager.user, userCredential.email, userCredential.password, FlipboardManager.FlapLoginCallback(manager, cb))
     }
 
-    fun onLoginSuccess(listener: AccountListener, method: SignInMethod, loggedIn: Boolean, userCredential: UserCredential?) {
+    fun onLoginSuccess(listener: AccountListener, method: SignInMethod, loggedIn: Boolean, userCredential: UserCredential?, unifiedAccount: Boolean = false) {
         val eventName: String
         if (loggedIn) {
             eventName = "logged_in"
@@ -244,13 +245,13 @@ object AccountHelper {
 
         // Analytics is logged at once, but the listener runs only when the manager is ready, so it
         // may be called later.
-        FlipboardManager.instance.doWhenReady { listener.onSuccess(method, loggedIn, userCredential) }
+        FlipboardManager.instance.runWhenReady { listener.onSuccess(method, unifiedAccount, userCredential) }
     }
 
     fun onLoginFailure(listener: AccountListener, method: SignInMethod, message: String?, type: String?, usageData: Boolean) {
         trackSignInError(type, method, usageData)
         // The error is tracked immediately; the listener is deferred like the success path.
-        FlipboardManager.instance.doWhenReady { listener.onFailure(message) }
+        FlipboardManager.instance.runWhenReady { listener.onFailure(message) }
     }
 
     /**
@@ -293,10 +294,24 @@ object AccountHelper {
         Adjust.trackEvent(AdjustEvent("jxr54r"))
     }
 
+    /** The user has no account yet (anonymous). */
+    fun needsAccount(): Boolean = !FlipboardManager.instance.user.isLoggedIn()
+
+    fun isAnonymousUser(): Boolean = needsAccount()
+
+    /**
+     * Sets up the anonymous user at the end of the first launch: the first-run sections, the
+     * onboarding state and the session (see [finishOnboarding]).
+     */
+    fun setupAccount(navFrom: String) {
+        finishOnboarding(false, navFrom)
+    }
+
     /**
      * Either a valid session or the stored flag counts as signed in; a missing flag reads as
      * false.
      */
+    @JvmStatic
     fun isSignedIn(): Boolean = FlipboardManager.instance.user.hasValidSession() || FlipboardManager.instance.prefs.getBoolean(AccountLoginActivity.signedInPrefKey, false)
 
     /**

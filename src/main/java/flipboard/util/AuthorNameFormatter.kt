@@ -20,7 +20,7 @@ import flipboard.service.Section
 object AuthorNameFormatter {
 
     /** A link drawn in one colour and not underlined; subclasses say what a tap does. */
-    abstract class ColoredClickableSpan(private val color: Int) : ClickableSpan() {
+    abstract class ColoredClickableSpan(protected val color: Int) : ClickableSpan() {
         override fun updateDrawState(ds: TextPaint) {
             ds.color = color
             ds.isUnderlineText = false

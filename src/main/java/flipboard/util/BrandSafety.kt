@@ -50,7 +50,7 @@ internal object BrandSafety {
             .mapNotNull { it.title }
 
         val safetyItemStrings = listOfNotNull(
-            item.title, item.plainText, item.strippedExcerptText,
+            item.title, item.plainText, item.getStrippedExcerptText(),
             item.sourceURL, item.authorDisplayName, item.captionText
         ).map { it.take(300) }
 
@@ -153,7 +153,7 @@ internal object BrandSafety {
     fun isSafeForGroup(item: FeedItem, group: Group?): Boolean {
         // A missing group, ad or key set counts as safe.
         if (group == null) return true
-        val ad = item.flintAd ?: return true
+        val ad = item.getFlintAd() ?: return true
         val keys = item.adHolder?.brandSafetyKeys ?: return true
         // all() stops at the first unsafe item.
         return group.items.all { curStageItem -> isBrandSafe(curStageItem, ad, keys) }
@@ -164,8 +164,8 @@ internal object BrandSafety {
     fun isSafeWithPrecedingAd(item: FeedItem, group: Group?): Boolean {
         if (group == null) return true
         // This is the preceding ad
-        val ref = group.items.firstOrNull { it.flintAd != null } ?: return true
-        val ad = ref.flintAd ?: return true
+        val ref = group.items.firstOrNull { it.getFlintAd() != null } ?: return true
+        val ad = ref.getFlintAd() ?: return true
         val keys = ref.adHolder?.brandSafetyKeys ?: return true
         return isBrandSafe(item, ad, keys)
     }

@@ -8,7 +8,7 @@ import flipboard.activities.LaunchActivity
 import flipboard.resources.R
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.PrefDelegates
 
 object BriefingShortcut {
@@ -16,9 +16,9 @@ object BriefingShortcut {
     /**
      * Persisted, so the install broadcast is sent at most once until this preference is cleared.
      */
-    private var hasInstalledShortcut by PrefDelegates.boolean(GlobalPrefs.getGlobalSharedPrefs2())
+    private var hasInstalledShortcut by PrefDelegates.boolean(globalSharedPrefs)
 
-    private var userWantsFlipboardIcon by PrefDelegates.boolean(GlobalPrefs.getGlobalSharedPrefs2(),
+    private var userWantsFlipboardIcon by PrefDelegates.boolean(globalSharedPrefs,
             defaultValue = true)
 
     /**
@@ -29,8 +29,7 @@ object BriefingShortcut {
     @JvmStatic fun updateShortcut() {
         try {
             if (!FlipboardManager
-                            .instance
-                            .isInitialized)
+                            .isInitialized())
                 return
 
             if (!userWantsFlipboardIcon)

@@ -284,11 +284,11 @@ public class FLWebViewClient extends WebViewClient {
         try {
             // A URL that throws here is reported and leaves originalUrl null, which skips both the
             // cache and the fetch.
-            originalUrl = HttpUrl.f(url);
+            originalUrl = HttpUrl.parse(url);
         } catch (Throwable t) {
             ErrorReporter.report(t, null);
         }
-        if (useLocalContent && originalUrl != null && PreloadedContentCache.isCached(originalUrl.b)) {
+        if (useLocalContent && originalUrl != null && PreloadedContentCache.isCached(originalUrl.toString())) {
             response = PreloadedContentCache.createResponse();
         } else {
             boolean useCache = !FlipboardManager.getInstance().getNetworkManager().canUseNetwork();
@@ -296,7 +296,7 @@ public class FLWebViewClient extends WebViewClient {
             if (useCache || allowPreloadedArticle || allowSharingSingle) {
                 try {
                     if (originalUrl != null) {
-                        List<String> pathSegments = originalUrl.d;
+                        List<String> pathSegments = originalUrl.pathSegments();
                         if (pathSegments != null && !pathSegments.isEmpty()) {
                             String lastSegment = pathSegments.get(pathSegments.size() - 1);
                             // Online, the latest flipmag script URL is saved; offline, any flipmag
@@ -306,7 +306,7 @@ public class FLWebViewClient extends WebViewClient {
                                 if (FlipboardManager.getInstance().getNetworkManager().canUseNetwork()) {
                                     FlipboardManager.getInstance().getSharedPrefs().edit().putString("latest_flipmag_url", originalUrl.toString()).apply();
                                 } else {
-                                    originalUrl = HttpUrl.f(FlipboardManager.getInstance().getSharedPrefs().getString("latest_flipmag_url", originalUrl.toString()));
+                                    originalUrl = HttpUrl.parse(FlipboardManager.getInstance().getSharedPrefs().getString("latest_flipmag_url", originalUrl.toString()));
                                 }
                             }
                         }
@@ -315,20 +315,20 @@ public class FLWebViewClient extends WebViewClient {
                         boolean isImageUrl = isImageUrl(originalUrl);
                         // Images go through the image loader, everything else through
                         // NetworkCache.
-                        Pair<byte[], okhttp3.t> mediaContent = isImageUrl ? ImageManager.with(context).load(originalUrl.toString()).getBytesWithType() : NetworkCache.fetchBytesWithType(originalUrl.toString());
+                        Pair<byte[], okhttp3.MediaType> mediaContent = isImageUrl ? ImageManager.with(context).load(originalUrl.toString()).getBytesWithType() : NetworkCache.fetchBytesWithType(originalUrl.toString());
 
                         String mime = null;
                         String contentType = null;
                         byte[] bytes = null;
                         if (mediaContent != null) {
                             bytes = mediaContent.first;
-                            okhttp3.t mediaType = mediaContent.second;
+                            okhttp3.MediaType mediaType = mediaContent.second;
                             if (mediaType != null) {
-                                mime = mediaType.a;
+                                mime = mediaType.type();
                                 // The two parts are joined with a slash when both exist; with only
                                 // the first, it is used alone.
-                                if (mediaType.a != null && mediaType.b != null) {
-                                    mime = mediaType.a + "/" + mediaType.b;
+                                if (mediaType.type() != null && mediaType.subtype() != null) {
+                                    mime = mediaType.type() + "/" + mediaType.subtype();
                                 }
                             }
 
@@ -336,7 +336,7 @@ public class FLWebViewClient extends WebViewClient {
                             Charset charset;
                             // contentType carries the charset name, passed as the response
                             // encoding; it stays null when none is given.
-                            if (mediaType != null && (charset = mediaType.a((Charset) null)) != null) {
+                            if (mediaType != null && (charset = mediaType.charset((Charset) null)) != null) {
                                 contentType = charset.name();
                             }
                         }
@@ -385,7 +385,7 @@ public class FLWebViewClient extends WebViewClient {
     private static boolean isImageUrl(HttpUrl url) {
         // Only the string's ending is checked, case-sensitively: "/a.JPG" and "/a.webp" do not
         // match, while "/xjpg" does.
-        String path = url.h();
+        String path = url.encodedPath();
         return path.endsWith("jpg") || path.endsWith("jpeg") || path.endsWith("png") || path.endsWith("gif");
     }
 }

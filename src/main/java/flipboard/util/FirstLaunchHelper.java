@@ -3,7 +3,7 @@ package flipboard.util;
 import android.content.Intent;
 
 import flipboard.activities.FlipboardActivity;
-import flipboard.config.ConfigManager;
+import flipboard.service.ConfigManager;
 import flipboard.gui.dialog.ActionDialog;
 import flipboard.gui.dialog.DialogListener;
 import flipboard.model.ConfigFirstLaunch;
@@ -36,34 +36,34 @@ public final class FirstLaunchHelper {
         if (intent.getBooleanExtra("extra_show_invite_dialog", false)) {
             intent.removeExtra("extra_show_invite_dialog");
             ActionDialog dialog = new ActionDialog();
-            dialog.setTitleId(R.string.first_launch_required_title);
-            dialog.setMessageId(R.string.first_launch_required_message);
-            dialog.setPositiveButtonId(R.string.ok_button);
-            dialog.cancelable = false;
+            dialog.setTitle(R.string.first_launch_required_title);
+            dialog.setMessage(R.string.first_launch_required_message);
+            dialog.setPositiveButton(R.string.ok_button);
+            dialog.setCancelable(false);
             dialog.listener = new DialogListener() {
                 @Override
-                public final void onPositiveClick(android.support.v4.app.h dialog) {
+                public final void onPositive(android.support.v4.app.DialogFragment dialog) {
                     // The compat warning waits for OK on this dialog, then follows after 300 ms,
                     // against 1500 ms when no dialog was shown.
                     scheduleCompatWarning(activity, 300);
                 }
             };
-            dialog.a(activity.d(), "account_required");
+            dialog.show(activity.getSupportFragmentManager(), "account_required");
         } else if (FlipboardManager.getInstance().getSharedPrefs().getBoolean("show_firstlaunch_smartlink_message", false)) {
             FlipboardManager.getInstance().getSharedPrefs().edit().remove("show_firstlaunch_smartlink_message").apply();
             ActionDialog dialog = new ActionDialog();
-            dialog.setTitleId(R.string.first_launch_get_started_button);
-            dialog.setMessageId(R.string.first_launch_after_smartlink_message);
-            dialog.setPositiveButtonId(R.string.ok_button);
-            dialog.cancelable = false;
+            dialog.setTitle(R.string.first_launch_get_started_button);
+            dialog.setMessage(R.string.first_launch_after_smartlink_message);
+            dialog.setPositiveButton(R.string.ok_button);
+            dialog.setCancelable(false);
             dialog.listener = new DialogListener() {
                 @Override
-                public final void onPositiveClick(android.support.v4.app.h dialog) {
-                    super.onPositiveClick(dialog);
+                public final void onPositive(android.support.v4.app.DialogFragment dialog) {
+                    super.onPositive(dialog);
                     scheduleCompatWarning(activity, 300);
                 }
             };
-            dialog.a(activity.d(), "smartlink_message");
+            dialog.show(activity.getSupportFragmentManager(), "smartlink_message");
         } else {
             scheduleCompatWarning(activity, 1500);
         }
@@ -79,7 +79,7 @@ public final class FirstLaunchHelper {
                 @Override
                 public final void run() {
                     // if the activity isn't running then cancel the warning so that it will happen next time
-                    if (!activity.isRunning) {
+                    if (!activity.isRunning()) {
                         compatWarningScheduled = false;
                     } else {
                         if (!FlipboardManager.getInstance().isDeviceCompatible) {
@@ -109,9 +109,9 @@ public final class FirstLaunchHelper {
 
                             if (showCompatWarning) {
                                 ActionDialog dialog = new ActionDialog();
-                                dialog.setPositiveButtonId(R.string.ok_button);
-                                dialog.setMessageId(R.string.incompatible_device);
-                                dialog.a(activity.d(), "incompatible");
+                                dialog.setPositiveButton(R.string.ok_button);
+                                dialog.setMessage(R.string.incompatible_device);
+                                dialog.show(activity.getSupportFragmentManager(), "incompatible");
                             }
                         }
                     }
@@ -126,10 +126,10 @@ public final class FirstLaunchHelper {
     public static boolean checkNetworkAndWarn(FlipboardActivity activity) {
         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
             ActionDialog dialog = new ActionDialog();
-            dialog.setTitleId(R.string.network_not_available);
-            dialog.setMessageId(R.string.audio_error_message_check_internet_connection);
-            dialog.setPositiveButtonId(R.string.ok_button);
-            dialog.a(activity.d(), "no_network");
+            dialog.setTitle(R.string.network_not_available);
+            dialog.setMessage(R.string.audio_error_message_check_internet_connection);
+            dialog.setPositiveButton(R.string.ok_button);
+            dialog.show(activity.getSupportFragmentManager(), "no_network");
             return true;
         }
         return false;
@@ -207,16 +207,16 @@ public final class FirstLaunchHelper {
         // Credential details are added only for resultCode 1 with a credential that has
         // hasSmartLock set.
         if (resultCode == 1) {
-            if (credential != null && credential.hasSmartLock) {
+            if (credential != null && credential.getHasSmartLock()) {
                 exit.set(UsageEvent.CommonEventData.partner_id, "smartlock");
-                exit.set(UsageEvent.CommonEventData.item_type, credential.fromSavedCredential ? "saved_credential" : "sign_in_hint");
+                exit.set(UsageEvent.CommonEventData.item_type, credential.getFromSavedCredential() ? "saved_credential" : "sign_in_hint");
             }
         }
         exit.submit();
         // This extra event fires only for resultCode 1, and only when adjustTracked is false.
         if (!adjustTracked && resultCode == 1) {
-            com.adjust.sdk.b.a(
-                    new com.adjust.sdk.d("ADJUST_EVENT_TOKEN")
+            com.adjust.sdk.Adjust.trackEvent(
+                    new com.adjust.sdk.AdjustEvent("ADJUST_EVENT_TOKEN")
             );
         }
     }

@@ -13,7 +13,7 @@ internal class GroupItemFilter(private val group: Group) : (FeedItem) -> Boolean
      */
     override fun invoke(filterMe: FeedItem): Boolean {
         // Single items are checked against the group's first ad.
-        return if (!filterMe.isGroup) {
+        return if (!filterMe.isGroup()) {
             BrandSafety.isSafeWithPrecedingAd(filterMe, group)
         } else {
             val groupItems = filterMe.items

@@ -108,6 +108,24 @@ object HappyUserTracker {
 
     }
 
+    /** Pref keys where the last rate-me card's session count and time are kept. */
+    const val PREF_RATE_ME_SESSION = "rate_me_session"
+    const val PREF_RATE_ME_TIME = "rate_me_time"
+
+    /**
+     * Whether a section page should show the rate-me card now: once for each request the start-up
+     * check made, counted toward the cap on rate-me showings.
+     */
+    @JvmStatic
+    fun shouldShowRateMe(): Boolean {
+        if (!takeRatingRequested()) {
+            return false
+        }
+        val prefs = FlipboardManager.sharedPrefs()
+        prefs.edit().putInt("rate_me_shown_count", prefs.getInt("rate_me_shown_count", 0) + 1).apply()
+        return true
+    }
+
     @Synchronized
     @JvmStatic
     fun setRatingRequested() {

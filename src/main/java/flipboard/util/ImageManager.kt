@@ -73,6 +73,8 @@ object ImageManager {
         /** Sizes the image to the view it goes into. */
         fun fit(view: ImageView): Request = apply { fit = true }
 
+        fun fit(view: flipboard.gui.FLMediaView): Request = fit(view.getOrCreateImageView())
+
         fun load(url: String?): Request = apply { this.url = url?.takeIf { it.isNotBlank() } }
 
         /** Loads the image's URL that best fits the screen. */

@@ -14,13 +14,13 @@ object ImageSaveChecker {
         var isPhotoSaveable = item.canSaveImage && availableImage != null && availableImage.canSaveImage
         val sourceUrl = item.sourceURL
         if (sourceUrl != null) {
-            val domain = HttpUrl.f(sourceUrl)?.f()
+            val domain = HttpUrl.parse(sourceUrl)?.host()
             val domainBlacklist = AppSettings.getSettings().PhotoSaveDomainBlacklist
 
             if (domain != null && domainBlacklist != null) {
-                val host = domain.toLowerCase()
+                val host = domain.lowercase()
                 for (d in domainBlacklist) {
-                    if (host == d.replace("www.".toRegex(), "")) {
+                    if (host.removePrefix("www.") == d.lowercase().removePrefix("www.")) {
                         isPhotoSaveable = false
                         break
                     }

@@ -14,7 +14,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
 import android.support.design.widget.Snackbar
-import android.support.v4.app.ab
+import android.support.v4.app.NotificationCompat
 import android.support.v4.content.FileProvider
 import android.view.View
 
@@ -40,9 +40,11 @@ import java.io.IOException
 import okhttp3.HttpUrl
 
 import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
 
 object ImageSaver {
-    private val log = Log[Log.defaultEnabled, "imageSave"]
+    private val log = Log.getLog(Log.defaultEnabled, "imageSave")
 
     /**
      * Squares larger than this many pixels per side are scaled down in cropSquare. Smaller ones
@@ -109,7 +111,7 @@ object ImageSaver {
     @JvmStatic
     fun requestSaveImage(act: FlipboardActivity, feedItem: FeedItem, section: Section?) {
         val subscriber = SaveImageSubscriber(act, feedItem, section)
-        act.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).a(subscriber)
+        act.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(subscriber)
 
     }
 
@@ -145,11 +147,11 @@ object ImageSaver {
             loadingDialog.setMessage(R.string.save_image_loading)
             loadingDialog.setIndeterminate()
             loadingDialog.setNotCancelable()
-            loadingDialog.a(act.d(), "saving_image")
+            loadingDialog.show(act.supportFragmentManager, "saving_image")
         }
 
         ImageManager.with(act).load(largestUrl).download()
-                .d { response ->
+                .map { response ->
                     try {
                         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                         downloads.mkdirs()
@@ -157,9 +159,9 @@ object ImageSaver {
 
                         // The URL is decoded before parsing. A null result is reported as an
                         // invalid URL.
-                        val httpUrl = HttpUrl.f(Uri.decode(largestUrl))
+                        val httpUrl = HttpUrl.parse(Uri.decode(largestUrl))
                                 ?: throw RuntimeException("Url to download was invalid: $largestUrl")
-                        var name = httpUrl.j()[httpUrl.g() - 1]
+                        var name = httpUrl.pathSegments()[httpUrl.pathSize() - 1]
 
                         // The name comes from the URL, so it is checked to stay directly inside
                         // the downloads folder.
@@ -180,19 +182,19 @@ object ImageSaver {
                         }
                         file.createNewFile()
 
-                        okio.l.b(file).use { sink -> response.source().a(sink) }
+                        okio.Okio.sink(file).use { sink -> response.source().readAll(sink) }
 
                         // This row registers the written file with MediaStore so gallery apps list
                         // it.
                         val values = ContentValues()
 
-                        values.put(MediaStore.Images.ImageColumns.TITLE, FeedItemTitles.getTitle(feedItem))
-                        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, FeedItemTitles.getTitle(feedItem))
+                        values.put(MediaStore.Images.ImageColumns.TITLE, FeedItemTitles.titleOf(feedItem))
+                        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, FeedItemTitles.titleOf(feedItem))
                         values.put(MediaStore.Images.Media.DESCRIPTION, feedItem.description)
                         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, response.contentType().toString())
                         val parent = file.parentFile
-                        val path = parent.absolutePath.toLowerCase()
-                        val folder = parent.name.toLowerCase()
+                        val path = parent.absolutePath.lowercase()
+                        val folder = parent.name.lowercase()
                         // The bucket is keyed on the lowercased folder path, so every image saved
                         // in this folder shares one bucket.
                         values.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode())
@@ -208,7 +210,7 @@ object ImageSaver {
                                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
 
                         getLog().info("Image saved to %s", file.absoluteFile)
-                        return@d file
+                        return@map file
                     } catch (ex: IOException) {
                         Log.main.warnException(ex)
                         throw RuntimeException(ex)
@@ -223,25 +225,25 @@ object ImageSaver {
                         }
                     }
                 }
-                .a(rx.a.b.a.a())
-                .b { o ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { o ->
                     val notification = SavedImageNotification()
                     notification.file = o
                     notification.show(act, "general_flipboard")
                 }
-                .b {
+                .doOnNext {
                     // The dialog is dismissed only while the activity is active. The success
                     // message is shown either way.
                     if (act.isActive()) {
-                        val savingDialog = act.d().a("saving_image") as android.support.v4.app.h?
+                        val savingDialog = act.supportFragmentManager.findFragmentByTag("saving_image") as android.support.v4.app.DialogFragment?
                         if (savingDialog != null) {
-                            savingDialog.b()
+                            savingDialog.dismiss()
                         }
                     }
                     act.toaster().showMessage(act.getString(R.string.save_image_success))
                 }
-                .a(SaveFailureAction(act, feedItem, section))
-                .a(EmptySubscriber())
+                .doOnError(SaveFailureAction(act, feedItem, section))
+                .subscribe(EmptySubscriber())
     }
 
     /**
@@ -262,36 +264,36 @@ object ImageSaver {
             viewIntent.setDataAndType(fileUri, "image/*")
             // The viewer needs this grant to open the FileProvider content URI.
             viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            val pendingViewIntent = PendingIntent.getActivity(context, 0, viewIntent, 0)
+            val pendingViewIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE)
 
 
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "image/*"
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
-            // This and the view intent share request code 0 and flags 0. They stay distinct
+            // This and the view intent share request code 0 and their flags. They stay distinct
             // because their actions differ.
-            val pendingShareIntent = PendingIntent.getActivity(context, 0, shareIntent, 0)
+            val pendingShareIntent = PendingIntent.getActivity(context, 0, shareIntent, PendingIntent.FLAG_IMMUTABLE)
 
 
             val bitmap = BitmapFactory.decodeFile(file.absolutePath)
 
 
-            val builder = ab.d(context, "general_flipboard")
-                    .a(pendingViewIntent).a()
-                    .a(context.getString(R.string.save_image_success))
-                    .a(R.drawable.material_share_white_24dp, context.getString(R.string.share_button), pendingShareIntent)
-                    .a(R.drawable.flipboard_status_bar)
-                    .d(AndroidUtil.getColor(context, R.color.brand_red))
+            val builder = NotificationCompat.Builder(context, "general_flipboard")
+                    .setContentIntent(pendingViewIntent).setAutoCancel(true)
+                    .setContentTitle(context.getString(R.string.save_image_success))
+                    .addAction(R.drawable.material_share_white_24dp, context.getString(R.string.share_button), pendingShareIntent)
+                    .setSmallIcon(R.drawable.flipboard_status_bar)
+                    .setColor(AndroidUtil.getColor(context, R.color.brand_red))
 
 
-            val bigPictureStyle = ab.b()
-                    .b(cropSquare(bitmap))
-                    .a(bitmap)
+            val bigPictureStyle = NotificationCompat.BigPictureStyle()
+                    .bigLargeIcon(cropSquare(bitmap))
+                    .bigPicture(bitmap)
 
 
-            builder.a(bigPictureStyle)
+            builder.setStyle(bigPictureStyle)
 
-            return Observable.just(builder.b())
+            return Observable.just(builder.build())
         }
 
     }
@@ -309,12 +311,11 @@ object ImageSaver {
                 val messageResourceId = R.string.save_image_permission_required
 
                 val snackbar = Snackbar
-                        .a(act.contentView(), messageResourceId)
+                        .make(act.contentView() ?: act.findViewById(android.R.id.content), messageResourceId, Snackbar.LENGTH_LONG)
                         .setAction(R.string.settings_button, SettingsClickListener())
 
 
-                snackbar.a()
-                snackbar.b()
+                snackbar.show()
             }
         }
 
@@ -332,21 +333,21 @@ object ImageSaver {
      * Dismisses the loading dialog and offers a retry, but only while the activity is active.
      * Otherwise nothing is shown.
      */
-    private class SaveFailureAction(private val act: FlipboardActivity, private val feedItem: FeedItem, private val section: Section?) : rx.b.b<Throwable> {
+    private class SaveFailureAction(private val act: FlipboardActivity, private val feedItem: FeedItem, private val section: Section?) : Action1<Throwable> {
 
         override fun call(throwable: Throwable) {
             if (act.isActive()) {
-                val loadingDialog = act.d().a("saving_image") as FlipboardDialogFragment?
+                val loadingDialog = act.supportFragmentManager.findFragmentByTag("saving_image") as FlipboardDialogFragment?
                 if (loadingDialog != null) {
-                    loadingDialog.b()
+                    loadingDialog.dismiss()
                 }
                 val dialog = ActionDialog()
                 dialog.setTitle(R.string.save_image_failed)
                 dialog.setNotCancelable()
                 dialog.setPositiveButton(R.string.retry_button)
                 dialog.setNegativeButton(R.string.cancel_button)
-                dialog.setCallback(RetryCallback())
-                dialog.a(act.d(), "save_failed")
+                dialog.listener = RetryCallback()
+                dialog.show(act.supportFragmentManager, "save_failed")
             }
         }
 

@@ -28,8 +28,8 @@ object LayoutDirections {
 
     /** Whether the app was set to a language other than the device's. */
     @JvmStatic
-    fun isUsingOwnLocale(context: Context): Boolean {
-        val appLocale = context.resources.configuration.locales[0]
+    fun isUsingOwnLocale(): Boolean {
+        val appLocale = flipboard.service.FlipboardManager.instance.appContext.resources.configuration.locales[0]
         return appLocale.language != Locale.getDefault().language
     }
 

@@ -93,7 +93,8 @@ class Log(name: String, enabled: Boolean) {
             }
 
             // Forwards the crash so the previously installed handler still runs after the report.
-            defaultHandler.uncaughtException(thread, throwable)
+            // Without one (a plain JVM sets none), the crash is printed as the JVM would.
+            defaultHandler?.uncaughtException(thread, throwable) ?: throwable.printStackTrace()
         }
     }
 
@@ -137,7 +138,7 @@ class Log(name: String, enabled: Boolean) {
          * CrashReporter is installed. In the other order it would hold CrashReporter itself, which
          * would then call itself without end.
          */
-        val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
         init {
             Thread.setDefaultUncaughtExceptionHandler(CrashReporter)
@@ -230,7 +231,7 @@ class Log(name: String, enabled: Boolean) {
             val no = Observable.empty<Any>()
 
             return RxUtil.logged(no)
-                    .a { logs.size }
+                    .doOnCompleted { logs.size }
                     .subscribe()
         }
     }

@@ -1,8 +1,10 @@
 package flipboard.util
 
 import com.facebook.ads.NativeAd
-import com.google.android.gms.ads.b_2
-import flipboard.gui.section.StoryBoardHelper
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd
+import com.google.android.gms.ads.formats.UnifiedNativeAd
+import flipboard.gui.section.StoryboardUtil
 import flipboard.gui.section.item.DfpAdItemView
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
@@ -16,13 +18,20 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.Format
 import flipboard.toolbox.RxUtil
 import flipboard.toolbox.rx.OneByOne
-import rx.d_2
+import rx.Observable
+import rx.functions.Action1
+import rx.functions.Func1
+import rx.functions.Func2
+import rx.subjects.SerializedSubject
 import rx.subjects.ReplaySubject
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
 object NativeAdHelper {
+
+    /** The DFP template asset that is the whole ad's click area, used when no server asset loads. */
+    const val DFP_PROPRIETARY_CLICK_AREA_KEY = "ClickArea"
 
     private val ENABLED: Boolean = false
 
@@ -38,20 +47,20 @@ object NativeAdHelper {
     fun buildFacebookFeedItem(facebookAd: NativeAd, adHolder: FLAdManager.PlacedAd): FeedItem {
         // The post id and the wrapper id ("ad-" prefix) share the Facebook ad's value but have
         // different prefixes, so the two items never share an id.
-        val adPostId = "synthetic-facebook-ad-post" + facebookAd.g()
+        val adPostId = "synthetic-facebook-ad-post" + facebookAd.id
         val item = FeedItem()
         item.id = adPostId
         item.type = "post"
 
-        val coverImage = facebookAd.b()
-        item.title = facebookAd.c()
-        item.strippedExcerptText = facebookAd.d()
-        item.authorDisplayName = facebookAd.f()
-        item.callToActionText = facebookAd.e()
+        val coverImage = facebookAd.adCoverImage
+        item.title = facebookAd.adTitle
+        item.setStrippedExcerptText(facebookAd.adBody)
+        item.authorDisplayName = facebookAd.adSocialContext
+        item.callToActionText = facebookAd.adCallToAction
 
-        val image = Image(url = coverImage.a())
-        image.original_width = coverImage.b()
-        image.original_height = coverImage.c()
+        val image = Image(url = coverImage.url)
+        image.original_width = coverImage.width
+        image.original_height = coverImage.height
         // The synthetic post cannot be shared, liked or replied to, and shows no caret menu.
         item.canShareLink = false
         item.canShare = false
@@ -67,7 +76,7 @@ object NativeAdHelper {
             val adItem = FeedItem()
             adItem.type = "native-ad"
             adItem.refersTo = it
-            adItem.id = "ad-" + facebookAd.g()
+            adItem.id = "ad-" + facebookAd.id
             adItem.facebookNativeAd = facebookAd
             adItem.adHolder = adHolder
             return adItem
@@ -81,7 +90,7 @@ object NativeAdHelper {
      * The image of the item uses the drawable that has already been downloaded for the ad.
      */
     @JvmStatic
-    fun buildDfpNativeAdItem(unifiedNativeAd: com.google.android.gms.ads.formats.l, adHolder: FLAdManager.PlacedAd): FeedItem {
+    fun buildDfpNativeAdItem(unifiedNativeAd: UnifiedNativeAd, adHolder: FLAdManager.PlacedAd): FeedItem {
         val item = FeedItem()
         // The id comes from the ad object's hashCode, so the same object always yields the same
         // id.
@@ -90,17 +99,17 @@ object NativeAdHelper {
         item.dfpUnifiedNativeAd = unifiedNativeAd
 
         // attach ad text
-        item.title = unifiedNativeAd.a()?.toString()
-        item.strippedExcerptText = unifiedNativeAd.c()?.toString()
-        item.authorDisplayName = unifiedNativeAd.f()?.toString()
-        item.callToActionText = unifiedNativeAd.e()?.toString()
+        item.title = unifiedNativeAd.headline?.toString()
+        item.setStrippedExcerptText(unifiedNativeAd.body?.toString())
+        item.authorDisplayName = unifiedNativeAd.advertiser?.toString()
+        item.callToActionText = unifiedNativeAd.callToAction?.toString()
 
         // replace image with the downloaded drawable
-        unifiedNativeAd.b().firstOrNull()?.let {
-            val image = Image(url = it.b().toString())
-            image.drawable = it.a()
-            image.original_width = it.a().intrinsicWidth
-            image.original_height = it.a().intrinsicHeight
+        unifiedNativeAd.images.firstOrNull()?.let {
+            val image = Image(url = it.uri.toString())
+            image.drawable = it.drawable
+            image.original_width = it.drawable.intrinsicWidth
+            image.original_height = it.drawable.intrinsicHeight
             item.image = image
         }
 
@@ -124,12 +133,12 @@ object NativeAdHelper {
      * without a drawable and sets the ad's click url on every hot spot.
      */
     @JvmStatic
-    fun attachDfpAssets(dfpAd: com.google.android.gms.ads.formats.j, adHolder: FLAdManager.PlacedAd): FLAdManager.PlacedAd {
+    fun attachDfpAssets(dfpAd: NativeCustomTemplateAd, adHolder: FLAdManager.PlacedAd): FLAdManager.PlacedAd {
         var backupUrl: String? = null
-        val defaultClickUrl = dfpAd.a("click_url")?.toString()
+        val defaultClickUrl = dfpAd.getText("click_url")?.toString()
 
         adHolder.ad.assets.forEach { asset ->
-            val drawable = dfpAd.b(asset.dfp_asset_id)?.a()
+            val drawable = dfpAd.getImage(asset.dfp_asset_id)?.drawable
 
             asset.drawable = drawable
 
@@ -156,7 +165,7 @@ object NativeAdHelper {
         // Fallback when no server asset got a drawable. A single asset is sized to the proprietary
         // drawable's intrinsic size, with one hot spot covering all of it.
         if (adHolder.ad.assets.isEmpty()) {
-            val drawable = dfpAd.b(DFP_PROPRIETARY_CLICK_AREA_KEY)?.a()
+            val drawable = dfpAd.getImage(DFP_PROPRIETARY_CLICK_AREA_KEY)?.drawable
             if (drawable != null) {
                 val dfpProprietaryAsset = Ad.Asset()
                 dfpProprietaryAsset.drawable = drawable
@@ -192,8 +201,8 @@ object NativeAdHelper {
     fun prepareStoryBoardItem(adHolder: FLAdManager.PlacedAd): FLAdManager.PlacedAd {
         // Does nothing when the ad has no item.
         adHolder.ad.item?.apply {
-            if (isStoryBoard) {
-                StoryBoardHelper.prepareItem(adHolder.ad.item!!)
+            if (isStoryBoard()) {
+                StoryboardUtil.prepare(adHolder.ad.item!!)
             }
         }
 
@@ -211,13 +220,13 @@ object NativeAdHelper {
         // shares its id and refers back to it.
         adHolder.ad.item?.apply {
             this.adHolder = adHolder
-            if (this.isGroup) {
+            if (this.isGroup()) {
                 items?.apply {
                     for (item in this) {
                         item.adHolder = adHolder
                     }
                 }
-            }  else if (!isVideoAd && !isMraidAd && !isMraidAdx) {
+            }  else if (!isVideoAd() && !isMraidAd() && !isMraidAdx()) {
                 // Synthesize the thing that will fill into the view, then include that in the eventual
                 // FeedItem
                 val ad = adHolder.ad
@@ -235,7 +244,7 @@ object NativeAdHelper {
     @JvmStatic
     fun fetchAdHolders(ads: List<Ad>,
                        pageWidth: Int,
-                       pageHeight: Int): d_2<FLAdManager.PlacedAd> {
+                       pageHeight: Int): Observable<FLAdManager.PlacedAd> {
         // This mutates the caller's Ad objects before any loading starts, so the verification
         // scripts are dropped for every later use of these ads too.
         if (ConfigManager.getConfig().DisableOpenMeasurementSDK) {
@@ -245,10 +254,10 @@ object NativeAdHelper {
             }
         }
 
-        return RxUtil.observeOnMain(RxUtil.subscribeOnWorker(d_2.a(ads).a(OneByOne<Ad>()))
-                .c(AdHolderMapper(pageWidth, pageHeight)))
+        return RxUtil.observeOnMain(RxUtil.subscribeOnWorker(Observable.from(ads).compose(OneByOne<Ad>()))
+                .flatMap(AdHolderMapper(pageWidth, pageHeight)))
                 // select the first ad that isn't a noAd.
-                .a(rx.b.h<FLAdManager.PlacedAd, FLAdManager.PlacedAd, Int> { x, y ->
+                .toSortedList(Func2<FLAdManager.PlacedAd, FLAdManager.PlacedAd, Int> { x, y ->
                     when {
                         // Ordering rule for the loaded holders: real ads come before noAds, and
                         // ties keep their position in the input list. For example, with input
@@ -265,14 +274,14 @@ object NativeAdHelper {
                         // this is the common case, in which neither x nor y is a noAd.
                         else -> ads.indexOf(x.ad) - ads.indexOf(y.ad)
                     }
-                }).d(FirstAdSelector)
+                }).map(FirstAdSelector)
     }
 
     @JvmStatic
     fun isEnabled():  Boolean = ENABLED
 
 
-    private object FirstAdSelector : rx.b.g<List<FLAdManager.PlacedAd>, FLAdManager.PlacedAd> {
+    private object FirstAdSelector : Func1<List<FLAdManager.PlacedAd>, FLAdManager.PlacedAd> {
         override fun call(ads: List<FLAdManager.PlacedAd>): FLAdManager.PlacedAd {
             // Takes the head of the ordered list, so the result is the earliest real ad, or the
             // earliest noAd if nothing else loaded. An empty list throws
@@ -287,7 +296,7 @@ object NativeAdHelper {
     private class AdHolderMapper(
             private val pageWidth: Int,
             private val pageHeight: Int)
-        : rx.b.g<Ad, d_2<FLAdManager.PlacedAd>> {
+        : Func1<Ad, Observable<FLAdManager.PlacedAd>> {
 
         /**
          * Always false here, so ads loaded through this mapper never log clicks or impressions as
@@ -301,59 +310,59 @@ object NativeAdHelper {
          * failure into this same holder with ad_type set to "no-ad", so one failing ad never fails
          * the whole batch.
          */
-        override fun call(ad: Ad): d_2<FLAdManager.PlacedAd> {
+        override fun call(ad: Ad): Observable<FLAdManager.PlacedAd> {
             val adHolder = FLAdManager.PlacedAd(ad)
             return when {
                 ad.ad_type == "native_facebook" -> loadFacebookNativeAd(adHolder, fromBriefing)
                 ad.ad_type  == "full-page-dfp" -> loadDfpFullPageAd(adHolder)
-                ad.ad_type  == "standard" && ad.item.isMraidAdx -> loadDfpMraidAd(adHolder, fromBriefing, pageWidth, pageHeight)
+                ad.ad_type  == "standard" && ad.item.isMraidAdx() -> loadDfpMraidAd(adHolder, fromBriefing, pageWidth, pageHeight)
                 // When the config flag is off, this branch errors, so the ad ends up as a no-ad.
-                ad.ad_type == "native" && ad.item.isNativeAdx -> if (isDfpNativeAdxEnabled()) queryDfpAd(adHolder, fromBriefing) else d_2.a(IllegalArgumentException("DFP AdX Native Ad is not supported"))
+                ad.ad_type == "native" && ad.item.isNativeAdx -> if (isDfpNativeAdxEnabled()) queryDfpAd(adHolder, fromBriefing) else Observable.error(IllegalArgumentException("DFP AdX Native Ad is not supported"))
                 (ad.isValid() && !ad.isThirdPartyNetworkAd()) -> {
                     wrapAdItem(adHolder)
-                    d_2.a(prepareStoryBoardItem(adHolder))
+                    Observable.just(prepareStoryBoardItem(adHolder))
                 }
-                else -> d_2.a(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
-            }.c { obj -> obj
+                else -> Observable.error(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
+            }.flatMap { obj -> obj
                     .let { obj as FLAdManager.PlacedAd }
                     .let {withBrandSafetyKeys(ad, it)}
-            }.e { ad.ad_type = "no-ad"
+            }.onErrorReturn { ad.ad_type = "no-ad"
                     adHolder }
         }
     }
 
-    private fun withBrandSafetyKeys(ad: Ad, adHolder: FLAdManager.PlacedAd): d_2<FLAdManager.PlacedAd> {
+    private fun withBrandSafetyKeys(ad: Ad, adHolder: FLAdManager.PlacedAd): Observable<FLAdManager.PlacedAd> {
         // A null or blank brand-safety URL skips the network and passes the holder through
         // unchanged.
         if (ad.brandsafety.isNullOrBlank()) {
-            return d_2.a(adHolder)
+            return Observable.just(adHolder)
         }
         // The brand-safety request carries a 30-day cache-control setting.
-        val cacheControl = okhttp3.d.a_2()
-                .a(30, TimeUnit.DAYS)
-                .a()
-        val request = okhttp3.x.a_2().a(cacheControl).a(ad.brandsafety!!).a()
-        val call = AdNetwork.brandSafetyClient.value.a(request)
-        return RxUtil.subscribeOnIo(d_2.a(call)).d(AdNetwork.BrandSafetyKeysFetcher)
-                .b { it.let {  adHolder.brandSafetyKeys = it as BrandSafetyKeys } }
-                .d { adHolder }
+        val cacheControl = okhttp3.CacheControl.Builder()
+                .maxAge(30, TimeUnit.DAYS)
+                .build()
+        val request = okhttp3.Request.Builder().cacheControl(cacheControl).url(ad.brandsafety!!).build()
+        val call = AdNetwork.brandSafetyClient.newCall(request)
+        return RxUtil.subscribeOnIo(Observable.just(call)).map(AdNetwork.BrandSafetyKeysFetcher)
+                .doOnNext { it.let {  adHolder.brandSafetyKeys = it as BrandSafetyKeys } }
+                .map { adHolder }
     }
 
     @JvmStatic
-    fun loadDfpFullPageAd(adHolder: FLAdManager.PlacedAd): d_2<FLAdManager.PlacedAd> {
+    fun loadDfpFullPageAd(adHolder: FLAdManager.PlacedAd): Observable<FLAdManager.PlacedAd> {
         LayoutDirections.trace("NativeAdHelper:handleDFPAd")
         // A replay subject lets a subscriber that attaches after the load callback still receive
         // the holder or the error.
-        val adSubject = rx.subjects.b(ReplaySubject.j<FLAdManager.PlacedAd>())
-        val adLoader = b_2.a_2(FlipboardManager.instance.appContext, adHolder.ad.dfp_unit_id)
-                .a(adHolder.ad.dfp_template_id,
+        val adSubject = SerializedSubject(ReplaySubject.create<FLAdManager.PlacedAd>())
+        val adLoader = AdLoader.Builder(FlipboardManager.instance.appContext, adHolder.ad.dfp_unit_id)
+                .forCustomTemplateAd(adHolder.ad.dfp_template_id,
                         DfpNativeAdLoadedListener(adHolder, adSubject),
                         NoOpCustomClickListener)
-                .a(SubjectAdListener(adSubject))
-                .a()
+                .withAdListener(SubjectAdListener(adSubject))
+                .build()
 
         FLAdManager.LOG.debug("Loading DFP ad")
-        adLoader.a(com.google.android.gms.ads.a.c.a_2().a())
+        adLoader.loadAd(com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder().build())
         // Returned before the load finishes. The result arrives only through the listeners.
         return adSubject
     }
@@ -361,14 +370,14 @@ object NativeAdHelper {
     /**
      * Builds the ad item once the unified native ad has loaded.
      */
-    private class DfpUnifiedNativeAdListener(private val subject: rx.subjects.b<FLAdManager.PlacedAd, FLAdManager.PlacedAd>,
+    private class DfpUnifiedNativeAdListener(private val subject: SerializedSubject<FLAdManager.PlacedAd, FLAdManager.PlacedAd>,
                                              private val adHolder: FLAdManager.PlacedAd)
-        : com.google.android.gms.ads.formats.l.a_2 {
+        : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
 
-        override fun a(unifiedNativeAd: com.google.android.gms.ads.formats.l) {
+        override fun onUnifiedNativeAdLoaded(unifiedNativeAd: UnifiedNativeAd) {
             // ENABLED is a constant false, so a DFP unified ad with video always ends in an error
             // here and never builds an item.
-            if (unifiedNativeAd.j().b()) {
+            if (unifiedNativeAd.videoController.hasVideoContent()) {
                 if (!isEnabled()) {
                     subject.onError(IllegalStateException("Video ads from DFP is not supported yet"))
                     return
@@ -384,9 +393,9 @@ object NativeAdHelper {
 
     private class DfpNativeAdLoadedListener(
             private val adHolder: FLAdManager.PlacedAd,
-            private val subject: rx.subjects.b<FLAdManager.PlacedAd, FLAdManager.PlacedAd>) : com.google.android.gms.ads.formats.j.b {
+            private val subject: SerializedSubject<FLAdManager.PlacedAd, FLAdManager.PlacedAd>) : NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener {
 
-        override fun a(nativeAd: com.google.android.gms.ads.formats.j) {
+        override fun onCustomTemplateAdLoaded(nativeAd: NativeCustomTemplateAd) {
             try {
                 NativeAdHelper.attachDfpAssets(nativeAd, adHolder)
                 NativeAdHelper.wrapAdItem(adHolder)
@@ -398,14 +407,14 @@ object NativeAdHelper {
         }
     }
 
-    private object NoOpCustomClickListener : com.google.android.gms.ads.formats.j.a_2 {
-        override fun a(nativeAd: com.google.android.gms.ads.formats.j, s: String?) {}
+    private object NoOpCustomClickListener : NativeCustomTemplateAd.OnCustomClickListener {
+        override fun onCustomClick(nativeAd: NativeCustomTemplateAd, s: String?) {}
     }
 
     private class SubjectAdListener(
-            private val subject: rx.subjects.b<FLAdManager.PlacedAd, FLAdManager.PlacedAd>) : com.google.android.gms.ads.a_2() {
+            private val subject: SerializedSubject<FLAdManager.PlacedAd, FLAdManager.PlacedAd>) : com.google.android.gms.ads.AdListener() {
 
-        override fun a(errorCode: Int) {
+        override fun onAdFailedToLoad(errorCode: Int) {
             FLAdManager.LOG.info("onAdFailedToLoad (%s)", errorCode)
             subject.onError(IOException("Google error code $errorCode"))
             subject.onCompleted()
@@ -413,50 +422,50 @@ object NativeAdHelper {
     }
 
     @JvmStatic
-    fun loadFacebookNativeAd(adHolder: FLAdManager.PlacedAd, fromBriefing: Boolean): d_2<FLAdManager.PlacedAd> {
+    fun loadFacebookNativeAd(adHolder: FLAdManager.PlacedAd, fromBriefing: Boolean): Observable<FLAdManager.PlacedAd> {
         val nativeAd = NativeAd(FlipboardManager.instance.appContext, adHolder.ad.placement_id)
-        val facebookAdSubject = rx.subjects.b(ReplaySubject.j<FLAdManager.PlacedAd>())
-        nativeAd.a(FacebookNativeAdListener(facebookAdSubject, adHolder, nativeAd, fromBriefing))
+        val facebookAdSubject = SerializedSubject(ReplaySubject.create<FLAdManager.PlacedAd>())
+        nativeAd.setAdListener(FacebookNativeAdListener(facebookAdSubject, adHolder, nativeAd, fromBriefing))
         FLAdManager.LOG.info("requesting native facebook ad")
-        nativeAd.a()
+        nativeAd.loadAd()
         return facebookAdSubject
     }
 
-    private class FacebookNativeAdListener(private val subject: rx.subjects.b<FLAdManager.PlacedAd, FLAdManager.PlacedAd>,
+    private class FacebookNativeAdListener(private val subject: SerializedSubject<FLAdManager.PlacedAd, FLAdManager.PlacedAd>,
                                            private val adHolder: FLAdManager.PlacedAd,
                                            private val nativeAd: NativeAd,
-                                           val fromBriefing: Boolean) : com.facebook.ads.d {
+                                           val fromBriefing: Boolean) : com.facebook.ads.AdListener {
 
-        override fun a(ad: com.facebook.ads.a_2, error: com.facebook.ads.c?) {
+        override fun onError(ad: com.facebook.ads.Ad, error: com.facebook.ads.AdError?) {
             // Falls back to a fixed message when the SDK gives no error object.
-            val e = error?.let { Format.format("Facebook error %s (%s)", it.b(), it.a()) } ?: "Facebook error, error object is null"
+            val e = error?.let { Format.format("Facebook error %s (%s)", it.errorMessage, it.errorCode) } ?: "Facebook error, error object is null"
             subject.onError(java.io.IOException(e))
         }
 
-        override fun a(ad: com.facebook.ads.a_2) {
+        override fun onAdLoaded(ad: com.facebook.ads.Ad) {
             FLAdManager.LOG.info("native facebook ad loaded")
             adHolder.ad.item = buildFacebookFeedItem(nativeAd, adHolder)
             subject.onNext(adHolder)
             subject.onCompleted()
         }
 
-        override fun b(ad: com.facebook.ads.a_2) {
+        override fun onAdClicked(ad: com.facebook.ads.Ad) {
             FLAdManager.logAdClick(adHolder.ad.click_value, adHolder.ad.click_tracking_urls, adHolder.ad, fromBriefing)
             FLAdManager.LOG.info("native facebook ad clicked")
         }
     }
 
     @JvmStatic
-    fun loadDfpMraidAd(adHolder: FLAdManager.PlacedAd, fromBriefing: Boolean, pageWidth: Int, pageHeight: Int): d_2<FLAdManager.PlacedAd> {
+    fun loadDfpMraidAd(adHolder: FLAdManager.PlacedAd, fromBriefing: Boolean, pageWidth: Int, pageHeight: Int): Observable<FLAdManager.PlacedAd> {
         LayoutDirections.trace("NativeAdHelper:handleDFPAd")
         // override the ad unit id from the preferences if present
         FlipboardManager.instance.apply {
             // A locally stored unit id replaces the server's unit id on the item before the
             // request is built.
-            FlipboardManager.getSharedPrefs().getString("dfp_ad_unit_id_override", null)?.let { adHolder.ad.item.dfp_unit_id = it }
+            getSharedPrefs().getString("dfp_ad_unit_id_override", null)?.let { adHolder.ad.item.dfp_unit_id = it }
         }
 
-        val adSubject = rx.subjects.b(ReplaySubject.j<FLAdManager.PlacedAd>())
+        val adSubject = SerializedSubject(ReplaySubject.create<FLAdManager.PlacedAd>())
         // Captures the server's sizes before filtering, so the error message can list what was
         // rejected.
         val dfpAdSizes = adHolder.ad.item.dfp_ad_sizes ?: emptyList()
@@ -480,17 +489,17 @@ object NativeAdHelper {
         FLAdManager.LOG.debug("Loading DFP mraid ad")
         val mraidAdTimeoutSeconds = AppSettings.getSettings().DfpMraidAdsTimeoutSeconds
         return adSubject
-                .e(mraidAdTimeoutSeconds, TimeUnit.SECONDS)
-                .a(DfpMraidTimeoutHandler(adHolder, fromBriefing, mraidAdTimeoutSeconds))
+                .timeout(mraidAdTimeoutSeconds, TimeUnit.SECONDS)
+                .doOnError(DfpMraidTimeoutHandler(adHolder, fromBriefing, mraidAdTimeoutSeconds))
     }
 
     private class DfpMraidAdListener(
             private val adHolder: FLAdManager.PlacedAd,
             private val adView: DfpAdItemView,
-            private val subject: rx.subjects.b<FLAdManager.PlacedAd, FLAdManager.PlacedAd>,
-            private val fromBriefing: Boolean) : com.google.android.gms.ads.a_2() {
+            private val subject: SerializedSubject<FLAdManager.PlacedAd, FLAdManager.PlacedAd>,
+            private val fromBriefing: Boolean) : com.google.android.gms.ads.AdListener() {
 
-        override fun b() {
+        override fun onAdLoaded() {
             FLAdManager.LOG.info("DfpMraidAd loaded")
             adHolder.view = adView
             wrapAdItem(adHolder)
@@ -498,18 +507,18 @@ object NativeAdHelper {
             subject.onCompleted()
         }
 
-        override fun a(errorCode: Int) {
+        override fun onAdFailedToLoad(errorCode: Int) {
             FLAdManager.LOG.info("onAdFailedToLoad (%s)", errorCode)
             subject.onError(IOException("DFP Ad failed to load, error code $errorCode"))
             subject.onCompleted()
         }
 
-        override fun a() {
-            super.a()
+        override fun onAdClicked() {
+            super.onAdClicked()
             // MRAID AdX items are skipped by wrapAdItem, so this reads the original item's click
             // fields, not a wrapper's.
             adHolder.ad.item?.let {
-                FLAdManager.logAdClick(it.clickValue, it.clickTrackingUrls, it.flintAd, fromBriefing)
+                FLAdManager.logAdClick(it.clickValue, it.clickTrackingUrls, it.getFlintAd(), fromBriefing)
             }
         }
     }
@@ -517,7 +526,7 @@ object NativeAdHelper {
 
     private class DfpMraidTimeoutHandler(private val adHolder: FLAdManager.PlacedAd,
                                          private val fromBriefing: Boolean,
-                                         private val timeoutSeconds: Long):  rx.b.b<Any?> {
+                                         private val timeoutSeconds: Long):  Action1<Any?> {
         /**
          * Logs the ad as an UNPLACED impression and reports a TimeoutException. It neither changes
          * nor ends the stream itself.
@@ -535,51 +544,51 @@ object NativeAdHelper {
 
 
     @JvmStatic
-    fun queryDfpAd(adHolder: FLAdManager.PlacedAd, fromBriefing: Boolean): d_2<FLAdManager.PlacedAd> {
+    fun queryDfpAd(adHolder: FLAdManager.PlacedAd, fromBriefing: Boolean): Observable<FLAdManager.PlacedAd> {
         LayoutDirections.trace("NativeAdHelper:handleDfpAdQuery")
-        val adSubject = rx.subjects.b(ReplaySubject.j<FLAdManager.PlacedAd>())
+        val adSubject = SerializedSubject(ReplaySubject.create<FLAdManager.PlacedAd>())
 
         FlipboardManager.instance.apply {
-            FlipboardManager.getSharedPrefs().getString("dfp_ad_unit_id_override", null)?.let { adHolder.ad.item.dfp_unit_id = it }
+            getSharedPrefs().getString("dfp_ad_unit_id_override", null)?.let { adHolder.ad.item.dfp_unit_id = it }
         }
 
         // Both listeners share adSubject. The unified listener completes it, and the query
         // listener only errors it.
-        b_2.a_2(FlipboardManager.instance.appContext, adHolder.ad.item.dfp_unit_id)
-                .a(DfpUnifiedNativeAdListener(adSubject, adHolder))
-                .a(DfpNativeAdQueryListener(adSubject, adHolder, fromBriefing))
-                .a()
-                .a(com.google.android.gms.ads.a.c.a_2().a())
+        AdLoader.Builder(FlipboardManager.instance.appContext, adHolder.ad.item.dfp_unit_id)
+                .forUnifiedNativeAd(DfpUnifiedNativeAdListener(adSubject, adHolder))
+                .withAdListener(DfpNativeAdQueryListener(adSubject, adHolder, fromBriefing))
+                .build()
+                .loadAd(com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder().build())
 
         val mraidAdTimeoutSeconds = AppSettings.getSettings().DfpMraidAdsTimeoutSeconds
         return adSubject
-                .e(mraidAdTimeoutSeconds, TimeUnit.SECONDS)
-                .a(DfpQueryTimeoutHandler(adHolder, fromBriefing, mraidAdTimeoutSeconds))
+                .timeout(mraidAdTimeoutSeconds, TimeUnit.SECONDS)
+                .doOnError(DfpQueryTimeoutHandler(adHolder, fromBriefing, mraidAdTimeoutSeconds))
     }
 
 
-    private class DfpNativeAdQueryListener(private val subject: rx.subjects.b<FLAdManager.PlacedAd, FLAdManager.PlacedAd>,
+    private class DfpNativeAdQueryListener(private val subject: SerializedSubject<FLAdManager.PlacedAd, FLAdManager.PlacedAd>,
                                    private val adHolder: FLAdManager.PlacedAd,
-                                   private val fromBriefing: Boolean) : com.google.android.gms.ads.a_2() {
+                                   private val fromBriefing: Boolean) : com.google.android.gms.ads.AdListener() {
 
         /**
          * Called when an ad request failed.
          */
-        override fun a(errorCode: Int) {
+        override fun onAdFailedToLoad(errorCode: Int) {
             // Errors the subject but does not complete it. The timeout chain still applies.
             subject.onError(IOException("DFP native ad request is failed to load, error code ({$errorCode})"))
         }
 
-        override fun f() {}
+        override fun onAdImpression() {}
 
-        override fun a() {
+        override fun onAdClicked() {
             FLAdManager.logAdClick(adHolder.ad.click_value, adHolder.ad.click_tracking_urls, adHolder.ad, fromBriefing)
         }
     }
 
     private class DfpQueryTimeoutHandler(private val adHolder: FLAdManager.PlacedAd,
                                          private val fromBriefing: Boolean,
-                                         private val timeoutSeconds: Long): rx.b.b<Any?> {
+                                         private val timeoutSeconds: Long): Action1<Any?> {
         override fun call(obj: Any?) {
             FLAdManager.logImpression(
                     adHolder.ad.impressionValue,

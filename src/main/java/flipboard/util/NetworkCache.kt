@@ -3,7 +3,7 @@ package flipboard.util
 import android.content.Context
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.IdUtil
 import flipboard.toolbox.RxUtil
 import flipboard.toolbox.messaging.EmptySubscriber
@@ -30,7 +30,7 @@ object NetworkCache {
      */
     private val downloadCache: Cache by lazy {
         val context = FlipboardManager.instance.appContext
-        val prefs = GlobalPrefs.getGlobalSharedPrefs2()
+        val prefs = globalSharedPrefs
         var cacheLocation = prefs.getString("cache_location", "external")
 
         // Get the cache directory from the CacheLocation preference, falling back to internal storage.
@@ -43,7 +43,7 @@ object NetworkCache {
         }
 
         // Clean up the old cache location
-        RxUtil.background(Observable.empty<Any>()).a({
+        RxUtil.background(Observable.empty<Any>()).doOnCompleted({
             // The location not in use is deleted. Any exception is only printed, so the cache is
             // still created.
             try {
@@ -55,7 +55,7 @@ object NetworkCache {
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
-        }).h()
+        }).subscribe()
 
         Cache(cacheDir, 32 * 1024 * 1024.toLong()) // 32MiB
     }
@@ -66,11 +66,11 @@ object NetworkCache {
      */
     private val clientWithCache: OkHttpClient by lazy {
         val appInstance = FlipboardManager.instance
-        appInstance.networkManager.httpClient.a().run {
-            a().add(AppInterceptor())
-            a(RequestUrlInterceptor)
+        appInstance.networkManager.httpClient.newBuilder().run {
+            interceptors().add(AppInterceptor())
+            addInterceptor(RequestUrlInterceptor)
             cache(downloadCache)
-            c()
+            build()
         }
     }
 
@@ -94,14 +94,14 @@ object NetworkCache {
 
     @JvmStatic
     fun fetchBytesAsync(url: String): Observable<android.util.Pair<ByteArray, String>> {
-        return RxUtil.background(Observable.just(url)).c { fetchBytes(it, clientWithCache) }
+        return RxUtil.background(Observable.just(url)).flatMap { fetchBytes(it, clientWithCache)?.let { Observable.just(it) } ?: Observable.empty() }
     }
 
     @JvmStatic
     fun fetchBytesAsync(url: String, client: OkHttpClient): Observable<android.util.Pair<ByteArray, String>> {
         // The !! throws NullPointerException inside the operator when the fetch returns null, so a
         // failed fetch does not come through as a value.
-        return RxUtil.background(Observable.just(url)).d { url -> fetchBytes(url, client)!! }
+        return RxUtil.background(Observable.just(url)).map { url -> fetchBytes(url, client)!! }
     }
 
     @JvmStatic
@@ -110,8 +110,8 @@ object NetworkCache {
         try {
             // Returns null for a missing body, zero bytes or an IOException. The exception is only
             // printed.
-            response = FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().cacheControl(CacheControl.b).a(url).a()))
-            val body = response.e()
+            response = FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build()))
+            val body = response.body()
             if (body != null) {
                 val bytes = body.bytes()
                 body.close()
@@ -137,9 +137,9 @@ object NetworkCache {
      */
     private fun fetchBytes(url: String, client: OkHttpClient): android.util.Pair<ByteArray, String>? {
         try {
-            val response = FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().a(url).a()))
-            if (response.c()) {
-                val body = response.e()
+            val response = FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().url(url).build()))
+            if (response.isSuccessful) {
+                val body = response.body()
                 if (body != null) {
                     val bytes = body.bytes()
                     val contentType = body.contentType().toString()
@@ -156,10 +156,10 @@ object NetworkCache {
     @JvmStatic
     fun isReachable(url: String, client: OkHttpClient): Boolean {
         try {
-            val response = FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().cacheControl(CacheControl.b).a(url).a()))
+            val response = FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build()))
             // Only the status is read, so the body is closed first.
             response.close()
-            return response.c()
+            return response.isSuccessful
         } catch (e: java.io.IOException) {
             e.printStackTrace()
         }
@@ -171,7 +171,7 @@ object NetworkCache {
     fun prefetchCounted(url: String, count: AtomicInteger, byteCount: AtomicLong) {
         // Both counters change only when a result is delivered. A failed fetch leaves them as they
         // are.
-        fetchBytesAsync(url).a(object : EmptySubscriber<android.util.Pair<ByteArray, String>>() {
+        fetchBytesAsync(url).subscribe(object : EmptySubscriber<android.util.Pair<ByteArray, String>>() {
             override fun onNext(bytesAndType: android.util.Pair<ByteArray, String>) {
                 count.incrementAndGet()
                 byteCount.addAndGet(bytesAndType.first.size.toLong())
@@ -181,11 +181,11 @@ object NetworkCache {
 
     @JvmStatic
     fun fetchResponseAsync(url: String, client: OkHttpClient): Observable<ResponseBody?> {
-        return RxUtil.background(Observable.just(url)).d { url: String ->
+        return RxUtil.background(Observable.just(url)).map { url: String ->
             try {
                 // The body is handed over unread, so the caller must close it. An IOException
                 // gives a null item instead of an error.
-                FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().a(url).a())).e()
+                FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().url(url).build())).body()
             } catch (e: java.io.IOException) {
                 e.printStackTrace()
                 null
@@ -195,7 +195,7 @@ object NetworkCache {
 
     @JvmStatic
     fun clearCache() {
-        downloadCache.a()
+        downloadCache.evictAll()
     }
 
 }

@@ -17,7 +17,7 @@ internal class PaginationSafetyCheck(private val adHolderItems: List<FeedItem>,
             adHolderItems.all { BrandSafety.isBrandSafe(it, item.adHolder!!.ad, keys) }
         } ?: run {
             val keys: BrandSafetyKeys? = adItemRef.element?.adHolder?.brandSafetyKeys
-            val ad = adItemRef.element?.flintAd
+            val ad = adItemRef.element?.getFlintAd()
             // Missing ad or keys counts as safe.
             ad == null || keys == null || BrandSafety.isBrandSafe(item, ad, keys)
         }

@@ -8,9 +8,9 @@ import okhttp3.Response
  */
 object RequestUrlInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        val original = chain.a()
-        val requestUrl = original.a().toString()
+        val original = chain.request()
+        val requestUrl = original.url().toString()
         // Passes on a copy rebuilt from the original request's URL string.
-        return chain.proceed(original.d().a(requestUrl).a())
+        return chain.proceed(original.newBuilder().url(requestUrl).build())
     }
 }

@@ -39,13 +39,13 @@ class TouchTracker(event: MotionEvent, @JvmField val isDown: Boolean, @JvmField 
         get() = Math.abs(deltaX) > moveSlop || Math.abs(deltaY) > moveSlop
 
     init {
-        val context = FlipboardManager.get().getAppContext()
+        val context = FlipboardManager.instance.getAppContext()
         // These are raw screen coordinates, so values stay comparable across views.
         startX = event.rawX
         this.currentX = event.rawX
         this.currentY = event.rawY
         // Each new tracker replaces the previous one as the manager's current touch.
-        FlipboardManager.get().currentTouch = this
+        FlipboardManager.instance.currentTouch = this
         isMultiTouch = event.pointerCount > 1
         // Slops are computed once and shared by all instances, with a zero swipeSlop meaning not
         // yet set. For example, a touch slop of 8px gives swipeSlop 40 and moveSlop 24, and

@@ -84,7 +84,7 @@ object VideoLauncher {
             // falls through to the browser.
             if (item != null && item.h264URL != null) {
                 videoUrl = item.h264URL
-            } else if (videoUrl.endsWith(".mp4")) {
+            } else if (videoUrl!!.endsWith(".mp4")) {
                 if (videoUrl.contains("player.vimeo.com")) {
                     val i = videoUrl.indexOf("video/")
                     if (i != -1) {
@@ -152,8 +152,8 @@ object VideoLauncher {
                 putExtra("extra_section_id", section.meta.remoteid)
             }
         }
-        activity.startActivityForResult(videoIntent, 101, object : FlipboardActivity.ResultCallback {
-            override fun onActivityResult(resultCode: Int, data: Intent?) {
+        activity.startActivityWithCallback(videoIntent, 101, object : FlipboardActivity.ResultCallback {
+            override fun onResult(resultCode: Int, data: Intent?) {
                 onResult(data)
             }
         }, ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height).toBundle())

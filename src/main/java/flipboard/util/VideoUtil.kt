@@ -3,6 +3,7 @@ package flipboard.util
 import flipboard.io.NetworkMonitor
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.globalSharedPrefs
 
 object VideoUtil {
 
@@ -17,7 +18,7 @@ object VideoUtil {
         get() {
             if (FlipboardManager
                             .instance
-                            .getNetworkMonitor()
+                            .getNetworkManager()
                             .isLowDataMode()) {
                 return false
             }
@@ -26,15 +27,15 @@ object VideoUtil {
             // is WIFI.
             if (!FlipboardManager
                     .instance
-                    .getNetworkMonitor()
+                    .getNetworkManager()
                     .isConnected() && FlipboardManager
                             .instance
-                            .getNetworkMonitor()
+                            .getNetworkManager()
                             .getConnectionType() == NetworkMonitor.WIFI) {
                 return false
             }
 
-            return FlipboardManager.globalSharedPrefs
+            return globalSharedPrefs
                     .getBoolean(autoplayKey, autoplayDefault)
         }
 

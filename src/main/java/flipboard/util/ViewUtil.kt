@@ -44,4 +44,8 @@ object ViewUtil {
     @JvmStatic
     fun setImage(request: ImageManager.Request, imageView: ImageView): Observable<Bitmap> =
         Observable.defer { request.into(imageView) }.bindTo(imageView)
+
+    @JvmStatic
+    fun setImage(request: ImageManager.Request, mediaView: flipboard.gui.FLMediaView): Observable<Bitmap> =
+        setImage(request, mediaView.getOrCreateImageView())
 }

@@ -58,13 +58,13 @@ object AdMetricTracker {
                             // Callbacks are posted rather than called while this lock is held.
                             FlipboardManager.instance.post { uiCallback?.onStart(duration, volume) }
 
-                            val flintAd = feedItem?.flintAd
+                            val flintAd = feedItem?.getFlintAd()
                             if (flintAd != null) {
                                 // The impression pings combine the ad's own URLs with the VAST
                                 // impression URLs.
                                 val impressionTrackingUrls = ArrayList<String>()
                                 flintAd.impression_tracking_urls?.let { impressionTrackingUrls.addAll(it) }
-                                feedItem.vast?.ad?.impression?.let { impressionTrackingUrls.addAll(it) }
+                                feedItem.vast?.Ad?.Impression?.let { impressionTrackingUrls.addAll(it) }
                                 FLAdManager.logImpression(flintAd.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, impressionTrackingUrls, false)
                                 FlipboardManager.instance.post { uiCallback?.onImpression() }
 

@@ -57,11 +57,11 @@ object BoardEditor {
             setTitle(Format.format(activity.getString(R.string.delete_board_confirm_title_format), section.title))
             setPositiveButton(R.string.delete_button)
             setNegativeButton(R.string.cancel_button)
-            setCallback(object : DialogListener() {
-                override fun onPositiveClick(dialog: DialogFragment) {
+            listener = object : DialogListener() {
+                override fun onPositive(dialog: DialogFragment) {
                     deleteSection(section, activity, sectionId, navMethod, navFrom)
                 }
-            })
+            }
             show(activity, "delete_board")
         }
     }

@@ -76,8 +76,8 @@ object BoardSectionHelper {
             setTitle(Format.format(activity.getString(R.string.delete_magazine_confirm_title_format), section.title))
             setPositiveButton(R.string.delete_button)
             setNegativeButton(R.string.cancel_button)
-            setCallback(object : DialogListener() {
-                override fun onPositiveClick(dialog: DialogFragment) {
+            listener = object : DialogListener() {
+                override fun onPositive(dialog: DialogFragment) {
                     val event = UsageEvent.create(UsageEvent.EventAction.delete, UsageEvent.EventCategory.magazine)
                             .set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
                             .set(UsageEvent.CommonEventData.magazine_id, magazineTarget)
@@ -97,7 +97,7 @@ object BoardSectionHelper {
                             }
                             .subscribe(EmptySubscriber())
                 }
-            })
+            }
             show(activity, "delete_magazine")
         }
     }

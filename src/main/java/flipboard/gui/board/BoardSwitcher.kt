@@ -33,7 +33,7 @@ object BoardSwitcher {
                                             .set(UsageEvent.CommonEventData.section_id, target.tocSection.remoteid)
                                             .set(UsageEvent.CommonEventData.nav_from, navFrom)
                                             .submit()
-                                    SectionNavigator.forSection(target).open(activity, navFrom)
+                                    SectionNavigator.forSection(target).openSection(activity, navFrom)
                                 }
                                 .setNegativeButton(R.string.cancel_button, null)
                                 .show()

@@ -5,7 +5,6 @@ import flipboard.app.R
 import flipboard.gui.DialogUtil
 import flipboard.gui.section.SectionNavigator
 import flipboard.io.FavoritesRepository
-import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.RxUtil
@@ -19,7 +18,7 @@ import rx.Observable
 object BoardsHelper {
 
     @JvmStatic
-    fun logBoardCreated(type: String, numberItems: Int, navFrom: String, board: TocSection) {
+    fun logBoardCreated(type: String, numberItems: Int, navFrom: String, board: Section.Meta) {
         UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.magazine)
                 .set(UsageEvent.CommonEventData.type, type)
                 .set(UsageEvent.CommonEventData.number_items, numberItems)
@@ -47,7 +46,7 @@ object BoardsHelper {
         RxUtil.observeOnMain(RxUtil.subscribeOnIo(FavoritesRepository.getFavorites()))
                 .doOnNext { favorites ->
                     val board = favorites.firstOrNull { it.tocSection.rootTopic?.remoteid == rootTopicId } ?: magazineSection
-                    SectionNavigator.forSection(board).open(activity, navFrom)
+                    SectionNavigator.forSection(board).openSection(activity, navFrom)
                 }
                 .subscribe(EmptySubscriber())
     }

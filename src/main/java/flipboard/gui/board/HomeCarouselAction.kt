@@ -92,7 +92,9 @@ class HomeCarouselAction(private val activity: FlipboardActivity, private val se
 
     private inner class FavoriteHolder(val view: FavoritesReorderItemView) : RecyclerView.ViewHolder(view) {
         init {
-            view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            // The row measures its children only, so it gets a fixed height.
+            view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    view.resources.getDimensionPixelSize(R.dimen.favorites_reorder_item_height))
             view.removeButton.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {

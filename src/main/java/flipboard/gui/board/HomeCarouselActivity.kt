@@ -11,7 +11,7 @@ import com.google.firebase.perf.metrics.Trace
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LoginSourceSelector
-import flipboard.config.ConfigManager
+import flipboard.service.ConfigManager
 import flipboard.gui.BottomNavController
 import flipboard.gui.HomeCarouselController
 import flipboard.gui.UsesBottomNav

@@ -14,7 +14,7 @@ import flipboard.gui.FLChameleonImageView
 import flipboard.gui.MeasuringLayout
 import flipboard.gui.bindDimensionPixelSize
 import flipboard.gui.bindView
-import flipboard.service.appSettings
+import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.User
 import flipboard.toolbox.applyImageMatrix
@@ -61,7 +61,7 @@ class HomeCarouselHeaderView : MeasuringLayout {
      */
     private fun bindUnreadNotifications() {
         FlipboardManager.instance.run {
-            user.eventBus.events(User.Message.UNREAD_NOTIFICATIONS_UPDATED)
+            user.eventBus.eventsFor(User.Message.UNREAD_NOTIFICATIONS_UPDATED)
                 .bindTo(this@HomeCarouselHeaderView)
                 .observeOnMain()
                 .doOnNext {
@@ -78,7 +78,7 @@ class HomeCarouselHeaderView : MeasuringLayout {
         bindUnreadNotifications()
         // This setting is read only once, at construction. A later change does not show or hide
         // the button.
-        if (!appSettings().EnableSuggestedFollows) {
+        if (!ConfigManager.getConfig().EnableSuggestedFollows) {
             findFriendsButton.visibility = View.GONE
         }
     }

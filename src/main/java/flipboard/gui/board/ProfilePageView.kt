@@ -76,7 +76,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
     override val view: ProfilePageView get() = self
 
     init {
-        preferences = FlipboardManager.instance.sharedPreferences()
+        preferences = FlipboardManager.instance.sharedPrefs
         LayoutInflater.from(context).inflate(R.layout.profile_page, this)
 
         // Init Profile Header
@@ -190,7 +190,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
                 // Navigation needs the account section to have an item. Until its feed loads a tap
                 // is ignored.
                 accountSection?.takeIf { it.item != null }?.let {
-                    SectionNavigator.forSection(it).open(context, "profile")
+                    SectionNavigator.forSection(it).openSection(context, "profile")
                 }
             }
             loadCover(accountSection, createMagazineEmptyView, accountSection?.item)
@@ -300,13 +300,13 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
                 // Only user-scoped events refresh the following metric, which is set to one less
                 // than the section count.
                 if (it is UserScoped) {
-                    metricBar.setMetricValue(flipboard.model.Metric.TYPE_FOLLOWING, FlipboardManager.instance.sections.size - 1)
+                    metricBar.setMetricValue(flipboard.model.Metric.TYPE_FOLLOWING, FlipboardManager.instance.user.sections.size - 1)
                 }
             }
             .bindTo(this)
             .subscribe()
         ToolboxRx.observeOnMain(
-            FlipboardManager.instance.user.messageBus
+            FlipboardManager.instance.user.eventBus
                 .eventsFor(User.Message.MAGAZINES_CHANGED, User.Message.METRICS_CHANGED, User.Message.COMMUNITY_GROUP_UPDATED)
                 .bindTo(this)
         ).doOnNext { event ->
@@ -317,6 +317,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
                     metricBar.setMetricValue(flipboard.model.Metric.TYPE_ARTICLES, preferences.getInt("local_flip_count", 0))
                 }
                 User.Message.COMMUNITY_GROUP_UPDATED -> loadCommunities()
+                else -> {}
             }
         }.subscribe()
 
@@ -388,9 +389,9 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
                     // Boards with a null or empty boardId, or an empty remoteid, are dropped and
                     // neither shown nor counted.
                     val boards = response.results.filter { !(it.boardId.isNullOrEmpty() || it.remoteid.isEmpty()) }
-                    magazineGrid.setItems(magazines, remoteSubscribedMagazines, boards)
+                    magazineGrid.updateItems(magazines, remoteSubscribedMagazines, boards)
                     if (scrollToRemoteId != null) {
-                        magazineGrid.scrollToMagazine(scrollToRemoteId)
+                        magazineGrid.scrollToRemoteId(scrollToRemoteId)
                     }
                     // The count is local magazines plus remote subscribed magazines plus valid
                     // boards, e.g. 3 + 1 + 2 = 6.

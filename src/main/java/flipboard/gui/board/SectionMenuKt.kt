@@ -43,7 +43,7 @@ fun showSectionMenu(activity: BaseActivity, anchor: View, section: Section, navM
     if (section.meta.dynamicFeed) {
         popupMenu.addItemById(R.string.hide_permanently, true) {
             val subscriber = EmptySubscriber<FavoritesResponse>()
-            val request: Observable<FavoritesResponse> = FlipboardManager.instance.networkManager.flapClient
+            val request: Observable<FavoritesResponse> = FlipboardManager.instance.flapClient.api
                     .optOutCarouselFavorite(listOf(section.favoriteKey))
 
             // Nothing waits on the response. The item's action returns once the request is

@@ -66,7 +66,7 @@ class TopicPickerList(private val adapter: TopicPickerCloud.TopicRowAdapter, wid
 
 
     init {
-        with(LayoutInflater.from(FlipboardManager.instance.applicationContext)) {
+        with(LayoutInflater.from(FlipboardManager.instance.appContext)) {
             val parentLayout = inflate(parentLayoutId, null) as ViewGroup
             // Inflated against the parent, without attaching, so its layout params match a real
             // tag; used only for measuring titles.

@@ -59,7 +59,7 @@ class FollowDiscoveryListItem(context: Context) : MeasuringLayout(context) {
                     ?: Section(this, null, recommendationItem.title, null, null, false)
         }
 
-        bind(recommendationItem.title, recommendationItem.description, recommendationItem.image?.smallestAvailableUrl, existingSection, recommendationItem.followerCount)
+        bind(recommendationItem.title, recommendationItem.description, recommendationItem.image?.getSmallestAvailableUrl(), existingSection, recommendationItem.followerCount)
     }
 
     private fun bind(title: String?, subtitle: String?, imageUrl: String?, section: Section?, followerCount: Int) {

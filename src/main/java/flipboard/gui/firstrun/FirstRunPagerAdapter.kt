@@ -38,7 +38,7 @@ class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: Confi
         val grid = categoryView.findViewById<View>(R.id.first_run_categories_grid) as SelectCategoriesGrid
         done.setOnClickListener(onDoneClickListener)
         // Without a signed-in account, the button reads "next" instead of its default label.
-        if (FlipboardManager.instance.getCurrentAccount() == null) {
+        if (FlipboardManager.instance.user.flipboardAccount() == null) {
             done.setText(R.string.next_button)
         }
         done.visibility = View.VISIBLE

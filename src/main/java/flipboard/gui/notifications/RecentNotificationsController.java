@@ -60,7 +60,7 @@ public final class RecentNotificationsController implements
 
 		// The observer is removed only when an update finishes and the section reports its end.
 		// Until then it stays registered for later pages.
-		if (updateFinished && section.endReached) {
+		if (updateFinished && section.endOfFeed) {
 			section.removeObserver(this);
 			this.loading = false;
 		}
@@ -100,7 +100,7 @@ public final class RecentNotificationsController implements
 		rootView.findViewById(R.id.find_friends_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
-				ActivityUtils.openFindFriends(activity, FlipboardManager.getInstance().getUser().findFriendsInfo,
+				ActivityUtils.openFindFriends(activity, FlipboardManager.getInstance().getUser().uid,
 					"notification");
 			}
 		});
@@ -145,7 +145,7 @@ public final class RecentNotificationsController implements
 
 		// An extra item of type 2 is appended while the section has not reached its end and the
 		// network status is available.
-		if (!section.endReached && FlipboardManager.getInstance().getStatus().isAvailable()) {
+		if (!section.endOfFeed && FlipboardManager.getInstance().getStatus().isAvailable()) {
 			notificationItems.add(new NotificationItem(2, null));
 		}
 
@@ -197,14 +197,14 @@ public final class RecentNotificationsController implements
 					// section, scheduled with a delay of 500.
 					if (!feedItem.getGrouped()) {
 						final FeedSectionLink finalSectionLink = sectionLink;
-						FlipboardManager.postDelayed(500, new Runnable() {
+						FlipboardManager.getInstance().postDelayed(500, new Runnable() {
 							@Override
 							public void run() {
 								User user = FlipboardManager.getInstance().getUser();
 								Section s = user.getSection(finalSectionLink);
 								Context context = activity;
 								FeedItem fi = notificationItem.feedItem.getReferredByItems().get(0);
-								Intent intent = ActivityUtils.createItemIntent(context, fi.getId(), s.info.getRemoteid(),
+								Intent intent = ActivityUtils.createItemIntent(context, fi.getId(), s.getRemoteId(),
 									ActivityUtils.getLoadState(context, fi), "notification_list");
 								ActivityUtils.prepareItem(fi, s);
 								context.startActivity(intent);

@@ -46,7 +46,7 @@ public final class SharedWithYouController implements
 			|| message == Section.Message.EXCEPTION || message == Section.Message.RELOGIN);
 
 		// The observer stays registered until an update finishes with the section at its end.
-		if (updateFinished && section.endReached) {
+		if (updateFinished && section.endOfFeed) {
 			section.removeObserver(this);
 			this.loading = false;
 		}
@@ -87,7 +87,7 @@ public final class SharedWithYouController implements
 		rootView.findViewById(R.id.find_friends_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityUtils.openFindFriends(activity, FlipboardManager.getInstance().getUser().findFriendsInfo,
+				ActivityUtils.openFindFriends(activity, FlipboardManager.getInstance().getUser().uid,
 					"notification");
 			}
 		});

@@ -49,7 +49,7 @@ class TocGridTile : FrameLayout {
             // Assigning null keeps whatever content and spinner state the tile already shows.
             if (value != null) {
                 updateContent(value)
-                spinnerView.visibility = if (value.loading.get()) View.VISIBLE else View.GONE
+                spinnerView.visibility = if (value.inProgress.get()) View.VISIBLE else View.GONE
             }
         }
 
@@ -105,20 +105,20 @@ class TocGridTile : FrameLayout {
         // Clear the previous image first, so a rebound tile never shows the old section's image.
         imageView.reset()
 
-        val feedId = section.feed.remoteid
+        val feedId = section.tocSection.remoteid
         val title = section.title
         titleTextView.text = if (section.isHashtag) title?.decorateHashtag() else title
 
         // A service section that is not hidden is drawn as a coloured sign-in tile instead of an
         // image.
-        if (FlipboardManager.isServiceSection(feedId) && !FlipboardManager.instance.sectionStore().isHidden(feedId)) {
+        if (FlipboardManager.instance.isServiceSection(feedId) && !FlipboardManager.instance.user.isHidden(feedId)) {
             gradientOverlayView.visibility = View.VISIBLE
-            val service = FlipboardManager.instance.serviceConfig(section.feed.remoteid)
+            val service = FlipboardManager.instance.getConfigService(section.tocSection.remoteid)
             // The config colour is hex without '#'. Color.parseColor throws
             // IllegalArgumentException if it is malformed.
-            val bgColor = service.tocServiceTileColor?.let { Color.parseColor("#$it") } ?: context.colorOf(R.color.no_content_tile_background)
+            val bgColor = service?.tocServiceTileColor?.let { Color.parseColor("#$it") } ?: context.colorOf(R.color.no_content_tile_background)
             setBackgroundColor(bgColor)
-            subtitleTextView.text = service.tocSignInText() ?: context.getString(R.string.toc_sign_in_button_description)
+            subtitleTextView.text = service?.tocSignInText() ?: context.getString(R.string.toc_sign_in_button_description)
             subtitleTextView.visibility = View.VISIBLE
         } else {
             gradientOverlayView.visibility = View.INVISIBLE
@@ -133,7 +133,7 @@ class TocGridTile : FrameLayout {
             val briefingSectionImageUrl: String? = section.metadata.briefingSectionImageUrl
             // The briefing image is used only when logged in and the section store is ready.
             // Otherwise the cover item's image is used, and failing that its title as a subtitle.
-            if (FlipboardManager.instance.isLoggedIn && FlipboardManager.instance.sectionStore().isReady && briefingSectionImageUrl != null) {
+            if (FlipboardManager.instance.isLoggedIn && FlipboardManager.instance.user.isLoaded() && briefingSectionImageUrl != null) {
                 ImageManager.with(context)
                         .load(briefingSectionImageUrl)
                         .placeholder(defaultPlaceholder)
@@ -183,7 +183,7 @@ class TocGridTile : FrameLayout {
                         .background()
                         .flatMap(ItemsFlattener())
                         .map { item ->
-                            val decoratedItem = if (item.isGroup) item.items?.getOrNull(0) ?: item else item
+                            val decoratedItem = if (item.isGroup()) item.items?.getOrNull(0) ?: item else item
                             FeedItemTitles.titleOf(decoratedItem) ?: ""
                         }
                         .filter { it.isNotBlank() }

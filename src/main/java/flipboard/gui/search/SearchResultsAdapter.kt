@@ -252,7 +252,7 @@ class SearchResultsAdapter internal constructor(private val seeMoreSearch: (Stri
             val topicItem = topicTagItem.item
             holder.setItem(topicItem)
             holder.setBoundPosition(position)
-            holder.topicTagView.setTopicText(topicItem.title)
+            holder.topicTagView.topicText = topicItem.title
         } else if (holder is MagazineViewHolder) {
             val magazineItem = item as MagazineResultItem
             val magazineSearchResultItem = magazineItem.item
@@ -277,7 +277,7 @@ class SearchResultsAdapter internal constructor(private val seeMoreSearch: (Stri
             holder.section = storyItem.section
             val feedItem = storyItem.feedItem
             holder.titleView.text = feedItem.title
-            ImageManager.with(holder.itemView.context).load(feedItem.imageUrl).into(holder.imageView)
+            ImageManager.with(holder.itemView.context).load(feedItem.getImageUrl()).into(holder.imageView)
             holder.item = feedItem
             val tint = RxUtil.getColor(holder.itemView.context, R.color.gray_medium)
             val attribution = FeedItemTitles.getAttribution(holder.itemView.context, holder.section, holder.item, tint, true, false, false)

@@ -150,12 +150,12 @@ class SearchViewPresenter(private val activity: FlipboardActivity, searchTerm: S
         val remoteId = item.remoteid?.toString() ?: return
         val section = FlipboardManager.instance.user.findSection(remoteId)
                 ?: Section(remoteId, item.feedType ?: Section.DEFAULT_FEED_TYPE, item.title, item.service, item.imageURL, false)
-        SectionNavigator.forSection(section).open(activity, "search")
+        SectionNavigator.forSection(section).openSection(activity, "search")
     }
 
     private fun openSection(remoteId: String) {
         val section = FlipboardManager.instance.user.findSection(remoteId) ?: Section(remoteId, null, null, null, null, false)
-        SectionNavigator.forSection(section).open(activity, "search")
+        SectionNavigator.forSection(section).openSection(activity, "search")
     }
 
     private fun rowFor(item: SearchResultItem): ResultItem = when (categoryOf(item)) {

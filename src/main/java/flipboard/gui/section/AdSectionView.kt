@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import android.content.Context
 import android.view.View
-import flipboard.gui.section.item.AdItem
+import flipboard.gui.section.item.AdItemView
 import flipboard.model.Ad
 import flipboard.service.Section
 
@@ -20,7 +20,7 @@ class AdSectionView(context: Context,
     }
 
     /** The ad's view, bound to the placed ad by its builder, fills the page. */
-    fun setAdItemView(adItemView: AdItem) {
-        addBoundItemView(adItemView)
+    fun setAdItemView(adItemView: AdItemView) {
+        addItem(adItemView)
     }
 }

@@ -109,13 +109,13 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
                         val sourceText = Format.format(
                                 resources.getString(R.string.flipped_by_user_in_magazine_tablet_format),
                                 flippingAuthorName, section.title)
-                        flippedTitleTextView.text = AuthorNameFormatter.format(sourceText, listOf(section), this.section, item.flintAd, "sectionLink", inverted, null)
+                        flippedTitleTextView.text = AuthorNameFormatter.format(sourceText, listOf(section), this.section, item.getFlintAd(), "sectionLink", inverted, null)
                     } else {
                         flippedTitleTextView.text = Format.format(resources.getString(R.string.flipped_by_user_format), flippingAuthorName)
                     }
                 } else {
                     var retweeter = item
-                    if (!retweeter.isStatus) {
+                    if (!retweeter.isStatus()) {
                         // serviceItem already points at the original here, so a non-status item
                         // credits the original's author.
                         retweeter = serviceItem
@@ -127,7 +127,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
                 }
             }
 
-            val authorImageUrl = serviceItem.authorImage?.image
+            val authorImageUrl = serviceItem.authorImage
             if (authorImageUrl != null) {
                 ImageManager.with(context)
                         .getClearedOldCacheKey()
@@ -146,7 +146,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
                     val sourceText = Format.format(
                             resources.getString(R.string.flipped_by_user_in_magazine_format),
                             serviceItem.authorDisplayName, section.title)
-                    titleTextView.text = AuthorNameFormatter.format(sourceText, listOf(section), this.section, item.flintAd, "sectionLink", inverted, null)
+                    titleTextView.text = AuthorNameFormatter.format(sourceText, listOf(section), this.section, item.getFlintAd(), "sectionLink", inverted, null)
                     didSetTitle = true
                 }
             }
@@ -154,7 +154,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
                 titleTextView.text = AuthorNameFormatter.format(serviceItem.authorDisplayName, serviceItem.sectionLinks, this.section, null, "layout")
             }
 
-            val config = FlipboardManager.instance.getServiceConfig(serviceItem.service)
+            val config = FlipboardManager.instance.getConfigService(serviceItem.service)
             if (serviceItem.service != null) {
                 // The icon is hidden for items with no service, for "googlereader", and when the
                 // service config has no 32px icon URL.
@@ -216,7 +216,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
         var subtitle = listOfNotNull(dateCreated, service, reasonText).joinToString(separator)
 
         if (reasonText?.isNotBlank() == true) {
-            subtitle = AuthorNameFormatter.format(subtitle, listOf(sectionLink), section, item.flintAd, "sectionLink", inverted, null).toString()
+            subtitle = AuthorNameFormatter.format(subtitle, listOf(sectionLink), section, item.getFlintAd(), "sectionLink", inverted, null).toString()
         }
 
         RxUtil.setTextOrHide(subtitleTextView, subtitle)

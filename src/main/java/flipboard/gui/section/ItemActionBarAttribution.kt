@@ -114,7 +114,7 @@ class ItemActionBarAttribution : LinearLayout {
                 attributionBuilder.append(" ")
                 attributionBuilder.append(formatUsername(username))
             }
-        } else if (item.isStatus && item.isAttributionAdd && item.findOriginal() != item) {
+        } else if (item.isStatus() && item.isAttributionAdd && item.findOriginal() != item) {
             val original = item.findOriginal()
             if (original.authorDisplayName != null) {
                 attributionBuilder.append(AuthorNameFormatter.format(original, section, "layout"))

@@ -43,7 +43,7 @@ import flipboard.util.VideoLauncher
  * custom tabs are enabled; every other case falls through to openItemDefault.
  */
 fun openItem(item: ValidItem, section: Section, pagesSinceLastAd: Int, activity: FlipboardActivity, openedFromSeneca: Boolean, clickedView: View?, navFrom: String) {
-    if (item is PostItem && !item.legacyItem.isFlipmagItem && !item.legacyItem.isRssItem) {
+    if (item is PostItem && !item.legacyItem.isFlipmagItem() && !item.legacyItem.isRssItem()) {
         if (CustomTabsHelper.isEnabled()) {
             val shareIcon = CustomTabsHelper.loadIcon(activity, R.drawable.ic_share)
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent that matches this one under
@@ -103,7 +103,7 @@ fun openItem(item: ValidItem, section: Section, pagesSinceLastAd: Int, activity:
             }
 
             UsageTracker2.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item.legacyItem, null).apply {
-                if (item.legacyItem.isPost) {
+                if (item.legacyItem.isPost()) {
                     set(UsageEvent.CommonEventData.method, UsageTracker2.methodFor(item.legacyItem))
                 }
                 set(UsageEvent.CommonEventData.target_id, item.legacyItem.topicSectionLink?.topicTag)
@@ -193,7 +193,7 @@ private fun startItemActivity(intent: Intent, item: ValidItem, ad: Ad?, section:
     // The new detail view is opt-in; the preference defaults to false.
     if (FlipboardManager.instance.prefs.getBoolean("pref_key_show_new_detail_view", false)) {
         // items we support are always leaf items
-        val collectionList = section.items.flatMap { if (it.isGroup) it.items ?: emptyList() else listOf(it) }.mapNotNull { CollectUtil.toDetailItem(it, false) }
+        val collectionList = section.items.flatMap { if (it.isGroup()) it.items ?: emptyList() else listOf(it) }.mapNotNull { CollectUtil.toDetailItem(it, false) }
 
         val itemToCollect = CollectUtil.toDetailItem(item.legacyItem, true)
 

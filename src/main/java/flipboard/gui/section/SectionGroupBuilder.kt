@@ -63,7 +63,7 @@ object SectionGroupBuilder {
         franchiseItem.items?.forEach { item ->
             if (FlipboardManager.instance.brandSafety.isBrandUnsafe(item)) {
                 // skip if brand-unsafe
-            } else if ("likes" == franchiseItem.groupType && item.isActivityItem && section.hasLikes() && section.isOwnUser(item.userid)) {
+            } else if ("likes" == franchiseItem.groupType && item.isActivityItem() && section.hasLikes() && section.isOwnUser(item.userid)) {
                 // try to get full resolved data if necessary
                 val resolveFullItem = NetworkStats.resolveActivityItem(item)
                 // Falls back to the unresolved item when resolution returns null, so no item is
@@ -140,7 +140,7 @@ object SectionGroupBuilder {
             // Log a potential section loading issue caused by brand safety filtering
             if (items.isNotEmpty()) {
                 ErrorReporter.report(IllegalStateException("Brand safety checks caused potential section loading issue"), "There are ${items.size} non-brand safe items. " +
-                        "Section EOF: ${section.eof}. There are ${precedingGroups.size} pages.")
+                        "Section EOF: ${section.endOfFeed}. There are ${precedingGroups.size} pages.")
             }
             return Pair(null, emptyList())
         }
@@ -166,7 +166,7 @@ object SectionGroupBuilder {
         } else {
             // handle album and section-cover pages
             val group =
-                    if (items[0].isAlbum || items[0].isSectionCover) {
+                    if (items[0].isAlbum() || items[0].isSectionCover()) {
                         // An album or section-cover first item gets a single-item group of its
                         // own.
                         Group(section, defaultTemplate, items[0], Group.Type.REGULAR)
@@ -233,7 +233,7 @@ object SectionGroupBuilder {
                               fillPage: Boolean): Group? {
         // These two services are treated as two-column sections, which limits which templates may
         // open a section.
-        val isTwoColumnSection = section.serviceName == "nytimes" || section.serviceName == "ft"
+        val isTwoColumnSection = section.service == "nytimes" || section.service == "ft"
         val excludeDefaultTemplate = isTwoColumnSection && FlipboardManager.instance.isTablet
         val filteredTemplates = FlipboardManager.instance.pageTemplates
                 .filter { precedingGroups.isNotEmpty() || it.isAllowedAsFirstPage(isTwoColumnSection) }

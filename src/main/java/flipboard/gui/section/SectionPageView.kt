@@ -41,7 +41,7 @@ import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.OfflineSync
 import flipboard.service.PageFlipTracker
-import flipboard.service.RemoteConfig
+import flipboard.service.ConfigManager
 import flipboard.service.Section
 import flipboard.service.SectionFetcher
 import flipboard.service.User
@@ -180,7 +180,7 @@ class SectionPageView(
             })
         } else {
             scrubber = null
-            pageView = FlipView(activity)
+            pageView = FlipView(activity!!)
             contentView = pageView
         }
         if (enableAds && this.section.isCoverStories()) {
@@ -233,10 +233,10 @@ class SectionPageView(
                         paginator.adManager.onPageLanded(index, adData, group.items.size, null)
                         group.info?.item?.apply {
                             // report impressions of the group's ad items
-                            getItems()?.filter { it.getImpressionValue() != null }?.map {
-                                FLAdManager.logImpression(it.getImpressionValue(), FLAdManager.ImpressionEvent.IMPRESSION, null, false)
+                            getItems()?.filter { it.getFlintAd()?.impressionValue != null }?.map {
+                                FLAdManager.logImpression(it.getFlintAd()?.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, null, false)
                             }
-                            impressionValue?.let {
+                            getFlintAd()?.impressionValue?.let {
                                 FLAdManager.logImpression(it, FLAdManager.ImpressionEvent.IMPRESSION, null, false)
                             }
                         }
@@ -247,7 +247,7 @@ class SectionPageView(
                     // The remote interval is in seconds. With 3600, follow discovery is inserted
                     // only once the current time is more than 3,600,000 ms past the last time it
                     // was shown.
-                    if (System.currentTimeMillis() > paginator.section.getMeta().getLastShownFollowDiscoveryTimeMillis() + TimeUnit.SECONDS.toMillis(RemoteConfig.get().FollowDiscoveryInjectionMinimumRefreshInterval.toLong())) {
+                    if (System.currentTimeMillis() > paginator.section.getMeta().getLastShownFollowDiscoveryTimeMillis() + TimeUnit.SECONDS.toMillis(ConfigManager.getConfig().FollowDiscoveryInjectionMinimumRefreshInterval.toLong())) {
                         paginator.placeFollowPage(index)
                     }
                     paginator.loadMoreIfNeeded()
@@ -481,7 +481,7 @@ class SectionPageView(
                                         }
                                         inviteView.apply {
                                             titleTextView.text = invite.title
-                                            ImageLoader.with(getContext()).load(RemoteConfig.get().DefaultMagazineImageURLString).into(backgroundImageView)
+                                            ImageLoader.with(getContext()).load(ConfigManager.getConfig().DefaultMagazineImageURLString).into(backgroundImageView)
                                             if (invite.authorImage != null) {
                                                 ImageLoader.with(ViewUtil.activityOf(this)).circleWithBorder(borderThicknessPx).load(invite.authorImage).into(avatarImageView)
                                             }
@@ -659,7 +659,7 @@ class SectionPageView(
                 getActivity()?.let {
                     if (section.isCommunityGroup()) {
                         FlipboardManager.instance.user.let { user ->
-                            val service = user.getAccount("flipboard")?.getService()
+                            val service = user.getAccount("flipboard")
                             // The checks run in order: membership, then anonymous account, then
                             // unconfirmed email. Each one shows its prompt and returns without
                             // opening the composer. A missing flipboard account skips the email

@@ -15,6 +15,7 @@ import flipboard.gui.section.item.AdItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ImageLoadSpec
+import flipboard.toolbox.view.ActivatableView
 
 /**
  * One flip page of a section: an optional header with the section's toolbar, and the item views
@@ -27,7 +28,7 @@ open class SectionPageView2(
         val section: Section?,
         private val usageTracker: SectionUsageTracker?,
         val navFrom: String
-) : ViewGroup(context) {
+) : ViewGroup(context), ActivatableView {
 
     /** The header above the items; null on pages without one. */
     var headerView: PageHeader? = null
@@ -145,11 +146,6 @@ open class SectionPageView2(
     /** Adds the view of the group's next item and binds it to that item. */
     fun addItemView(itemView: AdItem) {
         group.items.getOrNull(itemViews.size)?.let { itemView.bind(section, it) }
-        addBoundItemView(itemView)
-    }
-
-    /** Adds an item view that its builder has bound already. */
-    protected fun addBoundItemView(itemView: AdItem) {
         itemViews.add(itemView)
         addView(itemView.getView())
     }
@@ -169,7 +165,7 @@ open class SectionPageView2(
         if (!showHeader || (coverPage && !showCoverToolbar)) {
             return
         }
-        val toolbar = (toolbarPool.acquire() as? Toolbar) ?: Toolbar(context)
+        val toolbar = toolbarPool.acquire(Toolbar::class.java) ?: Toolbar(context)
         toolbar.menu.clear()
         toolbar.inflateMenu(R.menu.section_page)
         section?.let { prepareMenu(toolbar, it) }
@@ -211,14 +207,15 @@ open class SectionPageView2(
     }
 
     /** Counts the page's items as seen each time the page becomes the current one. */
-    override fun setActivated(activated: Boolean) {
-        super.setActivated(activated)
-        val currentSection = section ?: return
-        if (activated) {
-            itemViews.forEachIndexed { index, itemView ->
-                itemView.getItem()?.let { usageTracker?.trackView(currentSection, it, index) }
-            }
+    override fun setActive(active: Boolean): Boolean {
+        val currentSection = section
+        if (!active || currentSection == null || usageTracker == null) {
+            return false
         }
+        itemViews.forEachIndexed { index, itemView ->
+            itemView.getItem()?.let { usageTracker.trackView(currentSection, it, index) }
+        }
+        return true
     }
 
     private fun isPortrait() = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
@@ -360,7 +357,8 @@ open class SectionPageView2(
             toolbar = null
         }
 
-        override fun getView(): View = this
+        override val view: View
+            get() = this
 
         override fun setTitle(title: String) {
             toolbar?.title = title

@@ -81,7 +81,7 @@ class SectionPaginator(
             pageIndex = pageIndex.coerceAtMost(value.size - 1).coerceAtLeast(0)
             // The lambda reads this.groups when it runs on the UI thread, so it passes the newest
             // list, which may be newer than value.
-            FlipboardManager.instance.runOnUi { notifyChanged(this.groups) }
+            FlipboardManager.instance.runOnMainThread { notifyChanged(this.groups) }
             // New groups may include the first regular page, which is one of the conditions for
             // the initial ad request.
             maybeShowAd()
@@ -107,11 +107,11 @@ class SectionPaginator(
         }
         // Items that carry a flintAd are kept even when already grouped. Any other item already in
         // a page is dropped from the ungrouped list and reported.
-        val (nonGroupedItems, alreadyGroupedItems) = distinctItems.partition { it.flintAd != null || !groupedItems.contains(it) }
+        val (nonGroupedItems, alreadyGroupedItems) = distinctItems.partition { it.getFlintAd() != null || !groupedItems.contains(it) }
         if (alreadyGroupedItems.isNotEmpty()) {
             alreadyGroupedItems.forEach {
                 Crashlytics.log("Duplicate item: " + JsonSerializer.toJson(it))
-                it.flintAd?.let { flintAd -> Crashlytics.log("Ad for dupe: $flintAd") }
+                it.getFlintAd()?.let { flintAd -> Crashlytics.log("Ad for dupe: $flintAd") }
             }
             ErrorReporter.log(IllegalStateException("Ungrouped items in paginator that were already grouped"),
                     "There were ${alreadyGroupedItems.size} duplicate items. Section is ${section.meta.remoteid}")
@@ -142,7 +142,7 @@ class SectionPaginator(
         var observable = section.itemEventBus.events()
         // Cached items are replayed only on a fresh start while no fetch is running. Otherwise
         // live events alone drive pagination.
-        if (bundle == null && !section.fetching.get()) {
+        if (bundle == null && !section.inProgress.get()) {
             logDebug { "Trying to use cached items" }
             val existingItems = Observable.just<Section.SectionItemEvent>(Section.SectionItemEvent.FetchStarted(false))
                     .concatWith(section.loadCachedItems()
@@ -268,7 +268,7 @@ class SectionPaginator(
     @Synchronized
     private fun addItem(item: FeedItem) {
         // Invalid items, and section covers when skipCovers is set, never reach the paginator.
-        if (isValidItem(item) && !(skipCovers && item.isSectionCover)) {
+        if (isValidItem(item) && !(skipCovers && item.isSectionCover())) {
             paginateItems(ungroupedItems + listOf(item))
             // A waiting ad is inserted before pages are built, so it can land in the pages filled
             // next.
@@ -316,7 +316,7 @@ class SectionPaginator(
                 // stop() has just confirmed the list is non-empty, so first() cannot throw.
                 val nextItem = computeUngroupedItems().first()
 
-                val flintAd = nextItem.flintAd
+                val flintAd = nextItem.getFlintAd()
                 val companionAd = flintAd?.companion_ads?.firstOrNull()
                 var adGroup: Group? = null
                 if (flintAd != null && companionAd?.companion_ad != null && companionAd.isOutsideCarousel) {
@@ -329,7 +329,7 @@ class SectionPaginator(
                     }
                 }
 
-                if (!nextItem.isGroup && !nextItem.isMraidAdxFullBleed) {
+                if (!nextItem.isGroup() && !nextItem.isMraidAdxFullBleed()) {
                     // Any group besides the loading and trailing groups means we're no longer at the top.
                     fun isTop(it: List<Group>) = it.filter { group -> group != loadingGroup && group != trailingGroup }.isEmpty()
 
@@ -355,7 +355,7 @@ class SectionPaginator(
                 } else {
                     // A group item, unless it is a storyboard, is expanded into its own pages.
                     // Storyboards and MRAID full-bleed ads each take one full-bleed page.
-                    val newGroups = if (!nextItem.isStoryBoard && !nextItem.isMraidAdxFullBleed) {
+                    val newGroups = if (!nextItem.isStoryBoard() && !nextItem.isMraidAdxFullBleed()) {
                         (groups + SectionGroupBuilder.createGroups(section, nextItem, groups, containerWidth, containerHeight)) - loadingGroup
                     } else {
                         val fullBleedGroup = Group(section, SectionGroupBuilder.defaultTemplate, nextItem, Group.Type.REGULAR)
@@ -373,11 +373,11 @@ class SectionPaginator(
         }
         val currentSection = section
         if (currentSection.endOfFeed) {
-            val filteredSectionItems = section.items.filter { !it.isSectionCover }
+            val filteredSectionItems = section.items.filter { !it.isSectionCover() }
             // A finished feed with no items besides section covers gets a trailing page.
             if (filteredSectionItems.isEmpty() && groups.lastOrNull() != trailingGroup) {
                 val requireAD = if (!fromNavigation) {
-                   (section.items.any { it.isSectionCover })
+                   (section.items.any { it.isSectionCover() })
                 } else {
                   false
                 }
@@ -404,7 +404,7 @@ class SectionPaginator(
         // before three cover items were found.
         var coverItems = ungroupedItems.asSequence()
                 .flatMap { item ->
-                    if (item.isGroup && !item.isStoryBoard) {
+                    if (item.isGroup() && !item.isStoryBoard()) {
                         franchiseItem = item
                         item.items?.asSequence() ?: emptySequence()
                     } else {
@@ -419,7 +419,7 @@ class SectionPaginator(
         if (coverItems.size < 3) {
             coverItems = coverItems.take(1)
         }
-        val noItemsYet = ungroupedItems.isEmpty() || section.fetching.get()
+        val noItemsYet = ungroupedItems.isEmpty() || section.inProgress.get()
         val waitForItems = !section.endOfFeed && noItemsYet && !hasItems
         // Null means "try again later": there are fewer than three items, the feed may still grow,
         // and no items are known yet.
@@ -477,7 +477,7 @@ class SectionPaginator(
             logDebug { "Fetching more" }
             fetchMoreItems(section)
             // The loading page is shown only if a fetch is actually running.
-            if (section.fetching.get()) {
+            if (section.inProgress.get()) {
                 addLoadingGroup()
             }
         }
@@ -486,7 +486,7 @@ class SectionPaginator(
     @Synchronized
     private fun adCallback(adHolder: FLAdManager.PlacedAd) {
         logDebug { "Got ad: ${adHolder.ad}" }
-        FlipboardManager.instance.runOnUi {
+        FlipboardManager.instance.runOnMainThread {
             // The method's lock is not held when this runnable runs later, so it is taken again
             // here.
             synchronized(this) {
@@ -502,7 +502,7 @@ class SectionPaginator(
                             ErrorReporter.log(IllegalStateException("Trying to place a new ad when we still had an ad to place"),
                                     "Existing ad is:\n ${JsonSerializer.toJson(pendingAd)}\n\nNew ad is:\n${JsonSerializer.toJson(adHolder.ad)}\n\nSame: ${pendingAd === adHolder}")
                         }
-                        if (adHolder.ad.item != null && adHolder.ad.item.isMraidAd) {
+                        if (adHolder.ad.item != null && adHolder.ad.item.isMraidAd()) {
                             val inflater = LayoutInflater.from(getActivity())
                             val mraidView = MraidAdItemView(inflater.context)
                             // An MRAID ad becomes pending only after its view has loaded.
@@ -544,9 +544,9 @@ class SectionPaginator(
                 // stays in range. For example, a minimum of 8 with 5 items since the last ad
                 // inserts at 3.
                 if (ungroupedItems.size + itemsSinceLastAd >= ad.min_items_before_shown) {
-                    val adItems = if (ad.item.isNativeAd) {
+                    val adItems = if (ad.item.isNativeAd()) {
                         listOf(ad.item.refersTo)
-                    } else if (ad.item.isGroup) {
+                    } else if (ad.item.isGroup()) {
                         ad.item.items ?: emptyList()
                     } else {
                         listOf(ad.item)
@@ -743,8 +743,10 @@ class SectionPaginator(
             fillPagesAhead()
             return
         }
-        val items = groups.filter { it.type == Group.Type.REGULAR }
+        // Cover items go back among the others; a cover's placeholder (no id) is not an item.
+        val items = groups.filter { it.type == Group.Type.REGULAR || it.type == Group.Type.FAVORITE_COVER }
                 .flatMap { it.items }
+                .filter { it.id != null }
                 .map { it.parentGroup ?: it }
                 .distinct()
         val pending = ungroupedItems
@@ -756,7 +758,7 @@ class SectionPaginator(
     companion object {
         fun isValidCoverItem(item: FeedItem): Boolean {
             // Cover items must be valid, unmuted posts.
-            return item.isPost && isValidItem(item) && !FlipboardManager.instance.getUser().isItemMuted(item)
+            return item.isPost() && isValidItem(item) && !FlipboardManager.instance.getUser().isItemMuted(item)
         }
     }
 

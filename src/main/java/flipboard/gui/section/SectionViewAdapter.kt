@@ -158,7 +158,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
             var headerBackground = view.setupHeader(fullBleedSection)
             // only the first playable video on a page may autoplay
             var autoplayHasBeenBoundOnPageYet = false
-            val isPortrait = FlipboardManager.instance.application.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val isPortrait = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             for (j in group.items.indices) {
                 var item = group.items[j]
 
@@ -180,7 +180,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 // A group header always cancels item full bleed, even if the area allows it for
                 // this orientation.
                 val fullBleed = fullBleedItem && !hasHeader
-                val hasDescription = !item.strippedExcerptText.isNullOrEmpty()
+                val hasDescription = !item.getStrippedExcerptText().isNullOrEmpty()
                 val hasTitle = !item.title.isNullOrEmpty()
 
                 val inflater = LayoutInflater.from(activity)
@@ -209,8 +209,8 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
 
                     val videoItem = when {
                         item.isVideo() -> item
-                        item.isPost() -> item.inlineH264VideoItem
-                        item.isNativeAd() -> item.refersTo?.inlineH264VideoItem
+                        item.isPost() -> item.getInlineH264VideoItem()
+                        item.isNativeAd() -> item.refersTo?.getInlineH264VideoItem()
                         else -> null
                     }
                     // Only the first item on a page with an H.264 video may autoplay. For items
@@ -249,7 +249,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                             // A gallery post here needs 12 or more images on a single-area
                             // template. For example, a 15-image post in a one-area group is not
                             // made full bleed.
-                            val isGalleryPost = item.imageCount >= 12 && group.template.areas.size == 1
+                            val isGalleryPost = item.getImageCount() >= 12 && group.template.areas.size == 1
                             val hasCaption = item.captionItem != null
                             if (!isGalleryPost && fullBleed
                                     && item.canShowFullBleedImage(area.getWidth(isPortrait), area.getHeight(isPortrait)) && !hasCaption) {
@@ -431,7 +431,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                            isFavoriteCover: Boolean, itemViewFlags: ItemViewFlags, allowAutoPlay: Boolean, isHidden: Boolean,
                            onClickListener: View.OnClickListener, onHorizontalPageChange: () -> Unit = {},
                            isChildView: Boolean, sectionViewUsageTracker: SectionUsageTracker?): AdItem {
-            val isPortrait = FlipboardManager.instance.application.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val isPortrait = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             val isFullBleed = (isPortrait && itemViewFlags.area.fullBleedPortrait || !isPortrait && itemViewFlags.area.fullBleedLandscape)
                     && !itemViewFlags.hasOpaqueHeader
             // Compares the area's on-screen aspect ratio with 1.25. On a 1080x1920 screen, an area
@@ -461,7 +461,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 // Round-ups are only built on phones, for single-item groups, and never inside
                 // another child. The nested call passes isChildView = true, which keeps it from
                 // re-entering this branch.
-                FlipboardManager.instance.isPhone && group?.items?.size == 1 && !isChildView && item.isRoundUp() -> {
+                FlipboardManager.instance.isPhone && group?.items?.size == 1 && !isChildView && item.isRoundUp -> {
                     val roundUp = RoundUpItemView(inflater.context)
                     roundUp.sectionViewUsageTracker = sectionViewUsageTracker
                     roundUp.tag = item
@@ -477,7 +477,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     roundUp
                 }
                 item.isStatus() -> inflater.inflate(R.layout.item_status, parent, false) as StatusItemView
-                item.isVideo() && item.videoService != "youtube" && item.customizerVideoUrl != null ->
+                item.isVideo() && item.videoService != "youtube" && item.getCustomizerVideoUrl() != null ->
                     CustomVideoItemView(inflater.context)
                 item.isVideo() && item.h264URL != null -> {
                     val videoView = VideoItemView(inflater.context)
@@ -525,7 +525,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                             phone.setAllowAutoPlay(allowAutoPlay)
                             // An item with 12 or more images counts as a gallery post only on a
                             // one-item page, and gallery posts never get forced full bleed.
-                            val isGalleryPost = item.imageCount >= 12 && itemViewFlags.itemsOnPage == 1
+                            val isGalleryPost = item.getImageCount() >= 12 && itemViewFlags.itemsOnPage == 1
                             // Phone full bleed needs an area at the top (y == 0) spanning the full
                             // width, a non-hero item, and exactly one item or three or more items
                             // on the page. Two items never qualify.
@@ -604,7 +604,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 item.isNativeAd() -> {
                     // Every native ad that is not a magazine sub-type, including one with no flint
                     // ad, uses NativeAdItemView3; only magazines wrap a child item view.
-                    if (item.flintAd?.sub_type != "magazine") {
+                    if (item.getFlintAd()?.sub_type != "magazine") {
                         NativeAdItemView3(inflater.context, item.dfpUnifiedNativeAd != null)
                     } else {
                         val nativeAdView = inflater.inflate(R.layout.item_native_ad, parent, false) as NativeAdItemView

@@ -115,6 +115,13 @@ class CredentialRequestCallback(
  */
 open class CredentialHelper(activity: android.support.v4.app.FragmentActivity) {
 
+    /** Told whether a credential delete (Task of CredentialsClient.delete) succeeded. */
+    class DeleteCompleteListener(private val onDeleted: (Boolean) -> Unit) : OnCompleteListener<Void> {
+        override fun onComplete(task: Task<Void>) {
+            onDeleted(task.isSuccessful)
+        }
+    }
+
     interface CredentialResultListener {
         fun onSignInMethodSelected(signInMethod: AccountHelper.SignInMethod)
         fun onCredentialRetrieved(credential: AccountHelper.UserCredential)

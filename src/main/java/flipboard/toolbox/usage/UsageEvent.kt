@@ -16,7 +16,7 @@ class UsageEvent private constructor() {
         end_of_feed, enter, enter_bar, exit, install_attribution, interact, join_group, navigate,
         receive, receive_contributor_invite, reload, save_image, schedule_notification,
         system_notification, tap_action, tap_followers, tap_logo, trigger_notification, share,
-        tap_magazines, tap_groups, tap_flips, tap_likes
+        tap_magazines, tap_groups, tap_flips, tap_likes, create, delete
     }
 
     enum class EventCategory {

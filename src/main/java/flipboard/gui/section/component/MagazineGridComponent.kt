@@ -108,8 +108,8 @@ class MagazineGridComponent(private val activity: FlipboardActivity) {
     private fun showOverFlowMenu(view: View, groupItem: SectionComponent.MagazineComponent) {
         val overFlowMenu = OverflowMenu(activity, view)
         val magazine = groupItem.magazine
-        val section = FlipboardManager.instance.sectionStore
-                .findOrCreateSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL)
+        val section = FlipboardManager.instance.user
+                .addOrGetSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL)
         // showDelete is false, so this grid never offers the delete entry.
         SectionMenus.showSectionMenu(overFlowMenu, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile", false)
         overFlowMenu.popupMenu.show()

@@ -65,7 +65,7 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                 // The subscription ends when the RecyclerView detaches, and a new one starts on
                 // each attach. Events are handled on the main thread because they change items and
                 // notify the adapter.
-                ViewUtil.untilDetached(FlipboardManager.instance.user.messages.filterMessages(User.Message.BOARD_REMOVED, User.Message.BOARDS_CHANGED), recyclerView).mainThread().doOnNext { e ->
+                ViewUtil.untilDetached(FlipboardManager.instance.user.eventBus.eventsFor(User.Message.BOARD_REMOVED, User.Message.BOARDS_CHANGED), recyclerView).mainThread().doOnNext { e ->
                     when (e.message) {
                         User.Message.BOARD_REMOVED -> {
                             if (e.section?.feedSection?.remoteid != null) {
@@ -98,6 +98,9 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                                     adapter.notifyDataSetChanged()
                                 }
                             }.subscribe()
+                        }
+                        else -> {
+                            // only board changes matter to the grid
                         }
                     }
                 }.subscribe()

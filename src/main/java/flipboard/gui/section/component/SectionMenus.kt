@@ -62,13 +62,13 @@ object SectionMenus {
 
         // Delete appears only when showDelete is set and the section is a board or a magazine
         // whose author is the current user.
-        if (showDelete && (section.isBoard || FlipboardManager.instance.sectionStore.getMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.sectionStore.currentUserId)) {
+        if (showDelete && (section.isBoard || FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid)) {
             val title = flipboardActivity.getString(R.string.action_sheet_delete_section)
             presenter.addItemByTitle(title, {
                 onSelect()
                 // Boards and magazines are deleted through different helpers.
                 if (section.isBoard) {
-                    BoardEditor.confirmDeleteSection(section, flipboardActivity, section.sectionId, navMethod, navFrom)
+                    BoardEditor.confirmDeleteSection(section, flipboardActivity, section.remoteId, navMethod, navFrom)
                 } else {
                     BoardSectionHelper.removeSection(flipboardActivity, section, navMethod, navFrom)
                 }

@@ -49,11 +49,19 @@ abstract class BasicItemView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     /**
+     * On a full-bleed page the content goes below the page's header; the side padding stays.
+     */
+    override fun applyTopPadding(topPadding: Int): Boolean {
+        setPadding(paddingLeft, topPadding, paddingRight, paddingBottom)
+        return true
+    }
+
+    /**
      * Fills the views from the item; subclasses add what else they show.
      */
     protected open fun showItem(item: FeedItem) {
         titleView?.setTextOrHide(item.strippedTitle)
-        textView?.setTextOrHide(item.strippedExcerptText ?: item.plainText)
+        textView?.setTextOrHide(item.getStrippedExcerptText() ?: item.plainText)
         showImage(imageView, item.availableImage)
     }
 

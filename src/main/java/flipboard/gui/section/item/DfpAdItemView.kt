@@ -67,7 +67,7 @@ class DfpAdItemView(context: Context) : MeasuringLayout(context), AdItem, Activa
             isAllCaps = true
             setTextColor(RxUtil.getColor(context, R.color.text_lightgray))
             setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.section_item_text_small))
-            typeface = FlipboardManager.getInstance().getDefaultTypeface()
+            typeface = FlipboardManager.instance.getTypeface()
             text = feedItem.reason?.text
                     ?: resources.getString(R.string.sponsored_title)
         }
@@ -148,7 +148,7 @@ class DfpAdItemView(context: Context) : MeasuringLayout(context), AdItem, Activa
     override fun trackImpression() {
         // The impression is logged once per view. The counter below still restarts on every call.
         if (!impressionTracked) {
-            val flintAd = feedItem.flintAd
+            val flintAd = feedItem.getFlintAd()
             if (flintAd != null) {
                 FLAdManager.logImpression(flintAd.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, flintAd.impression_tracking_urls, fromBriefing)
 
@@ -159,9 +159,9 @@ class DfpAdItemView(context: Context) : MeasuringLayout(context), AdItem, Activa
             impressionTracked = true
         }
         impressionCount.set(0)
-        impressionSubscription = FLAdManager.recentAds.asObservable().doOnNext {
+        impressionSubscription = FLAdManager.adHistory.asObservable().doOnNext {
             // Compared by identity, so only emissions of this same flintAd instance are counted.
-            if (it === feedItem.flintAd) {
+            if (it === feedItem.getFlintAd()) {
                 impressionCount.incrementAndGet()
             }
         }.subscribe()

@@ -164,7 +164,7 @@ class FeedItemView(context: Context) : FrameLayout(context), SectionBinder, AdIt
                         }
                         view.typeface = font
                     }
-                    view.setLineSpacingMultiplier(overlay.lineHeightMultiple)
+                    view.setLineSpacing(view.lineSpacingExtra, overlay.lineHeightMultiple.toFloat())
                     view.setTextColor(RxUtil.getColor(context, R.color.text_white))
                     // Scaled by 0.9 and truncated: 20 gives 18dp, 15 gives 13dp.
                     view.setTextSizeInt(TypedValue.COMPLEX_UNIT_DIP, (overlay.fontSize * fontScale).toInt())
@@ -179,7 +179,7 @@ class FeedItemView(context: Context) : FrameLayout(context), SectionBinder, AdIt
                     overlay.clickOutURL?.apply {
                         view.setOnClickListener {
                             val fi = feedItem
-                            val flintAd = fi.flintAd
+                            val flintAd = fi.getFlintAd()
                             // Ad items only log the click here. Other items try the in-app handler
                             // and fall back to an ACTION_VIEW intent.
                             if (flintAd != null) {

@@ -130,7 +130,7 @@ class MraidAdItemView(context: Context)
 
             // Content
             val preEmbed = contentItem.getFlintAd()?.opensdk_preembedded ?: false
-            val prefs = FlipboardManager.instance.prefs()
+            val prefs = FlipboardManager.instance.sharedPrefs
             // A non-empty "mraid_override" pref replaces the item's script. A missing script loads
             // as an empty string.
             val mraidOverride = prefs.getString("mraid_override", null)
@@ -210,7 +210,7 @@ class MraidAdItemView(context: Context)
         // Without a session, they are ignored.
         adSession?.let { session ->
             trackedViews.forEach { v ->
-                session.trackView(v)
+                session.registerView(v)
             }
             session.start()
         }
@@ -223,20 +223,20 @@ class MraidAdItemView(context: Context)
                 FlipboardManager.instance.analytics.logEvent("see_ad", Bundle().apply {
                     putString("content_type", ad.ad_type)
                 })
-                adSession?.markShown()
+                adSession?.impression()
                 impressionLogged = true
             }
         }
     }
 
     override fun trackViewTime(time: Long) {
-        adSession?.tick()
+        contentItem.adMetricValues?.viewed?.let { FLAdManager.logAdEvent(it, time, null, null, false) }
     }
 
     override fun onDetachedFromWindow() {
         // The session is ended and dropped on detach only once an impression has been logged.
         if (impressionLogged) {
-            adSession?.end()
+            adSession?.finish()
             adSession = null
         }
         super.onDetachedFromWindow()

@@ -91,7 +91,7 @@ open class NativeAdItemView2(context: Context) : MeasuringLayout(context), Activ
 
         titleView.setTextOrHide(contentItem.strippedTitle)
         sponsoredTextView.setText(R.string.sponsored_title)
-        excerptTextView.setTextOrHide(contentItem.strippedExcerptText ?: contentItem.subtitle)
+        excerptTextView.setTextOrHide(contentItem.getStrippedExcerptText() ?: contentItem.subtitle)
         callToActionButton.setTextOrHide(contentItem.callToActionText)
 
         // Every media view is reset first, since this view can be bound to another item and only

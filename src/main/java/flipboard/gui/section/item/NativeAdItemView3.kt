@@ -97,8 +97,8 @@ class NativeAdItemView3(private val context: Context, fullBleed: Boolean) :
             }
 
             adContentView.setOnClickListener { _ ->
-                FLAdManager.openAdLink(ViewUtil.getActivity(adContentView), section, flintAd.flintAd, flintAd.sourceURL)
-                FLAdManager.logAdClick(flintAd.clickValue, flintAd.clickTrackingUrls, flintAd.flintAd, false)
+                FLAdManager.openAdLink(ViewUtil.getActivity(adContentView), section, flintAd.getFlintAd(), flintAd.sourceURL)
+                FLAdManager.logAdClick(flintAd.clickValue, flintAd.clickTrackingUrls, flintAd.getFlintAd(), false)
             }
 
             // Only visibility transitions act. Hidden to visible registers every pending view and
@@ -127,7 +127,7 @@ class NativeAdItemView3(private val context: Context, fullBleed: Boolean) :
             }
 
             // Set up verification for all ads except Facebook and native AdX ones.
-            if (adItem.flintAd?.sub_type != "facebook" && adItem.flintAd?.sub_type != "native_adx") {
+            if (adItem.getFlintAd()?.sub_type != "facebook" && adItem.getFlintAd()?.sub_type != "native_adx") {
                 initVerification()
             }
         }
@@ -154,7 +154,7 @@ class NativeAdItemView3(private val context: Context, fullBleed: Boolean) :
      * is.
      */
     internal fun initVerification() {
-        adItem.flintAd?.apply {
+        adItem.getFlintAd()?.apply {
             vendor_verification_scripts?.let { scripts ->
                 verificationTracker = NativeAdSession.create(adContentView, context, scripts)
             }

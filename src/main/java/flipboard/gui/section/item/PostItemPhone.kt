@@ -54,10 +54,13 @@ class PostItemPhone(context: Context) : BasicItemView(context), ActivatableView 
 
     override fun isFullBleed() = mustFullBleed
 
+    /**
+     * A full-bleed image at the top of the page runs under the page's header; anything else goes
+     * below it.
+     */
     override fun applyTopPadding(topPadding: Int): Boolean {
-        if (!canFullBleed || mustFullBleed) return false
-        setPadding(paddingLeft, topPadding, paddingRight, paddingBottom)
-        return true
+        if (canFullBleed && mustFullBleed) return true
+        return super.applyTopPadding(topPadding)
     }
 
     override fun setCarouselPageActive(active: Boolean) {

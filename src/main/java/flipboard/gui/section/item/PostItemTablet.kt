@@ -91,7 +91,7 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
         RxUtil.setTextOrGone(titleTextView, title)
 
         // get excerpt text to display.  if there isn't one, just use the first primary item's text.
-        val excerptText: CharSequence? = item.strippedExcerptText ?: item.primaryItem.plainText
+        val excerptText: CharSequence? = item.getStrippedExcerptText() ?: item.primaryItem.plainText
         // A blank excerpt hides the view rather than showing an empty line.
         if (excerptText != null && !excerptText.isBlank()) {
             // if it's a non-empty string, get the item's subtitle and see if we can add it
@@ -119,7 +119,7 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
             FLMediaViewGroup.bindImages(imageView, imageList, clickListener, longClickListener)
 
             imageView.visibility = View.VISIBLE
-            val imageAttribution = item.getImageAttribution()?.toUpperCase()
+            val imageAttribution = item.getImageAttribution()?.uppercase()
             RxUtil.setTextOrGone(imageAttributionTextView, imageAttribution)
         } else {
             imageView.visibility = View.GONE

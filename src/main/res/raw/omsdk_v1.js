@@ -1,0 +1,4 @@
+// The Open Measurement service script handed to native ad sessions, in its plainest form: it
+// defines the global object the verification scripts look for.
+var omidGlobal = window.omidGlobal || {};
+window.omidGlobal = omidGlobal;
