@@ -299,6 +299,7 @@ class CoreInitializer : ContentProvider() {
             // Set before the remote config fetch and handler install, so a failure after this
             // point still counts as bootstrapped.
             markBootstrapped()
+            initialized = true
             if (isInitialized()) {
                 BuildConfig.STETHO
             }

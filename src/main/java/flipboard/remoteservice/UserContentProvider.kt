@@ -27,7 +27,7 @@ class UserContentProvider : ContentProvider() {
             val tuuid = FlipboardManager.instance.tuuid
             if (flipboardAccount != null && udid != null && tuuid != null) {
                 val magazineCount = user.magazines.size
-                cursor.addRow(arrayOf<String>(
+                cursor.addRow(arrayOf<String?>(
                         flipboardAccount.screenName,
                         flipboardAccount.name,
                         flipboardAccount.image,

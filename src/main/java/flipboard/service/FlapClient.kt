@@ -43,13 +43,13 @@ class FlapClient(private val manager: FlipboardManager, baseClient: OkHttpClient
     val interceptor = Interceptor { chain ->
         val request = chain.request()
         val builder = request.url().newBuilder()
-        manager.udid?.let { builder.addQueryParameter("udid", it) }
-        manager.tuuid?.let { builder.addQueryParameter("tuuid", it) }
+        manager.udid?.let { builder.setQueryParameter("udid", it) }
+        manager.tuuid?.let { builder.setQueryParameter("tuuid", it) }
         val url = builder
-                .addQueryParameter("userid", manager.user.uid)
-                .addQueryParameter("ver", urlVersion)
-                .addQueryParameter("device", deviceName)
-                .addQueryParameter("locale", Locale.getDefault().toString())
+                .setQueryParameter("userid", manager.user.uid)
+                .setQueryParameter("ver", urlVersion)
+                .setQueryParameter("device", deviceName)
+                .setQueryParameter("locale", Locale.getDefault().toString())
                 .build()
         chain.proceed(request.newBuilder().url(url).build())
     }

@@ -864,6 +864,7 @@ public class FlipboardManager {
         newUser.updateServices(info.getMyServices(), info.getMyReadLaterServices());
         newUser.setMagazines(info.getMagazines());
         setUser(newUser);
+        newUser.fetchState();
         prefs.edit().putBoolean(SIGNED_IN_KEY, true).apply();
         ExperimentManager.setServerExperiments(info.getExperiments());
         UserEventBus.getInstance().post(new UserStateEvent(true));

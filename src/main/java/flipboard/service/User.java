@@ -295,12 +295,13 @@ public class User {
         }
     }
 
-    /** The known section with the id, or a new one (not registered). */
+    /** The known section with the id, or a new one, registered (its screen looks it up by id). */
     public Section findOrCreateSection(String remoteId, String title, String service, String feedType, String authorDisplayName) {
         Section section = findSection(remoteId);
         if (section == null) {
             section = new Section(remoteId, feedType, title, service, null, false);
             section.getMeta().authorDisplayName = authorDisplayName;
+            addSection(section);
         }
         return section;
     }
@@ -671,6 +672,11 @@ public class User {
                         saveState();
                         finishSync(true);
                     } else {
+                        // a state made from an older revision: the server's current state wins
+                        if (answer != null && answer.getState() != null) {
+                            answer.setSuccess(true);
+                            applyServerState(answer);
+                        }
                         finishSync(false);
                     }
                 })
@@ -690,9 +696,15 @@ public class User {
         if (current != null && current.getRevision() >= revision) {
             return;
         }
+        fetchState();
+    }
+
+    /** Fetches the server's state (after a sign-in) and takes its table of contents. */
+    public void fetchState() {
         FlipboardManager.getInstance().getFlapClient().getApi().getUserState()
                 .subscribeOn(Schedulers.io())
-                .subscribe(this::applyServerState, e -> log.warn("user state fetch failed: %s", String.valueOf(e.getMessage())));
+                .subscribe(state -> FlipboardManager.getInstance().post(() -> applyServerState(state)),
+                        e -> log.warn("user state fetch failed: %s", String.valueOf(e.getMessage())));
     }
 
     private void applyServerState(UserState state) {

@@ -36,6 +36,9 @@ object IdUtil {
     fun getString(map: Map<String, *>?, key: String): String? = when (val value = map?.get(key)) {
         null -> null
         is String -> value
+        // Gson reads JSON numbers in untyped maps as Double: a whole 1.0 is written "1"
+        is Double -> if (value % 1.0 == 0.0 && Math.abs(value) < 1e15) value.toLong().toString() else value.toString()
+        is Float -> if (value % 1f == 0f && Math.abs(value) < 1e7f) value.toLong().toString() else value.toString()
         is Number, is Boolean -> value.toString()
         else -> null
     }

@@ -9,7 +9,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.media.MediaScannerConnection
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
@@ -206,8 +208,11 @@ object ImageSaver {
                         val context = FlipboardManager.instance.appContext
 
 
-                        context.contentResolver
+                        // From Android 10 on, MediaStore refuses a row that names its file; the
+                        // written file is scanned in instead.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) context.contentResolver
                                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                        else MediaScannerConnection.scanFile(context, arrayOf(file.absolutePath), arrayOf(response.contentType().toString()), null)
 
                         getLog().info("Image saved to %s", file.absoluteFile)
                         return@map file

@@ -130,6 +130,8 @@ class CarouselAdapter(
             sectionIds = sectionList.map {
                 it.tocSection.remoteid
             }
+            // The cover page's title comes with its feed as well.
+            sectionIds = sectionIds + (get(0) as CarouselPage.SectionCarouselPage).section.tocSection.remoteid
             add(CarouselPage.CreatorItem(size))
         }
         BoardLog.log.debug { "               -> $pages" }

@@ -158,10 +158,10 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
             if (serviceItem.service != null) {
                 // The icon is hidden for items with no service, for "googlereader", and when the
                 // service config has no 32px icon URL.
-                if (serviceItem.service == "googlereader" || config.icon32URL == null) {
+                if (serviceItem.service == "googlereader" || config?.icon32URL == null) {
                     serviceIconView.visibility = View.GONE
                 } else {
-                    ImageManager.with(context).load(config.icon32URL).into(serviceIconView)
+                    ImageManager.with(context).load(config!!.icon32URL).into(serviceIconView)
                 }
             } else {
                 serviceIconView.visibility = View.GONE

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import flipboard.activities.ActivityHost
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
+import flipboard.service.SectionFetcher
 
 /**
  * Shows one section as flip pages (a [SectionPageView]) inside a SectionActivity. The arguments
@@ -30,6 +31,10 @@ class SectionViewFragment : Fragment() {
         view.showPullToRefresh = true
         view.onCreate(savedInstanceState?.getBundle(STATE_PAGE))
         pageView = view
+        // A section opened stale (or never loaded) is fetched once its pages listen for the items.
+        if (section.needsUpdate() && !section.isFetching) {
+            SectionFetcher.refresh(section, false)
+        }
         return view.contentView
     }
 

@@ -1,0 +1,57 @@
+package flipboard.gui.section
+
+import flipboard.activities.SectionActivity
+import flipboard.flip.FlipView
+import flipboard.testing.TestServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import flipboard.start.NewProcessRunner
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+@RunWith(NewProcessRunner::class)
+class SectionFlipPagesJobTest {
+
+    @Before
+    fun setUp() = SectionTesting.startApp()
+
+    @Test
+    fun sectionOpensAsFlipPagesAndLoadsMoreAtTheEnd() {
+        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        SectionNavigator.forSectionIdParams("topic/technology", "Technology", "flipboard", "topic").openSection(host, "test")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val pageView = activity.sectionFragment!!.pageView!!
+        val flipView = pageView.flipView
+        TestServer.waitUntil(10000) { flipView.adapter!!.count > 1 && flipView.currentView != null }
+        assertTrue(SectionTesting.texts(flipView.currentView!!).contains("Open hardware boards get faster and cheaper"))
+
+        // Swiping on to the last page loads the feed's next page (its page key) into more pages.
+        TestServer.waitUntil(30000) {
+            if (flipView.currentItem < flipView.adapter!!.count - 1) swipeToNextPage(flipView)
+            pageView.paginator.groups.any { g -> g.items.any { it.id == "tech-25" } }
+        }
+        assertTrue(TestServer.requests().any { it.startsWith("GET v1/users/updateFeed?sections=topic/technology") && "pageKey=" in it })
+        val ids = pageView.paginator.groups.flatMap { g -> g.items.filter { it.getFlintAd() == null }.map { it.id } }
+        assertEquals((1..25).map { "tech-$it" }.toSet() + "tech-video-1" + "tech-status-1", ids.toSet())
+        assertEquals(ids.distinct(), ids)
+        flipView.flipTo(flipView.adapter!!.count - 1, false)
+        ShadowLooper.idleMainLooper()
+        assertTrue(SectionTesting.texts(flipView.currentView!!).contains("Keeping old laptops useful"))
+    }
+
+    /** A swipe to the left, with the frames that let the pager settle. */
+    private fun swipeToNextPage(flipView: FlipView) {
+        flipView.beginFakeDrag()
+        flipView.fakeDragBy(-flipView.width * 0.6f)
+        flipView.endFakeDrag()
+        repeat(60) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            flipView.computeScroll()
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package flipboard.start
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import flipboard.service.FlipboardManager
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start command (tools/start.sh), not a test: runs the app from the launcher (or a link, or a
+ * shared text) against the server at -Dstart.server, prints the screen it reaches and writes its
+ * picture. Options (system properties): start.server, start.size (phone|tablet|<qualifiers>),
+ * start.returning (signed in as start.email / start.password during a first run, then launched
+ * again), start.url, start.text, start.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @Test
+    fun run() {
+        val size = System.getProperty("start.size", "phone")
+        RuntimeEnvironment.setQualifiers(SIZES[size] ?: size)
+        val server = System.getProperty("start.server") ?: error("-Dstart.server=<base URL of the server> is needed")
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(FlipboardManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("flap_baseurl", server)
+                .putString("adserver_baseurl", server)
+                .putString("usage_url", server + "v1/usage")
+                .commit()
+        AppLaunch.installProviders()
+
+        if (System.getProperty("start.returning") != null) {
+            AppLaunch.signInDuringFirstRun(System.getProperty("start.email", "alice@example.com"), System.getProperty("start.password", "stargazer42"))
+        }
+        val url = System.getProperty("start.url")
+        val text = System.getProperty("start.text")
+        val intent = when {
+            url != null -> Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+            text != null -> Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+            else -> AppLaunch.launcherIntent()
+        }
+        val screen = AppLaunch.follow(intent, 1500)
+        println("path: " + AppLaunch.trail.joinToString(" -> ") { it.javaClass.simpleName })
+        print(AppLaunch.describe(screen))
+        val png = File(System.getProperty("start.png", "start.png"))
+        AppLaunch.writePng(screen, png)
+        println("picture: " + png.absolutePath)
+    }
+
+    companion object {
+        val SIZES = mapOf("phone" to "w360dp-h640dp-xhdpi", "tablet" to "w800dp-h1280dp-xhdpi")
+    }
+}
