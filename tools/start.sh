@@ -3,6 +3,7 @@
 # against the stand-in server (stubs/server) on loopback, prints the screen reached and writes its PNG.
 # Options: --tablet | --size <qualifiers>; --returning [--user EMAIL PASSWORD]; --url URL; --text TEXT;
 # --png FILE (default <build dir>/start.png). The build dir is $BUILD_DIR (default target).
+# A plain first launch goes on from the cover to the topic picker (start-1.png, start-2.png on the way).
 set -e
 cd "$(dirname "$0")/.."
 BD=$(realpath -m "${BUILD_DIR:-target}")
@@ -20,12 +21,12 @@ while [ $# -gt 0 ]; do
   esac
   shift
 done
-mvn -q -o -B -Dbuild.dir="$BD" test-compile dependency:build-classpath -Dmdep.outputFile="$BD/start.classpath"
+mvn -q -B -Dbuild.dir="$BD" test-compile dependency:build-classpath -Dmdep.outputFile="$BD/start.classpath"
 rm -f "$BD/server.port"
 java -cp "$BD/classes:$(cat "$BD/start.classpath")" server.Server stubs/server/data "$BD/server.port" > "$BD/server.log" 2>&1 &
 server=$!
 trap 'kill $server' EXIT
 for _ in $(seq 100); do [ -s "$BD/server.port" ] && break; sleep 0.1; done
 [ -s "$BD/server.port" ] || { cat "$BD/server.log"; exit 1; }
-mvn -q -o -B -Dbuild.dir="$BD" surefire:test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -q -B -Dbuild.dir="$BD" surefire:test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
   "-Dstart.server=http://127.0.0.1:$(cat "$BD/server.port")/" "${props[@]}"

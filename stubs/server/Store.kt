@@ -101,6 +101,7 @@ class Store(val dataDir: File) {
         nextUser = 5000
         for (element in readArray("sections.json")) {
             val section = element.asJsonObject
+            section.getAsJsonArray("items")?.forEach { if (it.isJsonObject) postDefaults(it.asJsonObject) }
             sections[section.get("remoteid").asString] = section
         }
         val loaded = CopyOnWriteArrayList<UserRecord>()
@@ -139,6 +140,23 @@ class Store(val dataDir: File) {
         user.following.forEach { id -> sections[id]?.let { toc.add(tocSection(it)) } }
         user.state = JsonObject().apply { add("tocSections", toc); add("mutedAuthors", JsonArray()) }
         return user
+    }
+
+    /**
+     * What every post of sections.json has unless it says otherwise, so the file holds only what
+     * differs: the app's service, sharing, liking and replying allowed, an article page and an
+     * image named by its id, and a text that starts with its excerpt.
+     */
+    private fun postDefaults(item: JsonObject) {
+        if (item.str("type") != "post") return
+        val id = item.str("id") ?: return
+        if (!item.has("service")) item.addProperty("service", "flipboard")
+        for (flag in listOf("canShare", "canShareLink", "canLike", "canReply")) if (!item.has(flag)) item.addProperty(flag, true)
+        if (!item.has("sourceURL")) item.addProperty("sourceURL", Pages.PLACEHOLDER + id)
+        if (!item.has("image")) item.addProperty("image", id)
+        if (!item.has("inlineImage")) item.addProperty("inlineImage", id)
+        val excerpt = item.str("excerptText")
+        if (!item.has("text") && excerpt != null) item.addProperty("text", excerpt + "\n\n" + MORE_TEXT)
     }
 
     private fun readText(name: String): String? = File(dataDir, name).takeIf { it.isFile }?.readText()
@@ -223,7 +241,8 @@ class Store(val dataDir: File) {
     /** A board of the user made from a topic and its sections; its feed joins theirs. */
     @Synchronized
     fun newBoard(user: UserRecord, title: String?, rootTopic: String?, sectionIds: List<String>): JsonObject {
-        val id = "b" + user.userid + "-" + nextBoard++
+        var id = "b" + user.userid + "-" + nextBoard++
+        while (sections.containsKey("flipboard/board/$id")) id = "b" + user.userid + "-" + nextBoard++
         val board = JsonObject()
         board.addProperty("remoteid", "flipboard/board/$id")
         board.addProperty("boardId", id)
@@ -243,7 +262,9 @@ class Store(val dataDir: File) {
     /** A magazine of the user; [group] makes it a community group. */
     @Synchronized
     fun newMagazine(user: UserRecord, title: String, description: String?, visibility: String?, group: Boolean, rootTopic: String?): JsonObject {
-        val target = "m" + user.userid + "-" + nextMagazine++
+        // the next number that no magazine of the data files has taken
+        var target = "m" + user.userid + "-" + nextMagazine++
+        while (sections.containsKey("flipboard/magazine/$target")) target = "m" + user.userid + "-" + nextMagazine++
         val magazine = JsonObject()
         magazine.addProperty("remoteid", "flipboard/magazine/$target")
         magazine.addProperty("magazineTarget", target)
@@ -325,6 +346,9 @@ class Store(val dataDir: File) {
     }
 
     companion object {
+        /** The second paragraph of a post's text, where the data gives none. */
+        const val MORE_TEXT = "The full story goes on with more detail, quotes and background for readers who want it."
+
         @JvmField
         val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
 

@@ -34,6 +34,8 @@ class SectionActivity : FlipboardActivity() {
         // into an activity that will not set up its content.
         if (isFinishing || launchBlocked) {
             super.onCreate(null)
+            // opened from outside before the first run is done: the launch flow runs instead
+            if (!isFinishing) prepareLaunch()
             return
         } else {
             super.onCreate(savedInstanceState)

@@ -160,6 +160,12 @@ class FlipView : FlipPager {
     /** The view of the current page (null before the adapter made it). */
     val currentView: View?
         get() {
+            // the page the pager made current; pages sit where the pager first laid them out, so
+            // their place alone does not tell which one is current
+            val primary = (adapter as? FlipPagerAdapter)?.primaryItem
+            if (primary is View && primary.parent === this) {
+                return primary
+            }
             for (i in 0 until childCount) {
                 val child = getChildAt(i)
                 val lp = child.layoutParams as? ViewPager.LayoutParams

@@ -80,7 +80,8 @@ public class FlipboardManager {
     public static final String BRIEFING_CAMPAIGN_KEY = "briefing_campaign";
     public static final String EXTRA_FROM_SMARTLINK = "extra_from_smartlink";
     public static final String USER_UID_KEY = "user_uid";
-    public static final String SIGNED_IN_KEY = "signed_in";
+    /** The flag that the account screen sets and AccountHelper.isSignedIn reads; logout clears it. */
+    public static final String SIGNED_IN_KEY = flipboard.activities.AccountLoginActivity.signedInPrefKey;
     public static final String NEEDS_ONBOARDING_KEY = "needs_onboarding";
     public static final String ONBOARDING_STATE_KEY = "flipboard.app.PREF_KEY_ONBOARDING_STATE";
     public static final String LAUNCH_COUNT_KEY = "launch_count";

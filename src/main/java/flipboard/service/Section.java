@@ -618,8 +618,14 @@ public class Section {
         lastUpdated = time;
     }
 
-    /** Not updated within the update interval (and updates not switched off with {@link #needsUpdate}). */
+    /**
+     * Never fetched yet, or not updated within the update interval (later updates may be switched
+     * off with {@link #needsUpdate}; the first fetch may not).
+     */
     public boolean needsUpdate() {
+        if (lastUpdated == 0 && items.isEmpty()) {
+            return true;
+        }
         return needsUpdate && System.currentTimeMillis() - lastUpdated > UPDATE_INTERVAL_MILLIS;
     }
 

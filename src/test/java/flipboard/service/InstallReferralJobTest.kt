@@ -6,6 +6,7 @@ import android.os.Looper
 import flipboard.activities.LaunchActivity
 import flipboard.app.CoreInitializer
 import flipboard.curatedpackage.PackageFeedActivity
+import flipboard.start.NewProcessRunner
 import flipboard.testing.TestServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,12 +14,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 28: an install from a shared short link opens what the link names on the first launch. */
-@RunWith(RobolectricTestRunner::class)
+// a sandbox of its own: a new install, whose first-launch state no other test sees
+@RunWith(NewProcessRunner::class)
 class InstallReferralJobTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -26,12 +27,6 @@ class InstallReferralJobTest {
     fun start() {
         TestServer.start()
         CoreInitializer.initialize(app)
-        if (FlipboardManager.getInstance().appContext !== app) {
-            // an earlier test's app: this one starts as a new install, as the broadcast finds it
-            FlipboardManager.instance = null
-            FlipboardManager.initialize(app)
-            TestServer.start()
-        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -175,11 +176,11 @@ object AppLaunch {
         return null
     }
 
-    /** The texts of the visible views, top to bottom. */
-    fun texts(activity: Activity): List<String> {
+    /** The texts of the visible views, top to bottom ([onScreen]: only those within the window). */
+    fun texts(activity: Activity, onScreen: Boolean = false): List<String> {
         val out = ArrayList<String>()
         fun walk(view: View) {
-            if (view.visibility != View.VISIBLE) return
+            if (view.visibility != View.VISIBLE || onScreen && !view.getGlobalVisibleRect(Rect())) return
             if (view is TextView && view.text.isNotBlank()) out += view.text.toString().trim()
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
@@ -187,11 +188,11 @@ object AppLaunch {
         return out
     }
 
-    /** The screen as text: activity, title and the visible texts. */
+    /** The screen as text: activity, title and the texts on screen. */
     fun describe(activity: Activity): String = buildString {
         append("activity: ").append(activity.javaClass.name).append('\n')
         append("title: ").append(activity.title ?: "").append('\n')
-        texts(activity).forEach { append("  ").append(it.replace('\n', ' ')).append('\n') }
+        texts(activity, true).forEach { append("  ").append(it.replace('\n', ' ')).append('\n') }
     }
 
     /** Draws the window into a PNG. */

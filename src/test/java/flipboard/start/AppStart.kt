@@ -1,8 +1,12 @@
 package flipboard.start
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import flipboard.activities.FirstLaunchActivity
+import flipboard.app.R
+import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +20,8 @@ import java.io.File
  * shared text) against the server at -Dstart.server, prints the screen it reaches and writes its
  * picture. Options (system properties): start.server, start.size (phone|tablet|<qualifiers>),
  * start.returning (signed in as start.email / start.password during a first run, then launched
- * again), start.url, start.text, start.png.
+ * again), start.url, start.text, start.png. A first launch is taken on from the cover to the topic
+ * picker, each screen printed on the way (start-1.png, start-2.png beside start.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,10 +49,24 @@ class AppStart {
             text != null -> Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
             else -> AppLaunch.launcherIntent()
         }
-        val screen = AppLaunch.follow(intent, 1500)
+        var screen = AppLaunch.follow(intent, 1500)
         println("path: " + AppLaunch.trail.joinToString(" -> ") { it.javaClass.simpleName })
-        print(AppLaunch.describe(screen))
         val png = File(System.getProperty("start.png", "start.png"))
+        if (screen is FirstLaunchActivity && url == null && text == null) {
+            // a first launch goes on as a user would: past the cover, a category picked, to the topics
+            show(screen, File(png.path.removeSuffix(".png") + "-1.png"))
+            screen = AppLaunch.tap(screen, R.id.first_launch_cover_continue)
+            show(screen, File(png.path.removeSuffix(".png") + "-2.png"))
+            val category = ConfigManager.getFirstLaunchConfig()!!.SectionsToChooseFrom.first().title!!
+            println("(tapped \"$category\", then Next)")
+            AppLaunch.tapText(screen, category)
+            screen = AppLaunch.tap(screen, R.id.first_run_done_button, 1500)
+        }
+        show(screen, png)
+    }
+
+    private fun show(screen: Activity, png: File) {
+        print(AppLaunch.describe(screen))
         AppLaunch.writePng(screen, png)
         println("picture: " + png.absolutePath)
     }

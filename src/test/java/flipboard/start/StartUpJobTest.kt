@@ -29,4 +29,17 @@ class StartUpJobTest {
         TestServer.waitUntil { ConfigManager.getFirstLaunchConfig()?.SectionsToChooseFrom?.size == 9 }
         assertTrue(TestServer.requests().any { it.startsWith("GET v1/static/dynamicStrings.json") })
     }
+
+    @Test
+    fun relaunchOfTheSameVersion_keepsTheUpdateAlertCount() {
+        val app = RuntimeEnvironment.getApplication()
+        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionName
+        // as an earlier launch of this version left it, after two update alerts
+        app.getSharedPreferences(FlipboardManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("lastLaunchedVersion", version).putString("lastLaunchedMinorVersion", "$version.4424")
+                .putInt("update_alert_count", 2).commit()
+        TestServer.start()
+        AppLaunch.installProviders()
+        assertEquals(2, FlipboardManager.sharedPrefs.getInt("update_alert_count", 0))
+    }
 }

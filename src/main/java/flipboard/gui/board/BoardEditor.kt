@@ -79,7 +79,8 @@ object BoardEditor {
         RxUtil.observeOnMain(RxUtil.subscribeOnIo(FlipboardManager.instance.flapClient.service.deleteBoard(boardId)))
                 .doOnNext {
                     FlipboardManager.instance.user.removeSection(section)
-                    FavoritesRepository.eventBus.post(FavoritesRepository.Event.Changed())
+                    // the server took the board off the home too: the kept home list is read anew
+                    RxUtil.subscribeOnIo(FavoritesRepository.refresh()).subscribe(EmptySubscriber())
                     event.set(UsageEvent.CommonEventData.success, 1).submit()
                     DialogUtil.showSuccess(activity, activity.getString(R.string.board_deleted_message))
                 }

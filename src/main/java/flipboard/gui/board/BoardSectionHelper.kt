@@ -87,7 +87,8 @@ object BoardSectionHelper {
                             .doOnNext {
                                 FlipboardManager.instance.user.removeMagazine(magazineTarget)
                                 FlipboardManager.instance.user.removeSection(section)
-                                FavoritesRepository.eventBus.post(FavoritesRepository.Event.Changed())
+                                // the server took the magazine off the home too: the kept home list is read anew
+                                RxUtil.subscribeOnIo(FavoritesRepository.refresh()).subscribe(EmptySubscriber())
                                 event.set(UsageEvent.CommonEventData.success, 1).submit()
                                 DialogUtil.showSuccess(activity, activity.getString(R.string.magazine_deleted_message))
                             }

@@ -18,6 +18,7 @@ import flipboard.model.Image
 import flipboard.model.TopicInfo
 import flipboard.model.sectionTitleBus
 import flipboard.resources.R
+import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.clamp
@@ -241,6 +242,9 @@ class CarouselAdapter(
                     it.second
                 }
                 sectionPage.onCreate(state)
+                if (currentPosition == position) {
+                    refreshIfStale(item.section)
+                }
                 refreshContainer
             }
         }
@@ -425,6 +429,14 @@ class CarouselAdapter(
         val selectedItem = pages.getOrNull(currentPosition)
         if (selectedItem is CarouselPage.SectionCarouselPage) {
             FlipPageDispatcher.setActiveRecursive(selectedItem.sectionItemView?.flipView?.currentView, true)
+            refreshIfStale(selectedItem.section)
+        }
+    }
+
+    /** The board on screen fetches its section when it was never fetched or is out of date. */
+    private fun refreshIfStale(section: Section) {
+        if (section.needsUpdate() && !section.isFetching) {
+            FeedUpdater.refreshSection(section, true)
         }
     }
 

@@ -17,7 +17,11 @@ import flipboard.res.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
+import flipboard.service.User
+import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.bindToLifecycle
+import rx.Observable
 
 /**
  * The contents: the sections the user follows, a tile each; a tap opens the section.
@@ -68,6 +72,11 @@ class TocPresenter @JvmOverloads constructor(
         tocList.adapter = adapter
         layout.addView(tocList, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         adapter.sections = followedSections()
+        // sections that arrive later (sign-in, a state sync, follows) or move show as they change
+        Observable.merge<Any>(User.eventBus.events(), FlipboardManager.instance.user.eventBus.eventsFor(User.Message.SECTIONS_CHANGED))
+                .observeOnMain()
+                .bindToLifecycle(activity)
+                .subscribe { adapter.sections = followedSections() }
     }
 
     private fun followedSections(): List<Section> = FlipboardManager.instance.user.sections.filter { it.isInToc() }

@@ -362,7 +362,7 @@ class SectionPageView(
         // initPagerAdapter
         getActivity()?.let { context ->
             val adapter = SectionViewAdapter(context, section, this@SectionPageView, this@SectionPageView, headerClickListener,
-                    { usageTracker.setFlipCount(usageTracker.usage.flipCount + 1) }, navFrom, fromCache, showHeader, allowRefresh, usageTracker, enableAds)
+                    { usageTracker.setFlipCount(usageTracker.usage.flipCount + 1) }, navFrom, fromCache, allowRefresh, showHeader, usageTracker, enableAds)
             adapter.apply {
                 pagerAdapter = this
                 // The paginator must be restored before the adapter is attached. The page index is
@@ -461,7 +461,7 @@ class SectionPageView(
                                         intent.putExtra(FlipboardManager.EXTRA_FROM_SMARTLINK, true)
                                         context.startActivity(intent)
                                         context.finish()
-                                    } else if (section.isMagazine()) {
+                                    } else if (section.isMagazine() && !section.isCommunityGroup()) {
                                         // show as dialog for magazines
                                         val title = context.getString(R.string.group_magazine_accept_invite_dialog_title)
                                         val text = Format.format(context.getString(R.string.group_magazine_accept_invite_dialog_message), invite.authorDisplayName, invite.title)

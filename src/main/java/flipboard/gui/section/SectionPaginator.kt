@@ -131,6 +131,9 @@ class SectionPaginator(
         }
         if (restoredGroups != null) {
             groups = restoredGroups
+            // The pages were laid out for this size: the first layout relays them out only if it differs.
+            containerWidth = bundle?.getInt("container_width") ?: 0
+            containerHeight = bundle?.getInt("container_height") ?: 0
             // Saved ids that no longer match a section item are silently skipped.
             bundle?.getStringArrayList("ungrouped_item_ids")?.let { ids ->
                 paginateItems(ids.mapNotNull { section.findItemById(it) })
@@ -654,6 +657,8 @@ class SectionPaginator(
             // rebuilt after restore.
             putParcelableArrayList("grouped_items", groups.filter { it.type == Group.Type.REGULAR }.toCollection(ArrayList()))
             putStringArrayList("ungrouped_item_ids", ungroupedItems.map { it.id }.toCollection(ArrayList()))
+            putInt("container_width", containerWidth)
+            putInt("container_height", containerHeight)
         }
     }
 

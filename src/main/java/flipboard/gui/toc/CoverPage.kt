@@ -7,8 +7,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import flipboard.gui.section.SectionNavigator
 import flipboard.res.R
+import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.observeOnMain
 import flipboard.util.ImageManager
+import flipboard.util.bindTo
 
 /**
  * The tablet contents' cover: the top story of the cover stories, its image filling the page
@@ -19,8 +23,24 @@ class CoverPage : FrameLayout {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    /** Shows the first cover story that has an image (or the first one). */
+    /**
+     * Shows the first cover story that has an image (or the first one), again each time the cover
+     * stories are fetched; stories never fetched or out of date are fetched now.
+     */
     fun initialize() {
+        show()
+        val coverStories = FlipboardManager.instance.user.coverStories ?: return
+        coverStories.itemEventBus.events()
+                .filter { it is Section.SectionItemEvent.FetchEnded }
+                .observeOnMain()
+                .bindTo(this)
+                .subscribe { show() }
+        if (coverStories.needsUpdate() && !coverStories.isFetching) {
+            FeedUpdater.refreshSection(coverStories, true)
+        }
+    }
+
+    private fun show() {
         val imageView = findViewById<ImageView>(R.id.toc_cover_page_image)
         val titleView = findViewById<TextView>(R.id.toc_cover_page_title)
         val items = FlipboardManager.instance.user.coverStories?.items ?: emptyList()

@@ -33,3 +33,7 @@ object HomeApp {
         }
     }
 }
+
+/** The titles of the carousel's boards, in order (the title strip itself hides on the last page). */
+fun boardTitles(pager: android.support.v4.view.ViewPager): List<String> =
+    (pager.adapter as CarouselAdapter).let { a -> (0 until a.count).map { a.getTitle(it).toString() } }

@@ -1,0 +1,94 @@
+package flipboard.gui.board
+
+import android.support.v4.view.ViewPager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import flipboard.app.R
+import flipboard.gui.SwipeRefreshContainer
+import flipboard.start.AppLaunch
+import flipboard.testing.TestServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** The texts a user sees under [view]. */
+fun shownTexts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+    view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** A finger pulling [view] down from its top, as a pull to refresh. */
+fun pullDown(view: View) {
+    val t = SystemClock.uptimeMillis()
+    for ((i, y) in listOf(10f, 60f, 200f, 400f).withIndex()) {
+        val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 20f, y, 0))
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20f, 400f, 0))
+    // the spinner's settle animation ends (Robolectric draws no frames, so it is ended here)
+    val spinner = (0 until (view as ViewGroup).childCount).map { view.getChildAt(it) }.first { it is ImageView }
+    View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+}
+
+/** Job 4: the home carousel, as the launch opens it for a signed-in user. */
+@RunWith(RobolectricTestRunner::class)
+class HomeCarouselJobTest {
+    private lateinit var activity: HomeCarouselActivity
+
+    @Before
+    fun setUp() {
+        HomeApp.start()
+        activity = AppLaunch.follow(AppLaunch.launcherIntent()) as HomeCarouselActivity
+    }
+
+    @Test
+    fun favouritesBecomePagesThatRefreshOnPull() {
+        val titles = activity.findViewById<SlidingTitleLayout>(R.id.home_carousel_title_slider)
+        val expected = listOf("COVER STORIES", "SCIENCE", "SPACE", "STREET FOOD FINDS", "SPACE", "Find your passion")
+        HomeApp.waitFor(expected) { shownTexts(titles) }
+        // the board on screen (cover stories) loads its feed on open, without paging
+        val pager = activity.findViewById<ViewPager>(R.id.home_carousel_viewpager)
+        val adapter = pager.adapter as CarouselAdapter
+        HomeApp.waitFor(true) { "Bees can count to four, a study finds" in shownTexts(adapter.getSectionPage(0)!!.flipView) }
+
+        // tapping a title pages to its board, which shows that section's stories
+        (titles.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
+        assertEquals(2, pager.currentItem)
+        val page = adapter.getSectionPage(2)!!
+        TestServer.waitUntil { "Landing on the Moon's far side" in shownTexts(page.flipView) }
+
+        // pulling the page down reloads its section from the server; the spinner stops when done
+        val before = TestServer.requests().size
+        val refresh = page.flipView.parent as SwipeRefreshContainer
+        pullDown(refresh)
+        HomeApp.waitFor(true) { TestServer.requests().drop(before).any { it.startsWith("POST v1/users/updateFeed?sections=topic/space&") } }
+        HomeApp.waitFor(false) { refresh.isRefreshing }
+    }
+
+    @Test
+    fun headerButtonsOpenTheirSheets() {
+        val sheets = activity.bottomSheetLayout
+        activity.findViewById<View>(R.id.home_carousel_header_profile_search).performClick()
+        assertTrue(sheets.sheetView!!.findViewById<View>(R.id.search_view_input).isShown)
+
+        activity.findViewById<View>(R.id.home_carousel_header_main_notifications_container).performClick()
+        HomeApp.waitFor(true) { "Bob Brown followed you" in shownTexts(sheets.sheetView!!) }
+
+        activity.findViewById<View>(R.id.home_carousel_header_main_avatar_container).performClick()
+        HomeApp.waitFor(true) { "Alice Archer" in shownTexts(sheets.sheetView!!) }
+
+        activity.findViewById<View>(R.id.home_carousel_header_main_toc).performClick()
+        val toc = ShadowDialog.getLatestDialog()
+        HomeApp.waitFor(true) { shownTexts(toc.window!!.decorView).containsAll(listOf("Science", "Space", "Travel")) }
+    }
+}

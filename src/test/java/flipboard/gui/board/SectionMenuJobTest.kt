@@ -1,0 +1,73 @@
+package flipboard.gui.board
+
+import android.support.v7.app.AlertDialog
+import android.content.DialogInterface
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import flipboard.app.R
+import flipboard.testing.TestServer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 18: a board's menu in the home carousel deletes a board and removes a topic from home. */
+@RunWith(RobolectricTestRunner::class)
+class SectionMenuJobTest {
+    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
+    /** Taps the overflow of the board at [position], checks its menu, then taps the menu entry [entry]. */
+    private fun choose(pager: ViewPager, position: Int, entry: String, expectedEntries: List<String>) {
+        pager.currentItem = position
+        val page = (pager.adapter as CarouselAdapter).getSectionPage(position)!!
+        val overflow = { all(page.flipView).firstOrNull { it.id == R.id.item_cover_overflow && it.isShown } }
+        TestServer.waitUntil(20000) { overflow() != null } // a page moved by the change may fetch its stories anew first
+        overflow()!!.performClick()
+        TestServer.waitUntil { true }
+        val popup = popupList()
+        assertEquals(expectedEntries, shownTexts(popup))
+        val index = expectedEntries.indexOf(entry)
+        popup.performItemClick(popup.getChildAt(index), index, popup.adapter.getItemId(index))
+    }
+
+    /** Says yes in the dialog on screen. */
+    private fun confirm() {
+        TestServer.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    /** The list of the popup menu on screen (a window of its own). */
+    private fun popupList(): ListView {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+        return views.filterIsInstance<View>().flatMap { all(it) }.filterIsInstance<ListView>().last { it.isShown }
+    }
+
+    @Test
+    fun menuDeletesABoardAndRemovesATopic() {
+        HomeApp.start()
+        val intent = HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "launch")
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get()
+        val titles = activity.findViewById<SlidingTitleLayout>(R.id.home_carousel_title_slider)
+        val pager = activity.findViewById<ViewPager>(R.id.home_carousel_viewpager)
+        HomeApp.waitFor(listOf("COVER STORIES", "SCIENCE", "SPACE", "STREET FOOD FINDS", "SPACE", "Find your passion")) { shownTexts(titles) }
+
+        // the Space board (page 4): delete it, confirmed
+        choose(pager, 4, "Delete", listOf("Edit Space", "Edit home", "Remove from home", "Delete"))
+        confirm()
+        HomeApp.waitFor(true) { TestServer.requests().any { it.startsWith("POST v1/curator/deleteBoard") } }
+        HomeApp.waitFor(listOf("COVER STORIES", "SCIENCE", "SPACE", "STREET FOOD FINDS", "Find your passion")) { boardTitles(pager) }
+        assertEquals(emptyList<Any>(), TestServer.user(1001)!!.boards)
+
+        // the Science topic (page 1): remove it from home, confirmed
+        choose(pager, 1, "Remove from home", listOf("Edit home", "Remove from home"))
+        confirm()
+        HomeApp.waitFor(listOf("topic/space", "flipboard/magazine/m1002-1")) { TestServer.favorites(1001) }
+        HomeApp.waitFor(listOf("COVER STORIES", "SPACE", "STREET FOOD FINDS", "Find your passion")) { boardTitles(pager) }
+    }
+}

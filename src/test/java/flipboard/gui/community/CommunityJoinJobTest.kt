@@ -1,0 +1,59 @@
+package flipboard.gui.community
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.app.R
+import flipboard.gui.personal.TabsApp
+import flipboard.gui.search.SearchPhoneActivity
+import flipboard.start.AppLaunch
+import flipboard.start.NewProcessRunner
+import flipboard.testing.TestServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/** Job 20: a non-member posting to a community group is asked to join it first. */
+@RunWith(NewProcessRunner::class)
+class CommunityJoinJobTest {
+    private fun toolbar(v: View): Toolbar? = v as? Toolbar
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { toolbar(g.getChildAt(it)) } }
+
+    @Test
+    fun composeInAGroup_asksToJoin_andJoinsWithTheFilledProfile() {
+        TabsApp.signedIn()
+        val app = RuntimeEnvironment.getApplication()
+        val search = AppLaunch.follow(Intent(app, SearchPhoneActivity::class.java).putExtra("search_term", "cook"))
+        TabsApp.waitForText(search, "Kitchen Science")
+        TabsApp.scrollToEnd(search, R.id.search_view_results)
+        TabsApp.waitForText(search, "Home Cooks")
+        val group = AppLaunch.tapText(search, "Home Cooks")
+        TabsApp.waitForText(group, "Share your Sunday soup")
+        toolbar(group.window.decorView)!!.menu.performIdentifierAction(R.id.menu_flip_compose, 0)
+        TabsApp.waitForText(group, "Welcome to Home Cooks")
+        assertEquals("Alice Archer", group.findViewById<TextView>(R.id.community_group_join_full_name).text.toString())
+        val join = group.findViewById<View>(R.id.community_group_join_button)
+        assertTrue(!join.isEnabled)
+
+        // the photo, picked from the device's images
+        group.findViewById<View>(R.id.community_group_join_avatar).performClick()
+        val photo = File(app.cacheDir, "me.png")
+        shadowOf(group).receiveResult(shadowOf(group).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        assertTrue(join.isEnabled)
+        join.performClick()
+        TestServer.waitUntil { "flipboard/magazine/m1002-2" in TestServer.user(1001)!!.communities }
+        assertTrue(TestServer.requests().any { it.startsWith("POST v1/userInfo/updateProfile?") })
+        // joined: the sheet closes
+        TestServer.waitUntil { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); "Welcome to Home Cooks" !in AppLaunch.texts(group) }
+    }
+}
