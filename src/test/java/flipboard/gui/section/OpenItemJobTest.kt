@@ -1,11 +1,9 @@
 package flipboard.gui.section
 
-import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ActivityInfo
-import android.content.pm.ServiceInfo
 import android.net.Uri
 import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
@@ -13,7 +11,6 @@ import flipboard.activities.VideoActivity
 import flipboard.curatedpackage.PackageFeedActivity
 import flipboard.model.toValidItem
 import flipboard.service.globalSharedPrefs
-import flipboard.start.AppLaunch
 import flipboard.start.NewProcessRunner
 import flipboard.testing.TestServer
 import flipboard.util.ActivityUtils
@@ -21,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -33,11 +29,8 @@ class OpenItemJobTest {
 
     @Test
     fun eachKindOfItemOpensWhereItBelongs() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SectionNavigator.forSectionIdParams("flipboard/topic%2Fsectiontest", "Section test", "flipboard", "topic").openSection(host, "test")
-        val activity = AppLaunch.start(shadowOf(host).nextStartedActivity) as SectionActivity
+        val activity = SectionTesting.openTestSection("st-group")
         val section = activity.sectionFragment!!.pageView!!.section
-        TestServer.waitUntil(10000) { section.findItemById("st-group") != null }
         fun open(id: String): Intent {
             val item = section.findItemById(id) ?: section.findItemById("st-group")!!.items!!.first { it.id == id }
             openItem(item.toValidItem()!!, section, 0, activity, false, null, "test")

@@ -1,11 +1,15 @@
 package flipboard.gui.section
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import flipboard.activities.SectionActivity
 import flipboard.service.FlipboardManager
 import flipboard.start.AppLaunch
 import flipboard.testing.TestServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -18,6 +22,15 @@ object SectionTesting {
         AppLaunch.installProviders()
         FlipboardManager.instance.setNeedsOnboarding(false)
         ShadowLooper.idleMainLooper()
+    }
+
+    /** Opens the server's "Section test" topic as the app's navigator does; the screen it shows once [itemId] has arrived. */
+    fun openTestSection(itemId: String): SectionActivity {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.forSectionIdParams("flipboard/topic%2Fsectiontest", "Section test", "flipboard", "topic").openSection(host, "test")
+        val activity = AppLaunch.start(shadowOf(host).nextStartedActivity) as SectionActivity
+        TestServer.waitUntil(10000) { activity.sectionFragment!!.pageView!!.section.findItemById(itemId) != null }
+        return activity
     }
 
     /** The texts a user sees in [v]: the visible text views, in order. */

@@ -34,11 +34,8 @@ class VideoJobTest {
 
     @Test
     fun videoItemPlaysInTheAppsPlayerToItsEnd() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SectionNavigator.forSectionIdParams("flipboard/topic%2Fsectiontest", "Section test", "flipboard", "topic").openSection(host, "test")
-        val sectionActivity = AppLaunch.start(shadowOf(host).nextStartedActivity) as SectionActivity
+        val sectionActivity = SectionTesting.openTestSection("st-video")
         val section = sectionActivity.sectionFragment!!.pageView!!.section
-        TestServer.waitUntil(10000) { section.findItemById("st-video") != null }
         val item = section.findItemById("st-video")!!
         assertEquals(VideoUtil.VideoType.NATIVE, VideoUtil.getVideoType(item))
         openItem(item.toValidItem()!!, section, 0, sectionActivity, false, null, "test")
