@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import flipboard.collect.JsonParser;
 import flipboard.event.EventBus;
 import flipboard.gui.section.SectionNavigator;
+import flipboard.io.SectionCache;
 import flipboard.model.AdMetricValues;
 import flipboard.model.CommentaryResult;
 import flipboard.model.ConfigSection;
@@ -736,9 +737,10 @@ public class Section {
         SectionNavigator.forSection(this).launchSection(context, navFrom, -1, null);
     }
 
-    /** Saves the section's description and metadata (not its items). */
+    /** Saves the section's description and metadata, and the stored copy of its items. */
     public static void save(Section section) {
         FlipboardManager.getInstance().getUser().saveSection(section);
+        SectionCache.put(section);
     }
 
     /** The user flagged the item. */

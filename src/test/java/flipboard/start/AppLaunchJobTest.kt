@@ -51,6 +51,8 @@ class AppLaunchJobTest {
         val home = AppLaunch.follow(AppLaunch.launcherIntent())
         assertEquals(HomeCarouselActivity::class.java, home.javaClass)
         assertTrue(AppLaunch.texts(home).containsAll(listOf("SCIENCE", "SPACE", "STREET FOOD FINDS")))
+        // the first board, fetched on the first run, shows its stories again from the stored copy
+        assertTrue(AppLaunch.texts(home, true).contains("Bees can count to four, a study finds"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package flipboard.gui.board
 import android.support.v7.app.AlertDialog
 import android.content.DialogInterface
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 18: a board's menu in the home carousel deletes a board and removes a topic from home. */
+/** Job 18: a board's menu in the home carousel deletes a board, removes a topic from home and edits home. */
 @RunWith(RobolectricTestRunner::class)
 class SectionMenuJobTest {
     private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
@@ -48,14 +49,19 @@ class SectionMenuJobTest {
         return views.filterIsInstance<View>().flatMap { all(it) }.filterIsInstance<ListView>().last { it.isShown }
     }
 
-    @Test
-    fun menuDeletesABoardAndRemovesATopic() {
+    /** Opens home signed in as Alice, once its boards' titles show. */
+    private fun openHome(): HomeCarouselActivity {
         HomeApp.start()
         val intent = HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "launch")
         val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get()
         val titles = activity.findViewById<SlidingTitleLayout>(R.id.home_carousel_title_slider)
-        val pager = activity.findViewById<ViewPager>(R.id.home_carousel_viewpager)
         HomeApp.waitFor(listOf("COVER STORIES", "SCIENCE", "SPACE", "STREET FOOD FINDS", "SPACE", "Find your passion")) { shownTexts(titles) }
+        return activity
+    }
+
+    @Test
+    fun menuDeletesABoardAndRemovesATopic() {
+        val pager = openHome().findViewById<ViewPager>(R.id.home_carousel_viewpager)
 
         // the Space board (page 4): delete it, confirmed
         choose(pager, 4, "Delete", listOf("Edit Space", "Edit home", "Remove from home", "Delete"))
@@ -69,5 +75,17 @@ class SectionMenuJobTest {
         confirm()
         HomeApp.waitFor(listOf("topic/space", "flipboard/magazine/m1002-1")) { TestServer.favorites(1001) }
         HomeApp.waitFor(listOf("COVER STORIES", "SPACE", "STREET FOOD FINDS", "Find your passion")) { boardTitles(pager) }
+    }
+
+    @Test
+    fun editHomeRemovesAFavourite() {
+        val activity = openHome()
+        choose(activity.findViewById(R.id.home_carousel_viewpager), 1, "Edit home", listOf("Edit home", "Remove from home"))
+        val list = activity.findViewById<RecyclerView>(R.id.home_carousel_edit_favorites_list)
+        val rows = { all(list).filterIsInstance<FavoritesReorderItemView>() }
+        HomeApp.waitFor(listOf("Science", "Space", "Street Food Finds", "Space")) { rows().map { it.titleTextView.text.toString() } }
+        rows()[2].removeButton.performClick()
+        activity.findViewById<View>(R.id.home_carousel_edit_favorites_done).performClick()
+        HomeApp.waitFor(listOf("topic/science", "topic/space", "flipboard/board/b1001-1")) { TestServer.favorites(1001) }
     }
 }
