@@ -3,7 +3,7 @@
 # against the stand-in server (stubs/server) on loopback, prints the screen reached and writes its PNG.
 # Options: --tablet | --size <qualifiers>; --returning [--user EMAIL PASSWORD]; --url URL; --text TEXT;
 # --png FILE (default <build dir>/start.png). The build dir is $BUILD_DIR (default target).
-# A plain first launch goes on from the cover to the topic picker (start-1.png, start-2.png on the way).
+# A plain first launch goes on from the cover through the topic picker to home (start-1.png to start-3.png on the way).
 set -e
 cd "$(dirname "$0")/.."
 BD=$(realpath -m "${BUILD_DIR:-target}")

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
+import android.widget.TextView
 import flipboard.activities.FirstLaunchActivity
 import flipboard.app.R
 import flipboard.service.ConfigManager
@@ -20,8 +22,8 @@ import java.io.File
  * shared text) against the server at -Dstart.server, prints the screen it reaches and writes its
  * picture. Options (system properties): start.server, start.size (phone|tablet|<qualifiers>),
  * start.returning (signed in as start.email / start.password during a first run, then launched
- * again), start.url, start.text, start.png. A first launch is taken on from the cover to the topic
- * picker, each screen printed on the way (start-1.png, start-2.png beside start.png).
+ * again), start.url, start.text, start.png. A first launch is taken on from the cover through the
+ * topic picker to home, each screen printed on the way (start-1.png to start-3.png beside start.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +63,13 @@ class AppStart {
             println("(tapped \"$category\", then Next)")
             AppLaunch.tapText(screen, category)
             screen = AppLaunch.tap(screen, R.id.first_run_done_button, 1500)
+            // then three of the server's topics, and Continue, to home
+            show(screen, File(png.path.removeSuffix(".png") + "-3.png"))
+            val rows = screen.findViewById<ViewGroup>(R.id.topic_picker_list)
+            val topics = (0 until rows.childCount).mapNotNull { rows.getChildAt(it).findViewById<TextView>(R.id.topic_picker_topic_row_topic_tag)?.text?.toString() }.take(3)
+            println("(tapped ${topics.joinToString { "\"$it\"" }}, then Continue)")
+            for (topic in topics) screen = AppLaunch.tapText(screen, topic)
+            screen = AppLaunch.tap(screen, R.id.topic_picker_continue_button, 1500)
         }
         show(screen, png)
     }
