@@ -479,7 +479,7 @@ public class Section {
         return newItems;
     }
 
-    /** The fetched items replace the section's items. */
+    /** The fetched items replace the section's items and their stored copy. */
     public void replaceItems(List<FeedItem> newList) {
         Set<String> before = new HashSet<>();
         for (FeedItem item : items) {
@@ -499,6 +499,7 @@ public class Section {
         items.addAll(newList);
         itemsLoaded = true;
         changed = true;
+        SectionCache.put(this);
     }
 
     /** Appends an item; null marks the end of the feed. */
@@ -737,10 +738,9 @@ public class Section {
         SectionNavigator.forSection(this).launchSection(context, navFrom, -1, null);
     }
 
-    /** Saves the section's description and metadata, and the stored copy of its items. */
+    /** Saves the section's description and metadata (not its items). */
     public static void save(Section section) {
         FlipboardManager.getInstance().getUser().saveSection(section);
-        SectionCache.put(section);
     }
 
     /** The user flagged the item. */
