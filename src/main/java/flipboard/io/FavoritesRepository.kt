@@ -141,10 +141,11 @@ object FavoritesRepository {
         return handleFavoritesResponse(api.saveFavorites(sections.map { it.remoteId }, navFrom))
     }
 
-    /** Forgets the kept list (sign-out). */
+    /** Forgets the kept list (sign-out); the home reloads the signed-out user's own. */
     @JvmStatic
     fun clear() {
         cached = null
         prefs.edit().remove(FAVORITES_KEY).remove(REVISION_KEY).apply()
+        eventBus.post(Event.Changed())
     }
 }

@@ -38,6 +38,7 @@ import flipboard.collect.JsonParser;
 import flipboard.event.UserEventBus;
 import flipboard.event.UserStateEvent;
 import flipboard.gui.section.PageTemplates;
+import flipboard.io.FavoritesRepository;
 import flipboard.io.FlipModes;
 import flipboard.io.NetworkMonitor;
 import flipboard.io.UserDataCache;
@@ -829,6 +830,7 @@ public class FlipboardManager {
             user.deleteData();
             prefs.edit().remove(USER_UID_KEY).apply();
             setUser(new User(User.ANONYMOUS_UID));
+            FavoritesRepository.clear();
             FeedItemCache.INSTANCE.clear();
         } finally {
             uiBlocked = false;

@@ -1,11 +1,16 @@
 package flipboard.activities
 
+import android.app.Activity
 import android.content.Intent
 import android.support.v4.app.DialogFragment
+import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import flipboard.app.R
+import flipboard.gui.board.HomeApp
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.board.boardTitles
 import flipboard.service.FlipboardManager
 import flipboard.start.AppLaunch
 import flipboard.start.NewProcessRunner
@@ -16,7 +21,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 24-26: sign out, change password and about, as the settings open them. */
 @RunWith(NewProcessRunner::class)
@@ -32,14 +39,33 @@ class AccountScreensJobTest {
     }
 
     @Test
-    fun signOut_endsTheSessionAndLeavesAnAnonymousUser() {
-        val logOut = AppLaunch.tapText(settings, "Sign out") as LogOutActivity
-        val dialog = (logOut.supportFragmentManager.findFragmentByTag("sign_out") as DialogFragment).dialog as AlertDialog
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    fun signOut_cancelKeepsTheUser_confirmEndsTheSessionAndHomeShowsNoneOfHerBoards() {
+        val aliceBoards = listOf("SCIENCE", "SPACE", "STREET FOOD FINDS")
+        FlipboardManager.instance.setNeedsOnboarding(false)
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(settings, "launch")).setup().get()
+        val pager = home.findViewById<ViewPager>(R.id.home_carousel_viewpager)
+        HomeApp.waitFor(true) { boardTitles(pager).containsAll(aliceBoards) }
+
+        var logOut = AppLaunch.tapText(settings, "Sign out") as LogOutActivity
+        signOutDialog(logOut).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertEquals(settings, AppLaunch.follow())
+        assertTrue(logOut.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(logOut).resultCode)
+        assertTrue(FlipboardManager.instance.user.isLoggedIn)
+
+        logOut = AppLaunch.tapText(settings, "Sign out") as LogOutActivity
+        signOutDialog(logOut).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestServer.waitUntil { !TestServer.isSignedIn(1001) }
         assertTrue(FlipboardManager.instance.user.isAnonymous())
         assertTrue(logOut.isFinishing)
+        HomeApp.waitFor(emptyList<String>()) { boardTitles(pager).filter { it in aliceBoards } }
+        val relaunched = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(settings, "launch")).setup().get()
+        AppLaunch.settle()
+        assertEquals(emptyList<String>(), boardTitles(relaunched.findViewById(R.id.home_carousel_viewpager)).filter { it in aliceBoards })
     }
+
+    private fun signOutDialog(logOut: LogOutActivity) =
+            (logOut.supportFragmentManager.findFragmentByTag("sign_out") as DialogFragment).dialog as AlertDialog
 
     @Test
     fun changePassword_needsBothFieldsAndSixCharacters_thenTheServerHasIt() {

@@ -3,12 +3,13 @@ package flipboard.gui.dialog
 import android.support.v4.app.DialogFragment
 
 /**
- * Told what the user did with a dialog. Each method does nothing unless overridden.
+ * Told what the user did with a dialog. Each method does nothing unless overridden, but for the
+ * negative button, which cancels unless overridden.
  */
 abstract class DialogListener {
     open fun onPositive(dialog: DialogFragment) {}
 
-    open fun onNegative(dialog: DialogFragment) {}
+    open fun onNegative(dialog: DialogFragment) = onCancel(dialog)
 
     open fun onNeutral(dialog: DialogFragment) {}
 
