@@ -5,17 +5,28 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
-import android.widget.FrameLayout
-import android.widget.MediaController
-import android.widget.VideoView
+import android.widget.TextView
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import flipboard.app.R
+import flipboard.gui.VideoPlayerController
+import flipboard.service.FeedItemCache
+import flipboard.service.FlipboardManager
 
 /**
- * Plays a video ("video_url") full screen, from "vast_seek_to" ms. The result carries where
- * playback stopped ("vast_seek_to") and which quarters were reached ("video_fired_imp").
+ * Plays a video ("video_url") full screen through a [VideoPlayerController], from "vast_seek_to"
+ * ms, under the title of the item it was started from ("feed_item_id", handed over in
+ * [FeedItemCache] or found in the section "extra_section_id"). A tap on the video pauses, the play
+ * icon plays on. The result carries where playback stopped ("vast_seek_to") and which playback
+ * stages (0, 25, 50, 75 and 100 percent) were reached ("video_fired_imp").
  */
 class VideoActivity : FlipboardActivity() {
-    private lateinit var videoView: VideoView
-    private var quartilesReached = BooleanArray(QUARTILES)
+    private lateinit var controller: VideoPlayerController
+    private lateinit var player: ExoPlayer
+    private lateinit var stagesReached: BooleanArray
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -29,48 +40,45 @@ class VideoActivity : FlipboardActivity() {
         } else {
             ActivityInfo.SCREEN_ORIENTATION_SENSOR
         }
-        intent.getBooleanArrayExtra(EXTRA_FIRED_QUARTILES)?.let { fired ->
-            fired.copyInto(quartilesReached, 0, 0, Math.min(fired.size, QUARTILES))
-        }
-        videoView = VideoView(this)
-        val frame = FrameLayout(this)
-        frame.addView(videoView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-        setContentView(frame)
-        videoView.setMediaController(MediaController(this))
-        videoView.setVideoURI(Uri.parse(url))
-        val seekTo = savedInstanceState?.getInt(EXTRA_SEEK_TO) ?: intent.getIntExtra(EXTRA_SEEK_TO, 0)
-        videoView.setOnPreparedListener {
-            if (seekTo > 0) {
-                videoView.seekTo(seekTo)
-            }
-            videoView.start()
-        }
-        videoView.setOnCompletionListener {
-            quartilesReached.fill(true)
-            finishWithResult()
-        }
-        videoView.setOnErrorListener { _, _, _ ->
-            toaster().showError(getString(flipboard.res.R.string.video_error))
-            finishWithResult()
-            true
-        }
-    }
+        stagesReached = intent.getBooleanArrayExtra(EXTRA_FIRED_QUARTILES)?.copyOf() ?: BooleanArray(STAGES)
+        setContentView(R.layout.video_player)
+        val itemId = intent.getStringExtra(EXTRA_FEED_ITEM_ID)
+        val item = itemId?.let { FeedItemCache.getCachedItem(it) ?: FlipboardManager.instance.user.getSection(intent.getStringExtra("extra_section_id"))?.findItemById(it) }
+        findViewById<TextView>(R.id.video_title).text = item?.title
 
-    private fun recordProgress() {
-        val duration = videoView.duration
-        if (duration > 0) {
-            val reached = videoView.currentPosition * QUARTILES / duration
-            for (i in 0 until Math.min(reached, QUARTILES)) {
-                quartilesReached[i] = true
+        val playerView = findViewById<PlayerView>(R.id.video_player_view)
+        controller = VideoPlayerController(playerView, findViewById(R.id.video_play_icon), findViewById(R.id.video_loading))
+        controller.listener = object : VideoPlayerController.PlaybackCallback {
+            override fun onPlaybackEnded(durationMs: Long) {
+                stagesReached.fill(true)
+                runOnUiThread { finishWithResult() }
+            }
+
+            override fun onBufferingComplete() {}
+
+            override fun onProgress(percent: Int) {
+                for (i in 0..Math.min(percent / 25, stagesReached.size - 1)) {
+                    stagesReached[i] = true
+                }
             }
         }
+        player = ExoPlayerFactory.newSimpleInstance(this)
+        player.addListener(controller.playerListener)
+        playerView.player = player
+        controller.player = player
+        controller.mediaUri = Uri.parse(url)
+        player.prepare(ExtractorMediaSource.Factory(DefaultDataSourceFactory(this, "flipboard")).createMediaSource(Uri.parse(url)))
+        controller.setStartPosition((savedInstanceState?.getInt(EXTRA_SEEK_TO) ?: intent.getIntExtra(EXTRA_SEEK_TO, 0)).toLong())
+        playerView.setOnClickListener { controller.onPauseRequested() }
+        // plays at once, as a tap on the play icon does
+        controller.playIcon.performClick()
     }
 
     private fun finishWithResult() {
-        recordProgress()
+        if (isFinishing) return
         setResult(Activity.RESULT_OK, Intent()
-                .putExtra(EXTRA_SEEK_TO, videoView.currentPosition)
-                .putExtra(EXTRA_FIRED_QUARTILES, quartilesReached)
+                .putExtra(EXTRA_SEEK_TO, player.currentPosition.toInt())
+                .putExtra(EXTRA_FIRED_QUARTILES, stagesReached)
                 .putExtra(EXTRA_FEED_ITEM_ID, intent.getStringExtra(EXTRA_FEED_ITEM_ID)))
         finish()
     }
@@ -80,18 +88,24 @@ class VideoActivity : FlipboardActivity() {
     }
 
     override fun onPause() {
-        if (this::videoView.isInitialized) {
-            recordProgress()
-            videoView.pause()
+        if (this::controller.isInitialized) {
+            controller.onPauseRequested()
         }
         super.onPause()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        if (this::videoView.isInitialized) {
-            outState.putInt(EXTRA_SEEK_TO, videoView.currentPosition)
+        if (this::player.isInitialized) {
+            outState.putInt(EXTRA_SEEK_TO, player.currentPosition.toInt())
         }
+    }
+
+    override fun onDestroy() {
+        if (this::player.isInitialized) {
+            player.release()
+        }
+        super.onDestroy()
     }
 
     override fun getPageName(): String = "video"
@@ -102,6 +116,7 @@ class VideoActivity : FlipboardActivity() {
         const val EXTRA_SEEK_TO = "vast_seek_to"
         const val EXTRA_FIRED_QUARTILES = "video_fired_imp"
         const val EXTRA_FEED_ITEM_ID = "feed_item_id"
-        private const val QUARTILES = 4
+        /** Playback stages reported: 0, 25, 50, 75 and 100 percent. */
+        private const val STAGES = 5
     }
 }

@@ -7,13 +7,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import flipboard.app.flipping.FlipUtil
+import flipboard.toolbox.view.VisibilityAware
 
 /**
  * The flipping pager of sections, articles and the tablet contents: one page at a time, flipped
  * sideways or (vertical orientation) up and down by a swipe or by [flipTo]. Past the first or
  * the last page the user can "overflip" to reveal a start or end view (pull to refresh, load more).
  */
-class FlipView : FlipPager {
+class FlipView : FlipPager, VisibilityAware {
     enum class Orientation { HORIZONTAL, VERTICAL }
 
     enum class FlipState { IDLE, DRAGGING, SETTLING }
@@ -52,6 +53,9 @@ class FlipView : FlipPager {
     private var touchDownPosition = 0f
     private var overflipAmount = 0f
     private var overflipAtStart = false
+    /** Whether this view's own page is current; while it is, the page shown is active. */
+    private var pagesActive = false
+    private var activePage: View? = null
 
     constructor(context: Context) : super(context)
 
@@ -70,6 +74,7 @@ class FlipView : FlipPager {
                     pageSelectListener?.invoke(previous, false)
                 }
                 pageSelectListener?.invoke(position, true)
+                updateActivePage()
                 for (listener in ArrayList(pageChangeListeners)) {
                     listener.onPageChanged(position, draggedByUser)
                 }
@@ -99,6 +104,32 @@ class FlipView : FlipPager {
                 }
             }
         })
+    }
+
+    /**
+     * Told by [FlipPageDispatcher] when the page holding this view becomes current or leaves: the
+     * page shown now, and each page flipped to after it, is activated in turn.
+     */
+    override fun notifyVisibilityChanged(visible: Boolean): Boolean {
+        pagesActive = visible
+        updateActivePage()
+        return true
+    }
+
+    /** Deactivates the page last activated and activates the current one, when they differ. */
+    private fun updateActivePage() {
+        val page = if (pagesActive) currentView else null
+        if (page !== activePage) {
+            activePage?.let { FlipPageDispatcher.setActiveRecursive(it, false) }
+            activePage = page
+            page?.let { FlipPageDispatcher.setActiveRecursive(it, true) }
+        }
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        super.onLayout(changed, l, t, r, b)
+        // a page made or replaced since (the first page after loading) becomes active once placed
+        updateActivePage()
     }
 
     /** Vertical pages flip up and down; horizontal ones sideways. */

@@ -190,8 +190,9 @@ abstract class MeasuringLayout : ViewGroup {
         }
 
         /**
-         * Places a child at [startEdge] from the start (the left of the parent, or its right when
-         * [rtl]) within a row of [height] from [top], vertically as [gravity] says.
+         * Places a child with its start at x = [startEdge] (its left, or its right when [rtl]),
+         * within a row of [height] from [top], vertically as [gravity] says. Returns how far the
+         * start edge moves past it, margins included: forward, or backward (negative) when [rtl].
          */
         @JvmStatic
         fun layoutChild(child: View?, startEdge: Int, top: Int, height: Int, gravity: Int, rtl: Boolean): Int {
@@ -199,16 +200,16 @@ abstract class MeasuringLayout : ViewGroup {
                 return 0
             }
             val lp = margins(child!!)
-            val parentWidth = (child.parent as? View)?.width ?: 0
-            val x = if (rtl) parentWidth - startEdge - (lp?.rightMargin ?: 0) - child.measuredWidth else startEdge + (lp?.leftMargin ?: 0)
+            val x = if (rtl) startEdge - (lp?.rightMargin ?: 0) - child.measuredWidth else startEdge + (lp?.leftMargin ?: 0)
             val y = verticalPosition(child, top, top + height, gravity, lp)
             child.layout(x, y, x + child.measuredWidth, y + child.measuredHeight)
-            return getMeasuredWidthWithMargins(child)
+            return if (rtl) -getMeasuredWidthWithMargins(child) else getMeasuredWidthWithMargins(child)
         }
 
         /**
-         * Places a child at [endEdge] from the end (the right of the parent, or its left when
-         * [rtl]), centred in a row of [height].
+         * Places a child with its end at x = [endEdge] (its right, or its left when [rtl]), centred
+         * in a row of [height]. Returns how far the end edge moves past it, margins included:
+         * backward (negative), or forward when [rtl].
          */
         @JvmStatic
         fun layoutChildFromEnd(child: View?, endEdge: Int, height: Int, rtl: Boolean): Int {
@@ -216,11 +217,10 @@ abstract class MeasuringLayout : ViewGroup {
                 return 0
             }
             val lp = margins(child!!)
-            val parentWidth = (child.parent as? View)?.width ?: 0
-            val x = if (rtl) endEdge + (lp?.leftMargin ?: 0) else parentWidth - endEdge - (lp?.rightMargin ?: 0) - child.measuredWidth
+            val x = if (rtl) endEdge + (lp?.leftMargin ?: 0) else endEdge - (lp?.rightMargin ?: 0) - child.measuredWidth
             val y = verticalPosition(child, 0, height, Gravity.CENTER_VERTICAL, lp)
             child.layout(x, y, x + child.measuredWidth, y + child.measuredHeight)
-            return getMeasuredWidthWithMargins(child)
+            return if (rtl) getMeasuredWidthWithMargins(child) else -getMeasuredWidthWithMargins(child)
         }
 
         private fun horizontalPosition(child: View, left: Int, right: Int, gravity: Int, lp: MarginLayoutParams?): Int {

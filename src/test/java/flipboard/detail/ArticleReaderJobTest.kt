@@ -1,6 +1,8 @@
 package flipboard.detail
 
 import android.app.Activity
+import android.content.Intent
+import flipboard.activities.SettingsActivity
 import flipboard.flip.FlipView
 import flipboard.activities.SectionActivity
 import flipboard.gui.section.SectionNavigator
@@ -13,10 +15,12 @@ import flipboard.start.NewProcessRunner
 import flipboard.testing.TestServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -29,7 +33,9 @@ class ArticleReaderJobTest {
 
     @Test
     fun storyOpensInTheReaderAndBackGoesBackInIt() {
-        FlipboardManager.instance.prefs.edit().putBoolean("pref_key_show_new_detail_view", true).commit()
+        // the new reader is a switch of the settings
+        AppLaunch.tapText(AppLaunch.follow(Intent(RuntimeEnvironment.getApplication(), SettingsActivity::class.java)), "New article reader")
+        assertTrue(FlipboardManager.instance.prefs.getBoolean("pref_key_show_new_detail_view", false))
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         SectionNavigator.forSectionIdParams("flipboard/topic%2Fsectiontest", "Section test", "flipboard", "topic").openSection(host, "test")
         val sectionActivity = AppLaunch.start(shadowOf(host).nextStartedActivity) as SectionActivity

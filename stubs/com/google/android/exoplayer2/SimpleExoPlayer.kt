@@ -1,6 +1,8 @@
 // Stand-in for ExoPlayer's SimpleExoPlayer: a device player with no decoder; it keeps play state and a position advanced by the clock, draws nothing.
 package com.google.android.exoplayer2
 
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import com.google.android.exoplayer2.source.MediaSource
 import java.util.concurrent.CopyOnWriteArrayList
@@ -8,10 +10,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * prepare() moves through buffering to ready. While ready with playWhenReady set, the position
  * grows with SystemClock.elapsedRealtime(); it stops at a known duration, where the state becomes
- * ended. Every change of state or of playWhenReady is reported to the listeners at once.
+ * ended. Every change of state or of playWhenReady is reported to the listeners at once, on the
+ * thread that made the player (posted there when another thread saw the change).
  */
 class SimpleExoPlayer internal constructor() : ExoPlayer {
     private val listeners = CopyOnWriteArrayList<Player.EventListener>()
+    private val handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
 
     var mediaSource: MediaSource? = null
         private set
@@ -140,6 +144,10 @@ class SimpleExoPlayer internal constructor() : ExoPlayer {
     }
 
     private fun notifyListeners() {
+        if (Looper.myLooper() != handler.looper) {
+            handler.post { notifyListeners() }
+            return
+        }
         val (play, current) = synchronized(this) { playing to state }
         for (listener in listeners) {
             listener.onPlayerStateChanged(play, current)

@@ -21,8 +21,12 @@ class Group(
         val type: Type
 ) : Parcelable {
 
-    /** As many of the given items as the template has areas. */
-    val items: List<FeedItem> = items.take(template.numberOfItems)
+    /**
+     * As many of the given items as the template has areas, in order, up to a group item or a
+     * full-bleed MRAID ad after the first: the paginator gives those pages of their own.
+     */
+    val items: List<FeedItem> = (items.take(1) + items.drop(1).takeWhile { !it.isGroup() && !it.isMraidAdxFullBleed() })
+            .take(template.numberOfItems)
 
     enum class Type { REGULAR, FAVORITE_COVER, LOADING, NO_CONTENT, AD }
 

@@ -13,11 +13,13 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.RxUtil
+import flipboard.util.ImageSaveChecker
+import flipboard.util.ImageSaver
 import flipboard.util.ItemActionLauncher
 
 /**
  * The overflow menu of an item: add it to a magazine, share it, open it in the browser and, where
- * allowed, hide it from the section.
+ * allowed, save its image and hide it from the section.
  */
 object ItemActionMenus {
 
@@ -46,6 +48,11 @@ object ItemActionMenus {
             }
             menu.addItemById(R.string.open_in_browser, true) {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            }
+        }
+        if (ImageSaveChecker.canSaveImage(item)) {
+            menu.addItemById(R.string.save_image, true) {
+                ImageSaver.requestSaveImage(activity, item, section)
             }
         }
         if (allowHide) {

@@ -10,13 +10,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import flipboard.start.NewProcessRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /** Job 19: a board made from a suggested topic joins the home, and its topics are then picked. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(NewProcessRunner::class)
 class BoardCreationJobTest {
     /** Taps the shown text [text] under [root], as a finger on it would (its clickable row). */
     private fun tap(root: View, text: String) {

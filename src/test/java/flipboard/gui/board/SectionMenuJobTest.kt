@@ -4,21 +4,25 @@ import android.support.v7.app.AlertDialog
 import android.content.DialogInterface
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ListView
 import flipboard.app.R
+import flipboard.gui.section.SectionTesting
 import flipboard.testing.TestServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import flipboard.start.NewProcessRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
-/** Job 18: a board's menu in the home carousel deletes a board, removes a topic from home and edits home. */
-@RunWith(RobolectricTestRunner::class)
+/** Job 18: a board's menu in the home carousel deletes a board, removes a topic from home and edits home (rows removed and moved by their icons). */
+@RunWith(NewProcessRunner::class)
 class SectionMenuJobTest {
     private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
@@ -30,7 +34,7 @@ class SectionMenuJobTest {
         TestServer.waitUntil(20000) { overflow() != null } // a page moved by the change may fetch its stories anew first
         overflow()!!.performClick()
         TestServer.waitUntil { true }
-        val popup = popupList()
+        val popup = SectionTesting.popupList()
         assertEquals(expectedEntries, shownTexts(popup))
         val index = expectedEntries.indexOf(entry)
         popup.performItemClick(popup.getChildAt(index), index, popup.adapter.getItemId(index))
@@ -40,13 +44,6 @@ class SectionMenuJobTest {
     private fun confirm() {
         TestServer.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
-
-    /** The list of the popup menu on screen (a window of its own). */
-    private fun popupList(): ListView {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
-        return views.filterIsInstance<View>().flatMap { all(it) }.filterIsInstance<ListView>().last { it.isShown }
     }
 
     /** Opens home signed in as Alice, once its boards' titles show. */
@@ -78,14 +75,34 @@ class SectionMenuJobTest {
     }
 
     @Test
-    fun editHomeRemovesAFavourite() {
+    fun editHomeRemovesAndMovesRowsByTheirIcons() {
         val activity = openHome()
         choose(activity.findViewById(R.id.home_carousel_viewpager), 1, "Edit home", listOf("Edit home", "Remove from home"))
         val list = activity.findViewById<RecyclerView>(R.id.home_carousel_edit_favorites_list)
-        val rows = { all(list).filterIsInstance<FavoritesReorderItemView>() }
+        val rows = { all(list).filterIsInstance<FavoritesReorderItemView>().sortedBy { it.top } }
         HomeApp.waitFor(listOf("Science", "Space", "Street Food Finds", "Space")) { rows().map { it.titleTextView.text.toString() } }
-        rows()[2].removeButton.performClick()
+
+        // the icons sit at the row's end: the drag handle outermost, the remove icon before it
+        val row = rows()[2]
+        val icon = row.removeButton.width.toFloat()
+        touch(list, MotionEvent.ACTION_DOWN, row.width - icon * 1.5f, row.top + row.height / 2f)
+        touch(list, MotionEvent.ACTION_UP, row.width - icon * 1.5f, row.top + row.height / 2f)
+        HomeApp.waitFor(listOf("Science", "Space", "Space")) { rows().map { it.titleTextView.text.toString() } }
+
+        // Science dragged by its handle below the next row
+        val first = rows()[0]
+        val x = first.width - icon / 2
+        var y = first.top + first.height / 2f
+        touch(list, MotionEvent.ACTION_DOWN, x, y)
+        repeat(6) { y += first.height / 4f; touch(list, MotionEvent.ACTION_MOVE, x, y) }
+        touch(list, MotionEvent.ACTION_UP, x, y)
         activity.findViewById<View>(R.id.home_carousel_edit_favorites_done).performClick()
-        HomeApp.waitFor(listOf("topic/science", "topic/space", "flipboard/board/b1001-1")) { TestServer.favorites(1001) }
+        HomeApp.waitFor(listOf("topic/space", "topic/science", "flipboard/board/b1001-1")) { TestServer.favorites(1001) }
+    }
+
+    private fun touch(list: View, action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
     }
 }

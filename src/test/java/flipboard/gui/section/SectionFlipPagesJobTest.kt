@@ -2,6 +2,8 @@ package flipboard.gui.section
 
 import flipboard.activities.SectionActivity
 import flipboard.flip.FlipView
+import flipboard.start.AppLaunch
+import flipboard.util.ActivityUtils
 import flipboard.testing.TestServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,6 +44,23 @@ class SectionFlipPagesJobTest {
         flipView.flipTo(flipView.adapter!!.count - 1, false)
         ShadowLooper.idleMainLooper()
         assertTrue(SectionTesting.texts(flipView.currentView!!).contains("Keeping old laptops useful"))
+    }
+
+    @Test
+    fun aGroupGetsPagesOfItsOwnWhoseStoriesOpen() {
+        val activity = SectionTesting.openTestSection("st-group")
+        val flipView = activity.sectionFragment!!.pageView!!.flipView
+        TestServer.waitUntil(20000) {
+            val page = flipView.currentView
+            (page != null && "Coast story 1" in SectionTesting.texts(page)).also {
+                if (!it && flipView.adapter!!.count > flipView.currentItem + 1) flipView.flipTo(flipView.currentItem + 1, false)
+            }
+        }
+        // no page holds the group item itself beside other items
+        assertTrue(activity.sectionFragment!!.pageView!!.paginator.groups.none { g -> g.items.size > 1 && g.items.any { it.isGroup() } })
+        AppLaunch.trail += activity
+        val story = AppLaunch.tapText(activity, "Coast story 1")
+        assertEquals("st-group-1", story.intent.getStringExtra(ActivityUtils.EXTRA_ITEM_ID))
     }
 
     /** A swipe to the left, with the frames that let the pager settle. */

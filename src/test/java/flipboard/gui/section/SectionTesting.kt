@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import flipboard.activities.SectionActivity
 import flipboard.service.FlipboardManager
@@ -40,6 +41,15 @@ object SectionTesting {
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }
+
+    /** The list of the popup menu on screen (a window of its own). */
+    fun popupList(): ListView {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+        return views.filterIsInstance<View>().flatMap { all(it) }.filterIsInstance<ListView>().last { it.isShown }
+    }
+
+    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     /** The first view of [type] in [v]'s tree. */
     fun <T : View> find(v: View, type: Class<T>): T? = when {

@@ -3,19 +3,18 @@ package flipboard.gui.section
 import android.app.Activity
 import android.net.Uri
 import android.view.View
-import android.widget.VideoView
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import flipboard.activities.SectionActivity
+import flipboard.app.R
+import flipboard.gui.section.item.InlineVideoView
+import flipboard.gui.section.item.VideoItemView
 import flipboard.activities.VideoActivity
 import flipboard.gui.VideoPlayerController
-import flipboard.model.toValidItem
 import flipboard.start.AppLaunch
 import flipboard.start.NewProcessRunner
 import flipboard.testing.TestServer
 import flipboard.util.VideoUtil
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,20 +32,38 @@ class VideoJobTest {
     fun setUp() = SectionTesting.startApp()
 
     @Test
-    fun videoItemPlaysInTheAppsPlayerToItsEnd() {
+    fun videoItemPlaysInlineOnItsPage_thenFullScreenUnderItsTitle() {
         val sectionActivity = SectionTesting.openTestSection("st-video")
-        val section = sectionActivity.sectionFragment!!.pageView!!.section
-        val item = section.findItemById("st-video")!!
+        val flipView = sectionActivity.sectionFragment!!.pageView!!.flipView
+        val item = sectionActivity.sectionFragment!!.pageView!!.section.findItemById("st-video")!!
         assertEquals(VideoUtil.VideoType.NATIVE, VideoUtil.getVideoType(item))
-        openItem(item.toValidItem()!!, section, 0, sectionActivity, false, null, "test")
 
-        // The player plays the item's video file and, at its end, reports every quarter seen.
+        // flipped to, the video's page plays it inline
+        TestServer.waitUntil(20000) {
+            val page = flipView.currentView
+            (page != null && SectionTesting.find(page, VideoItemView::class.java) != null).also {
+                if (!it && flipView.adapter!!.count > flipView.currentItem + 1) flipView.flipTo(flipView.currentItem + 1, false)
+            }
+        }
+        val itemView = SectionTesting.find(flipView.currentView!!, VideoItemView::class.java)!!
+        val inline = SectionTesting.find(itemView, InlineVideoView::class.java)!!
+        assertEquals(View.VISIBLE, inline.visibility)
+        assertEquals(item.h264URL, shadowOf(inline).videoURIString)
+
+        // tapped, it plays full screen under its title, through the player controller
+        itemView.performClick()
         val player = AppLaunch.start(shadowOf(sectionActivity).nextStartedActivity) as VideoActivity
-        val videoView = SectionTesting.find(player.window.decorView, VideoView::class.java)!!
-        assertEquals(TestServer.baseUrl + "media/st-video.mp4", shadowOf(videoView).videoURIString)
-        shadowOf(videoView).onCompletionListener.onCompletion(null)
+        assertTrue(AppLaunch.texts(player).contains(item.title))
+        val playerView = SectionTesting.find(player.window.decorView, PlayerView::class.java)!!
+        val playIcon = player.findViewById<View>(R.id.video_play_icon)
+        assertTrue(playerView.player!!.playWhenReady)
+        playerView.performClick()
+        assertEquals(false, playerView.player!!.playWhenReady)
+        assertEquals(View.VISIBLE, playIcon.visibility)
+        playIcon.performClick()
+        assertTrue(playerView.player!!.playWhenReady)
+        player.onBackPressed()
         assertTrue(player.isFinishing)
-        assertArrayEquals(BooleanArray(4) { true }, shadowOf(player).resultIntent.getBooleanArrayExtra(VideoActivity.EXTRA_FIRED_QUARTILES))
         assertEquals("st-video", shadowOf(player).resultIntent.getStringExtra(VideoActivity.EXTRA_FEED_ITEM_ID))
     }
 
@@ -82,6 +99,7 @@ class VideoJobTest {
         playIcon.performClick()
         ShadowLooper.idleMainLooper(8000, TimeUnit.MILLISECONDS)
         assertEquals(10_000L, exo.currentPosition)
+        TestServer.waitUntil { ended.isNotEmpty() }
         assertEquals(listOf(10_000L), ended)
         assertEquals(View.VISIBLE, playIcon.visibility)
     }
