@@ -61,7 +61,7 @@ class AdServer(private val server: Server) {
         return Reply.json(Images.expand(server.baseUrl, answer))
     }
 
-    /** A copy of the ad as sent: its item in the section, asset images and tracking pixels as URLs here. */
+    /** A copy of the ad as sent: its item in the section with the ad's click value and trackers, asset images and tracking pixels as URLs here. */
     private fun prepare(ad: JsonObject, section: String): JsonObject {
         val copy = ad.deepCopy()
         copy.remove("sections")
@@ -82,6 +82,11 @@ class AdServer(private val server: Server) {
             val out = JsonArray()
             urls.forEach { u -> out.add(JsonPrimitive(if (u.asString.contains("://")) u.asString else server.baseUrl + "v3/ads/track/" + u.asString)) }
             copy.add(key, out)
+        }
+        // the item that carries the ad reports its clicks with the ad's own click value and trackers
+        copy.getAsJsonObject("item")?.let { item ->
+            copy.get("click_value")?.let { item.add("clickValue", it) }
+            copy.get("click_tracking_urls")?.let { item.add("clickTrackingUrls", it) }
         }
         return copy
     }

@@ -9,6 +9,7 @@ import flipboard.model.VendorVerification
 import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.util.BrandSafety
 
 /**
  * One flip page of a section: the items laid out by one page template, or a loading, empty, cover
@@ -23,10 +24,16 @@ class Group(
 
     /**
      * As many of the given items as the template has areas, in order, up to a group item or a
-     * full-bleed MRAID ad after the first: the paginator gives those pages of their own.
+     * full-bleed MRAID ad after the first: the paginator gives those pages of their own. An ad
+     * that is not brand safe beside the other items of the page is left out, for a later page.
      */
     val items: List<FeedItem> = (items.take(1) + items.drop(1).takeWhile { !it.isGroup() && !it.isMraidAdxFullBleed() })
             .take(template.numberOfItems)
+            .let { page ->
+                val ad = page.firstOrNull { it.adHolder?.brandSafetyKeys != null }
+                val others = page.filter { it.adHolder == null }
+                if (ad == null || others.isEmpty() || BrandSafety.isSafeForGroup(ad, Group(section, template, others, type))) page else page - ad
+            }
 
     enum class Type { REGULAR, FAVORITE_COVER, LOADING, NO_CONTENT, AD }
 
