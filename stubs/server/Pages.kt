@@ -1,6 +1,8 @@
 // Stand-in for the app's servers: the web pages the items link to, made here from the items' own text.
 package server
 
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
 import java.io.File
 import java.net.URLEncoder
 
@@ -8,11 +10,13 @@ import java.net.URLEncoder
  * Article pages: an item's sourceURL in the data may be "article:<item id>" (or
  * "article:<section id>"); answers carry http://127.0.0.1:<port>/articles/<id>, which is a small
  * HTML page with the item's title, author, image and text. Media ("media:<file>") is served from
- * data/media/.
+ * data/media/; an MP4 that is not there is made as one of [MEDIA_SECONDS] with no tracks (its
+ * movie header alone, which gives its length).
  */
 object Pages {
     const val PLACEHOLDER = "article:"
     const val MEDIA_PLACEHOLDER = "media:"
+    const val MEDIA_SECONDS = 30
 
     fun url(baseUrl: String, id: String): String = baseUrl + "articles/" + URLEncoder.encode(id, "UTF-8")
 
@@ -43,9 +47,26 @@ object Pages {
 
     fun media(store: Store, name: String): Reply {
         val file = File(store.dataDir, "media/$name")
-        if (name.contains("..") || !file.isFile) return Reply.text(404, "no such media")
+        if (name.contains("..")) return Reply.text(404, "no such media")
         val type = if (name.endsWith(".mp4")) "video/mp4" else "application/octet-stream"
+        if (!file.isFile) return if (name.endsWith(".mp4")) Reply(200, mp4(MEDIA_SECONDS), type) else Reply.text(404, "no such media")
         return Reply(200, file.readBytes(), type)
+    }
+
+    /** An MP4 of [seconds] with no tracks: its file type box and a movie box with the movie header. */
+    private fun mp4(seconds: Int): ByteArray {
+        val bytes = ByteArrayOutputStream()
+        DataOutputStream(bytes).apply {
+            writeInt(20); writeBytes("ftypisom"); writeInt(0x200); writeBytes("isom")
+            writeInt(116); writeBytes("moov"); writeInt(108); writeBytes("mvhd")
+            writeInt(0) // version 0, no flags
+            writeInt(0); writeInt(0) // created, modified
+            writeInt(1000); writeInt(seconds * 1000) // time units a second, length in them
+            writeInt(0x10000); writeShort(0x100); write(ByteArray(10)) // rate 1.0, volume 1.0, reserved
+            intArrayOf(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000).forEach { writeInt(it) } // unity matrix
+            write(ByteArray(24)); writeInt(1) // pre-defined, next track id
+        }
+        return bytes.toByteArray()
     }
 
     private fun page(title: String, body: String): String =

@@ -4,11 +4,13 @@ package com.google.android.exoplayer2
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * prepare() moves through buffering to ready. While ready with playWhenReady set, the position
+ * prepare() moves through buffering to ready (an extractor source once it has read its media's
+ * length on a thread of its own). While ready with playWhenReady set, the position
  * grows with SystemClock.elapsedRealtime(); it stops at a known duration, where the state becomes
  * ended. Every change of state or of playWhenReady is reported to the listeners at once, on the
  * thread that made the player (posted there when another thread saw the change).
@@ -41,6 +43,19 @@ class SimpleExoPlayer internal constructor() : ExoPlayer {
             anchorRealtimeMs = SystemClock.elapsedRealtime()
         }
         changeState(Player.STATE_BUFFERING)
+        if (mediaSource is ExtractorMediaSource) {
+            Thread {
+                mediaSource.load()
+                handler.post { if (this.mediaSource === mediaSource) becomeReady() }
+            }.start()
+        } else {
+            changeState(Player.STATE_READY)
+        }
+    }
+
+    /** Ready from now on: the position advances from here. */
+    private fun becomeReady() {
+        synchronized(this) { anchorRealtimeMs = SystemClock.elapsedRealtime() }
         changeState(Player.STATE_READY)
     }
 

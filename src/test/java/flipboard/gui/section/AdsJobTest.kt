@@ -1,7 +1,12 @@
 package flipboard.gui.section
 
 import android.app.Activity
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.activities.SectionActivity
+import flipboard.activities.VideoActivity
+import flipboard.flip.FlipView
+import flipboard.gui.section.item.AdItemView
 import flipboard.start.AppLaunch
 import flipboard.start.NewProcessRunner
 import flipboard.testing.TestServer
@@ -12,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Job 29 as a user meets the server's ads while flipping sections. */
 @RunWith(NewProcessRunner::class)
@@ -26,21 +33,10 @@ class AdsJobTest {
         return AppLaunch.start(shadowOf(host).nextStartedActivity) as SectionActivity
     }
 
-    /** Flips on, page by page, until a page shows [text]. */
-    private fun flipTo(activity: SectionActivity, text: String) {
-        val flipView = activity.sectionFragment!!.pageView!!.flipView
-        TestServer.waitUntil(30000) {
-            val page = flipView.currentView
-            (page != null && text in SectionTesting.texts(page)).also {
-                if (!it && flipView.adapter!!.count > flipView.currentItem + 1) flipView.flipTo(flipView.currentItem + 1, false)
-            }
-        }
-    }
-
     @Test
     fun aTapOnANativeAdSendsItsClick() {
         val activity = open("flipboard/topic%2Fsectiontest", "Section test")
-        flipTo(activity, "Walking boots for every trail")
+        SectionTesting.flipUntil(activity.sectionFragment!!.pageView!!.flipView) { "Walking boots for every trail" in SectionTesting.texts(it) }
         AppLaunch.trail += activity
         AppLaunch.tapText(activity, "Walking boots for every trail")
         TestServer.waitUntil { TestServer.adEvents().any { it["kind"] == "track" && it["name"] == "click-st-native" } }
@@ -50,9 +46,42 @@ class AdsJobTest {
     @Test
     fun anAdIsNotPlacedOnAPageWithUnsafeStories() {
         val activity = open("topic/food", "Food")
-        flipTo(activity, "A cookware sale this week")
+        SectionTesting.flipUntil(activity.sectionFragment!!.pageView!!.flipView) { "A cookware sale this week" in SectionTesting.texts(it) }
         val pages = activity.sectionFragment!!.pageView!!.paginator.groups.map { g -> g.items.map { it.refersTo?.id ?: it.id } }
         val unsafe = (8..14).map { "food-$it" }
         assertTrue(pages.toString(), pages.none { "ad-bs-item" in it && it.any { id -> id in unsafe } })
+    }
+
+    @Test
+    fun aVideoAdsPlayedStagesAreSentOnceEach() {
+        val activity = open("flipboard/topic%2Fsectiontest", "Section test")
+        val flipView = activity.sectionFragment!!.pageView!!.flipView
+        SectionTesting.flipUntil(flipView) { SectionTesting.find(it, AdItemView::class.java) != null }
+        AppLaunch.trail += activity
+        fun metrics() = TestServer.adEvents().filter { it["kind"] == "metric" }.mapNotNull { it["metric"] }.filter { it.startsWith("st-video-ad-") }
+
+        // played to 18 s of its 30, then Back: the start, the first quarter and the middle are sent
+        play(flipView, seconds = 18).onBackPressed()
+        assertEquals(activity, AppLaunch.follow())
+        TestServer.waitUntil { metrics().size == 3 }
+        assertEquals(setOf("st-video-ad-0", "st-video-ad-25", "st-video-ad-50"), metrics().toSet())
+
+        // played again to its end: only the stages not sent yet follow
+        val video = play(flipView, seconds = 31)
+        TestServer.waitUntil { video.isFinishing }
+        assertEquals(activity, AppLaunch.follow())
+        TestServer.waitUntil { metrics().size == 5 }
+        assertEquals(listOf(0, 25, 50, 75, 100).map { "st-video-ad-$it" }, metrics().sortedBy { it.substringAfterLast('-').toInt() })
+    }
+
+    /** Taps the video ad on the current page and lets its video screen play for [seconds]. */
+    private fun play(flipView: FlipView, seconds: Long): VideoActivity {
+        SectionTesting.find(flipView.currentView!!, AdItemView::class.java)!!.performClick()
+        val video = AppLaunch.follow() as VideoActivity
+        val player = SectionTesting.find(video.window.decorView, PlayerView::class.java)!!.player!!
+        TestServer.waitUntil { player.playbackState == Player.STATE_READY }
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+        Thread.sleep(1000) // the player's position is polled every 400 ms
+        return video
     }
 }

@@ -1,7 +1,6 @@
 package flipboard.gui.section
 
 import flipboard.activities.SectionActivity
-import flipboard.flip.FlipView
 import flipboard.start.AppLaunch
 import flipboard.util.ActivityUtils
 import flipboard.testing.TestServer
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(NewProcessRunner::class)
 class SectionFlipPagesJobTest {
@@ -34,7 +32,7 @@ class SectionFlipPagesJobTest {
 
         // Swiping on to the last page loads the feed's next page (its page key) into more pages.
         TestServer.waitUntil(30000) {
-            if (flipView.currentItem < flipView.adapter!!.count - 1) swipeToNextPage(flipView)
+            if (flipView.currentItem < flipView.adapter!!.count - 1) SectionTesting.swipeToNextPage(flipView)
             pageView.paginator.groups.any { g -> g.items.any { it.id == "tech-25" } }
         }
         assertTrue(TestServer.requests().any { it.startsWith("GET v1/users/updateFeed?sections=topic/technology") && "pageKey=" in it })
@@ -50,27 +48,11 @@ class SectionFlipPagesJobTest {
     fun aGroupGetsPagesOfItsOwnWhoseStoriesOpen() {
         val activity = SectionTesting.openTestSection("st-group")
         val flipView = activity.sectionFragment!!.pageView!!.flipView
-        TestServer.waitUntil(20000) {
-            val page = flipView.currentView
-            (page != null && "Coast story 1" in SectionTesting.texts(page)).also {
-                if (!it && flipView.adapter!!.count > flipView.currentItem + 1) flipView.flipTo(flipView.currentItem + 1, false)
-            }
-        }
+        SectionTesting.flipUntil(flipView) { "Coast story 1" in SectionTesting.texts(it) }
         // no page holds the group item itself beside other items
         assertTrue(activity.sectionFragment!!.pageView!!.paginator.groups.none { g -> g.items.size > 1 && g.items.any { it.isGroup() } })
         AppLaunch.trail += activity
         val story = AppLaunch.tapText(activity, "Coast story 1")
         assertEquals("st-group-1", story.intent.getStringExtra(ActivityUtils.EXTRA_ITEM_ID))
-    }
-
-    /** A swipe to the left, with the frames that let the pager settle. */
-    private fun swipeToNextPage(flipView: FlipView) {
-        flipView.beginFakeDrag()
-        flipView.fakeDragBy(-flipView.width * 0.6f)
-        flipView.endFakeDrag()
-        repeat(60) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-            flipView.computeScroll()
-        }
     }
 }

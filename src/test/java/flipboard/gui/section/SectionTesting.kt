@@ -6,12 +6,14 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import flipboard.activities.SectionActivity
+import flipboard.flip.FlipView
 import flipboard.service.FlipboardManager
 import flipboard.start.AppLaunch
 import flipboard.testing.TestServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * The start every section test shares (under NewProcessRunner): the replacement server, the app's
@@ -32,6 +34,27 @@ object SectionTesting {
         val activity = AppLaunch.start(shadowOf(host).nextStartedActivity) as SectionActivity
         TestServer.waitUntil(10000) { activity.sectionFragment!!.pageView!!.section.findItemById(itemId) != null }
         return activity
+    }
+
+    /** Swipes on, page by page, until the current page is [wanted]. */
+    fun flipUntil(flipView: FlipView, wanted: (View) -> Boolean) {
+        TestServer.waitUntil(30000) {
+            val page = flipView.currentView
+            (page != null && wanted(page)).also {
+                if (!it && flipView.adapter!!.count > flipView.currentItem + 1) swipeToNextPage(flipView)
+            }
+        }
+    }
+
+    /** A swipe to the left, with the frames that let the pager settle. */
+    fun swipeToNextPage(flipView: FlipView) {
+        flipView.beginFakeDrag()
+        flipView.fakeDragBy(-flipView.width * 0.6f)
+        flipView.endFakeDrag()
+        repeat(60) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            flipView.computeScroll()
+        }
     }
 
     /** The texts a user sees in [v]: the visible text views, in order. */

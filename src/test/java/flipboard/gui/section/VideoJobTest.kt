@@ -39,12 +39,7 @@ class VideoJobTest {
         assertEquals(VideoUtil.VideoType.NATIVE, VideoUtil.getVideoType(item))
 
         // flipped to, the video's page plays it inline
-        TestServer.waitUntil(20000) {
-            val page = flipView.currentView
-            (page != null && SectionTesting.find(page, VideoItemView::class.java) != null).also {
-                if (!it && flipView.adapter!!.count > flipView.currentItem + 1) flipView.flipTo(flipView.currentItem + 1, false)
-            }
-        }
+        SectionTesting.flipUntil(flipView) { SectionTesting.find(it, VideoItemView::class.java) != null }
         val itemView = SectionTesting.find(flipView.currentView!!, VideoItemView::class.java)!!
         val inline = SectionTesting.find(itemView, InlineVideoView::class.java)!!
         assertEquals(View.VISIBLE, inline.visibility)
