@@ -1,0 +1,1 @@
+// Verification script of the stand-in ad server: it measures nothing.
