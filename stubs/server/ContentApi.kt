@@ -473,7 +473,7 @@ class ContentApi(private val server: Server) {
                     add(metric("follower", "Followers", followerCount))
                     add(metric("follow", "Following", user.following.size))
                     add(metric("articles", "Stories", user.magazines.sumOf { store.section(it)?.getAsJsonArray("items")?.size() ?: 0 }))
-                    add(metric("favorite", "Likes", user.likes))
+                    add(metric("favorite", "Likes", user.likes.size))
                 })
             }
             items.add(entry)
@@ -496,7 +496,9 @@ class ContentApi(private val server: Server) {
         for (g in guide) {
             val group = g.asJsonObject
             val ids = group.getAsJsonArray("sections")?.map { it.asString } ?: emptyList()
-            if (sectionId != null && sectionId !in ids && group.str("forSection") != sectionId) continue
+            // a group for one section ("forSection") is in that section's guide alone
+            val forSection = group.str("forSection")
+            if (if (forSection != null) forSection != sectionId else sectionId != null && sectionId !in ids) continue
             groups.add(JsonObject().apply {
                 addProperty("groupid", group.str("groupid"))
                 addProperty("title", group.str("title"))

@@ -154,6 +154,8 @@ class Feeds(private val store: Store) {
             sectionId.startsWith(NOTIFICATIONS_PREFIX) -> notifications(sectionId, user, sessionEnded)
             sectionId.startsWith(RESOLVE_PREFIX) -> resolve(sectionId)?.let { content(it, user, sessionEnded, extra) }
             sectionId == USER_SECTION -> if (user.isAccount) profile(user, sectionId) else null
+            sectionId == LIKES_SECTION -> if (user.isAccount) likes(user, sectionId) else null
+            sectionId.startsWith(LIKES_PREFIX) -> sectionId.removePrefix(LIKES_PREFIX).toIntOrNull()?.let { store.userById(it) }?.let { likes(it, sectionId) }
             sectionId.startsWith(PROFILE_PREFIX) -> sectionId.removePrefix(PROFILE_PREFIX).toIntOrNull()?.let { store.userById(it) }?.let { profile(it, sectionId) }
             else -> store.section(sectionId)?.let { section ->
                 val items = when (section.str("feedType")) {
@@ -246,6 +248,30 @@ class Feeds(private val store: Store) {
         return Content(section, interleave(owner.magazines))
     }
 
+    /** A user's likes: one activity item for each liked item, referring to it. */
+    private fun likes(owner: UserRecord, sectionId: String): Content {
+        val section = JsonObject().apply {
+            addProperty("remoteid", sectionId)
+            addProperty("feedType", "likes")
+            addProperty("title", "Likes")
+            addProperty("service", "flipboard")
+            addProperty("userid", owner.userid.toString())
+        }
+        val liked = owner.likes.mapNotNull { id ->
+            store.sections.values.asSequence().mapNotNull { s -> s.getAsJsonArray("items")?.firstOrNull { it.asJsonObject.str("id") == id } }.firstOrNull()?.asJsonObject
+        }
+        return Content(section, liked.map { item ->
+            JsonObject().apply {
+                addProperty("type", "activity")
+                addProperty("id", "like-${owner.userid}-${item.str("id")}")
+                addProperty("service", "flipboard")
+                addProperty("userid", owner.userid.toString())
+                item.get("ageMinutes")?.let { add("ageMinutes", it) }
+                add("refersTo", item.deepCopy().apply { addProperty("sectionID", sectionId) })
+            }
+        })
+    }
+
     /**
      * The section a "resolve/flipboard/..." id stands for: "url/<encoded URL>", once or twice
      * encoded; a short link (links.json) is lengthened first. A URL is matched by its path against
@@ -269,6 +295,8 @@ class Feeds(private val store: Store) {
         const val NOTIFICATIONS_PREFIX = "auth/flipboard/notifications/"
         const val RESOLVE_PREFIX = "resolve/flipboard/"
         const val USER_SECTION = "auth/flipboard/user"
+        const val LIKES_SECTION = "auth/flipboard/likes"
+        const val LIKES_PREFIX = "flipboard/likes/"
         const val PROFILE_PREFIX = "flipboard/user/"
 
         fun pageKey(offset: Int): String = "page-$offset"

@@ -62,7 +62,8 @@ object Images {
                 for ((key, value) in element.asJsonObject.entrySet()) {
                     val name = (value as? JsonPrimitive)?.takeIf { it.isString }?.asString?.removePrefix(PLACEHOLDER)
                     out.add(key, when {
-                        name != null && key in IMAGE_KEYS && !name.contains("://") -> image(baseUrl, name)
+                        // an address (a photo the app sent) is an Image object too, at that address
+                        name != null && key in IMAGE_KEYS -> if (name.contains("://")) JsonObject().apply { addProperty("largeURL", name) } else image(baseUrl, name)
                         name != null && key in URL_KEYS && !name.contains("://") -> JsonPrimitive(url(baseUrl, name))
                         else -> expand(baseUrl, value)
                     })

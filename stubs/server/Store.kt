@@ -21,8 +21,8 @@ class UserRecord(val userid: Int, var username: String?, var email: String?, var
     var description: String? = null
     var image: String? = null
     var disabled = false
-    /** How many items the user has liked. */
-    var likes = 0
+    /** Ids of the items the user has liked, newest first. */
+    val likes = ArrayList<String>()
     /** The home carousel, in order (TocSection objects), and its revision. */
     val favorites = ArrayList<JsonObject>()
     var favoritesRevision = 1
@@ -121,7 +121,7 @@ class Store(val dataDir: File) {
         user.description = o.str("description")
         user.image = o.str("image")
         user.disabled = o.get("disabled")?.asBoolean ?: false
-        user.likes = o.get("likes")?.asInt ?: 0
+        o.getAsJsonArray("likes")?.forEach { user.likes.add(it.asString) }
         o.getAsJsonArray("favorites")?.forEach { id -> sections[id.asString]?.let { user.favorites.add(tocSection(it)) } }
         o.getAsJsonArray("following")?.forEach { user.following.add(it.asString) }
         o.getAsJsonArray("communities")?.forEach { user.communities.add(it.asString) }

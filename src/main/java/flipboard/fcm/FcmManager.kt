@@ -23,6 +23,13 @@ object FcmManager {
         }
     }
 
+    /** Keeps the token the messaging service handed over and registers it for the current user. */
+    @JvmStatic
+    fun setToken(token: String) {
+        FlipboardManager.instance.idPrefs().edit().putString(TOKEN_KEY, token).remove(TOKEN_USER_KEY).apply()
+        updateUser(FlipboardManager.instance.user)
+    }
+
     /** Drops the token; the next registration uses a new one. */
     @JvmStatic
     fun refreshToken() {

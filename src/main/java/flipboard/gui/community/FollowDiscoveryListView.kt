@@ -7,11 +7,12 @@ import android.widget.LinearLayout
 import flipboard.gui.section.SectionUsageTracker
 import flipboard.gui.section.item.AdItem
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
  * The follow discovery page of a section: the sources suggested for the section's topic, one
- * FollowDiscoveryListItem row each, stacked in this view. Showing it stamps the section, so it is
+ * FollowDiscoveryListItem row each, stacked in this view; a row's follow button follows its source. Showing it stamps the section, so it is
  * not suggested again before the refresh interval has passed.
  */
 class FollowDiscoveryListView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs), AdItem {
@@ -39,6 +40,14 @@ class FollowDiscoveryListView @JvmOverloads constructor(context: Context, attrs:
         for (suggestion in section.followDiscoverySections) {
             val row = FollowDiscoveryListItem(context)
             row.setItem(suggestion.configSection)
+            // its follow button follows the suggested section (synced with the user's contents)
+            row.onFollow = { followed ->
+                suggestion.configSection.remoteid?.toString()?.let { id ->
+                    val user = FlipboardManager.instance.user
+                    user.addSection(user.findSection(id) ?: Section(suggestion.configSection), -1, true, true, true, "follow_discovery", null)
+                    followed.setItem(suggestion.configSection)
+                }
+            }
             addView(row)
         }
         section.tocSection.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()

@@ -7,6 +7,8 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import flipboard.activities.SectionActivity
+import flipboard.activities.ShareActivity
 import flipboard.app.R
 import flipboard.gui.personal.TabsApp
 import flipboard.gui.search.SearchPhoneActivity
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Job 20: a non-member posting to a community group is asked to join it first. */
+/** Job 20: a non-member posting to a community group is asked to join it first, then posts. */
 @RunWith(NewProcessRunner::class)
 class CommunityJoinJobTest {
     private fun toolbar(v: View): Toolbar? = v as? Toolbar
@@ -53,7 +55,10 @@ class CommunityJoinJobTest {
         join.performClick()
         TestServer.waitUntil { "flipboard/magazine/m1002-2" in TestServer.user(1001)!!.communities }
         assertTrue(TestServer.requests().any { it.startsWith("POST v1/userInfo/updateProfile?") })
-        // joined: the sheet closes
+        // joined: the sheet closes, the group's feed comes again with the new member, who can post to it
         TestServer.waitUntil { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); "Welcome to Home Cooks" !in AppLaunch.texts(group) }
+        TestServer.waitUntil(10000) { (group as SectionActivity).sectionFragment!!.pageView!!.section.meta.isMember() }
+        toolbar(group.window.decorView)!!.menu.performIdentifierAction(R.id.menu_flip_compose, 0)
+        assertEquals(ShareActivity::class.java.name, shadowOf(group).nextStartedActivity.component!!.className)
     }
 }
