@@ -9,9 +9,10 @@ import java.net.URLEncoder
 /**
  * Article pages: an item's sourceURL in the data may be "article:<item id>" (or
  * "article:<section id>"); answers carry http://127.0.0.1:<port>/articles/<id>, which is a small
- * HTML page with the item's title, author, image and text. Media ("media:<file>") is served from
- * data/media/; an MP4 that is not there is made as one of [MEDIA_SECONDS] with no tracks (its
- * movie header alone, which gives its length).
+ * HTML page with the item's title, author, image and text that loads the reader's script and
+ * style sheet; for a file data/pages/<id>.html (the app's terms, its privacy policy) that file is
+ * the page. Media ("media:<file>") is served from data/media/; an MP4 that is not there is made as
+ * one of [MEDIA_SECONDS] with no tracks (its movie header alone, which gives its length).
  */
 object Pages {
     const val PLACEHOLDER = "article:"
@@ -23,6 +24,10 @@ object Pages {
     fun serve(store: Store, baseUrl: String, id: String): Reply = synchronized(store) { build(store, baseUrl, id) }
 
     private fun build(store: Store, baseUrl: String, id: String): Reply {
+        // the app's own pages (terms of use, privacy policy) are files of data/pages/
+        File(store.dataDir, "pages/$id.html").takeIf { !id.contains('/') && !id.contains("..") && it.isFile }?.let {
+            return Reply(200, it.readBytes(), "text/html; charset=utf-8")
+        }
         val item = store.sections.values.asSequence()
             .mapNotNull { s -> s.getAsJsonArray("items")?.firstOrNull { it.isJsonObject && it.asJsonObject.str("id") == id }?.asJsonObject }
             .firstOrNull()
@@ -48,7 +53,12 @@ object Pages {
     fun media(store: Store, name: String): Reply {
         val file = File(store.dataDir, "media/$name")
         if (name.contains("..")) return Reply.text(404, "no such media")
-        val type = if (name.endsWith(".mp4")) "video/mp4" else "application/octet-stream"
+        val type = when (name.substringAfterLast('.')) {
+            "mp4" -> "video/mp4"
+            "js" -> "application/javascript"
+            "css" -> "text/css"
+            else -> "application/octet-stream"
+        }
         if (!file.isFile) return if (name.endsWith(".mp4")) Reply(200, mp4(MEDIA_SECONDS), type) else Reply.text(404, "no such media")
         return Reply(200, file.readBytes(), type)
     }
@@ -69,8 +79,10 @@ object Pages {
         return bytes.toByteArray()
     }
 
+    /** An article page, with the reader's script and style sheet (data/media/) as a web page loads them. */
     private fun page(title: String, body: String): String =
-        "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>${escape(title)}</title></head>" +
+        "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>${escape(title)}</title>" +
+            "<link rel=\"stylesheet\" href=\"/media/article.css\"><script src=\"/media/flipmag-1.js\"></script></head>" +
             "<body><h1>${escape(title)}</h1>$body</body></html>"
 
     private fun escape(text: String): String = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")

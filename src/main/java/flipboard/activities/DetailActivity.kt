@@ -10,6 +10,7 @@ import flipboard.gui.FLWebView
 import flipboard.model.FeedItem
 import flipboard.res.R
 import flipboard.service.FlipboardManager
+import flipboard.util.HappyUserTracker
 import flipboard.util.ImageManager
 
 /**
@@ -24,6 +25,10 @@ open class DetailActivity : FlipboardActivity() {
         // subclasses that get their items another way show them themselves
         if (intent.hasExtra(EXTRA_ITEM_ID)) {
             showItem()
+            // an item opened in the reader counts as a read, toward the rate-me card
+            if (savedInstanceState == null && !isFinishing) {
+                HappyUserTracker.incrementDetailViews()
+            }
         }
     }
 

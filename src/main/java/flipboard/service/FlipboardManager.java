@@ -49,6 +49,8 @@ import flipboard.model.FirstRunSection;
 import flipboard.model.SectionPageTemplate;
 import flipboard.model.UserInfo;
 import flipboard.model.flapresponse.FlipboardBaseResponse;
+import flipboard.receivers.FirstLaunchReminderReceiver;
+import flipboard.toolbox.AppState;
 import flipboard.toolbox.NotificationObserver;
 import flipboard.util.Log;
 import flipboard.util.TouchTracker;
@@ -179,6 +181,12 @@ public class FlipboardManager {
             ((Application) appContext).registerActivityLifecycleCallbacks(new ActivityTracker());
         }
         this.user = loadUser();
+        // a first run that a signed-out user leaves for the background is reminded of later
+        AppState.events().subscribe(event -> {
+            if (event == AppState.Event.Background.INSTANCE && isFirstLaunch() && !user.isLoggedIn()) {
+                FirstLaunchReminderReceiver.scheduleReminder(appContext);
+            }
+        });
     }
 
     public static FlipboardManager getInstance() {
@@ -508,6 +516,7 @@ public class FlipboardManager {
     }
 
     public void onOnboardingFinished() {
+        FirstLaunchReminderReceiver.cancelReminder(appContext);
         setNeedsOnboarding(false);
         selectedFirstRunSections.clear();
         prefs.edit().putInt(ONBOARDING_STATE_KEY, 3).apply();
@@ -869,6 +878,7 @@ public class FlipboardManager {
         setUser(newUser);
         newUser.fetchState();
         prefs.edit().putBoolean(SIGNED_IN_KEY, true).apply();
+        FirstLaunchReminderReceiver.cancelReminder(appContext);
         ExperimentManager.setServerExperiments(info.getExperiments());
         UserEventBus.getInstance().post(new UserStateEvent(true));
         return newUser;

@@ -6,16 +6,25 @@ import flipboard.io.PreloadedContentCache
 import flipboard.io.SectionCache
 import flipboard.res.R
 import flipboard.util.Log
+import flipboard.util.NetworkCache
+import okhttp3.HttpUrl
 import okhttp3.Request
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 
 /**
- * Makes sections readable offline: their items are stored, and the article pages they link to
- * are downloaded into [PreloadedContentCache]. Says when done, with the number of pages kept.
+ * Makes sections readable offline: their items are stored, the article pages they link to are
+ * downloaded into [PreloadedContentCache], and what those pages load into [NetworkCache]. Says
+ * when done, with the number of pages kept.
  */
 class OfflineSync(private val activity: Activity, private val sections: List<Section>) {
+    private val resourceCount = AtomicInteger()
+    private val resourceBytes = AtomicLong()
+    private val resourcesFetched = ConcurrentHashMap.newKeySet<String>()
 
     fun start() {
         val manager = FlipboardManager.getInstance()
@@ -36,6 +45,7 @@ class OfflineSync(private val activity: Activity, private val sections: List<Sec
                 .count()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ count ->
+                    log.info("offline: %d pages kept, %d files they load fetched so far (%d bytes)", count, resourceCount.get(), resourceBytes.get())
                     Toast.makeText(activity, activity.getString(R.string.offline_sync_done_format, count), Toast.LENGTH_SHORT).show()
                 }, { e ->
                     log.warn("offline sync failed: %s", e.message ?: "")
@@ -51,8 +61,10 @@ class OfflineSync(private val activity: Activity, private val sections: List<Sec
                 val body = response.body()
                 if (response.isSuccessful && body != null) {
                     val type = body.contentType()
-                    PreloadedContentCache.put(url, body.bytes(), type?.let { "${it.type()}/${it.subtype()}" } ?: "text/html",
+                    val bytes = body.bytes()
+                    PreloadedContentCache.put(url, bytes, type?.let { "${it.type()}/${it.subtype()}" } ?: "text/html",
                             type?.charset()?.name() ?: "utf-8")
+                    prefetchResources(response.request().url(), String(bytes, type?.charset() ?: Charsets.UTF_8))
                     true
                 } else {
                     false
@@ -64,8 +76,16 @@ class OfflineSync(private val activity: Activity, private val sections: List<Sec
         }
     }
 
+    /** What the page loads (its scripts and style sheets) goes into the download cache, counted, each file once. */
+    private fun prefetchResources(page: HttpUrl, html: String) {
+        RESOURCES.findAll(html).mapNotNull { page.resolve(it.groupValues[1].ifEmpty { it.groupValues[2] })?.toString() }.distinct()
+                .filter { resourcesFetched.add(it) }
+                .forEach { NetworkCache.prefetchCounted(it, resourceCount, resourceBytes) }
+    }
+
     companion object {
         const val MAX_PAGES_PER_SECTION = 30
+        private val RESOURCES = Regex("<script[^>]+src=\"([^\"]+)\"|<link[^>]+rel=\"stylesheet\"[^>]+href=\"([^\"]+)\"")
         private val log = Log.getLog("offline")
     }
 }

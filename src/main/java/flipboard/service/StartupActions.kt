@@ -6,6 +6,7 @@ import android.content.Intent
 import flipboard.abtest.ExperimentManager
 import flipboard.model.ConfigSetting
 import flipboard.toolbox.AppState
+import flipboard.util.BriefingShortcut
 import flipboard.util.Log
 import rx.functions.Action1
 
@@ -71,11 +72,13 @@ class PeriodicRefreshAction : Action1<Long> {
 }
 
 /**
- * New settings may change how much a feed fetch asks for: the top stories are refreshed when
- * they have not been updated within the update interval.
+ * The settings, as loaded at start-up and each newer copy: the companion app's shortcut and
+ * launcher alias follow them, and, since they may change how much a feed fetch asks for, the top
+ * stories are refreshed when they have not been updated within the update interval.
  */
 class FeedUpdateAction : Action1<ConfigSetting> {
     override fun call(settings: ConfigSetting?) {
+        BriefingShortcut.updateShortcut()
         val manager = FlipboardManager.getInstance()
         manager.runWhenReady(Runnable {
             val home = manager.user.coverStories

@@ -6,6 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
+import flipboard.abtest.ExperimentManager
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.NetworkUtil
 import flipboard.toolbox.usage.UsageEvent
@@ -46,6 +47,10 @@ class UsageTracker(context: Context, httpClient: OkHttpClient) : UsageManager(
     }
 
     override val productType: UsageEvent.ProductType = UsageEvent.ProductType.flipboard
+
+    /** The experiments and groups this install is in (e.g. "244_1,246_1"), sent as ab_tests. */
+    override val runningExperiments: String?
+        get() = ExperimentManager.runningExperiments.takeIf { it.isNotEmpty() }
 
     override val network: String?
         get() {

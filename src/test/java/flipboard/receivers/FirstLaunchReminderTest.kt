@@ -8,17 +8,19 @@ import flipboard.gui.board.HomeApp
 import flipboard.notifications.ReminderNotification
 import flipboard.service.FlipboardManager
 import flipboard.testing.TestServer
+import flipboard.start.AppLaunch
+import flipboard.start.NewProcessRunner
+import flipboard.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The first-launch reminder: shown by its alarm while signed out and away, at most the set number of times. */
-@RunWith(RobolectricTestRunner::class)
+/** The first-launch reminder: set when a signed-out first run is left, shown by its alarm while signed out and away, at most the set number of times. */
+@RunWith(NewProcessRunner::class)
 class FirstLaunchReminderTest {
     private val countKey = "pref_times_first_launch_reminder_shown"
 
@@ -60,5 +62,17 @@ class FirstLaunchReminderTest {
         TestServer.waitUntil { alarms(manager).scheduledAlarms.isEmpty() }
         assertEquals(0, manager.prefs.getInt(countKey, 0))
         assertNull(notifications().getNotification(ReminderNotification.ID))
+    }
+
+    @Test
+    fun aFirstRunLeftForTheBackground_setsTheReminder_signingInCancelsIt() {
+        TestServer.start()
+        AppLaunch.installProviders()
+        AppLaunch.tap(AppLaunch.follow(AppLaunch.launcherIntent()), R.id.first_launch_cover_continue)
+        val manager = FlipboardManager.instance
+        AppLaunch.pressHome()
+        TestServer.waitUntil { alarms(manager).nextScheduledAlarm != null }
+        AppLaunch.signIn("alice@example.com", "stargazer42")
+        TestServer.waitUntil { alarms(manager).scheduledAlarms.isEmpty() }
     }
 }

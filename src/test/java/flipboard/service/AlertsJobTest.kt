@@ -5,10 +5,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.support.v7.app.AlertDialog
 import android.view.View
+import flipboard.activities.DetailActivity
 import flipboard.app.CoreInitializer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.dialog.ActionDialog
+import flipboard.model.FeedItem
 import flipboard.testing.TestServer
+import flipboard.util.ActivityUtils
 import flipboard.util.HappyUserTracker
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +49,7 @@ class AlertsJobTest {
     @After
     fun serverSettings() {
         TestServer.start()
-        serveConfig { it.AppLatestVersion == null && it.AppMinimumVersion == null && it.AppRatingURL == null }
+        serveConfig { it.AppLatestVersion == null && it.AppMinimumVersion == null && it.AppRatingURL?.startsWith("market:") == true }
     }
 
     /** The app reads its settings file again (as its periodic refresh does) until [ready] holds. */
@@ -112,14 +115,23 @@ class AlertsJobTest {
     }
 
     @Test
-    fun aHappyReaderIsAskedToRateAfterEnoughLaunches_unlessAlreadyAnswered() {
-        serveConfig("{\"AppRatingURL\":\"https://example.org/rate\"}") { it.AppRatingURL != null }
+    fun aHappyReaderIsAskedToRateAfterEnoughLaunchesAndReads_unlessAlreadyAnswered() {
+        serveConfig { it.AppRatingURL != null }
         val now = System.currentTimeMillis()
         prefs.edit().putInt(FlipboardManager.LAUNCH_COUNT_KEY, 12).putInt(HappyUserTracker.rateLaunchKey, 1)
-                .putLong(HappyUserTracker.rateTimeKey, now - 8 * day).putInt(HappyUserTracker.detailViewsKey, 10)
+                .putLong(HappyUserTracker.rateTimeKey, now - 8 * day).remove(HappyUserTracker.detailViewsKey)
                 .putLong("happy_user_key_last_crash", now - 8 * day)
                 .putStringSet("active_user_key_app_launches", setOf("${now - 3}", "${now - 2}", "${now - 1}")).commit()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // nine stories read in the reader are not yet enough; the tenth is
+        val section = Section("topic/reads", "topic", "Reads", "flipboard", null, false)
+        section.addItem(FeedItem("post").apply { id = "read-1"; title = "A story"; sourceURL = TestServer.baseUrl + "articles/sci-1" })
+        manager.user.addSection(section)
+        fun read() = Robolectric.buildActivity(DetailActivity::class.java, ActivityUtils.intentFor(app, "read-1", section.remoteId, false, "test")).setup()
+        repeat(9) { read() }
+        AlertHelper.showStartupAlerts(activity)
+        assertFalse(HappyUserTracker.takeRatingRequested())
+        read()
         AlertHelper.showStartupAlerts(activity)
         assertTrue(HappyUserTracker.takeRatingRequested())
 

@@ -16,6 +16,7 @@ import flipboard.app.R
 import flipboard.service.FlipboardManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -62,7 +63,16 @@ object AppLaunch {
         val controller = Robolectric.buildActivity(type, target).create()
         // as on Android, a screen that finishes in onCreate is neither started nor resumed
         if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+        controllers += controller
         return controller.get()
+    }
+
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
+    /** The Home button: every screen still shown is paused and stopped, and the app is in the background. */
+    fun pressHome() {
+        controllers.filter { !it.get().isFinishing }.forEach { it.pause().stop() }
+        settle(200)
     }
 
     /** The screens started so far, in order. */

@@ -3,6 +3,7 @@ package flipboard.usage
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import flipboard.abtest.ExperimentManager
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
 import flipboard.testing.TestServer
@@ -41,6 +42,17 @@ class UsageUploadJobTest {
         assertEquals(1, TestServer.requests().count { it.startsWith("POST v1/usage") })
         val first = TestServer.usageEvents().first { it.getAsJsonObject("event_data")?.get("section_id")?.asString == "usage/1" }
         assertEquals(manager.udid, first.getAsJsonObject("properties").get("unique_id").asString)
+    }
+
+    @Test
+    fun eventsCarryTheExperimentsTheInstallIsIn() {
+        start()
+        // the start-up fetched the server's experiments (experiments.json: 244 and 246, group 1)
+        TestServer.waitUntil(10000) { "244_1" in ExperimentManager.runningExperiments }
+        submit("usage/ab")
+        TestServer.waitUntil { received() == listOf("usage/ab") }
+        val event = TestServer.usageEvents().first { it.getAsJsonObject("event_data")?.get("section_id")?.asString == "usage/ab" }
+        assertEquals(ExperimentManager.runningExperiments, event.getAsJsonObject("properties").get("ab_tests")?.asString)
     }
 
     @Test
