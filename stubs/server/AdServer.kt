@@ -61,7 +61,10 @@ class AdServer(private val server: Server) {
         return Reply.json(Images.expand(server.baseUrl, answer))
     }
 
-    /** A copy of the ad as sent: its item in the section with the ad's click value and trackers, asset images and tracking pixels as URLs here. */
+    /**
+     * A copy of the ad as sent: its item in the section with the ad's click value and trackers,
+     * asset images and tracking pixels as URLs here.
+     */
     private fun prepare(ad: JsonObject, section: String): JsonObject {
         val copy = ad.deepCopy()
         copy.remove("sections")

@@ -454,7 +454,7 @@ class ContentApi(private val server: Server) {
     private fun commentary(call: Call): JsonObject {
         val items = JsonArray()
         for (oid in call.params("oid")) {
-            val item = store.sections.values.asSequence().mapNotNull { s -> s.getAsJsonArray("items")?.firstOrNull { it.asJsonObject.str("id") == oid } }.firstOrNull()?.asJsonObject
+            val item = store.item(oid)
             val entry = JsonObject().apply { addProperty("id", oid) }
             if (item != null) {
                 val comments = item.getAsJsonArray("comments") ?: JsonArray()

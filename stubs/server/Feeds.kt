@@ -257,10 +257,7 @@ class Feeds(private val store: Store) {
             addProperty("service", "flipboard")
             addProperty("userid", owner.userid.toString())
         }
-        val liked = owner.likes.mapNotNull { id ->
-            store.sections.values.asSequence().mapNotNull { s -> s.getAsJsonArray("items")?.firstOrNull { it.asJsonObject.str("id") == id } }.firstOrNull()?.asJsonObject
-        }
-        return Content(section, liked.map { item ->
+        return Content(section, owner.likes.mapNotNull { store.item(it) }.map { item ->
             JsonObject().apply {
                 addProperty("type", "activity")
                 addProperty("id", "like-${owner.userid}-${item.str("id")}")

@@ -28,9 +28,7 @@ object Pages {
         File(store.dataDir, "pages/$id.html").takeIf { !id.contains('/') && !id.contains("..") && it.isFile }?.let {
             return Reply(200, it.readBytes(), "text/html; charset=utf-8")
         }
-        val item = store.sections.values.asSequence()
-            .mapNotNull { s -> s.getAsJsonArray("items")?.firstOrNull { it.isJsonObject && it.asJsonObject.str("id") == id }?.asJsonObject }
-            .firstOrNull()
+        val item = store.item(id)
         val html = if (item != null) {
             val image = item.str("image") ?: item.str("inlineImage")
             page(item.str("title") ?: "", buildString {

@@ -213,6 +213,11 @@ class Store(val dataDir: File) {
 
     fun section(remoteId: String): JsonObject? = sections[remoteId]
 
+    /** The feed item of that id, in whichever section holds it. */
+    fun item(id: String): JsonObject? = sections.values.asSequence()
+        .mapNotNull { s -> s.getAsJsonArray("items")?.firstOrNull { it.isJsonObject && it.asJsonObject.str("id") == id }?.asJsonObject }
+        .firstOrNull()
+
     /** The section as a TocSection (what the favorites and the user state hold). */
     fun tocSection(section: JsonObject): JsonObject {
         val toc = JsonObject()

@@ -66,8 +66,9 @@ class VideoActivity : FlipboardActivity() {
         player.addListener(controller.playerListener)
         playerView.player = player
         controller.player = player
-        controller.mediaUri = Uri.parse(url)
-        player.prepare(ExtractorMediaSource.Factory(DefaultDataSourceFactory(this, "flipboard")).createMediaSource(Uri.parse(url)))
+        val uri = Uri.parse(url)
+        controller.mediaUri = uri
+        player.prepare(ExtractorMediaSource.Factory(DefaultDataSourceFactory(this, "flipboard")).createMediaSource(uri))
         controller.setStartPosition((savedInstanceState?.getInt(EXTRA_SEEK_TO) ?: intent.getIntExtra(EXTRA_SEEK_TO, 0)).toLong())
         playerView.setOnClickListener { controller.onPauseRequested() }
         // plays at once, as a tap on the play icon does

@@ -76,9 +76,12 @@ class OfflineSync(private val activity: Activity, private val sections: List<Sec
         }
     }
 
-    /** What the page loads (its scripts and style sheets) goes into the download cache, counted, each file once. */
+    /**
+     * What the page loads (its scripts and style sheets) goes into the download cache, counted,
+     * each file once per sync.
+     */
     private fun prefetchResources(page: HttpUrl, html: String) {
-        RESOURCES.findAll(html).mapNotNull { page.resolve(it.groupValues[1].ifEmpty { it.groupValues[2] })?.toString() }.distinct()
+        RESOURCES.findAll(html).mapNotNull { page.resolve(it.groupValues[1].ifEmpty { it.groupValues[2] })?.toString() }
                 .filter { resourcesFetched.add(it) }
                 .forEach { NetworkCache.prefetchCounted(it, resourceCount, resourceBytes) }
     }

@@ -4,8 +4,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.support.v7.widget.Toolbar
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import flipboard.activities.DetailActivity
 import flipboard.app.R
@@ -23,9 +21,6 @@ import org.robolectric.shadows.ShadowNetworkInfo
 /** Job 32: a section saved for offline is read offline, with what its article pages load served from the download cache. */
 @RunWith(NewProcessRunner::class)
 class NetworkCacheTest {
-    private fun toolbar(v: View): Toolbar? = v as? Toolbar
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { toolbar(g.getChildAt(it)) } }
-
     @Test
     fun aSectionSavedForOfflineIsReadOfflineWithItsPagesScripts() {
         SectionTesting.startApp()
@@ -34,7 +29,7 @@ class NetworkCacheTest {
         val script = TestServer.baseUrl + "media/flipmag-1.js"
         fun scriptRequests() = TestServer.requests().count { it.startsWith("GET media/flipmag-1.js") }
 
-        toolbar(activity.window.decorView)!!.menu.performIdentifierAction(R.id.section_sync_offline, 0)
+        SectionTesting.find(activity.window.decorView, Toolbar::class.java)!!.menu.performIdentifierAction(R.id.section_sync_offline, 0)
         TestServer.waitUntil(20000) { scriptRequests() == 1 && TestServer.requests().any { it.startsWith("GET media/article.css") } }
 
         // offline, the story's page loads its script from the download cache

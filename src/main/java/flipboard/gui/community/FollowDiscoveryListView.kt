@@ -12,8 +12,9 @@ import flipboard.service.Section
 
 /**
  * The follow discovery page of a section: the sources suggested for the section's topic, one
- * FollowDiscoveryListItem row each, stacked in this view; a row's follow button follows its source. Showing it stamps the section, so it is
- * not suggested again before the refresh interval has passed.
+ * FollowDiscoveryListItem row each, stacked in this view; a row's follow button follows its
+ * source. Showing it stamps the section, so it is not suggested again before the refresh interval
+ * has passed.
  */
 class FollowDiscoveryListView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs), AdItem {
     private var item: FeedItem? = null
@@ -42,9 +43,9 @@ class FollowDiscoveryListView @JvmOverloads constructor(context: Context, attrs:
             row.setItem(suggestion.configSection)
             // its follow button follows the suggested section (synced with the user's contents)
             row.onFollow = { followed ->
-                suggestion.configSection.remoteid?.toString()?.let { id ->
-                    val user = FlipboardManager.instance.user
-                    user.addSection(user.findSection(id) ?: Section(suggestion.configSection), -1, true, true, true, "follow_discovery", null)
+                // (addSection keeps the user's own section of that id when there is one)
+                if (suggestion.configSection.remoteid != null) {
+                    FlipboardManager.instance.user.addSection(Section(suggestion.configSection), -1, true, true, true, "follow_discovery", null)
                     followed.setItem(suggestion.configSection)
                 }
             }

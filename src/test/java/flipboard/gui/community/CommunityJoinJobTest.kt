@@ -5,13 +5,13 @@ import android.content.Intent
 import android.net.Uri
 import android.support.v7.widget.Toolbar
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.SectionActivity
 import flipboard.activities.ShareActivity
 import flipboard.app.R
 import flipboard.gui.personal.TabsApp
 import flipboard.gui.search.SearchPhoneActivity
+import flipboard.gui.section.SectionTesting
 import flipboard.start.AppLaunch
 import flipboard.start.NewProcessRunner
 import flipboard.testing.TestServer
@@ -28,9 +28,6 @@ import java.util.concurrent.TimeUnit
 /** Job 20: a non-member posting to a community group is asked to join it first, then posts. */
 @RunWith(NewProcessRunner::class)
 class CommunityJoinJobTest {
-    private fun toolbar(v: View): Toolbar? = v as? Toolbar
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { toolbar(g.getChildAt(it)) } }
-
     @Test
     fun composeInAGroup_asksToJoin_andJoinsWithTheFilledProfile() {
         TabsApp.signedIn()
@@ -41,7 +38,7 @@ class CommunityJoinJobTest {
         TabsApp.waitForText(search, "Home Cooks")
         val group = AppLaunch.tapText(search, "Home Cooks")
         TabsApp.waitForText(group, "Share your Sunday soup")
-        toolbar(group.window.decorView)!!.menu.performIdentifierAction(R.id.menu_flip_compose, 0)
+        SectionTesting.find(group.window.decorView, Toolbar::class.java)!!.menu.performIdentifierAction(R.id.menu_flip_compose, 0)
         TabsApp.waitForText(group, "Welcome to Home Cooks")
         assertEquals("Alice Archer", group.findViewById<TextView>(R.id.community_group_join_full_name).text.toString())
         val join = group.findViewById<View>(R.id.community_group_join_button)
@@ -58,7 +55,7 @@ class CommunityJoinJobTest {
         // joined: the sheet closes, the group's feed comes again with the new member, who can post to it
         TestServer.waitUntil { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); "Welcome to Home Cooks" !in AppLaunch.texts(group) }
         TestServer.waitUntil(10000) { (group as SectionActivity).sectionFragment!!.pageView!!.section.meta.isMember() }
-        toolbar(group.window.decorView)!!.menu.performIdentifierAction(R.id.menu_flip_compose, 0)
+        SectionTesting.find(group.window.decorView, Toolbar::class.java)!!.menu.performIdentifierAction(R.id.menu_flip_compose, 0)
         assertEquals(ShareActivity::class.java.name, shadowOf(group).nextStartedActivity.component!!.className)
     }
 }

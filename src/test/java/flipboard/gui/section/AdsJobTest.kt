@@ -1,9 +1,7 @@
 package flipboard.gui.section
 
-import android.app.Activity
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
-import flipboard.activities.SectionActivity
 import flipboard.activities.VideoActivity
 import flipboard.flip.FlipView
 import flipboard.gui.section.item.AdItemView
@@ -15,8 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -27,15 +23,9 @@ class AdsJobTest {
     @Before
     fun setUp() = SectionTesting.startApp()
 
-    private fun open(remoteId: String, title: String): SectionActivity {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SectionNavigator.forSectionIdParams(remoteId, title, "flipboard", "topic").openSection(host, "test")
-        return AppLaunch.start(shadowOf(host).nextStartedActivity) as SectionActivity
-    }
-
     @Test
     fun aTapOnANativeAdSendsItsClick() {
-        val activity = open("flipboard/topic%2Fsectiontest", "Section test")
+        val activity = SectionTesting.openSection("flipboard/topic%2Fsectiontest", "Section test")
         SectionTesting.flipUntil(activity.sectionFragment!!.pageView!!.flipView) { "Walking boots for every trail" in SectionTesting.texts(it) }
         AppLaunch.trail += activity
         AppLaunch.tapText(activity, "Walking boots for every trail")
@@ -45,7 +35,7 @@ class AdsJobTest {
 
     @Test
     fun anAdIsNotPlacedOnAPageWithUnsafeStories() {
-        val activity = open("topic/food", "Food")
+        val activity = SectionTesting.openSection("topic/food", "Food")
         SectionTesting.flipUntil(activity.sectionFragment!!.pageView!!.flipView) { "A cookware sale this week" in SectionTesting.texts(it) }
         val pages = activity.sectionFragment!!.pageView!!.paginator.groups.map { g -> g.items.map { it.refersTo?.id ?: it.id } }
         val unsafe = (8..14).map { "food-$it" }
@@ -54,7 +44,7 @@ class AdsJobTest {
 
     @Test
     fun aVideoAdsPlayedStagesAreSentOnceEach() {
-        val activity = open("flipboard/topic%2Fsectiontest", "Section test")
+        val activity = SectionTesting.openSection("flipboard/topic%2Fsectiontest", "Section test")
         val flipView = activity.sectionFragment!!.pageView!!.flipView
         SectionTesting.flipUntil(flipView) { SectionTesting.find(it, AdItemView::class.java) != null }
         AppLaunch.trail += activity

@@ -27,11 +27,16 @@ object SectionTesting {
         ShadowLooper.idleMainLooper()
     }
 
+    /** Opens the topic [remoteId] as the app's navigator does. */
+    fun openSection(remoteId: String, title: String): SectionActivity {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.forSectionIdParams(remoteId, title, "flipboard", "topic").openSection(host, "test")
+        return AppLaunch.start(shadowOf(host).nextStartedActivity) as SectionActivity
+    }
+
     /** Opens the server's "Section test" topic as the app's navigator does; the screen it shows once [itemId] has arrived. */
     fun openTestSection(itemId: String): SectionActivity {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SectionNavigator.forSectionIdParams("flipboard/topic%2Fsectiontest", "Section test", "flipboard", "topic").openSection(host, "test")
-        val activity = AppLaunch.start(shadowOf(host).nextStartedActivity) as SectionActivity
+        val activity = openSection("flipboard/topic%2Fsectiontest", "Section test")
         TestServer.waitUntil(10000) { activity.sectionFragment!!.pageView!!.section.findItemById(itemId) != null }
         return activity
     }
