@@ -45,6 +45,7 @@ class ContentApi(private val server: Server) {
                 "userInfo/updateProfile" -> updateProfile(call, who)
                 "users/experiments" -> ok().apply { add("experiments", store.experiments.deepCopy()) }
                 "users/userState" -> if (post) putUserState(call, who) else userState(who.user)
+                "users/registerPushToken" -> registerPushToken(call)
                 "users/recommendedBoards" -> recommendedBoards(who.user)
                 "users/favorites" -> favorites(who.user)
                 "users/addFavorite" -> addFavorite(call, who.user)
@@ -70,6 +71,7 @@ class ContentApi(private val server: Server) {
                 "curator/updateMagazine" -> updateMagazine(call, who)
                 "curator/destroyMagazine" -> destroyMagazine(call, who)
                 "curator/moveMagazine" -> moveMagazine(call, who)
+                "curator/post" -> post(call, who)
                 "curator/acceptContributorInvite" -> acceptInvite(call, who)
                 "curator/removeContributor" -> removeContributor(call, who)
                 else -> return Reply.error(404, "no such endpoint: v1/$path")
@@ -521,6 +523,13 @@ class ContentApi(private val server: Server) {
 
     // ---- boards ----
 
+    /** Keeps the install's push token for the user id it names. */
+    private fun registerPushToken(call: Call): JsonObject {
+        val token = call.param("token")?.takeIf { it.isNotBlank() } ?: return fail(ERROR_INVALID, "No token")
+        store.pushTokens[call.param("userid") ?: "0"] = token
+        return ok()
+    }
+
     private fun recommendedBoards(user: UserRecord): JsonObject {
         val ids = store.topics.getAsJsonArray("recommended")?.map { it.asString } ?: emptyList()
         val boards = JsonArray()
@@ -669,6 +678,21 @@ class ContentApi(private val server: Server) {
     }
 
     /** Makes the user a contributor when the token is the user's invitation to the magazine (or the magazine's open one). */
+    /** A post to a magazine its owner or a contributor writes, or to a group a member writes. */
+    private fun post(call: Call, who: Who): JsonObject {
+        needsAccount(who)?.let { return it }
+        val magazine = store.magazineByTarget(call.param("target")) ?: return fail(ERROR_NOT_FOUND, "No such magazine")
+        val userid = who.user.userid
+        val mayPost = magazine.get("owner")?.asInt == userid || magazine.getAsJsonArray("contributors")?.any { it.asInt == userid } == true ||
+            magazine.str("remoteid") in who.user.communities
+        val text = call.param("text")?.trim().orEmpty()
+        return when {
+            !mayPost -> fail(ERROR_INVALID, "Only the magazine's contributors can post to it")
+            text.isEmpty() -> fail(ERROR_INVALID, "Write something to post")
+            else -> ok().also { store.addPost(magazine, who.user, text, call.param("url")?.takeIf { it.isNotBlank() }) }
+        }
+    }
+
     private fun acceptInvite(call: Call, who: Who): JsonObject {
         needsAccount(who)?.let { return it }
         val magazine = store.magazineByTarget(call.param("target")) ?: return fail(ERROR_NOT_FOUND, "No such magazine")

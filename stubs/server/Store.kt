@@ -66,6 +66,7 @@ class Store(val dataDir: File) {
     private var nextBoard = 1
     private var nextMagazine = 1
     private var nextUser = 5000
+    private var nextPost = 1
     private var staticDir = File(dataDir, "static")
     /** Remote files replaced for this run (by name), until [reset]. */
     private val staticOverrides = java.util.concurrent.ConcurrentHashMap<String, Pair<String, Long>>()
@@ -79,6 +80,8 @@ class Store(val dataDir: File) {
     val requests: MutableList<String> = CopyOnWriteArrayList()
     /** Ad impressions, clicks and metrics received (their query parameters). */
     val adEvents: MutableList<Map<String, String>> = CopyOnWriteArrayList()
+    /** The push token registered for each user id. */
+    val pushTokens = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     init {
         reset()
@@ -95,10 +98,12 @@ class Store(val dataDir: File) {
         usageDown = false
         requests.clear()
         adEvents.clear()
+        pushTokens.clear()
         staticOverrides.clear()
         nextBoard = 1
         nextMagazine = 1
         nextUser = 5000
+        nextPost = 1
         for (element in readArray("sections.json")) {
             val section = element.asJsonObject
             section.getAsJsonArray("items")?.forEach { if (it.isJsonObject) postDefaults(it.asJsonObject) }
@@ -286,6 +291,22 @@ class Store(val dataDir: File) {
         user.magazines.add(magazine.str("remoteid")!!)
         if (group) user.communities.add(magazine.str("remoteid")!!)
         return magazine
+    }
+
+    /** A text post of the user at the top of the section's items; the link in it is its source. */
+    @Synchronized
+    fun addPost(section: JsonObject, user: UserRecord, text: String, url: String?) {
+        val post = JsonObject()
+        post.addProperty("type", "status")
+        post.addProperty("id", "post-" + nextPost++)
+        post.addProperty("text", text)
+        post.addProperty("service", "flipboard")
+        post.addProperty("userid", user.userid.toString())
+        post.addProperty("authorDisplayName", user.name)
+        post.addProperty("authorUsername", user.username)
+        post.addProperty("dateCreated", System.currentTimeMillis() / 1000)
+        url?.let { post.addProperty("sourceURL", it) }
+        section.add("items", JsonArray().apply { add(post); section.getAsJsonArray("items")?.forEach { add(it) } })
     }
 
     fun magazineByTarget(target: String?): JsonObject? =

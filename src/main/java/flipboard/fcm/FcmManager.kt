@@ -2,6 +2,8 @@ package flipboard.fcm
 
 import flipboard.service.FlipboardManager
 import flipboard.service.User
+import flipboard.toolbox.messaging.EmptySubscriber
+import flipboard.toolbox.subscribeOnIo
 import flipboard.util.Log
 import java.util.UUID
 
@@ -37,14 +39,21 @@ object FcmManager {
         log.info("push token dropped")
     }
 
-    /** Registers the token for the user when it was registered for another one (or none). */
+    /** Registers the token for the user on the server when it was registered for another one (or none). */
     @JvmStatic
     fun updateUser(user: User) {
         val token = getToken()
         val prefs = FlipboardManager.instance.idPrefs()
         if (prefs.getString(TOKEN_USER_KEY, null) != user.uid) {
-            prefs.edit().putString(TOKEN_USER_KEY, user.uid).apply()
-            log.info("push token %s registered for user %s", Log.obscure(4, token), user.uid)
+            FlipboardManager.instance.flapClient.api.registerPushToken(token, user.uid)
+                    .subscribeOnIo()
+                    .doOnNext { response ->
+                        if (response.success) {
+                            prefs.edit().putString(TOKEN_USER_KEY, user.uid).apply()
+                            log.info("push token %s registered for user %s", Log.obscure(4, token), user.uid)
+                        }
+                    }
+                    .subscribe(EmptySubscriber())
         }
     }
 }

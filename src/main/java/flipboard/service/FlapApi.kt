@@ -97,6 +97,11 @@ interface FlapApi {
     @POST("v1/users/userState")
     fun putUserState(@Body state: UserState): Observable<UserState>
 
+    /** Registers the install's push token for the user. */
+    @FormUrlEncoded
+    @POST("v1/users/registerPushToken")
+    fun registerPushToken(@Field("token") token: String, @Field("userid") userId: String): Observable<FlipboardBaseResponse>
+
     @GET("v1/users/recommendedBoards")
     fun getRecommendedBoards(): Observable<EditorialBoards>
 
@@ -184,6 +189,11 @@ interface FlapApi {
     @FormUrlEncoded
     @POST("v1/curator/removeContributor")
     fun removeContributor(@Field("target") magazineTarget: String, @Field("contributorid") userid: String?): Observable<FlipboardBaseResponse>
+
+    /** A post of the signed-in user at the top of the magazine or group: its text, and the link in it. */
+    @FormUrlEncoded
+    @POST("v1/curator/post")
+    fun postToMagazine(@Field("target") sectionId: String, @Field("text") text: String, @Field("url") url: String?): Observable<FlipboardBaseResponse>
 
     @GET("v1/social/followers")
     fun getFollowers(@Query("userid") userId: String): Observable<UserListResponse>

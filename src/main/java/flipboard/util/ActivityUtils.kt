@@ -7,10 +7,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import flipboard.activities.DetailActivity
+import flipboard.activities.FlipComposeActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.ProfileActivity
 import flipboard.activities.SettingsActivity
-import flipboard.activities.ShareActivity
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.DetailLaunchOptions
@@ -255,14 +255,11 @@ object ActivityUtils {
         FindFriendsHelper.showFindFriends(context, userId, navFrom)
     }
 
-    /** Starts a post to the user's own profile from the section. */
+    /** Opens the composer of a post to the section (a magazine or a group). */
     @JvmStatic
     fun openFlipCompose(activity: Activity, profileSectionLink: FeedSectionLink?, sectionId: String?) {
-        val intent = Intent(activity, ShareActivity::class.java)
-            .setAction(Intent.ACTION_SEND)
-            .setType("text/plain")
+        val intent = Intent(activity, FlipComposeActivity::class.java)
             .putExtra(EXTRA_SECTION_ID, sectionId)
-            .putExtra("extra_target_section_id", profileSectionLink?.remoteid)
             .putExtra(EXTRA_NAV_FROM, "flip_compose")
         activity.startActivity(intent)
     }

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: pushes for the signed-in user, delivered to the app's messaging service, are shown, stacked per group and dismissed. */
+/** Job 16: the push token is registered for the user; pushes for the signed-in user, delivered to the app's messaging service, are shown, stacked per group and dismissed. */
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationJobTest {
     /** A "followed you" push for [uid], as the messaging service receives it. */
@@ -34,6 +34,9 @@ class PushNotificationJobTest {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(declared.single().serviceInfo.name) as Class<FirebaseMessagingService>
         val service = Robolectric.buildService(type).create().get()
+        // a new token is registered on the server for the signed-in user
+        service.onNewToken("token-2")
+        TestServer.waitUntil { TestServer.server.store.pushTokens["1001"] == "token-2" }
 
         service.onMessageReceived(followed("Bob"))
         TestServer.waitUntil { title() == "Bob followed you" }

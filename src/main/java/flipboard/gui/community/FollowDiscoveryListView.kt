@@ -11,8 +11,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
- * The follow discovery page of a section: the sources suggested for the section's topic, one
- * FollowDiscoveryListItem row each, stacked in this view; a row's follow button follows its
+ * The follow discovery page of a section: the sources suggested for the section's topic (else
+ * its related sections), one FollowDiscoveryListItem row each, stacked in this view; a row's follow button follows its
  * source. Showing it stamps the section, so it is not suggested again before the refresh interval
  * has passed.
  */
@@ -50,6 +50,24 @@ class FollowDiscoveryListView @JvmOverloads constructor(context: Context, attrs:
                 }
             }
             addView(row)
+        }
+        // without suggestions from the content guide: the related sections the paginator placed the page for
+        if (section.followDiscoverySections.isEmpty()) {
+            for (link in section.relatedSections) {
+                val recommendation = Section.RecommendationItem().apply {
+                    remoteId = link.remoteid
+                    title = link.title
+                    description = link.description
+                    image = link.image
+                }
+                val row = FollowDiscoveryListItem(context)
+                row.setItem(recommendation)
+                row.onFollow = { followed ->
+                    FlipboardManager.instance.user.addSection(Section(link), -1, true, true, true, "follow_discovery", null)
+                    followed.setItem(recommendation)
+                }
+                addView(row)
+            }
         }
         section.tocSection.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         sectionViewUsageTracker?.trackView(section, item, 0)

@@ -9,6 +9,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import flipboard.app.R
 import flipboard.gui.SwipeRefreshContainer
+import flipboard.gui.community.FollowDiscoveryListItem
+import flipboard.gui.section.SectionTesting
+import flipboard.service.FlipboardManager
 import flipboard.start.AppLaunch
 import flipboard.testing.TestServer
 import org.junit.Assert.assertEquals
@@ -73,6 +76,19 @@ class HomeCarouselJobTest {
         pullDown(refresh)
         HomeApp.waitFor(true) { TestServer.requests().drop(before).any { it.startsWith("POST v1/users/updateFeed?sections=topic/space&") } }
         HomeApp.waitFor(false) { refresh.isRefreshing }
+    }
+
+    @Test
+    fun theCoversFollowPageListsRelatedTopicsThatFollow() {
+        val adapter = activity.findViewById<ViewPager>(R.id.home_carousel_viewpager).adapter as CarouselAdapter
+        val cover = adapter.getSectionPage(0)!!.flipView
+        HomeApp.waitFor(true) { "Bees can count to four, a study finds" in shownTexts(cover) }
+        // Space's related topics (its sidebar) come with its stories; the 8th page suggests them
+        SectionTesting.flipUntil(cover) { "Astronomy" in shownTexts(it) }
+        assertEquals(7, cover.currentItem)
+        SectionTesting.find(cover.currentView!!, FollowDiscoveryListItem::class.java)!!
+                .findViewById<View>(R.id.follow_discovery_list_item_follow_button).performClick()
+        HomeApp.waitFor(true) { FlipboardManager.instance.user.getSection("topic/astronomy")?.isFollowing() == true }
     }
 
     @Test

@@ -5,9 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import flipboard.activities.SectionActivity
-import flipboard.activities.ShareActivity
 import flipboard.app.R
 import flipboard.gui.personal.TabsApp
 import flipboard.gui.search.SearchPhoneActivity
@@ -16,6 +16,7 @@ import flipboard.start.AppLaunch
 import flipboard.start.NewProcessRunner
 import flipboard.testing.TestServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,11 +26,11 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Job 20: a non-member posting to a community group is asked to join it first, then posts. */
+/** Job 20: a non-member posting to a community group is asked to join it first, then posts in its composer. */
 @RunWith(NewProcessRunner::class)
 class CommunityJoinJobTest {
     @Test
-    fun composeInAGroup_asksToJoin_andJoinsWithTheFilledProfile() {
+    fun composeInAGroup_asksToJoin_joinsWithTheFilledProfile_thenPosts() {
         TabsApp.signedIn()
         val app = RuntimeEnvironment.getApplication()
         val search = AppLaunch.follow(Intent(app, SearchPhoneActivity::class.java).putExtra("search_term", "cook"))
@@ -56,6 +57,17 @@ class CommunityJoinJobTest {
         TestServer.waitUntil { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); "Welcome to Home Cooks" !in AppLaunch.texts(group) }
         TestServer.waitUntil(10000) { (group as SectionActivity).sectionFragment!!.pageView!!.section.meta.isMember() }
         SectionTesting.find(group.window.decorView, Toolbar::class.java)!!.menu.performIdentifierAction(R.id.menu_flip_compose, 0)
-        assertEquals(ShareActivity::class.java.name, shadowOf(group).nextStartedActivity.component!!.className)
+        val composer = AppLaunch.start(shadowOf(group).nextStartedActivity)
+        val text = composer.findViewById<EditText>(R.id.flip_compose_text)
+        val post = composer.findViewById<View>(R.id.flip_compose_post)
+        text.setText("   ")
+        assertFalse(post.isEnabled)
+        // the post, with its link, goes to the top of the group's feed, which shows it
+        text.setText("Leek soup tonight https://kitchen.example/leek-soup")
+        post.performClick()
+        TestServer.waitUntil { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); composer.isFinishing }
+        val top = TestServer.server.store.section("flipboard/magazine/m1002-2")!!.getAsJsonArray("items")[0].asJsonObject
+        assertEquals("https://kitchen.example/leek-soup", top.get("sourceURL").asString)
+        TabsApp.waitForText(group, "Leek soup tonight https://kitchen.example/leek-soup")
     }
 }
