@@ -218,10 +218,12 @@ class Store(val dataDir: File) {
 
     fun section(remoteId: String): JsonObject? = sections[remoteId]
 
-    /** The feed item of that id, in whichever section holds it. */
-    fun item(id: String): JsonObject? = sections.values.asSequence()
-        .mapNotNull { s -> s.getAsJsonArray("items")?.firstOrNull { it.isJsonObject && it.asJsonObject.str("id") == id }?.asJsonObject }
-        .firstOrNull()
+    /** The feed item of that id, in whichever section holds it (also inside a group or an album). */
+    fun item(id: String): JsonObject? = sections.values.asSequence().flatMap { itemsIn(it) }.firstOrNull { it.str("id") == id }
+
+    /** The items of a section or an item, each followed by the items inside it. */
+    private fun itemsIn(holder: JsonObject): Sequence<JsonObject> = (holder.getAsJsonArray("items") ?: JsonArray()).asSequence()
+        .filter { it.isJsonObject }.map { it.asJsonObject }.flatMap { sequenceOf(it) + itemsIn(it) }
 
     /** The section as a TocSection (what the favorites and the user state hold). */
     fun tocSection(section: JsonObject): JsonObject {

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.widget.TextView
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -68,11 +69,19 @@ class VideoActivity : FlipboardActivity() {
         controller.player = player
         val uri = Uri.parse(url)
         controller.mediaUri = uri
+        val startPosition = (savedInstanceState?.getInt(EXTRA_SEEK_TO) ?: intent.getIntExtra(EXTRA_SEEK_TO, 0)).toLong()
+        // once the player is ready (the length known) it starts from there, as a tap on the play icon does
+        player.addListener(object : Player.EventListener {
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+                if (playbackState == Player.STATE_READY) {
+                    player.removeListener(this)
+                    controller.setStartPosition(startPosition)
+                    controller.playIcon.performClick()
+                }
+            }
+        })
         player.prepare(ExtractorMediaSource.Factory(DefaultDataSourceFactory(this, "flipboard")).createMediaSource(uri))
-        controller.setStartPosition((savedInstanceState?.getInt(EXTRA_SEEK_TO) ?: intent.getIntExtra(EXTRA_SEEK_TO, 0)).toLong())
         playerView.setOnClickListener { controller.onPauseRequested() }
-        // plays at once, as a tap on the play icon does
-        controller.playIcon.performClick()
     }
 
     private fun finishWithResult() {

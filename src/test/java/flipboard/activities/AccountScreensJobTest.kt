@@ -8,9 +8,11 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import flipboard.app.R
+import flipboard.gui.board.CarouselAdapter
 import flipboard.gui.board.HomeApp
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.boardTitles
+import flipboard.gui.board.shownTexts
 import flipboard.service.FlipboardManager
 import flipboard.start.AppLaunch
 import flipboard.start.NewProcessRunner
@@ -59,6 +61,8 @@ class AccountScreensJobTest {
         assertTrue(FlipboardManager.instance.user.isAnonymous())
         assertTrue(logOut.isFinishing)
         HomeApp.waitFor(emptyList<String>()) { boardTitles(pager).filter { it in aliceBoards } }
+        // its cover has the signed-out cover stories (Technology's among them), not hers
+        HomeApp.waitFor(true) { "Open hardware boards get faster and cheaper" in shownTexts((pager.adapter as CarouselAdapter).getSectionPage(0)!!.flipView) }
         val relaunched = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(settings, "launch")).setup().get()
         AppLaunch.settle()
         assertEquals(emptyList<String>(), boardTitles(relaunched.findViewById(R.id.home_carousel_viewpager)).filter { it in aliceBoards })

@@ -50,6 +50,7 @@ class ArticleReaderJobTest {
         val pager = SectionTesting.find(reader.window.decorView, FlipView::class.java)!!
         val page = pager.currentView as DetailWebItemView
         assertEquals(story.sourceURL, shadowOf(page.webView).lastLoadedUrl)
+        assertTrue("<h1>Coast story 2</h1>" in java.net.URL(story.sourceURL).readText())
 
         // A link to another story loads in the reader; back then goes back in the reader.
         val next = section.findItemById("st-group")!!.items!![2].sourceURL!!

@@ -141,6 +141,8 @@ class CarouselAdapter(
         // notifyDataSetChanged.
         viewCache.clear()
         notifyDataSetChanged()
+        // the board now at the current position is activated and fetched, as when it is selected
+        if (favoritesLoaded) onPageSelected(currentPosition)
 
         // The queued actions run only once a non-empty list arrives. The list is captured before
         // it is cleared, so actions queued later wait for the next non-empty list.
@@ -304,6 +306,8 @@ class CarouselAdapter(
             } else {
                 viewCache.put(position, obj)
                 val existing = pages[position] as CarouselPage.SectionCarouselPage
+                // a page of another section object (another user's, after sign-out) is made anew
+                if (existing.section !== ref.section) return PagerAdapter.POSITION_NONE
                 // setFavorites builds new page objects, so the live view is moved onto the new
                 // one, where getSectionPage looks for it.
                 if (existing !== item) {

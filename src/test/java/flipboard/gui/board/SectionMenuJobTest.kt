@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import flipboard.app.R
 import flipboard.gui.section.SectionTesting
+import flipboard.service.FlipboardManager
 import flipboard.testing.TestServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -67,11 +68,14 @@ class SectionMenuJobTest {
         HomeApp.waitFor(listOf("COVER STORIES", "SCIENCE", "SPACE", "STREET FOOD FINDS", "Find your passion")) { boardTitles(pager) }
         assertEquals(emptyList<Any>(), TestServer.user(1001)!!.boards)
 
-        // the Science topic (page 1): remove it from home, confirmed
+        // the Science topic (page 1): remove it from home, confirmed; Space, out of date, takes its place and is fetched
+        FlipboardManager.instance.user.findSection("topic/space").setLastUpdated(System.currentTimeMillis() - 16 * 60 * 1000L)
         choose(pager, 1, "Remove from home", listOf("Edit home", "Remove from home"))
         confirm()
         HomeApp.waitFor(listOf("topic/space", "flipboard/magazine/m1002-1")) { TestServer.favorites(1001) }
         HomeApp.waitFor(listOf("COVER STORIES", "SPACE", "STREET FOOD FINDS", "Find your passion")) { boardTitles(pager) }
+        assertEquals(1, pager.currentItem)
+        HomeApp.waitFor(true) { TestServer.requests().any { it.startsWith("POST v1/users/updateFeed?sections=topic/space&") } }
     }
 
     @Test

@@ -56,8 +56,8 @@ class AdsJobTest {
         TestServer.waitUntil { metrics().size == 3 }
         assertEquals(setOf("st-video-ad-0", "st-video-ad-25", "st-video-ad-50"), metrics().toSet())
 
-        // played again to its end: only the stages not sent yet follow
-        val video = play(flipView, seconds = 31)
+        // played again from where it stopped to its end: only the stages not sent yet follow
+        val video = play(flipView, seconds = 13)
         TestServer.waitUntil { video.isFinishing }
         assertEquals(activity, AppLaunch.follow())
         TestServer.waitUntil { metrics().size == 5 }
