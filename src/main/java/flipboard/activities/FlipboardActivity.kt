@@ -26,6 +26,7 @@ import flipboard.flip.FlipPageDispatcher
 import flipboard.gui.dialog.ActionDialog
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.util.ActivityUtils
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Log
@@ -111,10 +112,12 @@ open class FlipboardActivity : AppCompatActivity(), LifecycleProvider<ActivityEv
 
     /**
      * A screen that the system opens before the first run is finished can't show yet: it should
-     * finish and let the first-launch flow run instead (see [prepareLaunch]).
+     * finish and let the first-launch flow run instead (see [prepareLaunch]). One that the launch
+     * flow opens itself (from "firstlaunch": an install referral) shows.
      */
     val launchBlocked: Boolean
         get() = FlipboardManager.instance.isFirstLaunch() && !launchedByFlipboardActivity
+                && intent?.getStringExtra(ActivityUtils.EXTRA_NAV_FROM) != "firstlaunch"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

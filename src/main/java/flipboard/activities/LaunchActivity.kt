@@ -11,6 +11,7 @@ import flipboard.collect.JsonParser
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
 import flipboard.model.LengthenURLResponse
+import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.service.FlipboardManager
 import flipboard.usage.UsageTracker2
 import flipboard.util.ActivityUtils
@@ -48,6 +49,10 @@ class LaunchActivity : Activity() {
         // Runs before any FlipboardManager call below, all of which depend on the app being set
         // up.
         CoreInitializer.Bootstrap.initialize(this)
+        // a tap on the first-run reminder
+        if (intent.getStringExtra("launch_from") == "reminder_notification") {
+            FirstLaunchReminderReceiver.onNotificationClick()
+        }
 
         val fromWidget = intent.getBooleanExtra("from_custom_shortcut", false)
         // A launch into a task that already has activities just finishes, leaving the existing

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The first-launch reminder: set when a signed-out first run is left, shown by its alarm while signed out and away, at most the set number of times. */
+/** The first-launch reminder: set when a signed-out first run is left, shown by its alarm while signed out and away, at most the set number of times; a tap on it is counted. */
 @RunWith(NewProcessRunner::class)
 class FirstLaunchReminderTest {
     private val countKey = "pref_times_first_launch_reminder_shown"
@@ -48,6 +48,10 @@ class FirstLaunchReminderTest {
             TestServer.waitUntil { manager.prefs.getInt(countKey, 0) == shown }
         }
         TestServer.waitUntil { notifications().getNotification(ReminderNotification.ID) != null }
+        // a tap opens the app and counts as a click on the reminder
+        notifications().getNotification(ReminderNotification.ID).contentIntent.send()
+        AppLaunch.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        TestServer.waitUntil(20000) { TestServer.usageEvents().any { it.get("event_action")?.asString == "click_notification" } }
         // the third alarm only cancels the repeating alarm
         alarm.send()
         TestServer.waitUntil { alarms(manager).scheduledAlarms.isEmpty() }

@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.support.v7.app.AlertDialog
+import android.view.LayoutInflater
 import android.view.View
 import flipboard.activities.DetailActivity
 import flipboard.app.CoreInitializer
+import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.dialog.ActionDialog
 import flipboard.model.FeedItem
@@ -116,7 +118,7 @@ class AlertsJobTest {
 
     @Test
     fun aHappyReaderIsAskedToRateAfterEnoughLaunchesAndReads_unlessAlreadyAnswered() {
-        serveConfig { it.AppRatingURL != null }
+        serveConfig("{\"AppRatingURL\":\"https://example.org/rate-the-app\"}") { it.AppRatingURL == "https://example.org/rate-the-app" }
         val now = System.currentTimeMillis()
         prefs.edit().putInt(FlipboardManager.LAUNCH_COUNT_KEY, 12).putInt(HappyUserTracker.rateLaunchKey, 1)
                 .putLong(HappyUserTracker.rateTimeKey, now - 8 * day).remove(HappyUserTracker.detailViewsKey)
@@ -135,7 +137,9 @@ class AlertsJobTest {
         AlertHelper.showStartupAlerts(activity)
         assertTrue(HappyUserTracker.takeRatingRequested())
 
-        prefs.edit().putString(HappyUserTracker.rateStateKey, HappyUserTracker.noValue).commit()
+        // the card's "Rate it" opens the configured page and keeps the answer: the prompt does not come back
+        LayoutInflater.from(activity).inflate(R.layout.item_rate_me, null).findViewById<View>(R.id.rate_me_rate).performClick()
+        assertEquals("https://example.org/rate-the-app", shadowOf(activity).nextStartedActivity.dataString)
         AlertHelper.showStartupAlerts(activity)
         assertFalse(HappyUserTracker.takeRatingRequested())
     }
