@@ -39,7 +39,7 @@ object FcmManager {
         log.info("push token dropped")
     }
 
-    /** Registers the token for the user on the server when it was registered for another one (or none). */
+    /** Registers the token on the server for the user when it was registered for another one (or none). */
     @JvmStatic
     fun updateUser(user: User) {
         val token = getToken()

@@ -12,9 +12,9 @@ import flipboard.service.Section
 
 /**
  * The follow discovery page of a section: the sources suggested for the section's topic (else
- * its related sections), one FollowDiscoveryListItem row each, stacked in this view; a row's follow button follows its
- * source. Showing it stamps the section, so it is not suggested again before the refresh interval
- * has passed.
+ * its related sections), one FollowDiscoveryListItem row each, stacked in this view; a row's
+ * follow button follows its source. Showing it stamps the section, so it is not suggested again
+ * before the refresh interval has passed.
  */
 class FollowDiscoveryListView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs), AdItem {
     private var item: FeedItem? = null
@@ -51,7 +51,7 @@ class FollowDiscoveryListView @JvmOverloads constructor(context: Context, attrs:
             }
             addView(row)
         }
-        // without suggestions from the content guide: the related sections the paginator placed the page for
+        // without suggestions from the content guide: the related sections the page was placed for
         if (section.followDiscoverySections.isEmpty()) {
             for (link in section.relatedSections) {
                 val recommendation = Section.RecommendationItem().apply {
