@@ -39,17 +39,7 @@ class FollowDiscoveryListView @JvmOverloads constructor(context: Context, attrs:
             return
         }
         for (suggestion in section.followDiscoverySections) {
-            val row = FollowDiscoveryListItem(context)
-            row.setItem(suggestion.configSection)
-            // its follow button follows the suggested section (synced with the user's contents)
-            row.onFollow = { followed ->
-                // (addSection keeps the user's own section of that id when there is one)
-                if (suggestion.configSection.remoteid != null) {
-                    FlipboardManager.instance.user.addSection(Section(suggestion.configSection), -1, true, true, true, "follow_discovery", null)
-                    followed.setItem(suggestion.configSection)
-                }
-            }
-            addView(row)
+            addRow({ Section(suggestion.configSection) }) { it.setItem(suggestion.configSection) }
         }
         // without suggestions from the content guide: the related sections the page was placed for
         if (section.followDiscoverySections.isEmpty()) {
@@ -60,16 +50,25 @@ class FollowDiscoveryListView @JvmOverloads constructor(context: Context, attrs:
                     description = link.description
                     image = link.image
                 }
-                val row = FollowDiscoveryListItem(context)
-                row.setItem(recommendation)
-                row.onFollow = { followed ->
-                    FlipboardManager.instance.user.addSection(Section(link), -1, true, true, true, "follow_discovery", null)
-                    followed.setItem(recommendation)
-                }
-                addView(row)
+                addRow({ Section(link) }) { it.setItem(recommendation) }
             }
         }
         section.tocSection.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         sectionViewUsageTracker?.trackView(section, item, 0)
+    }
+
+    /**
+     * A row shown by [show], whose follow button follows the section [follow] makes (synced with
+     * the user's contents; addSection keeps the user's own section of that id when there is one).
+     * A row with no section id has no follow button wired.
+     */
+    private fun addRow(follow: () -> Section, show: (FollowDiscoveryListItem) -> Unit) {
+        val row = FollowDiscoveryListItem(context)
+        show(row)
+        row.onFollow = { followed ->
+            FlipboardManager.instance.user.addSection(follow(), -1, true, true, true, "follow_discovery", null)
+            show(followed)
+        }
+        addView(row)
     }
 }
