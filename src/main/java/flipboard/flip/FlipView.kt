@@ -43,7 +43,6 @@ class FlipView : FlipPager, VisibilityAware {
     private var pageSelectListener: ((Int, Boolean) -> Unit)? = null
     private var blockParentTouchesAfterFirstPage = false
     private var draggedByUser = false
-    private var selectedPage = 0
     private var lastFlipState = FlipState.IDLE
 
     private var startOverflipView: View? = null
@@ -68,12 +67,7 @@ class FlipView : FlipPager, VisibilityAware {
             }
 
             override fun onPageSelected(position: Int) {
-                val previous = selectedPage
-                selectedPage = position
-                if (previous != position) {
-                    pageSelectListener?.invoke(previous, false)
-                }
-                pageSelectListener?.invoke(position, true)
+                pageSelectListener?.invoke(position, draggedByUser)
                 updateActivePage()
                 for (listener in ArrayList(pageChangeListeners)) {
                     listener.onPageChanged(position, draggedByUser)
@@ -171,7 +165,7 @@ class FlipView : FlipPager, VisibilityAware {
         pageScrollListener = listener
     }
 
-    /** Told when a page stops (false) and starts (true) being the current one. */
+    /** Told which page became current, and whether a swipe brought it (as [OnPageChangeListener.onPageChanged]). */
     fun setPageSelectListener(listener: (Int, Boolean) -> Unit) {
         pageSelectListener = listener
     }

@@ -86,9 +86,16 @@ class HomeCarouselJobTest {
         // Space's related topics (its sidebar) come with its stories; the 8th page suggests them
         SectionTesting.flipUntil(cover) { "Astronomy" in shownTexts(it) }
         assertEquals(7, cover.currentItem)
+        // past the first page the board is in front of home's header, back on the first the header
+        val pager = activity.findViewById<View>(R.id.home_carousel_viewpager)
+        val header = activity.findViewById<View>(R.id.home_carousel_header_wrapper)
+        val home = pager.parent as ViewGroup
+        assertTrue(home.indexOfChild(pager) > home.indexOfChild(header))
         SectionTesting.find(cover.currentView!!, FollowDiscoveryListItem::class.java)!!
                 .findViewById<View>(R.id.follow_discovery_list_item_follow_button).performClick()
         HomeApp.waitFor(true) { FlipboardManager.instance.user.getSection("topic/astronomy")?.isFollowing() == true }
+        cover.currentItem = 0
+        HomeApp.waitFor(true) { home.indexOfChild(header) > home.indexOfChild(pager) }
     }
 
     @Test
