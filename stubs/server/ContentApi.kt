@@ -677,7 +677,6 @@ class ContentApi(private val server: Server) {
         return ok()
     }
 
-    /** Makes the user a contributor when the token is the user's invitation to the magazine (or the magazine's open one). */
     /** A post to a magazine its owner or a contributor writes, or to a group a member writes. */
     private fun post(call: Call, who: Who): JsonObject {
         needsAccount(who)?.let { return it }
@@ -693,6 +692,7 @@ class ContentApi(private val server: Server) {
         }
     }
 
+    /** Makes the user a contributor when the token is the user's invitation to the magazine (or the magazine's open one). */
     private fun acceptInvite(call: Call, who: Who): JsonObject {
         needsAccount(who)?.let { return it }
         val magazine = store.magazineByTarget(call.param("target")) ?: return fail(ERROR_NOT_FOUND, "No such magazine")
