@@ -513,7 +513,7 @@ class FeedItem : ItemFromServer {
                 plainText
             } else if (curator != null && curator.plainText?.isNotEmpty() == true && !curator.isRetweetText && RxUtil.isDifferent(title, curator.plainText)) {
                 curator.plainText
-            } else captionItem?.text
+            } else captionItem?.plainText
         }
 
     fun hasDoubleChinAttribution(): Boolean {

@@ -169,6 +169,7 @@ class Image(val smallURL: String? = null,
                     // gives (0.5, 0.5).
                     cachedFocus = PointF(x / original_width, y / original_height)
                 } catch (e: NumberFormatException) {
+                } catch (e: IndexOutOfBoundsException) {
                 }
             }
             return cachedFocus

@@ -136,7 +136,7 @@ public final class NotificationHelper {
                         // b], b gets 102 and a new c is appended and gets 103.
                         String id = message.group.magazine.magazineId;
                         if (id != null) {
-                            Type listType = new TypeToken<>().getType();
+                            Type listType = new TypeToken<List<String>>() {}.getType();
                             List<String> magazines = (ArrayList<String>)
                                     getCache().get("magazine_id_list", listType);
                             if (magazines == null) {

@@ -54,19 +54,22 @@ object AdNetwork {
             urlBuilder.addQueryParameter("disable_budgeting", "true")
         }
 
-        // the advertising id lookup is given up after 3 failed attempts
-        if (advertisingId == null && advertisingIdRetries < 3) {
-            try {
-                val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
-                if (advertisingIdInfo != null) {
-                    advertisingId = advertisingIdInfo.id
-                    limitAdTracking = advertisingIdInfo.isLimitAdTrackingEnabled
+        // the advertising id lookup is given up after 3 failed attempts; one request at a time
+        // looks it up
+        synchronized(this) {
+            if (advertisingId == null && advertisingIdRetries < 3) {
+                try {
+                    val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
+                    if (advertisingIdInfo != null) {
+                        advertisingId = advertisingIdInfo.id
+                        limitAdTracking = advertisingIdInfo.isLimitAdTrackingEnabled
+                    }
+                } catch (e: Exception) {
+                    Log.main.warnException(e)
+                    advertisingIdRetries++
                 }
-            } catch (e: Exception) {
-                Log.main.warnException(e)
-                advertisingIdRetries++
-            }
 
+            }
         }
 
         // The ID is sent only when ad tracking is not limited. limit_ad_tracking is sent whenever

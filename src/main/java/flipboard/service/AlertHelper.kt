@@ -222,13 +222,13 @@ object AlertHelper {
         // isReloggingIn stops a second session-expired dialog from stacking while one is open. It
         // is cleared on Cancel, on cancel-by-dismiss, and when the login result comes back.
         if (service != null && !manager.isReloggingIn) {
-            // An unknown service returns before the flag is set, so later relogins are not
-            // blocked.
+            // The flag is set only when the dialog is shown: an unknown service or no live
+            // activity leaves later relogins unblocked.
             val configService = manager.getConfigService(service) ?: return
 
-            manager.isReloggingIn = true
             val activity = manager.currentActivity as FlipboardActivity?
             if (activity != null && activity.isAlive()) {
+                manager.isReloggingIn = true
                 val dialog = ActionDialog()
                 dialog.setTitle(Format.format(manager.getContext().getString(R.string.session_expired_title_format), configService.displayName))
                 dialog.setMessage(Format.format(manager.getContext().getString(R.string.session_expired_message_format), configService.displayName))

@@ -176,7 +176,7 @@ public class FLAdManager {
                     }
                     // Landing on the last placed ad, with nothing pending or in flight, starts the
                     // next query and resets the counters to this page.
-                    if (this.unplacedAd == null && this.adSubscription == null && this.lastAd != null && this.unseenNativeAd == null) {
+                    if (this.unplacedAd == null && this.adSubscription == null && this.lastAd != null && this.unseenNativeAd == null && pageIndex >= this.lastAd.getPage()) {
                         LOG.info("last ad with query %s, lastAdPageIndex=%s", Integer.valueOf(pageIndex), Integer.valueOf(this.lastAd.getPage()));
                         load = true;
                         this.pagesShownSinceLastAd = 0;

@@ -199,7 +199,7 @@ object FeedUpdater {
             logDebug(e) { "[$updateId]     [${section.title}] EXCEPTION" }
             if (ConfigManager.getConfig().LogUpdateFeedFailuresCausedByNetworkErrors || !isNetworkError(e)) {
                 ExceptionReporter.report(IllegalStateException("Feed refresh failed", e),
-                        "wasAutoRefresh=$wasAutoRefresh\nlimit=$limit\nsectionId=${section.tocSection.getRemoteid()}\nupdateId=$sectionId\nsectionUpdateIds=$sectionIds")
+                        "wasAutoRefresh=$wasAutoRefresh\nlimit=$limit\nsectionId=${section.tocSection.getRemoteid()}\nupdateId=$updateId\nsectionUpdateIds=$sectionIds")
             }
         }
         section.notifyListeners(Section.Message.EXCEPTION, e)

@@ -437,8 +437,9 @@ class WatchedFile {
 
         /**
          * Returns true only when a new body was stored. A 304 just touches the file so it counts
-         * as fresh for another max-age period. Status 418, any other non-200 status, or a missing
-         * body throws an Error, which reaches the subscriber's onError.
+         * as fresh for another max-age period. Status 418 throws ServiceDownForMaintenanceException;
+         * any other non-200 status, or a missing body, throws an Error. Those and a failed write
+         * reach the subscriber's onError.
          */
         fun saveResponse(status: Int, body: ResponseBody?, headers: Headers, target: WatchedFile): Boolean {
             var success = false
@@ -452,7 +453,7 @@ class WatchedFile {
                     localFile.setLastModified(System.currentTimeMillis())
                 } else if (status == 418) {
                     val reason = headers.get("X-Flipboard-Reason")
-                    throw Error(if (reason != null) reason else "service down for maintenance")
+                    throw Flap.ServiceDownForMaintenanceException(if (reason != null) reason else "service down for maintenance")
                 } else if (status != HttpURLConnection.HTTP_OK || body == null) {
                     val errorMessage = if (body != null) "unexpected http response: " + body!!.toString() else "unexpected http response"
                     throw Error(errorMessage)
@@ -494,8 +495,9 @@ class WatchedFile {
                     success = true
                 }
             } catch (e: IOException) {
-                // An IOException is only logged and yields false.
+                // An IOException is logged and passed on, so it is not taken for a 304.
                 e.printStackTrace()
+                throw e
             } finally {
                 body?.close()
             }

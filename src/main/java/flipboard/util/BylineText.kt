@@ -89,9 +89,10 @@ fun CharSequence.linkifySpans(
             return@forEach
         }
 
-        // The first entry of referringTextLoc, when present, is used as the start. Otherwise only
-        // the first occurrence of the text is linked, and -1 (not found) skips the link.
-        val start = link.referringTextLoc?.takeIf { it.isNotEmpty() }?.get(0) ?: spannable.indexOf(underlineText)
+        // The first entry of referringTextLoc, when the text stands there in this caption, is used
+        // as the start. Otherwise only the first occurrence of the text is linked, and -1 (not
+        // found) skips the link.
+        val start = link.referringTextLoc?.takeIf { it.isNotEmpty() }?.get(0)?.takeIf { spannable.startsWith(underlineText, it) } ?: spannable.indexOf(underlineText)
         if (start >= 0) {
             val end = start + underlineText.length
             // Without a click callback no ClickableSpan is added, so the link gets neither the

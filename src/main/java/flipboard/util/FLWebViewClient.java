@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -168,10 +169,10 @@ public class FLWebViewClient extends WebViewClient {
                         intent.setSelector(null);
                         if (!DimensionUtils.canResolve(context, intent)) {
                             // With no resolving app, the page's browser_fallback_url extra is
-                            // loaded in this view; with no fallback either, the URL is left
-                            // unhandled.
+                            // loaded in this view when it is an http(s) address; with no such
+                            // fallback, the URL is left unhandled.
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                            if (fallbackUrl != null) {
+                            if (URLUtil.isNetworkUrl(fallbackUrl)) {
                                 handled = true;
                                 view.loadUrl(fallbackUrl);
                             }

@@ -108,11 +108,11 @@ object NetworkCache {
     fun fetchBytesWithType(url: String, client: OkHttpClient): android.util.Pair<ByteArray, MediaType>? {
         var response: Response? = null
         try {
-            // Returns null for a missing body, zero bytes or an IOException. The exception is only
-            // printed.
+            // Returns null for an error status, a missing body, zero bytes or an IOException. The
+            // exception is only printed.
             response = FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build()))
             val body = response.body()
-            if (body != null) {
+            if (body != null && response.isSuccessful) {
                 val bytes = body.bytes()
                 body.close()
                 return if (bytes != null && bytes.isNotEmpty()) {
@@ -121,6 +121,8 @@ object NetworkCache {
             }
         } catch (ioe: java.io.IOException) {
             ioe.printStackTrace()
+        } finally {
+            response?.close()
         }
         return null
     }
@@ -147,6 +149,7 @@ object NetworkCache {
                     return android.util.Pair(bytes, contentType)
                 }
             }
+            response.close()
         } catch (ioe: java.io.IOException) {
             ioe.printStackTrace()
         }

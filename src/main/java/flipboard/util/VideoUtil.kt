@@ -44,17 +44,17 @@ object VideoUtil {
      * otherwise.
      */
     fun getVideoType(item: FeedItem): VideoType {
-        // Throws NullPointerException when both videoSiteURL and sourceURL are null.
-        val videoUrl = (if (item.videoSiteURL != null) item.videoSiteURL else item.sourceURL)!!
+        // Null when both videoSiteURL and sourceURL are null.
+        val videoUrl = if (item.videoSiteURL != null) item.videoSiteURL else item.sourceURL
 
         // "h264" when an h264URL exists or the URL ends in ".mp4".
-        val kind = if (item.h264URL == null && !videoUrl.endsWith(".mp4")) "video" else "h264"
+        val kind = if (item.h264URL == null && videoUrl?.endsWith(".mp4") != true) "video" else "h264"
 
         if (item.videoEmbedHTML != null) {
             return VideoType.EMBEDDED_WEBVIEW
         } else if (kind == "h264") {
             return VideoType.NATIVE
-        } else if (videoUrl.contains("youtube.com")) {
+        } else if (videoUrl?.contains("youtube.com") == true) {
 
             // Support level 1 means the app and 2 means the API. Any other value falls back to the
             // webview.

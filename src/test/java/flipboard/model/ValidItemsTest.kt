@@ -1,13 +1,18 @@
 package flipboard.model
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import flipboard.collect.JsonParser
 import flipboard.service.FLAdManager
+import flipboard.util.VideoUtil
+import flipboard.util.buildByline
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** FeedItem.toValidItem: which server items become which typed items, and which are dropped. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,5 +79,15 @@ class ValidItemsTest {
         val status = item("\"type\":\"status\",\"text\":\"hi\"")
         status.adHolder = FLAdManager.PlacedAd(ad)
         assertTrue(status.toValidItem() is StatusItem)
+    }
+
+    @Test
+    fun partialItemData_focusWithOneCoordinate_bylineLinkPlacedOutsideTheCaption_embedWithoutUrls() {
+        assertNull(JsonParser.fromJson("{\"original_hints\":\"focus-300\"}", Image::class.java).focus)
+        // the link's place is in the item's own text, not in the shorter byline: its name is linked where it stands
+        val author = item("\"type\":\"post\",\"sectionLinks\":[{\"type\":\"author\",\"feedType\":\"author\",\"title\":\"Ann\",\"referringTextLoc\":[40,3]}]")
+        val byline = author.buildByline(RuntimeEnvironment.getApplication(), 0, null, true) {} as Spanned
+        assertEquals(byline.indexOf("Ann"), byline.getSpanStart(byline.getSpans(0, byline.length, ClickableSpan::class.java).single()))
+        assertEquals(VideoUtil.VideoType.EMBEDDED_WEBVIEW, VideoUtil.getVideoType(item("\"type\":\"video\",\"videoEmbedHTML\":\"<iframe></iframe>\"")))
     }
 }

@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog
 import android.view.LayoutInflater
 import android.view.View
 import flipboard.activities.DetailActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.app.CoreInitializer
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
@@ -14,6 +15,7 @@ import flipboard.gui.dialog.ActionDialog
 import flipboard.model.FeedItem
 import flipboard.testing.TestServer
 import flipboard.util.ActivityUtils
+import flipboard.util.ActivityVisitor
 import flipboard.util.HappyUserTracker
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -142,5 +144,18 @@ class AlertsJobTest {
         assertEquals("https://example.org/rate-the-app", shadowOf(activity).nextStartedActivity.dataString)
         AlertHelper.showStartupAlerts(activity)
         assertFalse(HappyUserTracker.takeRatingRequested())
+    }
+
+    @Test
+    fun anExpiredSessionWithNoScreenOpen_isAskedAgainOnceOneIsOpen() {
+        TestServer.waitUntil(20000) { manager.getConfigService("twitter") != null }
+        FlipboardActivity.forEachActivityOfType(FlipboardActivity::class.java, object : ActivityVisitor<FlipboardActivity> {
+            override fun visit(activity: FlipboardActivity) = activity.finish()
+        })
+        AlertHelper.reloginToService("twitter")
+        val home = openHome()
+        AlertHelper.reloginToService("twitter")
+        ShadowLooper.idleMainLooper()
+        assertTrue(home.supportFragmentManager.findFragmentByTag("relogin") != null)
     }
 }

@@ -168,8 +168,10 @@ abstract class UsageManager protected constructor(
 
     /**
      * Returns a list of all the cached usage events and deletes the cache file.
-     * If the cache doesn't yet exist, this will return an empty list.
+     * If the cache doesn't yet exist, this will return an empty list. Locked like addToCache, so
+     * a batch appended while this reads is not deleted with the file.
      */
+    @Synchronized
     private fun getAndEmptyCache(): List<UsageEvent> {
         if (usageCacheFile.exists()) {
             FileInputStream(usageCacheFile).use {
