@@ -73,6 +73,7 @@ class SectionActivity : FlipboardActivity() {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, sectionFragment, "section").commit()
         } else {
             // Restore fragment
+            section = FlipboardManager.instance.getUser().getSectionById(getIntent().getStringExtra("extra_section_id"))
             sectionFragment = getSupportFragmentManager().findFragmentByTag("section") as SectionViewFragment
         }
     }

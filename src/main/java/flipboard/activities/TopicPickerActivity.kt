@@ -190,7 +190,7 @@ class TopicPickerActivity : FlipboardActivity() {
     private fun updateContinueButton() {
         // The continue button stays disabled until at least 3 topics are selected.
         if (selectedTopics.size < 3) {
-            continueButton.text = getString(R.string.first_launch_follow_n_more_topics, 3)
+            continueButton.text = getString(R.string.first_launch_follow_n_more_topics, 3 - selectedTopics.size)
             continueButton.isEnabled = false
             continueButton.backgroundTintColor = colorGray
         } else {

@@ -263,9 +263,10 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
 
         // fetch favorites
         val currentTime = SystemClock.elapsedRealtime()
-        // Favorites are fetched at most once per staleSectionAgeMillis. The timestamp is recorded
-        // only for logged-in users, so a logged-out launch never delays a later fetch.
-        if (currentTime - lastFavoritesFetchTime > staleSectionAgeMillis) {
+        // Favorites are fetched at most once per staleSectionAgeMillis, and on the first home of
+        // the process. The timestamp is recorded only for logged-in users, so a logged-out launch
+        // never delays a later fetch.
+        if (lastFavoritesFetchTime == 0L || currentTime - lastFavoritesFetchTime > staleSectionAgeMillis) {
             if (FlipboardManager.instance.user.isLoggedIn()) {
                 if (FlipboardManager.instance.user.isLoggedIn()) {
                     val favorites: Observable<FavoritesResponse> = FlipboardManager.instance.api().service.getFavorites(FavoritesRepository.getRevision(), TimeUtil.getLocalTimeInSeconds())

@@ -9,6 +9,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.messaging.EmptySubscriber
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
+import rx.Observable
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
@@ -66,6 +67,8 @@ class UsernameEditText : FLEditText {
                         validate()
                         onStateChanged()
                     }
+                    // A failed check ends only its own request, so later input is still checked.
+                    .onErrorResumeNext(Observable.empty<CheckUsernameResponse>())
             }
             .subscribe(EmptySubscriber())
     }

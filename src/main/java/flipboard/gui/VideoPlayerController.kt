@@ -95,6 +95,9 @@ class VideoPlayerController(
     }
 
     private fun startPlayback(animate: Boolean) {
+        // Like pausePlayback, a repeat call while playing (a second tap as the icon fades) is a
+        // no-op, so one progress poll runs and the start time is kept.
+        if (isPlaying) return
         isPlaying = true
         if (animate) {
             // Alpha is restored to 1 after hiding, so the icon is fully opaque the next time

@@ -1,11 +1,16 @@
 package flipboard.gui
 
 import android.provider.Settings
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ViewFlipper
 import flipboard.abtest.ExperimentBucketing
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.personal.TocGridTile
+import flipboard.gui.section.SectionTesting
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.start.AppLaunch
 import flipboard.start.NewProcessRunner
 import flipboard.testing.TestServer
@@ -15,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 
 /** Job 5: the bottom navigation, on a device in the bottom-nav group of experiment 368. */
 @RunWith(NewProcessRunner::class)
@@ -36,6 +42,15 @@ class BottomNavJobTest {
             tabs.getChildAt(page).performClick()
             assertEquals(page, flipper.displayedChild)
         }
+        // a contents tile given another section while on screen follows that section only
+        tabs.getChildAt(1).performClick()
+        AppLaunch.settle(100)
+        val tile = SectionTesting.find(flipper, TocGridTile::class.java)!!
+        val old = tile.section!!
+        tile.section = FlipboardManager.instance.user.sections.first { it !== old && !it.inProgress.get() }
+        old.itemEventBus.post(Section.SectionEvent.Loading(false))
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.GONE, tile.findViewById<View>(R.id.toc_grid_tile_spinner).visibility)
         val notifications = AppLaunch.follow(HomeCarouselActivity.createIntent(app, "push", HomeCarouselActivity.NavTarget.NotificationsTarget()))
         assertEquals(3, notifications.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).displayedChild)
     }

@@ -60,4 +60,14 @@ class UsernameAvailabilityTest {
         TestServer.waitUntil(20000) { TestServer.requests().any { it.contains("checkUsername") } }
         assertTrue(TestServer.requests().filter { it.contains("checkUsername") }.all { it.contains("username=valid_name") })
     }
+
+    @Test
+    fun aCheckThatFails_leavesLaterNamesChecked() {
+        FlipboardManager.sharedPrefs.edit().putString("flap_baseurl", TestServer.baseUrl + "unreachable/").commit()
+        field.setText("first_try_1")
+        TestServer.waitUntil(20000) { TestServer.requests().any { it.contains("unreachable/v1/flipboard/checkUsername") } }
+        TestServer.start()
+        field.setText("brand_new_8")
+        TestServer.waitUntil(20000) { field.helperText == status(R.string.fl_account_username_status_available) }
+    }
 }

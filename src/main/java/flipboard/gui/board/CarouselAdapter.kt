@@ -271,6 +271,8 @@ class CarouselAdapter(
                 setCurrentSectionPage(null)
             }
             tag.sectionItemView?.destroy()
+            // the page the view was moved onto (getItemPosition) lets it go too
+            pages.forEach { if (it is CarouselPage.SectionCarouselPage && it.sectionItemView === tag.sectionItemView) it.sectionItemView = null }
             tag.sectionItemView = null
         }
         // Drops views still animating out so they are not kept after removal.

@@ -143,9 +143,7 @@ class HomeCarouselHeaderView : MeasuringLayout {
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
-        if (enabled) {
-            applyProgress(progress, true)
-        }
+        applyProgress(progress, true)
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {

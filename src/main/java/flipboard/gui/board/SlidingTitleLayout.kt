@@ -287,10 +287,10 @@ class SlidingTitleLayout : HorizontalScrollView {
                 newElement = textTitle
 
                 val titleWidth = AuthorNameFormatter.measureTextWidth(textTitle.titleView, title)
-                // Only titles that fit within maxWidth and may ellipsize get the fixed maxWidth;
-                // all others wrap their content.
+                // Only titles wider than maxWidth that may ellipsize get the fixed maxWidth; all
+                // others wrap their content.
                 width = when {
-                    titleWidth > maxWidth -> ViewGroup.LayoutParams.WRAP_CONTENT
+                    titleWidth <= maxWidth -> ViewGroup.LayoutParams.WRAP_CONTENT
                     elements.canEllipsize(index) -> maxWidth
                     else -> ViewGroup.LayoutParams.WRAP_CONTENT
                 }

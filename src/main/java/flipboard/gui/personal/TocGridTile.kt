@@ -27,6 +27,7 @@ import flipboard.toolbox.messaging.ItemsFlattener
 import flipboard.util.ImageManager
 import flipboard.util.bindToView
 import flipboard.util.decorateHashtag
+import rx.Subscription
 
 class TocGridTile : FrameLayout {
 
@@ -38,6 +39,7 @@ class TocGridTile : FrameLayout {
     private val hoverViewsStub : ViewStub by bindView(R.id.toc_grid_tile_hover_views_stub)
 
     private var hoverViews : HoverViews? = null
+    private var sectionEvents : Subscription? = null
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -51,6 +53,8 @@ class TocGridTile : FrameLayout {
                 updateContent(value)
                 spinnerView.visibility = if (value.inProgress.get()) View.VISIBLE else View.GONE
             }
+            // A tile rebound while attached follows its new section's events, not the old one's.
+            if (isAttachedToWindow) { sectionEvents?.unsubscribe(); onAttachedToWindow() }
         }
 
     var placeholderResId: Int = 0
@@ -73,9 +77,9 @@ class TocGridTile : FrameLayout {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // The section is read once at attach time. bindToView ties the subscription's lifetime to
-        // this view.
-        section?.let {
+        // The section is read at attach time and again when it changes while attached. bindToView
+        // ties the subscription's lifetime to this view.
+        sectionEvents = section?.let {
             it.itemEventBus.events()
                     .mainThread()
                     .doOnNext { event ->

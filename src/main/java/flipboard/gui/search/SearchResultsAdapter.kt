@@ -155,13 +155,13 @@ class SearchResultsAdapter internal constructor(private val seeMoreSearch: (Stri
                     // A social "more" row reports its category and position, and then its related
                     // item if there is one. Other rows run a search with their stored query.
                     if (moreItem.isSocial) {
-                        seeMoreSocial(moreItem.category, position)
+                        seeMoreSocial(moreItem.category, adapterPosition)
                         val relatedItem = moreItem.relatedItem
                         if (relatedItem != null) {
                             onSocialMoreItemClicked(relatedItem)
                         }
                     } else {
-                        seeMoreSearch(moreItem.searchQuery, moreItem.category, position)
+                        seeMoreSearch(moreItem.searchQuery, moreItem.category, adapterPosition)
                     }
                 }
             }

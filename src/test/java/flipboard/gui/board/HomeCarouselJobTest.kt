@@ -59,6 +59,9 @@ class HomeCarouselJobTest {
         val titles = activity.findViewById<SlidingTitleLayout>(R.id.home_carousel_title_slider)
         val expected = listOf("COVER STORIES", "SCIENCE", "SPACE", "STREET FOOD FINDS", "SPACE", "Find your passion")
         HomeApp.waitFor(expected) { shownTexts(titles) }
+        // the last title, which may ellipsize, is no wider than its text
+        val strip = titles.getChildAt(0) as ViewGroup
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, strip.getChildAt(strip.childCount - 1).layoutParams.width)
         // the board on screen (cover stories) loads its feed on open, without paging
         val pager = activity.findViewById<ViewPager>(R.id.home_carousel_viewpager)
         val adapter = pager.adapter as CarouselAdapter

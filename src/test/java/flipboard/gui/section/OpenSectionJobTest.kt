@@ -9,6 +9,7 @@ import flipboard.start.AppLaunch
 import flipboard.start.NewProcessRunner
 import flipboard.testing.TestServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +47,7 @@ class OpenSectionJobTest {
         val activity = AppLaunch.start(pages) as SectionActivity
         val flipView = activity.sectionFragment!!.pageView!!.flipView
         TestServer.waitUntil(10000) { flipView.currentView?.let { "River towns" in SectionTesting.texts(it) } == true }
+        // made anew from its saved state (the screen turned), it still knows its section
+        assertSame(activity.getSection()!!, Robolectric.buildActivity(SectionActivity::class.java, pages).setup().recreate().get().getSection())
     }
 }

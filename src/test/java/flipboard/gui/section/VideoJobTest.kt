@@ -84,7 +84,10 @@ class VideoJobTest {
         // A tap on the play icon plays; pausing keeps the position and counts the time played.
         playIcon.performClick()
         assertTrue(exo.playWhenReady)
-        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS)
+        // a second tap as the icon fades changes nothing: the time played counts from the first
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        playIcon.performClick()
+        ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS)
         controller.onPauseRequested()
         assertEquals(false, exo.playWhenReady)
         assertEquals(View.VISIBLE, playIcon.visibility)
