@@ -45,7 +45,7 @@ class FirstRunJobTest {
         val go = picker.findViewById<TextView>(R.id.topic_picker_continue_button)
         for (topic in listOf("Technology", "Science")) AppLaunch.tapText(picker, topic)
         assertFalse(go.isEnabled)
-        assertEquals("Pick 3 topics", go.text.toString())
+        assertEquals("Pick 1 more", go.text.toString())
         AppLaunch.tapText(picker, "Space")
         assertTrue(go.isEnabled)
         AppLaunch.tapText(picker, "Space")
