@@ -117,8 +117,8 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
                     var retweeter = item
                     if (!retweeter.isStatus()) {
                         // serviceItem already points at the original here, so a non-status item
-                        // credits the original's author.
-                        retweeter = serviceItem
+                        // credits the person who shared it, its primary item's author.
+                        retweeter = flippedService
                     }
                     retweetAuthorTextView.visibility = View.VISIBLE
                     retweetAuthorTextView.text = retweeter.authorDisplayName

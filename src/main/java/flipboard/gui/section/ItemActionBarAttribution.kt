@@ -331,12 +331,12 @@ class ItemActionBarAttribution : LinearLayout {
 
     companion object {
         /**
-         * The match uses contains, not equality, so an author id that is a substring of the
-         * section's remote id also counts. A missing author link gives false.
+         * The author's section is the one shown: its remote id equals the section's. A missing
+         * author link gives false.
          */
         private fun isAuthorInSection(item: FeedItem, section: Section): Boolean {
             val authorRemoteId = item.authorSectionLink?.remoteid
-            return authorRemoteId != null && section.meta.remoteid.contains(authorRemoteId)
+            return authorRemoteId != null && section.meta.remoteid == authorRemoteId
         }
 
         internal fun getAuthorAvatars(aggregatedItems: List<FeedItem>): List<OverlappingFacePileView.AvatarInfo> {

@@ -170,7 +170,7 @@ internal fun openItemDefault(item: ValidItem, section: Section, pagesSinceLastAd
         if (FlipboardManager.instance.isTablet()) {
             intent = ActivityUtils.intentFor(activity, item.id, section.tocSection.remoteid, false, navFrom)
         } else {
-            if (item is VideoItem) {
+            if (unwrappedItem is VideoItem) {
                 VideoLauncher.playFeedItemVideo(activity, section.tocSection.remoteid, null, item.legacyItem, null, navFrom, true)
                 return
             } else if (item is RoundupItem) {

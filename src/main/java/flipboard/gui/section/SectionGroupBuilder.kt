@@ -289,7 +289,7 @@ object SectionGroupBuilder {
                     val frequency = Math.ceil((1.0f / template.maxFrequency).toDouble()).toInt()
                     val currentPages = precedingGroups.size
                     // Never reaches back to index 0 of the preceding groups.
-                    val lastXPages = Math.min(frequency, currentPages - 1) // don't look back past the last page
+                    val lastXPages = Math.min(frequency, currentPages) // don't look back past the first page
                     val from = currentPages - lastXPages + 1
                     val overused = (currentPages - 1 downTo from).map {
                         val previousGroup = precedingGroups[it]

@@ -286,12 +286,13 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                         view.setAlwaysHideSeperator(true)
                     } else if (item.isMraidAd()) {
                         // An MRAID ad alone on the page goes full bleed with a header; when it
-                        // shares the page it gets a light background instead.
+                        // shares the page it gets a light background instead (a hidden one is a
+                        // placeholder, which has none).
                         if (itemViewFlags.itemsOnPage == 1) {
                             view.setFullBleed(true)
                             view.setupHeader(true)
                         } else {
-                            (itemView as MraidAdItemView).lightBackground = true
+                            (itemView as? MraidAdItemView)?.lightBackground = true
                         }
                     }
                 }

@@ -1,10 +1,18 @@
 package flipboard.gui.section
 
+import android.app.Activity
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.gms.ads.AdListener
 import flipboard.activities.VideoActivity
+import flipboard.collect.JsonParser
 import flipboard.flip.FlipView
 import flipboard.gui.section.item.AdItemView
+import flipboard.gui.section.item.DfpAdItemView
+import flipboard.model.Ad
+import flipboard.model.FeedItem
+import flipboard.model.ItemSize
+import flipboard.service.FLAdManager
 import flipboard.start.AppLaunch
 import flipboard.start.NewProcessRunner
 import flipboard.testing.TestServer
@@ -13,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -62,6 +71,19 @@ class AdsJobTest {
         assertEquals(activity, AppLaunch.follow())
         TestServer.waitUntil { metrics().size == 5 }
         assertEquals(listOf(0, 25, 50, 75, 100).map { "st-video-ad-$it" }, metrics().sortedBy { it.substringAfterLast('-').toInt() })
+    }
+
+    @Test
+    fun aDfpAdCountsItsLoggedEventsOnceEachTimeItShows() {
+        val ad = JsonParser.fromJson("{\"impression_value\":\"imp-dfp\",\"metric_values\":{\"viewed\":\"dfp-viewed\"}}", Ad::class.java)
+        val view = DfpAdItemView(Robolectric.buildActivity(Activity::class.java).setup().get()).apply { adListener = object : AdListener() {} }
+        view.bind(null, FeedItem("mraid-adx").apply { adHolder = FLAdManager.PlacedAd(ad); dfp_ad_sizes = listOf(ItemSize(300, 250)) })
+        // shown, out of view, shown again; then the ad is logged once before it leaves the view
+        listOf(true, false, true).forEach { view.onVisibilityChanged(it) }
+        FLAdManager.adHistory.add(ad)
+        view.onVisibilityChanged(false)
+        TestServer.waitUntil { TestServer.adEvents().count { it["metric"] == "dfp-viewed" } == 2 }
+        assertEquals(listOf("1"), TestServer.adEvents().filter { it["metric"] == "dfp-viewed" }.mapNotNull { it["engagement_count"] })
     }
 
     /** Taps the video ad on the current page and lets its video screen play for [seconds]. */

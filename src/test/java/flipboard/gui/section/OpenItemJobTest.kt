@@ -9,6 +9,9 @@ import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.VideoActivity
 import flipboard.curatedpackage.PackageFeedActivity
+import flipboard.model.Ad
+import flipboard.model.NativeAdItem
+import flipboard.model.ValidClickableItem
 import flipboard.model.toValidItem
 import flipboard.service.globalSharedPrefs
 import flipboard.start.NewProcessRunner
@@ -50,6 +53,9 @@ class OpenItemJobTest {
         val video = open("st-video")
         assertEquals(VideoActivity::class.java.name, video.component!!.className)
         assertEquals(TestServer.baseUrl.trimEnd('/') + "/media/st-video.mp4", video.getStringExtra("video_url"))
+        // a native ad that carries a video plays it as well
+        openItem(NativeAdItem(section.findItemById("st-video")!!.toValidItem() as ValidClickableItem, Ad(), null, listOf()), section, 0, activity, false, null, "test")
+        assertEquals(VideoActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         val post = open("st-group-1")
         assertEquals(DetailActivity::class.java.name, post.component!!.className)
         assertEquals("st-group-1", post.getStringExtra(ActivityUtils.EXTRA_ITEM_ID))

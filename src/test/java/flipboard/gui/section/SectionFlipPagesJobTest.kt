@@ -1,10 +1,21 @@
 package flipboard.gui.section
 
+import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
+import android.widget.TextView
 import flipboard.activities.SectionActivity
+import flipboard.app.R
+import flipboard.gui.section.component.MagazineGridView
+import flipboard.model.FeedItem
+import flipboard.model.TocSection
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.User
 import flipboard.start.AppLaunch
 import flipboard.util.ActivityUtils
 import flipboard.testing.TestServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -12,6 +23,7 @@ import flipboard.start.NewProcessRunner
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(NewProcessRunner::class)
@@ -54,5 +66,26 @@ class SectionFlipPagesJobTest {
         AppLaunch.trail += activity
         val story = AppLaunch.tapText(activity, "Coast story 1")
         assertEquals("st-group-1", story.intent.getStringExtra(ActivityUtils.EXTRA_ITEM_ID))
+    }
+
+    @Test
+    fun aSharedStorysAttributionNamesWhoSharedIt() {
+        val activity = SectionTesting.openTestSection("st-status")
+        val share = FeedItem("post").apply { service = "twitter"; authorDisplayName = "Sam Sharer"; original = FeedItem("post").apply { authorDisplayName = "Ada Writer" } }
+        val attribution = AttributionTablet(activity)
+        attribution.bind(activity.sectionFragment!!.pageView!!.section, FeedItem("post").apply { referredByItems = listOf(share) })
+        assertEquals("Sam Sharer", attribution.findViewById<TextView>(R.id.attribution_retweet_author).text.toString())
+    }
+
+    @Test
+    fun aChangedBoardTheServerNoLongerHasLeavesTheMagazineGridRunning() {
+        val activity = SectionTesting.openSection("flipboard/topic%2Fsectiontest", "Section test")
+        val grid = RecyclerView(activity).also { MagazineGridView(it, false, false, null) }
+        activity.findViewById<ViewGroup>(android.R.id.content).addView(grid)
+        val board = Section(TocSection().apply { remoteid = "flipboard/board/gone"; boardId = "gone" })
+        FlipboardManager.instance.user.eventBus.post(User.UserEvent(User.Message.BOARDS_CHANGED, board, null, null))
+        fun crashed() = FlipboardManager.instance.prefs.contains("happy_user_key_last_crash")
+        TestServer.waitUntil { crashed() || ShadowLog.getLogsForTag("flip").any { "NoSuchElementException" in it.msg } }
+        assertFalse(crashed())
     }
 }

@@ -25,6 +25,7 @@ import flipboard.toolbox.ColorParser
 import flipboard.toolbox.getDrawableCompat
 import flipboard.toolbox.ioThread
 import flipboard.toolbox.mainThread
+import flipboard.toolbox.messaging.EmptySubscriber
 import flipboard.toolbox.messaging.MessageSubscriber
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageManager
@@ -97,7 +98,7 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                                     items[index] = SectionComponent.BoardComponent(updatedSection)
                                     adapter.notifyDataSetChanged()
                                 }
-                            }.subscribe()
+                            }.subscribe(EmptySubscriber())
                         }
                         else -> {
                             // only board changes matter to the grid

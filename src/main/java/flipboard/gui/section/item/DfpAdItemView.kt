@@ -159,6 +159,7 @@ class DfpAdItemView(context: Context) : MeasuringLayout(context), AdItem, Activa
             impressionTracked = true
         }
         impressionCount.set(0)
+        impressionSubscription?.unsubscribe()
         impressionSubscription = FLAdManager.adHistory.asObservable().doOnNext {
             // Compared by identity, so only emissions of this same flintAd instance are counted.
             if (it === feedItem.getFlintAd()) {
@@ -173,5 +174,7 @@ class DfpAdItemView(context: Context) : MeasuringLayout(context), AdItem, Activa
             // A count of zero is sent as null.
             FLAdManager.logAdEvent(viewed, viewTimeMs, null, if (viewCount != 0) viewCount else null, fromBriefing)
         }
+        // Out of view the count is no longer read, so the view is let go until it shows again.
+        impressionSubscription?.unsubscribe()
     }
 }

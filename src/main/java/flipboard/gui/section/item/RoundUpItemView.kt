@@ -57,7 +57,8 @@ class RoundUpItemView(context: Context) : MeasuringLayout(context), AdItem, Acti
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.layoutManager = layoutManager
         val spaceWidth = resources.getDimensionPixelSize(R.dimen.item_space)
-        recyclerView.addItemDecoration(SpaceItemDecoration(spaceWidth))
+        // The spacing is added once; a rebind keeps the decoration the first bind added.
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(SpaceItemDecoration(spaceWidth))
         recyclerView.adapter = adapter
     }
 
@@ -118,9 +119,9 @@ class RoundUpItemView(context: Context) : MeasuringLayout(context), AdItem, Acti
         val offset = layoutChild(childView?.view, paddingTop, childLeftOffset, parentWidth, Gravity.CENTER)
         layoutChild(recyclerView, offset, childLeftOffset, parentWidth, Gravity.CENTER)
 
-        // Stored for onInterceptTouchEvent.
-        recyclerBottomOffset = bottom - recyclerView.measuredHeight
-        leftOffset = left
+        // Stored for onInterceptTouchEvent, in this view's own coordinates as its touch events are.
+        recyclerBottomOffset = recyclerView.top
+        leftOffset = recyclerView.left
     }
 
     override fun setActive(active: Boolean): Boolean {
