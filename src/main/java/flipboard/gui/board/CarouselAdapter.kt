@@ -210,8 +210,10 @@ class CarouselAdapter(
 
                 container.addView(refreshContainer)
 
-                // Forward the flip progress to the section open listener
+                // Forward the flip progress of the board on screen to the section open listener
+                val isOnScreen = { (pages.getOrNull(currentPosition) as? CarouselPage.SectionCarouselPage)?.sectionItemView === sectionPage }
                 sectionPage.flipView.setPageScrollListener { rawProgress, left, right ->
+                    if (!isOnScreen()) return@setPageScrollListener
                     // snap progress values close to 0 or 1
                     var progress = rawProgress
                     // Snaps values within 0.001 of 0 or 1 so listeners see exact ends.
@@ -229,7 +231,7 @@ class CarouselAdapter(
                 }
 
                 sectionPage.flipView.setPageSelectListener { index, selected ->
-                    if (!selected && index == 0) {
+                    if (!selected && index == 0 && isOnScreen()) {
                         onSectionOpenListener(item.section, 1.0f)
                     }
                     // A section page counts as current only past its first flip page.

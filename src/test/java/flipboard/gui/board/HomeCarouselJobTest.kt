@@ -11,6 +11,8 @@ import flipboard.app.R
 import flipboard.gui.SwipeRefreshContainer
 import flipboard.gui.community.FollowDiscoveryListItem
 import flipboard.gui.section.SectionTesting
+import flipboard.gui.section.SectionViewAdapter
+import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.start.AppLaunch
 import flipboard.testing.TestServer
@@ -93,6 +95,12 @@ class HomeCarouselJobTest {
         val pager = activity.findViewById<View>(R.id.home_carousel_viewpager)
         val header = activity.findViewById<View>(R.id.home_carousel_header_wrapper)
         val home = pager.parent as ViewGroup
+        assertTrue(home.indexOfChild(pager) > home.indexOfChild(header))
+        // a board beside it that gets its stories meanwhile leaves the one read in front
+        val science = adapter.getSectionPage(1)!!.flipView.adapter as SectionViewAdapter
+        val groups = science.groups
+        FeedUpdater.refreshSection(adapter.getSection(1)!!, false)
+        HomeApp.waitFor(true) { science.groups !== groups }
         assertTrue(home.indexOfChild(pager) > home.indexOfChild(header))
         SectionTesting.find(cover.currentView!!, FollowDiscoveryListItem::class.java)!!
                 .findViewById<View>(R.id.follow_discovery_list_item_follow_button).performClick()
