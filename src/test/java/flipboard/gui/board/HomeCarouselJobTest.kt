@@ -97,10 +97,11 @@ class HomeCarouselJobTest {
         val home = pager.parent as ViewGroup
         assertTrue(home.indexOfChild(pager) > home.indexOfChild(header))
         // a board beside it that gets its stories meanwhile leaves the one read in front
-        val science = adapter.getSectionPage(1)!!.flipView.adapter as SectionViewAdapter
-        val groups = science.groups
-        FeedUpdater.refreshSection(adapter.getSection(1)!!, false)
-        HomeApp.waitFor(true) { science.groups !== groups }
+        val beside = (1 until adapter.count).mapNotNull { adapter.getSectionPage(it) }.first()
+        val board = beside.flipView.adapter as SectionViewAdapter
+        val groups = board.groups
+        FeedUpdater.refreshSection(beside.section, false)
+        HomeApp.waitFor(true) { board.groups !== groups }
         assertTrue(home.indexOfChild(pager) > home.indexOfChild(header))
         SectionTesting.find(cover.currentView!!, FollowDiscoveryListItem::class.java)!!
                 .findViewById<View>(R.id.follow_discovery_list_item_follow_button).performClick()
