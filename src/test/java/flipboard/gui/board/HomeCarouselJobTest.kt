@@ -23,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The texts a user sees under [view]. */
 fun shownTexts(view: View): List<String> = when {
@@ -97,11 +99,12 @@ class HomeCarouselJobTest {
         val home = pager.parent as ViewGroup
         assertTrue(home.indexOfChild(pager) > home.indexOfChild(header))
         // a board beside it that gets its stories meanwhile leaves the one read in front
-        val beside = (1 until adapter.count).mapNotNull { adapter.getSectionPage(it) }.first()
-        val board = beside.flipView.adapter as SectionViewAdapter
+        HomeApp.waitFor(true, 10000) { adapter.getSectionPage(1) != null }
+        val board = adapter.getSectionPage(1)!!.flipView.adapter as SectionViewAdapter
         val groups = board.groups
-        FeedUpdater.refreshSection(beside.section, false)
+        FeedUpdater.refreshSection(adapter.getSection(1)!!, false)
         HomeApp.waitFor(true) { board.groups !== groups }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(home.indexOfChild(pager) > home.indexOfChild(header))
         SectionTesting.find(cover.currentView!!, FollowDiscoveryListItem::class.java)!!
                 .findViewById<View>(R.id.follow_discovery_list_item_follow_button).performClick()
