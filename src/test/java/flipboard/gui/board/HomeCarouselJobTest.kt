@@ -70,6 +70,18 @@ class HomeCarouselJobTest {
         val pager = activity.findViewById<ViewPager>(R.id.home_carousel_viewpager)
         val adapter = pager.adapter as CarouselAdapter
         HomeApp.waitFor(true) { "Bees can count to four, a study finds" in shownTexts(adapter.getSectionPage(0)!!.flipView) }
+        // read past its first page, the cover stays in front of home's header while the board beside it gets its stories
+        val cover = adapter.getSectionPage(0)!!.flipView
+        SectionTesting.swipeToNextPage(cover)
+        val home = pager.parent as ViewGroup
+        val header = activity.findViewById<View>(R.id.home_carousel_header_wrapper)
+        val board = adapter.getSectionPage(1)!!.flipView.adapter as SectionViewAdapter
+        val groups = board.groups
+        FeedUpdater.refreshSection(adapter.getSection(1)!!, false)
+        HomeApp.waitFor(true) { board.groups !== groups }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(home.indexOfChild(pager) > home.indexOfChild(header))
+        cover.currentItem = 0
 
         // tapping a title pages to its board, which shows that section's stories
         (titles.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
@@ -97,14 +109,6 @@ class HomeCarouselJobTest {
         val pager = activity.findViewById<View>(R.id.home_carousel_viewpager)
         val header = activity.findViewById<View>(R.id.home_carousel_header_wrapper)
         val home = pager.parent as ViewGroup
-        assertTrue(home.indexOfChild(pager) > home.indexOfChild(header))
-        // a board beside it that gets its stories meanwhile leaves the one read in front
-        HomeApp.waitFor(true, 10000) { adapter.getSectionPage(1) != null }
-        val board = adapter.getSectionPage(1)!!.flipView.adapter as SectionViewAdapter
-        val groups = board.groups
-        FeedUpdater.refreshSection(adapter.getSection(1)!!, false)
-        HomeApp.waitFor(true) { board.groups !== groups }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(home.indexOfChild(pager) > home.indexOfChild(header))
         SectionTesting.find(cover.currentView!!, FollowDiscoveryListItem::class.java)!!
                 .findViewById<View>(R.id.follow_discovery_list_item_follow_button).performClick()
