@@ -15,13 +15,13 @@ import flipboard.gui.section.SectionViewAdapter
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.start.AppLaunch
+import flipboard.start.NewProcessRunner
 import flipboard.testing.TestServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -47,8 +47,8 @@ fun pullDown(view: View) {
     View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
 }
 
-/** Job 4: the home carousel, as the launch opens it for a signed-in user. */
-@RunWith(RobolectricTestRunner::class)
+/** Job 4: the home carousel, as the launch opens it for a signed-in user (each case in a process of its own). */
+@RunWith(NewProcessRunner::class)
 class HomeCarouselJobTest {
     private lateinit var activity: HomeCarouselActivity
 
