@@ -211,7 +211,7 @@ class CarouselAdapter(
                 container.addView(refreshContainer)
 
                 // Forward the flip progress of the board on screen to the section open listener
-                val isOnScreen = { (pages.getOrNull(currentPosition) as? CarouselPage.SectionCarouselPage)?.sectionItemView === sectionPage }
+                val isOnScreen = { getSectionPage(currentPosition) === sectionPage }
                 sectionPage.flipView.setPageScrollListener { rawProgress, left, right ->
                     if (!isOnScreen()) return@setPageScrollListener
                     // snap progress values close to 0 or 1
