@@ -15,7 +15,6 @@ import flipboard.toolbox.Codec
 import flipboard.toolbox.DimensionUtils
 import flipboard.toolbox.RefProperty
 import flipboard.toolbox.RxUtil
-import java.io.File
 import java.lang.ref.WeakReference
 import kotlin.math.abs
 
@@ -270,8 +269,8 @@ class FeedItem : ItemFromServer {
         // With GIF animation enabled, a large URL whose file name reads as a GIF is used unsized,
         // so the animation is kept. Otherwise the best fit for the bounds is used.
         if (largeUrl != null && FlipboardManager.instance.sharedPreferences.getBoolean("animate_gifs", ActivityConstants.animateGifsDefault)) {
-            val gifFile = Codec.fileType(null as File?, Codec.fileNameFromUrl(largeUrl))
-            if (gifFile != null && gifFile.contains("gif")) {
+            val mimeType = Codec.fileType(null, Codec.fileNameFromUrl(largeUrl))
+            if (mimeType != null && mimeType.contains("gif")) {
                 url = largeUrl
             }
         }
@@ -435,8 +434,8 @@ class FeedItem : ItemFromServer {
                 // setLiked, it looks up the account by service rather than socialServiceName(),
                 // and only shareCount changes, not global.
                 if (!SocialStats.hasShareFrom(activity, account)) {
-                    val shereActivity = ConversionHelper.accountToCommentary("share", null, account)
-                    activity.commentary.add(0, shereActivity)
+                    val shareActivity = ConversionHelper.accountToCommentary("share", null, account)
+                    activity.commentary.add(0, shareActivity)
                     activity.shareCount++
                 }
                 notifyCommentaryChanged()
@@ -488,7 +487,7 @@ class FeedItem : ItemFromServer {
 
             // Used only when the caption comes from another item, has text, and differs from the
             // title.
-            if (primary !== this && !android.text.TextUtils.isEmpty(description) && RxUtil.isDifferent(title, description)) {
+            if (primary !== this && !TextUtils.isEmpty(description) && RxUtil.isDifferent(title, description)) {
                 return primary
             }
             return null
