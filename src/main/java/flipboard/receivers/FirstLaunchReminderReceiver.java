@@ -92,7 +92,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
 
         AlarmManager alarmManager = (AlarmManager) FlipboardManager.getInstance().appContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
-        NotificationBase.dismiss(context, 4);
+        NotificationBase.dismiss(context, ReminderNotification.ID);
     }
 
     public static void onNotificationClick() {
