@@ -2,6 +2,7 @@ package flipboard.collect;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,8 +26,8 @@ public final class JsonParser {
         return gson;
     }
 
-    public static String toJson(Object obj) {
-        return gson.toJson(obj);
+    public static String toJson(Object value) {
+        return gson.toJson(value);
     }
 
     public static <T> T fromJson(String json, Class<T> cls) {
@@ -58,7 +59,7 @@ public final class JsonParser {
         try (Reader reader = new InputStreamReader(input, StandardCharsets.UTF_8)) {
             return gson.fromJson(reader, type);
         } catch (IOException e) {
-            throw new com.google.gson.JsonIOException(e);
+            throw new JsonIOException(e);
         }
     }
 
