@@ -777,7 +777,7 @@ public class ItemFromServer extends ModelObject {
         this.script = script;
     }
 
-    public Vast getVAST() {
+    public Vast getVast() {
         return vast;
     }
 

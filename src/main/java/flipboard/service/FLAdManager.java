@@ -218,7 +218,7 @@ public class FLAdManager {
             boolean isMraidAd = false;
             boolean isMraidx = false;
             if (ad != null && ad.item != null) {
-                vast = ad.item.getVAST();
+                vast = ad.item.getVast();
                 isMraidAd = ad.item.isMraidAd();
                 isMraidx = ad.item.isMraidAdx();
             }
