@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
@@ -36,6 +37,12 @@ import java.util.NavigableMap;
 import java.util.TreeMap;
 
 import kotlin.jvm.functions.Function1;
+import rx.Observable;
+import rx.Subscription;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 /**
  * Holds per-section ad state: at most one pending non-native ad (unplacedAd), one in-flight query
@@ -47,7 +54,7 @@ public class FLAdManager {
     public static final AdHistory<Ad> adHistory = new AdHistory<>();
     public volatile int pagesShownSinceLastAd;
     public Ad unseenNativeAd;
-    volatile rx.Subscription adSubscription;
+    volatile Subscription adSubscription;
     volatile PlacedAd unplacedAd;
     private boolean adsEnabled;
     private AdPageMap adPages;
@@ -133,20 +140,20 @@ public class FLAdManager {
                                    List<String> impressionUrls) {
         if (this.adsEnabled) {
             AdPageMap adPageMap = this.adPages;
-            int i = this.currentPageIndex;
+            int previousPageIndex = this.currentPageIndex;
             NavigableMap<Integer, PlacedAd> subMap;
-            if (pageIndex > i) {
-                subMap = adPageMap.adsByIndex.subMap(Integer.valueOf(i * 2), false, Integer.valueOf(pageIndex * 2), false);
-                LOG.debug("forward adPages %s => %s(current, %s): %s", Integer.valueOf(i), Integer.valueOf(pageIndex), Boolean.valueOf(false), subMap.keySet());
+            if (pageIndex > previousPageIndex) {
+                subMap = adPageMap.adsByIndex.subMap(Integer.valueOf(previousPageIndex * 2), false, Integer.valueOf(pageIndex * 2), false);
+                LOG.debug("forward adPages %s => %s(current, %s): %s", Integer.valueOf(previousPageIndex), Integer.valueOf(pageIndex), Boolean.valueOf(false), subMap.keySet());
             } else {
-                subMap = adPageMap.adsByIndex.subMap(Integer.valueOf(pageIndex * 2), false, Integer.valueOf(i * 2), false);
-                LOG.debug("backward adPages %s(current,%s) <= %s: %s", Integer.valueOf(pageIndex), Boolean.valueOf(false), Integer.valueOf(i), subMap.keySet());
+                subMap = adPageMap.adsByIndex.subMap(Integer.valueOf(pageIndex * 2), false, Integer.valueOf(previousPageIndex * 2), false);
+                LOG.debug("backward adPages %s(current,%s) <= %s: %s", Integer.valueOf(pageIndex), Boolean.valueOf(false), Integer.valueOf(previousPageIndex), subMap.keySet());
             }
             // Each ad passed over without landing on it is reported as SKIPPED, outside the lock.
-            for (PlacedAd ad3 : subMap.values()) {
-                logImpression(ad3.ad.getImpressionValue(), ImpressionEvent.SKIPPED, ad3.ad.impression_tracking_urls, false);
+            for (PlacedAd skippedAd : subMap.values()) {
+                logImpression(skippedAd.ad.getImpressionValue(), ImpressionEvent.SKIPPED, skippedAd.ad.impression_tracking_urls, false);
                 Bundle bundle = new Bundle();
-                bundle.putString("content_type", ad3.ad.ad_type);
+                bundle.putString("content_type", skippedAd.ad.ad_type);
                 FlipboardManager.getInstance().getAnalytics().logEvent("skipped_ad", bundle);
             }
             ImpressionEvent impressionEvent = null;
@@ -158,7 +165,6 @@ public class FLAdManager {
                 this.currentPageIndex = pageIndex;
                 if (ad != null) {
                     impressionValue = ad.getImpressionValue();
-                    ImpressionEvent impressionEvent2 = ImpressionEvent.IMPRESSION;
                     List<String> urls = ad.impression_tracking_urls;
                     // Landing on the native ad lets a later native ad be delivered through
                     // adReadyCallback.
@@ -183,10 +189,10 @@ public class FLAdManager {
                         this.itemsShownSinceLastAd = 0;
                         this.lastPageIndexShown = pageIndex;
                     }
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("content_type", ad.ad_type);
-                    FlipboardManager.getInstance().getAnalytics().logEvent("see_ad", bundle2);
-                    impressionEvent = impressionEvent2;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("content_type", ad.ad_type);
+                    FlipboardManager.getInstance().getAnalytics().logEvent("see_ad", bundle);
+                    impressionEvent = ImpressionEvent.IMPRESSION;
                     list = urls;
                 } else {
                     impressionValue = null;
@@ -222,23 +228,20 @@ public class FLAdManager {
                 isMraidAd = ad.item.isMraidAd();
                 isMraidx = ad.item.isMraidAdx();
             }
-            String impressionValue2;
-            ImpressionEvent impressionEvent3;
-            List<String> list2;
+            String reportedImpressionValue;
+            List<String> reportedUrls;
             if (load) {
-                int pagesShownForRequest2 = pagesShownForRequest < 0 ? this.pagesShownSinceLastAd : pagesShownForRequest;
+                int requestPagesShown = pagesShownForRequest < 0 ? this.pagesShownSinceLastAd : pagesShownForRequest;
                 // For VAST and MRAID ads no impression value or tracking URLs go out from here.
                 // The event key still goes with a query.
                 if (vast == null && !isMraidAd && !isMraidx) {
-                    impressionValue2 = impressionValue;
-                    impressionEvent3 = impressionEvent;
-                    list2 = list;
+                    reportedImpressionValue = impressionValue;
+                    reportedUrls = list;
                 } else {
-                    impressionValue2 = null;
-                    impressionEvent3 = impressionEvent;
-                    list2 = null;
+                    reportedImpressionValue = null;
+                    reportedUrls = null;
                 }
-                requestAd(false, pageIndex, impressionValue2, pagesShownForRequest2, impressionEvent3, list2, impressionUrls);
+                requestAd(false, pageIndex, reportedImpressionValue, requestPagesShown, impressionEvent, reportedUrls, impressionUrls);
             } else if (ad != null && vast == null && !isMraidAd && !isMraidx) {
                 logImpression(impressionValue, impressionEvent, list, false);
             }
@@ -265,8 +268,8 @@ public class FLAdManager {
             // Impression fields and a timestamp are attached only when there is an event or a
             // value to report. pagesShown is sent only when positive, and wantTopicAd only when
             // true.
-            boolean z = impressionEvent != null || impressionValue != null;
-            this.adSubscription = AdNetwork.adQuery2(this.sectionId, partnerId, queryIds, pageIndex, z ? impressionValue : null, z && impressionEvent != null ? impressionEvent.key : null, z ? Long.valueOf(System.currentTimeMillis()) : null, pagesShown > 0 ? Integer.valueOf(pagesShown) : null, serviceName, rootTopic, wantTopicAd ? Boolean.valueOf(wantTopicAd) : null).subscribeOn(rx.schedulers.Schedulers.io()).doOnNext(new rx.functions.Action1<FlintObject>() {
+            boolean hasImpression = impressionEvent != null || impressionValue != null;
+            this.adSubscription = AdNetwork.adQuery2(this.sectionId, partnerId, queryIds, pageIndex, hasImpression ? impressionValue : null, hasImpression && impressionEvent != null ? impressionEvent.key : null, hasImpression ? Long.valueOf(System.currentTimeMillis()) : null, pagesShown > 0 ? Integer.valueOf(pagesShown) : null, serviceName, rootTopic, wantTopicAd ? Boolean.valueOf(wantTopicAd) : null).subscribeOn(Schedulers.io()).doOnNext(new Action1<FlintObject>() {
                 @Override
                 public void call(FlintObject flintObject) {
                     // An empty or missing ads list is turned into an error, so onError logs it and
@@ -275,9 +278,9 @@ public class FLAdManager {
                         throw new RuntimeException("No ad key in result object:");
                     }
                 }
-            }).flatMap(new rx.functions.Func1<FlintObject, rx.Observable<PlacedAd>>() {
+            }).flatMap(new Func1<FlintObject, Observable<PlacedAd>>() {
                 @Override
-                public rx.Observable<PlacedAd> call(FlintObject flintObject) {
+                public Observable<PlacedAd> call(FlintObject flintObject) {
                     Ad ad = flintObject.ads.get(0);
 
                     if (ad.isNative()) {
@@ -304,7 +307,7 @@ public class FLAdManager {
                             DimensionUtils.pxToDp(requestedSize.x, context),
                             DimensionUtils.pxToDp(requestedSize.y - inset, context));
                 }
-            }).doOnUnsubscribe(new rx.functions.Action0() {
+            }).doOnUnsubscribe(new Action0() {
                 @Override
                 public void call() {
                     // Clears the in-flight marker so requestAd can issue a new query.
@@ -379,7 +382,7 @@ public class FLAdManager {
      */
     public static void logImpression(String impressionString, ImpressionEvent event, List<String> impressionUrls, boolean sendGeminiAdEventsSeparately) {
         long ts = System.currentTimeMillis();
-        AdNetwork.adImpression2(impressionString, event != null ? event.key : null, ts, sendGeminiAdEventsSeparately).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
+        AdNetwork.adImpression2(impressionString, event != null ? event.key : null, ts, sendGeminiAdEventsSeparately).subscribeOn(Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
             @Override
             public void onError(Throwable throwable) {
                 LOG.error("IMPRESSION FAIL %s", throwable.getMessage());
@@ -411,7 +414,7 @@ public class FLAdManager {
             LOG.info("logging ad metric: " + impressionString);
             AdNetwork.adMetric2(impressionString, latency, now, uiPage, timeout,
                     (success != null ? Integer.valueOf(success ? 1 : 0) : null), update)
-                    .subscribeOn(rx.schedulers.Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
+                    .subscribeOn(Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
                 @Override
                 public void onError(Throwable throwable) {
                     LOG.error("IMPRESSION FAIL %s", throwable.getMessage());
@@ -450,7 +453,7 @@ public class FLAdManager {
     public static void logAdClick(String clickString, List<String> clickTrackingURLs, Ad ad, boolean sendGeminiAdEventsSeparately) {
         if (!TextUtils.isEmpty(clickString)) {
             LOG.info("logging ad click: " + clickString);
-            AdNetwork.adClick2(clickString, System.currentTimeMillis(), sendGeminiAdEventsSeparately).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
+            AdNetwork.adClick2(clickString, System.currentTimeMillis(), sendGeminiAdEventsSeparately).subscribeOn(Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
                 @Override
                 public void onError(Throwable throwable) {
                     LOG.warn("ad click request failed with error: %s", throwable.getMessage());
@@ -514,7 +517,7 @@ public class FLAdManager {
                         dialog.setNegativeButton(R.string.cancel_button);
                         dialog.listener = new DialogListener() {
                             @Override
-                            public void onPositive(android.support.v4.app.DialogFragment dialogFragment) {
+                            public void onPositive(DialogFragment dialogFragment) {
                                 FlipboardUrlHandler.addSection(activity, uri);
                             }
                         };
