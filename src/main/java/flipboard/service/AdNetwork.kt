@@ -149,7 +149,7 @@ object AdNetwork {
     }
 
     @JvmStatic
-    fun adQuery2(sectionId: String, nonce: String?, count: List<String>?, menuPosition: Int, referid: String?, referType: String?,
+    fun adQuery(sectionId: String, nonce: String?, count: List<String>?, menuPosition: Int, referid: String?, referType: String?,
                  adOnSlot: Long?, articlePositionIndex: Int?,
                  referValue: String?, inputType: String?, refresh: Boolean?): Observable<FlintObject> {
         val adOverride = FlipboardManager.instance.sharedPrefs.getString("ad_override", null)
@@ -181,19 +181,19 @@ object AdNetwork {
     }
 
     @JvmStatic
-    fun adImpression2(value: String, event: String, timestamp: Long, fromBriefing: Boolean): Observable<FlintObject> {
+    fun adImpression(value: String, event: String, timestamp: Long, fromBriefing: Boolean): Observable<FlintObject> {
         val observable = adImpressionOverride?.invoke(value, event)
         return observable ?: getClient(fromBriefing).adImpression(value, event, timestamp)
     }
 
     @JvmStatic
-    fun adClick2(value: String, timestamp: Long, fromBriefing: Boolean): Observable<FlintObject> {
+    fun adClick(value: String, timestamp: Long, fromBriefing: Boolean): Observable<FlintObject> {
         val observable = adClickOverride?.invoke(value)
         return observable ?: getClient(fromBriefing).adClick(value, timestamp)
     }
 
     @JvmStatic
-    fun adMetric2(metric: String, depth: Long, impressionFailureCount: Long, percentAdsOnPage: Int?, engagementCount: Int?, expandMode: Int?, fromBriefing: Boolean): Observable<FlintObject> {
+    fun adMetric(metric: String, depth: Long, impressionFailureCount: Long, percentAdsOnPage: Int?, engagementCount: Int?, expandMode: Int?, fromBriefing: Boolean): Observable<FlintObject> {
         return getClient(fromBriefing).adMetric(metric, depth, impressionFailureCount, percentAdsOnPage, engagementCount, expandMode)
     }
 

@@ -269,7 +269,7 @@ public class FLAdManager {
             // value to report. pagesShown is sent only when positive, and wantTopicAd only when
             // true.
             boolean hasImpression = impressionEvent != null || impressionValue != null;
-            this.adSubscription = AdNetwork.adQuery2(this.sectionId, partnerId, queryIds, pageIndex, hasImpression ? impressionValue : null, hasImpression && impressionEvent != null ? impressionEvent.key : null, hasImpression ? Long.valueOf(System.currentTimeMillis()) : null, pagesShown > 0 ? Integer.valueOf(pagesShown) : null, serviceName, rootTopic, wantTopicAd ? Boolean.valueOf(wantTopicAd) : null).subscribeOn(Schedulers.io()).doOnNext(new Action1<FlintObject>() {
+            this.adSubscription = AdNetwork.adQuery(this.sectionId, partnerId, queryIds, pageIndex, hasImpression ? impressionValue : null, hasImpression && impressionEvent != null ? impressionEvent.key : null, hasImpression ? Long.valueOf(System.currentTimeMillis()) : null, pagesShown > 0 ? Integer.valueOf(pagesShown) : null, serviceName, rootTopic, wantTopicAd ? Boolean.valueOf(wantTopicAd) : null).subscribeOn(Schedulers.io()).doOnNext(new Action1<FlintObject>() {
                 @Override
                 public void call(FlintObject flintObject) {
                     // An empty or missing ads list is turned into an error, so onError logs it and
@@ -382,7 +382,7 @@ public class FLAdManager {
      */
     public static void logImpression(String impressionString, ImpressionEvent event, List<String> impressionUrls, boolean sendGeminiAdEventsSeparately) {
         long ts = System.currentTimeMillis();
-        AdNetwork.adImpression2(impressionString, event != null ? event.key : null, ts, sendGeminiAdEventsSeparately).subscribeOn(Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
+        AdNetwork.adImpression(impressionString, event != null ? event.key : null, ts, sendGeminiAdEventsSeparately).subscribeOn(Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
             @Override
             public void onError(Throwable throwable) {
                 LOG.error("IMPRESSION FAIL %s", throwable.getMessage());
@@ -412,7 +412,7 @@ public class FLAdManager {
     private static void sendAdMetric(String impressionString, long now, long latency, Integer uiPage, Ad ad, boolean sendGeminiAdEventsSeparately, Integer timeout, Boolean success, boolean update) {
         if (!TextUtils.isEmpty(impressionString)) {
             LOG.info("logging ad metric: " + impressionString);
-            AdNetwork.adMetric2(impressionString, latency, now, uiPage, timeout,
+            AdNetwork.adMetric(impressionString, latency, now, uiPage, timeout,
                     (success != null ? Integer.valueOf(success ? 1 : 0) : null), update)
                     .subscribeOn(Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
                 @Override
@@ -453,7 +453,7 @@ public class FLAdManager {
     public static void logAdClick(String clickString, List<String> clickTrackingURLs, Ad ad, boolean sendGeminiAdEventsSeparately) {
         if (!TextUtils.isEmpty(clickString)) {
             LOG.info("logging ad click: " + clickString);
-            AdNetwork.adClick2(clickString, System.currentTimeMillis(), sendGeminiAdEventsSeparately).subscribeOn(Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
+            AdNetwork.adClick(clickString, System.currentTimeMillis(), sendGeminiAdEventsSeparately).subscribeOn(Schedulers.io()).subscribe(new EmptySubscriber<FlintObject>() {
                 @Override
                 public void onError(Throwable throwable) {
                     LOG.warn("ad click request failed with error: %s", throwable.getMessage());

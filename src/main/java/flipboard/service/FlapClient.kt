@@ -90,7 +90,7 @@ class FlapClient(private val manager: FlipboardManager, baseClient: OkHttpClient
     }
 
     /** A named static file (see [WatchedFile.flapStaticFiles]) in the user's language and locale. */
-    fun fetchStaticFile2(name: String, etag: String?, lastModified: String?): Observable<Response<ResponseBody>> {
+    fun fetchStaticFile(name: String, etag: String?, lastModified: String?): Observable<Response<ResponseBody>> {
         val locale = Locale.getDefault()
         return api.fetchStaticFile(name, Flap.getLanguage(locale.language, locale.toString()), locale.toString(), etag, lastModified)
     }

@@ -210,7 +210,7 @@ class WatchedFile {
             val lastModifiedDate = headers.second
 
             if (isFlap) {
-                val flapObservable = FlipboardManager.instance.flapClient.fetchStaticFile2(source, etag, lastModifiedDate)
+                val flapObservable = FlipboardManager.instance.flapClient.fetchStaticFile(source, etag, lastModifiedDate)
                 val respObs = flapObservable.map(Func1<Response<ResponseBody>, Boolean> { response ->
                     WatchedFile.saveResponse(response.code(), response.body(), response.headers(), this@WatchedFile)
                 })
