@@ -235,7 +235,7 @@ object FeedUpdater {
         return item
     }
 
-    fun processFeedItem(updateId: Long, item: FeedItem, section: Section, wasAutoRefresh: Boolean, state: UpdateResults) {
+    fun processFeedItem(updateId: Long, item: FeedItem, section: Section, isLoadMore: Boolean, state: UpdateResults) {
         when {
             equalsText(item.type, "meta", false) -> {
                 item.invite?.apply {
@@ -250,7 +250,7 @@ object FeedUpdater {
                 // Only the refresh path clears refreshRequired. The "refresh" action sets it
                 // again, and that blocks loadMoreItems until the next refresh.
                 if (item.eOS) {
-                    if (wasAutoRefresh == false) {
+                    if (isLoadMore == false) {
                         section.refreshRequired = false
                     }
                     when (item.action) {
@@ -276,20 +276,20 @@ object FeedUpdater {
                                 }
 
                             }
-                            if (wasAutoRefresh == false) {
+                            if (isLoadMore == false) {
                                 section.onRefreshFinished()
                             }
                             Section.save(section)
                             // A refresh that leaves the section empty tries one load-more after
                             // 100 ms.
-                            if (wasAutoRefresh == false && section.canLoadMore() && section.isEmpty()) {
+                            if (isLoadMore == false && section.canLoadMore() && section.isEmpty()) {
                                 FlipboardManager.instance.postDelayed(100) { loadMore(section) }
                             }
                         }
                     }
                     logDebug { "[$updateId]     [${section.title}] FETCH_ENDED (EOF = ${section.endOfFeed})" }
-                    section.eventBus.post(Section.FetchEvent.Ended(wasAutoRefresh))
-                    section.notifyListeners(Section.Message.END_UPDATE, wasAutoRefresh == false)
+                    section.eventBus.post(Section.FetchEvent.Ended(isLoadMore))
+                    section.notifyListeners(Section.Message.END_UPDATE, isLoadMore == false)
 
                 } else {
                     // The item contains updated meta-data about the section.
@@ -409,7 +409,7 @@ object FeedUpdater {
                         }
                     }
                 }
-                section.eventBus.post(Section.FetchEvent.ItemReceived(wasAutoRefresh, item))
+                section.eventBus.post(Section.FetchEvent.ItemReceived(isLoadMore, item))
                 // Once any item is already in the section, this stays false for the rest of the
                 // request.
                 if (state.allItemsNew) {
