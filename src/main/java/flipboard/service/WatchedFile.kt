@@ -112,8 +112,8 @@ class WatchedFile {
                 } else {
                     listener.onFailure("missing local file for: " + source)
                 }
-            } catch (ex1: IOException) {
-                discardLocalCopy(ex1)
+            } catch (e: IOException) {
+                discardLocalCopy(e)
             }
 
         }
@@ -174,8 +174,8 @@ class WatchedFile {
     }
 
     fun fetch(deliver: Boolean) {
-        val enabled = FlipboardManager.instance.networkManager.isConnected()
-        val flapDebug = FlipboardManager.instance.networkManager.paused && !skipNextFetch
+        val connected = FlipboardManager.instance.networkManager.isConnected()
+        val paused = FlipboardManager.instance.networkManager.paused && !skipNextFetch
         var maxAgeMs = FlipboardManager.getStaticFileMaxAge()
         if (FlipboardManager.instance.networkManager.isMetered()) {
             // On metered networks the copy is kept for at least a day (24 * 60 * 60 * 1000 =
@@ -184,7 +184,7 @@ class WatchedFile {
         }
         // lastModified is 0 for a missing file, so a missing copy always counts as stale.
         val stale = System.currentTimeMillis() - localFile.lastModified() >= maxAgeMs
-        if (enabled && !flapDebug && (!ready || stale)) {
+        if (connected && !paused && (!ready || stale)) {
             // Only known flap static files and urls can be fetched.
             val isValid = if (isFlap) {
                 if (flapStaticFiles.contains(source)) {
@@ -302,7 +302,7 @@ class WatchedFile {
                 inputStream = FileInputStream(localFile)
             } else if (bundledPaths.containsKey(source)) {
                 log.debug("Reading bundled version for $source")
-                val path = bundledPaths!![source]
+                val path = bundledPaths[source]
                 inputStream = FlipboardManager.instance.assets.open(path)
             }
 
@@ -455,7 +455,7 @@ class WatchedFile {
                     val reason = headers.get("X-Flipboard-Reason")
                     throw Flap.ServiceDownForMaintenanceException(if (reason != null) reason else "service down for maintenance")
                 } else if (status != HttpURLConnection.HTTP_OK || body == null) {
-                    val errorMessage = if (body != null) "unexpected http response: " + body!!.toString() else "unexpected http response"
+                    val errorMessage = if (body != null) "unexpected http response: " + body.toString() else "unexpected http response"
                     throw Error(errorMessage)
                 } else {
                     val bs = Okio.sink(tempFile)
