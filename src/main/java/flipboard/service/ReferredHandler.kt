@@ -3,7 +3,10 @@ package flipboard.service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.adjust.sdk.AdjustReferrerReceiver
+import com.google.android.gms.analytics.CampaignTrackingReceiver
 import flipboard.activities.LaunchActivity
+import flipboard.collect.JsonParser
 import flipboard.model.LengthenURLResponse
 import flipboard.toolbox.RxUtil
 import flipboard.toolbox.messaging.EmptySubscriber
@@ -77,29 +80,26 @@ class ReferredHandler : BroadcastReceiver() {
             }
         }
 
-        com.google.android.gms.analytics.CampaignTrackingReceiver().onReceive(context, intent)
-        com.adjust.sdk.AdjustReferrerReceiver().onReceive(context, intent)
+        CampaignTrackingReceiver().onReceive(context, intent)
+        AdjustReferrerReceiver().onReceive(context, intent)
     }
 
     internal class LengthenUrlCallback(private val context: Context) : Action1<LengthenURLResponse> {
-        override fun call(o: LengthenURLResponse?) {
-            Log.main.info("ReferredHandler lengthenURLResponse: " + o)
+        override fun call(response: LengthenURLResponse?) {
+            Log.main.info("ReferredHandler lengthenURLResponse: " + response)
             val preferences = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
             preferences.edit().apply {
-                putString(LaunchActivity.playstoreRedirectKey, flipboard.collect.JsonParser.toJson(o!!))
+                putString(LaunchActivity.playstoreRedirectKey, JsonParser.toJson(response!!))
                 apply()
             }
-            ConfigManager.subject.onNext(o)
+            ConfigManager.subject.onNext(response)
             ConfigManager.subject.onCompleted()
         }
     }
 
     internal object ErrorCallback : Action1<Throwable> {
-        override fun call(o: Throwable?) {
-            ConfigManager.subject.onError(o)
+        override fun call(error: Throwable?) {
+            ConfigManager.subject.onError(error)
         }
-    }
-
-    companion object {
     }
 }
