@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,9 @@ import flipboard.util.LengthenedUrlHelper;
 import flipboard.toolbox.Codec;
 import flipboard.toolbox.IdUtil;
 import flipboard.gui.DialogUtil;
+import kotlin.jvm.functions.Function1;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Entry activity that routes incoming URLs and notification taps.
@@ -139,7 +143,7 @@ public class FlipboardUrlHandler extends Activity {
                 } else if ("android.intent.action.MANAGE_NETWORK_USAGE".equals(action)) {
                     ActivityUtils.openPreferences(context, 0, "pref_reduce_data");
                     return true;
-                } else if (Intent.ACTION_MAIN.equals(action) && intent.hasCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
+                } else if (Intent.ACTION_MAIN.equals(action) && intent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                     ActivityUtils.openPreferences(context, 1, null);
                     return true;
                 }
@@ -290,9 +294,9 @@ public class FlipboardUrlHandler extends Activity {
                 String linkURL = uri.toString();
                 FlipboardManager.getInstance().getFlapClient().getApi()
                         .lengthenUrl(linkURL)
-                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .subscribeOn(Schedulers.io())
                         .compose(FlipboardManager.getInstance().<LengthenURLResponse>reportErrors("lengthen url"))
-                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new EmptySubscriber<LengthenURLResponse>() {
                             @Override
                             public void onNext(LengthenURLResponse response) {
@@ -349,7 +353,7 @@ public class FlipboardUrlHandler extends Activity {
                 }
                 case "showcontentguide": {
                     Activity activity = (Activity) context;
-                    activity.startActivity(GenericFragmentActivity.createIntent(activity, null, 26, from));
+                    activity.startActivity(GenericFragmentActivity.createIntent(activity, null, GenericFragmentActivity.TYPE_CONTENT_GUIDE, from));
                     activity.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
                     return true;
                 }
@@ -361,16 +365,16 @@ public class FlipboardUrlHandler extends Activity {
                     }
                     boolean subscribe = "true".equalsIgnoreCase(uri.getQueryParameter("subscribe"));
 
-                    Intent intent2 = new Intent(context, ServiceLoginActivity.class);
-                    intent2.putExtra("service", service);
-                    String from2 = uri.getQueryParameter("from");
-                    if (from2 == null) {
-                        from2 = "usageSocialLoginOriginUrl";
+                    Intent loginIntent = new Intent(context, ServiceLoginActivity.class);
+                    loginIntent.putExtra("service", service);
+                    String loginFrom = uri.getQueryParameter("from");
+                    if (loginFrom == null) {
+                        loginFrom = "usageSocialLoginOriginUrl";
                     }
-                    intent2.putExtra("extra_usage_login_opened_from", from2);
+                    loginIntent.putExtra("extra_usage_login_opened_from", loginFrom);
 
                     if (subscribe) {
-                        intent2.putExtra("subscribe", subscribe);
+                        loginIntent.putExtra("subscribe", subscribe);
                     }
 
                     // Close the reader when sign-in was started from the end of an article
@@ -383,10 +387,10 @@ public class FlipboardUrlHandler extends Activity {
 
                     String token = uri.getQueryParameter("token");
                     if (token != null) {
-                        intent2.putExtra("extra_query_parameter_token", token);
+                        loginIntent.putExtra("extra_query_parameter_token", token);
                     }
 
-                    context.startActivity(intent2);
+                    context.startActivity(loginIntent);
                     return true;
                 }
 
@@ -456,7 +460,7 @@ public class FlipboardUrlHandler extends Activity {
                     }
                     CreateCustomMagazineActivity.IntentFactory.start((Activity) context,
                             CreateCustomMagazineActivity.Type.GroupMagazine, false, from,
-                            1338,
+                            HomeCarouselActivity.REQUEST_CREATE_MAGAZINE,
                             topicId, title, originId);
                     return true;
                 }
@@ -486,18 +490,18 @@ public class FlipboardUrlHandler extends Activity {
 
                     Section section = FlipboardManager.getInstance().getUser().getSectionById(id);
                     if (section == null) {
-                        String sectionUrl = null;
+                        String title = null;
                         if (intent != null) {
-                            sectionUrl = intent.getStringExtra("section_title");
+                            title = intent.getStringExtra("section_title");
                         }
-                        if (sectionUrl == null) {
-                            sectionUrl = uri.getQueryParameter("title");
+                        if (title == null) {
+                            title = uri.getQueryParameter("title");
                         }
                         String sourceDomain = uri.getQueryParameter("imageURL");
                         String personaPublicValue = uri.getQueryParameter("private");
                         boolean personaPrivate = "true".equals(personaPublicValue);
 
-                        section = new Section(id, feedType, sectionUrl, "flipboard", sourceDomain, personaPrivate);
+                        section = new Section(id, feedType, title, "flipboard", sourceDomain, personaPrivate);
                         FlipboardManager.getInstance().getUser().addSection(section);
                     }
 
@@ -541,7 +545,7 @@ public class FlipboardUrlHandler extends Activity {
                     final boolean finalOpenedFromSeneca = openedFromSeneca;
                     final boolean finalIsOpenedFromSamsungNativeShare = isOpenedFromSamsungNativeShare;
                     final String finalBack = back;
-                    SectionNavigator.forSection(section).launchSection(context, from, -1, new kotlin.jvm.functions.Function1() {
+                    SectionNavigator.forSection(section).launchSection(context, from, -1, new Function1() {
                         @Override
                         public Object invoke(Object o) {
                             Intent intent = (Intent) o;
@@ -584,12 +588,12 @@ public class FlipboardUrlHandler extends Activity {
         String id = path.substring(1, path.length());
         Section section = FlipboardManager.getInstance().getUser().getSectionById(id);
         if (section == null) {
-            String sectionUrl = uri.getQueryParameter("title");
+            String title = uri.getQueryParameter("title");
             String sourceDomain = uri.getQueryParameter("imageURL");
             String personaPublicValue = uri.getQueryParameter("private");
             boolean personaPrivate = "true".equals(personaPublicValue);
 
-            section = new Section(id, null, sectionUrl, "flipboard", sourceDomain, personaPrivate);
+            section = new Section(id, null, title, "flipboard", sourceDomain, personaPrivate);
             String from = uri.getQueryParameter("from");
             FlipboardManager.getInstance().getUser().addSection(section, -1, true, true, true, from == null ? "app_link" : from, null);
         }
