@@ -4,6 +4,7 @@ import flipboard.res.R
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.activities.SectionActivity
@@ -72,9 +73,9 @@ object AlertHelper {
             val ratingLaunchCount = prefs.getInt(HappyUserTracker.rateLaunchKey, 0)
             // The prompt is skipped when a yes or no answer is already stored, or when a Flipboard
             // account exists.
-            val isLoggedIn = ratingState != null && (ratingState == HappyUserTracker.noValue || ratingState == HappyUserTracker.yesValue) ||
+            val alreadyAnsweredOrSignedIn = ratingState != null && (ratingState == HappyUserTracker.noValue || ratingState == HappyUserTracker.yesValue) ||
                     FlipboardManager.instance.user.flipboardAccount() != null
-            if (!isLoggedIn) {
+            if (!alreadyAnsweredOrSignedIn) {
                 val showRateMeCount = prefs.getInt("rate_me_shown_count", 0)
                 if (showRateMeCount < AppSettings.getSettings().MaxTimesToDisplayRateMe) {
                     // On the first check only the baseline launch count and time are recorded and
@@ -124,12 +125,12 @@ object AlertHelper {
         usageEvent[UsageEvent.CommonEventData.success] = 0
 
         dialog.listener = object : DialogListener() {
-            override fun onDismiss(dialog: android.support.v4.app.DialogFragment) {
+            override fun onDismiss(dialog: DialogFragment) {
                 super.onDismiss(dialog)
                 usageEvent.submit()
             }
 
-            override fun onCancel(dialog: android.support.v4.app.DialogFragment) {
+            override fun onCancel(dialog: DialogFragment) {
                 super.onCancel(dialog)
                 // In the forced case there is no Cancel button, so back or an outside tap closes
                 // the activity instead of leaving an outdated app running.
@@ -138,7 +139,7 @@ object AlertHelper {
                 }
             }
 
-            override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
+            override fun onPositive(dialog: DialogFragment) {
                 super.onPositive(dialog)
                 val appDownloadURL = AppSettings.getSettings().AppDownloadURL
                 if (appDownloadURL != null) {
@@ -235,17 +236,17 @@ object AlertHelper {
                 dialog.setNegativeButton(R.string.cancel_button)
                 dialog.setPositiveButton(R.string.ok_button)
                 dialog.listener = object : DialogListener() {
-                    override fun onNegative(dialog: android.support.v4.app.DialogFragment) {
+                    override fun onNegative(dialog: DialogFragment) {
                         super.onNegative(dialog)
                         manager.isReloggingIn = false
                     }
 
-                    override fun onCancel(dialog: android.support.v4.app.DialogFragment) {
+                    override fun onCancel(dialog: DialogFragment) {
                         super.onCancel(dialog)
                         manager.isReloggingIn = false
                     }
 
-                    override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
+                    override fun onPositive(dialog: DialogFragment) {
                         super.onPositive(dialog)
                         val user = manager.user
                         // The account is captured before login so the result handler can compare
@@ -297,12 +298,12 @@ object AlertHelper {
         profileDialog.setPositiveButton(R.string.public_profile_to_comment_make_public)
         profileDialog.setNegativeButton(R.string.not_now_button)
         profileDialog.listener = object : DialogListener() {
-            override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
+            override fun onPositive(dialog: DialogFragment) {
                 profileDialog.startActivity(Intent(profileDialog.requireContext(), UpdateAccountActivity::class.java))
                 dialog.dismiss()
             }
 
-            override fun onNegative(dialog: android.support.v4.app.DialogFragment) {
+            override fun onNegative(dialog: DialogFragment) {
                 dialog.dismiss()
             }
         }
@@ -324,12 +325,12 @@ object AlertHelper {
             dialog.setPositiveButton(R.string.settings_contact_support)
             dialog.setNegativeButton(R.string.not_now_button)
             dialog.listener = object : DialogListener() {
-                override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
+                override fun onPositive(dialog: DialogFragment) {
                     ContentNavigator.openDetail(activity, "detail")
                     dialog.dismiss()
                 }
 
-                override fun onNegative(dialog: android.support.v4.app.DialogFragment) {
+                override fun onNegative(dialog: DialogFragment) {
                     dialog.dismiss()
                 }
             }

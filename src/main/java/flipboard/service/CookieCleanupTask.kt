@@ -1,8 +1,9 @@
 package flipboard.service
 
+import rx.functions.Action0
 import java.io.File
 
-class CookieCleanupTask(private val manager: FlipboardManager) : rx.functions.Action0 {
+class CookieCleanupTask(private val manager: FlipboardManager) : Action0 {
 
     override fun call() {
         // Accounts and user state are saved before the cookies file is removed.
