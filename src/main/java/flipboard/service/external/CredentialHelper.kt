@@ -3,6 +3,7 @@ package flipboard.service.external
 import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
+import android.support.v4.app.FragmentActivity
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig
 import com.google.android.gms.auth.api.credentials.CredentialRequestResponse
@@ -113,7 +114,7 @@ class CredentialRequestCallback(
  * Tracks at most one pending read, hint and save request. A request code of -1 means none of that
  * kind is pending.
  */
-open class CredentialHelper(activity: android.support.v4.app.FragmentActivity) {
+open class CredentialHelper(activity: FragmentActivity) {
 
     /** Told whether a credential delete (Task of CredentialsClient.delete) succeeded. */
     class DeleteCompleteListener(private val onDeleted: (Boolean) -> Unit) : OnCompleteListener<Void> {
@@ -137,7 +138,7 @@ open class CredentialHelper(activity: android.support.v4.app.FragmentActivity) {
 
     companion object {
         /**
-         * Null when the intent or its credential extra is missing; a null value from d() becomes
+         * Null when the intent or its credential extra is missing; a null password becomes
          * an empty string.
          */
         private fun parseCredential(intent: Intent?, fromSavedCredentials: Boolean): AccountHelper.UserCredential?
@@ -207,7 +208,7 @@ open class CredentialHelper(activity: android.support.v4.app.FragmentActivity) {
             }
         }
 
-        return false;
+        return false
     }
 
     fun saveCredential(activity: Activity, id: String?, password: String?, onCredentialSaveComplete: () -> Unit) {

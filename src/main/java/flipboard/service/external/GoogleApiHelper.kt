@@ -3,9 +3,13 @@ package flipboard.service.external
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.support.v4.app.FragmentActivity
 import com.google.android.gms.auth.api.Auth
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.common.api.Scope
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
 
@@ -16,7 +20,7 @@ import flipboard.util.AccountHelper
  * @param authScope the desired level of access to the user's Google accounts.
  */
 class GoogleApiHelper(
-        activity: android.support.v4.app.FragmentActivity,
+        activity: FragmentActivity,
         authScope: AuthScope,
         private val requestCode: Int,
         private val resultListener: SignInResultListener) : CredentialHelper(activity), SignInHandler {
@@ -34,7 +38,7 @@ class GoogleApiHelper(
     }
 
     companion object PlayServicesCheck {
-        fun isPlayServicesAvailable(context: Context) = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
+        fun isPlayServicesAvailable(context: Context) = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
     }
 
     private fun revokeAccessIfConnected() {
@@ -91,13 +95,13 @@ class GoogleApiHelper(
 private const val GOOGLE_SERVER_CLIENT_ID = "YOUR_GOOGLE_SERVER_CLIENT_ID"
 
 /** A Google API client for sign-in, asking for the access the scope names. */
-private fun createApiClient(authScope: GoogleApiHelper.AuthScope, activity: android.support.v4.app.FragmentActivity): GoogleApiClient {
-    val builder = com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN)
+private fun createApiClient(authScope: GoogleApiHelper.AuthScope, activity: FragmentActivity): GoogleApiClient {
+    val builder = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
             .requestServerAuthCode(GOOGLE_SERVER_CLIENT_ID)
     when (authScope) {
-        GoogleApiHelper.AuthScope.GooglePlus -> builder.requestScopes(com.google.android.gms.common.api.Scope("https://www.googleapis.com/auth/plus.login"))
-        GoogleApiHelper.AuthScope.YouTube -> builder.requestScopes(com.google.android.gms.common.api.Scope("https://www.googleapis.com/auth/youtube"))
+        GoogleApiHelper.AuthScope.GooglePlus -> builder.requestScopes(Scope("https://www.googleapis.com/auth/plus.login"))
+        GoogleApiHelper.AuthScope.YouTube -> builder.requestScopes(Scope("https://www.googleapis.com/auth/youtube"))
         GoogleApiHelper.AuthScope.SignInOnly -> {
         }
     }
