@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,6 +35,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import flipboard.abtest.ExperimentManager;
+import flipboard.activities.AccountLoginActivity;
+import flipboard.activities.FlipboardActivity;
+import flipboard.build.BuildConfig;
 import flipboard.collect.JsonParser;
 import flipboard.event.UserEventBus;
 import flipboard.event.UserStateEvent;
@@ -72,7 +76,7 @@ public class FlipboardManager {
     /** The app's settings file (the same file as {@code globalSharedPrefs}); set with the instance. */
     public static SharedPreferences sharedPrefs;
 
-    public static final boolean isDevelopmentBuild = flipboard.build.BuildConfig.DEBUG;
+    public static final boolean isDevelopmentBuild = BuildConfig.DEBUG;
     public static final boolean isAmazonBuild = "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
     public static final boolean isNook = "BarnesAndNoble".equalsIgnoreCase(Build.MANUFACTURER) || "NOOK".equalsIgnoreCase(Build.BRAND);
 
@@ -84,7 +88,7 @@ public class FlipboardManager {
     public static final String EXTRA_FROM_SMARTLINK = "extra_from_smartlink";
     public static final String USER_UID_KEY = "user_uid";
     /** The flag that the account screen sets and AccountHelper.isSignedIn reads; logout clears it. */
-    public static final String SIGNED_IN_KEY = flipboard.activities.AccountLoginActivity.signedInPrefKey;
+    public static final String SIGNED_IN_KEY = AccountLoginActivity.signedInPrefKey;
     public static final String NEEDS_ONBOARDING_KEY = "needs_onboarding";
     public static final String ONBOARDING_STATE_KEY = "flipboard.app.PREF_KEY_ONBOARDING_STATE";
     public static final String LAUNCH_COUNT_KEY = "launch_count";
@@ -99,9 +103,9 @@ public class FlipboardManager {
     };
 
     /** Recycles the page bitmaps flip views are done with. */
-    public static final Action1<android.graphics.Bitmap> FlippingBitmapAction = new Action1<android.graphics.Bitmap>() {
+    public static final Action1<Bitmap> FlippingBitmapAction = new Action1<Bitmap>() {
         @Override
-        public void call(android.graphics.Bitmap bitmap) {
+        public void call(Bitmap bitmap) {
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
@@ -460,7 +464,7 @@ public class FlipboardManager {
 
     /** The newest resumed activity of the app (else the newest alive one), or null. */
     public Activity getCurrentActivity() {
-        return flipboard.activities.FlipboardActivity.current();
+        return FlipboardActivity.current();
     }
 
     public Section getCurrentSection() {

@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.activities.ActivityVisitor
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.SectionActivity
 import flipboard.gui.section.SectionNavigator
 
 /**
@@ -13,7 +14,7 @@ class SectionLaunchAction : ActivityVisitor<FlipboardActivity> {
         val section = FlipboardManager.getInstance().currentSection ?: return
         section.reloginRequired = false
         FeedUpdater.refreshSection(section, false)
-        if (activity !is flipboard.activities.SectionActivity) {
+        if (activity !is SectionActivity) {
             SectionNavigator.forSection(section).launchSection(activity, "relogin")
         }
     }
