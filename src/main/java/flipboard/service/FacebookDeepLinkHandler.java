@@ -17,17 +17,17 @@ public class FacebookDeepLinkHandler extends Activity {
         // The start time is recorded before super.onCreate so launch timing includes it.
         AppStartTrace.setLauncherActivityOnCreateTime("flipboard.service.FacebookDeepLinkHandler");
         super.onCreate(savedInstanceState);
-        Intent i = getIntent();
-        if (i != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             FlipboardManager.getInstance().setStartupSource("facebook_app");
-            Uri uri = i.getData();
+            Uri uri = intent.getData();
             if (uri != null) {
                 FlipboardManager.getInstance().launchUrl = uri.toString();
-                String sectionId = uri.toString();
+                String link = uri.toString();
 
                 // The link is encoded, prefixed with "url/", then encoded again as one segment of
                 // the resolve remote id.
-                SectionNavigator nav = SectionNavigator.forSectionIdParams("resolve/flipboard/" + Codec.encode("url/" + Codec.encode(sectionId)));
+                SectionNavigator nav = SectionNavigator.forSectionIdParams("resolve/flipboard/" + Codec.encode("url/" + Codec.encode(link)));
 
                 nav.openSectionInline(this, "facebook_app");
             }

@@ -22,22 +22,22 @@ object ServiceRegistry {
         services.readyObservable.doOnNext(Action1<WatchedFile> { onServicesChanged(it) }).subscribe()
     }
 
-    fun onServicesChanged(w: WatchedFile) {
-        loadServices(w)
+    fun onServicesChanged(file: WatchedFile) {
+        loadServices(file)
     }
 
     /**
      * If the bytes are missing or do not parse, the previous maps stay in place.
      */
-    private fun loadServices(w: WatchedFile) {
-        val services = w.readLocalBytes()
+    private fun loadServices(file: WatchedFile) {
+        val services = file.readLocalBytes()
         if (services != null) {
             val cs = JsonParser.fromJson(services, ConfigServices::class.java)
             if (cs != null) {
                 val servicesById = LinkedHashMap<String, ConfigService>()
                 val servicesByDomain = LinkedHashMap<String, ConfigService>()
 
-                for (service in cs!!.services) {
+                for (service in cs.services) {
                     service.fromServer = true
                     // A later entry with the same id replaces an earlier one. Read later services
                     // are added afterwards, so they win on an id clash.
@@ -56,7 +56,7 @@ object ServiceRegistry {
                         servicesById.put(service.id, service)
                     }
                 }
-                readLaterServices = cs!!.readLaterServices
+                readLaterServices = cs.readLaterServices
                 // The maps are replaced whole rather than changed in place, so readers see either
                 // the old set or the new one.
                 ServiceRegistry.servicesById = servicesById

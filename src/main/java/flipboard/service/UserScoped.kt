@@ -6,5 +6,5 @@ class UserScoped private constructor(user: User) : UserHolder(user) {
     /**
      * The Char argument is unused; it only forwards to the private constructor.
      */
-    constructor(user: User, malfunctionChar: Char) : this(user)
+    constructor(user: User, unused: Char) : this(user)
 }
