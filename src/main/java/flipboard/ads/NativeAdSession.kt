@@ -21,7 +21,7 @@ open class NativeAdSession(nativeAdView: View, adContext: Context, verifications
 
     init {
         // The second owner is native only for a single native ad, and null otherwise.
-        val adSessionContext = AdSessionConfiguration.createAdSessionConfiguration(Owner.NATIVE, if (singleNativeAd) Owner.NATIVE else null)
+        val adSessionConfiguration = AdSessionConfiguration.createAdSessionConfiguration(Owner.NATIVE, if (singleNativeAd) Owner.NATIVE else null)
         val omidJsScriptContent = OmidHelper.loadOmidScript(adContext)
         val verificationScriptResources = mutableListOf<VerificationScriptResource>()
         // A null list adds no resources. Entries whose URL is null or rejected by
@@ -39,9 +39,9 @@ open class NativeAdSession(nativeAdView: View, adContext: Context, verifications
                         )
                     }
         }
-        val adSessionConfiguration = AdSessionContext.createNativeAdSessionContext(OmidHelper.partner, omidJsScriptContent, verificationScriptResources, "")
+        val adSessionContext = AdSessionContext.createNativeAdSessionContext(OmidHelper.partner, omidJsScriptContent, verificationScriptResources, "")
 
-        adSession = AdSession.createAdSession(adSessionContext, adSessionConfiguration).also {
+        adSession = AdSession.createAdSession(adSessionConfiguration, adSessionContext).also {
             it.registerAdView(nativeAdView)
         }
     }

@@ -61,9 +61,9 @@ object OmidHelper {
      * Not wrapped in try, unlike the native path, so creation exceptions reach the caller.
      */
     fun createWebViewSession(webView: WebView): AdSession {
-        val webViewAdSessionContext = AdSessionConfiguration.createAdSessionConfiguration(Owner.NATIVE, null)
-        val webViewAdSessionConfig = AdSessionContext.createHtmlAdSessionContext(partner, webView, "")
-        val webViewAdSession = AdSession.createAdSession(webViewAdSessionContext, webViewAdSessionConfig)
+        val webViewAdSessionConfiguration = AdSessionConfiguration.createAdSessionConfiguration(Owner.NATIVE, null)
+        val webViewAdSessionContext = AdSessionContext.createHtmlAdSessionContext(partner, webView, "")
+        val webViewAdSession = AdSession.createAdSession(webViewAdSessionConfiguration, webViewAdSessionContext)
         webViewAdSession.registerAdView(webView)
         return webViewAdSession
     }
@@ -72,13 +72,13 @@ object OmidHelper {
     fun getVolume(context: Context): Float {
         var volume = 0F
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        val maxStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
-        val deviceVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        val streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        val maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
         // Returns 0 when either value is 0, and never more than 1. Example: getStreamVolume 7 and
         // getStreamMaxVolume 15 give 7 / 15 ≈ 0.467.
-        if (deviceVolume > 0 && maxStreamVolume > 0) {
-            volume = maxStreamVolume.toFloat() / deviceVolume
+        if (maxStreamVolume > 0 && streamVolume > 0) {
+            volume = streamVolume.toFloat() / maxStreamVolume
             return if (volume > 1) 1F else volume
         }
         return volume
