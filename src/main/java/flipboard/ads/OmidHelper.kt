@@ -33,9 +33,9 @@ object OmidHelper {
         return try {
             // Reads the raw resource into one buffer sized by available().
             context.resources.openRawResource(R.raw.omsdk_v1).use {
-                val b = ByteArray(it.available())
-                val read = it.read(b)
-                String(b, 0, read)
+                val buffer = ByteArray(it.available())
+                val read = it.read(buffer)
+                String(buffer, 0, read)
             }
         } catch (e: IOException) {
             Log.d("Omid", "Yikes, omid resource not found")
