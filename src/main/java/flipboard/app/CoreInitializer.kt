@@ -32,7 +32,15 @@ import flipboard.collect.TypeToken
 import flipboard.model.TocSection
 import flipboard.model.UserState
 import flipboard.service.AppSettings
+import flipboard.service.CookieCleanupTask
+import flipboard.service.DelayedStartupTask
+import flipboard.service.ExperimentsAction
+import flipboard.service.ExperimentsSuccessAction
+import flipboard.service.FeedUpdateAction
 import flipboard.service.FlipboardManager
+import flipboard.service.LocaleChangeReceiver
+import flipboard.service.LogAction
+import flipboard.service.PeriodicRefreshAction
 import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.AppState
 import flipboard.toolbox.AppStateHelper
@@ -120,22 +128,18 @@ class CoreInitializer : ContentProvider() {
 
             JsonParser.registerTypes(TocSection::class.java, UserState.Data::class.java, UserState.MutedAuthor::class.java)
 
-            val stetho = BuildConfig.STETHO
-            val isDevelopmentBuild = FlipboardManager.isDevelopmentBuild
-
             // Handler() binds to the calling thread's looper, so this must run on a thread that
             // has one.
             val flipboardManager = FlipboardManager(appContext, Handler(), Thread.currentThread())
             AppStateHelper.initialize(appContext as Application)
             appContext.registerActivityLifecycleCallbacks(AdjustLifecycleCallbacks())
-            AppState.logEvents().subscribe(flipboard.service.LogAction())
+            AppState.logEvents().subscribe(LogAction())
             Log.logCounterSubscription()
 
             // set the default store value if it hasn't been configured yet
-            var prefsBridge = globalSharedPrefs
-            if (!prefsBridge.contains(FlipboardManager.STORE_KEY) && "store" != "internal" && "store" != "store") {
+            if (!globalSharedPrefs.contains(FlipboardManager.STORE_KEY) && "store" != "internal" && "store" != "store") {
                 val value = Format.storeValue(flipboardManager.appContext, "store")
-                prefsBridge.edit().putString(FlipboardManager.STORE_KEY, value).apply()
+                globalSharedPrefs.edit().putString(FlipboardManager.STORE_KEY, value).apply()
                 flipboardManager.storeChannel = null
             }
             // Reset to 0 on every launch.
@@ -145,7 +149,7 @@ class CoreInitializer : ContentProvider() {
 
             if (flipboardManager.hasDelayedStartup) {
                 // Runs 10000 ms (10 s) after startup, only when delayed startup is enabled.
-                flipboardManager.postDelayed(10000L, flipboard.service.DelayedStartupTask())
+                flipboardManager.postDelayed(10000L, DelayedStartupTask())
             }
 
             if ("store" == "play-beta") {
@@ -205,7 +209,6 @@ class CoreInitializer : ContentProvider() {
             Json.setJsonSerializer(FlipboardManager.FlipboardJsonSerializer())
             flipboardManager.experimentsEnabled = true
             FlippingConfig.bitmapAction = FlipboardManager.FlippingBitmapAction
-            val experimentManager = ExperimentManager
             val preferences = FlipboardManager.sharedPrefs
             val experiments = preferences.getString("experiments_from_server", null)
             // Cached server experiments apply now, before the network request below completes. A
@@ -214,15 +217,15 @@ class CoreInitializer : ContentProvider() {
                 val experimentData = JsonParser.fromJson(experiments, object : TypeToken<Map<String, Any?>>() {
                 }) as Map<String, Any?>?
                 if (experimentData != null) {
-                    experimentManager.parseClientExperiments(experimentData)
+                    ExperimentManager.parseClientExperiments(experimentData)
                 } else {
                     ErrorReporter.report(RuntimeException("Experiments was null, but json was not"), experiments)
                 }
             }
             RxUtil.schedule(flipboardManager.flapClient.api.experiments())
-                    .doOnNext(flipboard.service.ExperimentsAction())
+                    .doOnNext(ExperimentsAction())
                     .doOnError(FlipboardManager.ExperimentsErrorAction)
-                    .subscribe(flipboard.service.ExperimentsSuccessAction(), Action1<Throwable> { /* logged by doOnError */ })
+                    .subscribe(ExperimentsSuccessAction(), Action1<Throwable> { /* logged by doOnError */ })
             val settingsPreferences = flipboardManager.idPrefs()
             flipboardManager.udid = settingsPreferences.getString("udid", null)
             // A random UUID is used only when no tuuid is stored.
@@ -247,19 +250,18 @@ class CoreInitializer : ContentProvider() {
             // Placed after both branches so Crashlytics gets the final udid.
             Crashlytics.setString("udid", flipboardManager.udid)
 
-            val dm = flipboardManager.app.resources
-            DimensionUtils.displayMetrics = dm.displayMetrics
+            DimensionUtils.displayMetrics = flipboardManager.app.resources.displayMetrics
 
             flipboardManager.loadWatchedFile("dynamicStrings.json", flipboardManager.DynamicStringsCallback())
 
             Observable.interval(1, TimeUnit.MINUTES)
-                    .subscribe(flipboard.service.PeriodicRefreshAction())
+                    .subscribe(PeriodicRefreshAction())
 
             RxUtil.schedule(Observable.empty<Any>())
-                    .doOnCompleted(flipboard.service.CookieCleanupTask(flipboardManager))
+                    .doOnCompleted(CookieCleanupTask(flipboardManager))
                     .subscribe()
 
-            flipboardManager.app.registerReceiver(flipboard.service.LocaleChangeReceiver(), IntentFilter().apply {
+            flipboardManager.app.registerReceiver(LocaleChangeReceiver(), IntentFilter().apply {
                 addAction(Intent.ACTION_LOCALE_CHANGED)
             })
 
@@ -281,7 +283,7 @@ class CoreInitializer : ContentProvider() {
                 FlippingConfig.unloadFlippingBitmaps = oomAB.unloadFlippingBitmaps
             }
 
-            AppSettings.instance().changes().doOnNext(flipboard.service.FeedUpdateAction()).subscribe()
+            AppSettings.instance().changes().doOnNext(FeedUpdateAction()).subscribe()
 
             FcmManager.updateUser(flipboardManager.user)
             UsageTracker(appContext, FlipboardManager.instance.flapClient.httpClient)
@@ -355,8 +357,8 @@ class CoreInitializer : ContentProvider() {
 
 
         internal object RemoteConfigFetchCallback : OnCompleteListener<Void> {
-            override fun onComplete(taskSnapshot: Task<Void>) {
-                if (taskSnapshot.isSuccessful && FlipboardActivity.activeCount() == 0) {
+            override fun onComplete(task: Task<Void>) {
+                if (task.isSuccessful && FlipboardActivity.activeCount() == 0) {
                     // apply fetched values only while no activity is active
                     FirebaseRemoteConfig.getInstance().activateFetched()
                 }
