@@ -1,5 +1,6 @@
 package flipboard.toolbox.usage
 
+import android.os.Build
 import rx.functions.Func0
 import java.util.ArrayDeque
 import java.util.LinkedHashMap
@@ -105,8 +106,8 @@ class UsageEvent private constructor() {
         manager.fromBriefing?.let { properties["from_briefing"] = it }
         manager.referringCampaign?.let { properties["referring_campaign"] = it }
         properties["os"] = "android"
-        properties["os_version"] = android.os.Build.VERSION.RELEASE
-        properties["device_model"] = android.os.Build.MODEL
+        properties["os_version"] = Build.VERSION.RELEASE
+        properties["device_model"] = Build.MODEL
         if (manager.isChina) {
             properties["china"] = true
         }

@@ -24,6 +24,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 
 import rx.Observable
+import rx.schedulers.Schedulers
 import rx.subjects.PublishSubject
 import rx.subjects.SerializedSubject
 
@@ -106,14 +107,14 @@ abstract class UsageManager protected constructor(
      * Events are split into groups based on timing windows and each group calls this
      * method with the result.
      */
-    private fun upload(usageEvents: List<UsageEvent>, bs: ByteArray) {
+    private fun upload(usageEvents: List<UsageEvent>, body: ByteArray) {
         // An empty cache yields an empty list here, so no request is sent.
         if (usageEvents.isNotEmpty()) {
             if (isNetworkAvailable()) {
                 val request = Request.Builder()
                     .url(usageUrl)
                     .header("Content-Encoding", "deflate")
-                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), bs))
+                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), body))
                     .build()
                 startingUpload()
                 httpClient.newCall(request).enqueue(object : Callback {
@@ -210,7 +211,7 @@ abstract class UsageManager protected constructor(
         // call.
         if (isNetworkAvailable()) {
             Observable.just(null)
-                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .map { getAndEmptyCache() }
                 .map { deflate(it) }
                 .doOnNext { upload(it.first, it.second) }
@@ -233,7 +234,7 @@ abstract class UsageManager protected constructor(
         ): String {
             // For example, ("4.2.1", 1234, true, false) gives "4.2.1-1234b"; debug wins over beta,
             // so ("4.2.1", 1234, true, true) gives "4.2.1-1234d".
-            return versionName + '-'.toString() + build + (if (isDebug) "d" else if (isBeta) "b" else "")
+            return versionName + "-" + build + (if (isDebug) "d" else if (isBeta) "b" else "")
         }
     }
 }
