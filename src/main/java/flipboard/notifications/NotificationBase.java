@@ -74,7 +74,7 @@ public abstract class NotificationBase {
 
     /** Makes the channel on Android 8 and later: "breaking_news" or the general one. */
     static void createChannel(Context context, String channelId) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -203,7 +203,7 @@ public final class NotificationHelper {
 
                 // Notification channels exist from API 26 on. Remote config decides whether
                 // breaking news uses its own channel.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Bundle bundle = new Bundle();
                     bundle.putString("item_name", message.title);
                     FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("breaking_news_notification", bundle);
@@ -265,7 +265,7 @@ public final class NotificationHelper {
             // The clear broadcast carries this notification's id as extra_clear_id, and is keyed on
             // that id, so each notification keeps its own.
             Intent clearNotificationIntent = new Intent(context, ClearNotificationReceiver.class);
-            clearNotificationIntent.putExtra("extra_clear_id", notification.id);
+            clearNotificationIntent.putExtra(ClearNotificationReceiver.EXTRA_CLEAR_ID, notification.id);
             notification.pendingIntent = PendingIntent.getBroadcast(context, notification.id, clearNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notification.show(context, channelId);
