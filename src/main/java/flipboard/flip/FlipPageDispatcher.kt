@@ -22,14 +22,14 @@ object FlipPageDispatcher {
                     continue@loop
                 }
                 is FlipView -> {
-                    current = (current as FlipView).currentView
+                    current = current.currentView
                     continue@loop
                 }
             }
             if (current !is ViewGroup) {
                 return
             }
-            (current as ViewGroup).let { viewGroup ->
+            current.let { viewGroup ->
                 val childCount = viewGroup.childCount
                 for (i in 0..childCount - 1) {
                     setActiveRecursive(viewGroup.getChildAt(i), active)
@@ -38,6 +38,6 @@ object FlipPageDispatcher {
                 return
             }
         }
-        (current as VisibilityAware).notifyVisibilityChanged(active)
+        current.notifyVisibilityChanged(active)
     }
 }
