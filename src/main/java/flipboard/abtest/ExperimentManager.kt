@@ -1,6 +1,5 @@
 package flipboard.abtest
 
-import flipboard.abtest.edit
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.collect.JsonParser
 import flipboard.service.FlipboardManager
