@@ -111,10 +111,10 @@ class MraidView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         val bridge = "<script type=\"text/javascript\">" + MraidScript.getScript(context) + "</script>"
         val html = if (creative.contains("<html", ignoreCase = true)) {
             val head = Regex("<head[^>]*>", RegexOption.IGNORE_CASE).find(creative)
-            val html = Regex("<html[^>]*>", RegexOption.IGNORE_CASE).find(creative)
+            val htmlTag = Regex("<html[^>]*>", RegexOption.IGNORE_CASE).find(creative)
             when {
                 head != null -> creative.replaceRange(head.range.last + 1, head.range.last + 1, bridge)
-                html != null -> creative.replaceRange(html.range.last + 1, html.range.last + 1, "<head>$bridge</head>")
+                htmlTag != null -> creative.replaceRange(htmlTag.range.last + 1, htmlTag.range.last + 1, "<head>$bridge</head>")
                 else -> bridge + creative
             }
         } else {
