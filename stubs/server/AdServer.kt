@@ -4,6 +4,7 @@ package server
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
+import java.io.File
 
 /**
  * A plain ad service: a query gets one of the ads of ads.json placed in its section ("sections"
@@ -96,7 +97,7 @@ class AdServer(private val server: Server) {
 
     /** The brand-safety key files of data/brandsafety/. */
     private fun brandSafety(name: String): Reply {
-        val file = java.io.File(store.dataDir, "brandsafety/$name")
+        val file = File(store.dataDir, "brandsafety/$name")
         if (name.contains("..") || name.contains('/') || !file.isFile) return Reply.error(404, "no such key file")
         return Reply(200, file.readBytes(), "application/json; charset=utf-8")
     }

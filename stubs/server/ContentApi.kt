@@ -4,6 +4,7 @@ package server
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.net.URI
 import java.net.URLDecoder
 
@@ -287,7 +288,7 @@ class ContentApi(private val server: Server) {
      * a user who has none); else fails, with the server's state in the answer.
      */
     private fun putUserState(call: Call, who: Who): JsonObject {
-        val sent = runCatching { com.google.gson.JsonParser.parseString(String(call.body, Charsets.UTF_8)).asJsonObject }.getOrNull()
+        val sent = runCatching { JsonParser.parseString(String(call.body, Charsets.UTF_8)).asJsonObject }.getOrNull()
             ?: return fail(ERROR_INVALID, "The state is not JSON")
         val state = sent.getAsJsonObject("state") ?: return fail(ERROR_INVALID, "No state")
         val user = who.user

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A user: an account from users.json, or a device that has not signed in (keyed by its udid). */
@@ -69,7 +70,7 @@ class Store(val dataDir: File) {
     private var nextPost = 1
     private var staticDir = File(dataDir, "static")
     /** Remote files replaced for this run (by name), until [reset]. */
-    private val staticOverrides = java.util.concurrent.ConcurrentHashMap<String, Pair<String, Long>>()
+    private val staticOverrides = ConcurrentHashMap<String, Pair<String, Long>>()
 
     /** Usage events received (the decoded JSON objects), in order, and the same by upload. */
     val usageEvents: MutableList<JsonObject> = CopyOnWriteArrayList()
@@ -81,7 +82,7 @@ class Store(val dataDir: File) {
     /** Ad impressions, clicks and metrics received (their query parameters). */
     val adEvents: MutableList<Map<String, String>> = CopyOnWriteArrayList()
     /** The push token registered for each user id. */
-    val pushTokens = java.util.concurrent.ConcurrentHashMap<String, String>()
+    val pushTokens = ConcurrentHashMap<String, String>()
 
     init {
         reset()

@@ -3,13 +3,14 @@ package com.google.firebase.analytics
 
 import android.content.Context
 import android.os.Bundle
+import java.util.ArrayDeque
 
 class FirebaseAnalytics private constructor(val context: Context) {
 
     /** One logged event: its name and a copy of its parameters (null when none were given). */
     class LoggedEvent(val name: String, val params: Bundle?)
 
-    private val events = java.util.ArrayDeque<LoggedEvent>()
+    private val events = ArrayDeque<LoggedEvent>()
 
     /** Keeps the event; only the latest MAX_KEPT_EVENTS are kept. */
     fun logEvent(name: String, params: Bundle?) {
