@@ -1,5 +1,6 @@
 package flipboard.abtest
 
+import androidx.core.content.edit
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.collect.JsonParser
 import flipboard.service.FlipboardManager
