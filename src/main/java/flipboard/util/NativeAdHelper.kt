@@ -1,13 +1,15 @@
 package flipboard.util
 
+import com.facebook.ads.AdError
 import com.facebook.ads.NativeAd
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest
 import com.google.android.gms.ads.formats.NativeCustomTemplateAd
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import flipboard.gui.section.StoryboardUtil
 import flipboard.gui.section.item.DfpAdItemView
 import flipboard.model.Ad
-import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.AdNetwork
@@ -18,6 +20,8 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.Format
 import flipboard.toolbox.RxUtil
 import flipboard.toolbox.rx.OneByOne
+import okhttp3.CacheControl
+import okhttp3.Request
 import rx.Observable
 import rx.functions.Action1
 import rx.functions.Func1
@@ -323,10 +327,8 @@ object NativeAdHelper {
                     Observable.just(prepareStoryBoardItem(adHolder))
                 }
                 else -> Observable.error(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
-            }.flatMap { obj -> obj
-                    .let { obj as FLAdManager.PlacedAd }
-                    .let {withBrandSafetyKeys(ad, it)}
-            }.onErrorReturn { ad.ad_type = "no-ad"
+            }.flatMap { withBrandSafetyKeys(ad, it) }
+            .onErrorReturn { ad.ad_type = "no-ad"
                     adHolder }
         }
     }
@@ -338,13 +340,13 @@ object NativeAdHelper {
             return Observable.just(adHolder)
         }
         // The brand-safety request carries a 30-day cache-control setting.
-        val cacheControl = okhttp3.CacheControl.Builder()
+        val cacheControl = CacheControl.Builder()
                 .maxAge(30, TimeUnit.DAYS)
                 .build()
-        val request = okhttp3.Request.Builder().cacheControl(cacheControl).url(ad.brandsafety!!).build()
+        val request = Request.Builder().cacheControl(cacheControl).url(ad.brandsafety!!).build()
         val call = AdNetwork.brandSafetyClient.newCall(request)
         return RxUtil.subscribeOnIo(Observable.just(call)).map(AdNetwork.BrandSafetyKeysFetcher)
-                .doOnNext { it.let {  adHolder.brandSafetyKeys = it as BrandSafetyKeys } }
+                .doOnNext { adHolder.brandSafetyKeys = it }
                 .map { adHolder }
     }
 
@@ -362,7 +364,7 @@ object NativeAdHelper {
                 .build()
 
         FLAdManager.LOG.debug("Loading DFP ad")
-        adLoader.loadAd(com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder().build())
+        adLoader.loadAd(PublisherAdRequest.Builder().build())
         // Returned before the load finishes. The result arrives only through the listeners.
         return adSubject
     }
@@ -408,11 +410,11 @@ object NativeAdHelper {
     }
 
     private object NoOpCustomClickListener : NativeCustomTemplateAd.OnCustomClickListener {
-        override fun onCustomClick(nativeAd: NativeCustomTemplateAd, s: String?) {}
+        override fun onCustomClick(nativeAd: NativeCustomTemplateAd, assetName: String?) {}
     }
 
     private class SubjectAdListener(
-            private val subject: SerializedSubject<FLAdManager.PlacedAd, FLAdManager.PlacedAd>) : com.google.android.gms.ads.AdListener() {
+            private val subject: SerializedSubject<FLAdManager.PlacedAd, FLAdManager.PlacedAd>) : AdListener() {
 
         override fun onAdFailedToLoad(errorCode: Int) {
             FLAdManager.LOG.info("onAdFailedToLoad (%s)", errorCode)
@@ -436,10 +438,10 @@ object NativeAdHelper {
                                            private val nativeAd: NativeAd,
                                            val fromBriefing: Boolean) : com.facebook.ads.AdListener {
 
-        override fun onError(ad: com.facebook.ads.Ad, error: com.facebook.ads.AdError?) {
+        override fun onError(ad: com.facebook.ads.Ad, error: AdError?) {
             // Falls back to a fixed message when the SDK gives no error object.
             val e = error?.let { Format.format("Facebook error %s (%s)", it.errorMessage, it.errorCode) } ?: "Facebook error, error object is null"
-            subject.onError(java.io.IOException(e))
+            subject.onError(IOException(e))
         }
 
         override fun onAdLoaded(ad: com.facebook.ads.Ad) {
@@ -497,7 +499,7 @@ object NativeAdHelper {
             private val adHolder: FLAdManager.PlacedAd,
             private val adView: DfpAdItemView,
             private val subject: SerializedSubject<FLAdManager.PlacedAd, FLAdManager.PlacedAd>,
-            private val fromBriefing: Boolean) : com.google.android.gms.ads.AdListener() {
+            private val fromBriefing: Boolean) : AdListener() {
 
         override fun onAdLoaded() {
             FLAdManager.LOG.info("DfpMraidAd loaded")
@@ -526,12 +528,12 @@ object NativeAdHelper {
 
     private class DfpMraidTimeoutHandler(private val adHolder: FLAdManager.PlacedAd,
                                          private val fromBriefing: Boolean,
-                                         private val timeoutSeconds: Long):  Action1<Any?> {
+                                         private val timeoutSeconds: Long): Action1<Throwable> {
         /**
          * Logs the ad as an UNPLACED impression and reports a TimeoutException. It neither changes
          * nor ends the stream itself.
          */
-        override fun call(obj: Any?) {
+        override fun call(error: Throwable) {
             FLAdManager.logImpression(
                     adHolder.ad.impressionValue,
                     FLAdManager.ImpressionEvent.UNPLACED,
@@ -558,7 +560,7 @@ object NativeAdHelper {
                 .forUnifiedNativeAd(DfpUnifiedNativeAdListener(adSubject, adHolder))
                 .withAdListener(DfpNativeAdQueryListener(adSubject, adHolder, fromBriefing))
                 .build()
-                .loadAd(com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder().build())
+                .loadAd(PublisherAdRequest.Builder().build())
 
         val mraidAdTimeoutSeconds = AppSettings.getSettings().DfpMraidAdsTimeoutSeconds
         return adSubject
@@ -569,7 +571,7 @@ object NativeAdHelper {
 
     private class DfpNativeAdQueryListener(private val subject: SerializedSubject<FLAdManager.PlacedAd, FLAdManager.PlacedAd>,
                                    private val adHolder: FLAdManager.PlacedAd,
-                                   private val fromBriefing: Boolean) : com.google.android.gms.ads.AdListener() {
+                                   private val fromBriefing: Boolean) : AdListener() {
 
         /**
          * Called when an ad request failed.
@@ -588,8 +590,8 @@ object NativeAdHelper {
 
     private class DfpQueryTimeoutHandler(private val adHolder: FLAdManager.PlacedAd,
                                          private val fromBriefing: Boolean,
-                                         private val timeoutSeconds: Long): Action1<Any?> {
-        override fun call(obj: Any?) {
+                                         private val timeoutSeconds: Long): Action1<Throwable> {
+        override fun call(error: Throwable) {
             FLAdManager.logImpression(
                     adHolder.ad.impressionValue,
                     FLAdManager.ImpressionEvent.UNPLACED,
