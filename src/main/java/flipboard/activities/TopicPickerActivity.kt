@@ -132,7 +132,7 @@ class TopicPickerActivity : FlipboardActivity() {
             // A logged-in user only has the onboarding state reset; the account setup and server
             // follow request run only for a user who is not logged in.
             if (FlipboardManager.instance.user.isLoggedIn()) {
-                OnboardingPrefs.putInt2("flipboard.app.PREF_KEY_ONBOARDING_STATE", 0)
+                OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 0)
             } else {
                 AccountHelper.setupAccount("firstlaunch")
                 // Skipped when nothing was selected, so no empty follow request is sent.

@@ -291,7 +291,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
                     if (position == BoardLog.homePosition()) {
                         // if we're on the home screen update onboarding state
                         if (OnboardingPrefs.getOnboardingState() == 1) {
-                            OnboardingPrefs.putInt2("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
+                            OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
                         }
                     } else if (position == adapter.count - 1 && adapter.currentCarouselPage != null) {
                         LastPageUsage.logShown()

@@ -267,7 +267,7 @@ object AccountHelper {
                 AccountHelper.onFirstLaunch(navFrom)
             } else {
                 // The logged-out path stores 2, whereas onFirstLaunch stores 3.
-                OnboardingPrefs.putInt2("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2)
+                OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2)
             }
 
             FirstLaunchHelper.addFirstRunSections()
@@ -285,7 +285,7 @@ object AccountHelper {
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit()
 
-        OnboardingPrefs.putInt2("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
+        OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
 
         FlipboardManager.instance.firebaseAnalytics.logEvent("activated", Bundle().apply {
             putString("source", navFrom)

@@ -8,6 +8,6 @@ object FirstLaunchUtil {
     /** Marks the user as new before the picked topics are followed. */
     @JvmStatic
     fun prepare() {
-        OnboardingPrefs.putInt2("flipboard.app.PREF_KEY_ONBOARDING_STATE", STATE_NEW_USER)
+        OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", STATE_NEW_USER)
     }
 }

@@ -7,7 +7,7 @@ object OnboardingPrefs {
 
 
     @JvmStatic
-    fun putInt2(key: String, value: Int) {
+    fun putInt(key: String, value: Int) {
         FlipboardManager.instance
         globalSharedPrefs.edit().putInt(key, value).apply()
     }
@@ -19,7 +19,7 @@ object OnboardingPrefs {
         // through apply, and 1 is returned.
         val onboardingState = globalSharedPrefs.getInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 1)
         if (onboardingState < 0) {
-            putInt2("flipboard.app.PREF_KEY_ONBOARDING_STATE", 1)
+            putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 1)
             return 1
         }
         return onboardingState
