@@ -64,17 +64,17 @@ object AccountHelper {
      */
     class LoginCallback<T>(private val listener: AccountListener, private val method: SignInMethod, private val unifyAccounts: Boolean) : Action1<T> {
 
-        override fun call(obj: T) {
+        override fun call(result: T) {
             // T is only ever treated as UserInfo; any other non-null value makes this cast throw
             // ClassCastException.
-            val it = obj as UserInfo?
-            if (it == null) {
+            val response = result as UserInfo?
+            if (response == null) {
                 AccountHelper.notifyLoginFailure(listener, method, "Unexpected null response from flap", "empty_flap_response", unifyAccounts)
-            } else if (!it.success) {
+            } else if (!response.success) {
                 // The numeric error code becomes the usage-event error type.
-                AccountHelper.notifyLoginFailure(listener, method, it.errormessage, it.errorcode.toString(), unifyAccounts)
+                AccountHelper.notifyLoginFailure(listener, method, response.errormessage, response.errorcode.toString(), unifyAccounts)
             } else {
-                ExperimentManager.setServerExperiments(it.experiments)
+                ExperimentManager.setServerExperiments(response.experiments)
                 val manager = FlipboardManager.instance
                 val observer = object : NotificationObserver<Any?, Any?, Any?> {
                     override fun onNotification(sender: Any?, msg: Any?, extra: Any?) {
@@ -83,11 +83,11 @@ object AccountHelper {
                         }
                         // hasToc is passed as loggedIn, so a response without a TOC is reported to
                         // analytics as "created_account".
-                        AccountHelper.onLoginSuccess(listener, method, it.hasToc, null, unifyAccounts)
+                        AccountHelper.onLoginSuccess(listener, method, response.hasToc, null, unifyAccounts)
                     }
                 }
-                val user = User(it.userid.toString())
-                user.updateServices(it.myServices, it.myReadLaterServices)
+                val user = User(response.userid.toString())
+                user.updateServices(response.myServices, response.myReadLaterServices)
                 manager.user = user
                 manager.user.clearState()
                 FlipboardApi.getApi().subscribe(EmptySubscriber())
@@ -107,22 +107,22 @@ object AccountHelper {
      */
     class SignUpCallback<T>(private val listener: AccountListener, private val email: String, private val password: String?, private val displayName: String?) : Action1<T> {
 
-        override fun call(obj: T) {
-            val it = obj as UserInfo?
-            if (it == null) {
+        override fun call(result: T) {
+            val response = result as UserInfo?
+            if (response == null) {
                 // Sign-up failures carry no error type and pass false, so trackSignInError reports
                 // nav_from "signup".
                 AccountHelper.notifyLoginFailure(listener, SignInMethod.flipboard, "Unexpected null response from flap", null, false)
                 return
             }
-            if (!it.success) {
-                AccountHelper.notifyLoginFailure(listener, SignInMethod.flipboard, it.errormessage, null, false)
+            if (!response.success) {
+                AccountHelper.notifyLoginFailure(listener, SignInMethod.flipboard, response.errormessage, null, false)
                 return
             }
-            ExperimentManager.setServerExperiments(it.experiments)
+            ExperimentManager.setServerExperiments(response.experiments)
 
             // A nested userInfo wins; otherwise the top-level response carries the user fields.
-            val userInfo = it.userInfo ?: it
+            val userInfo = response.userInfo ?: response
             var user = FlipboardManager.instance.user
             // A different user id installs a fresh User on the manager and resets the previously
             // held one; the same id keeps the current user. The steps below apply to the new one.
@@ -133,7 +133,7 @@ object AccountHelper {
             }
             user.updateServices(userInfo.myServices, userInfo.myReadLaterServices)
             user.setMagazines(userInfo.magazines)
-            AccountHelper.onLoginSuccess(listener, SignInMethod.flipboard, it.hasToc,
+            AccountHelper.onLoginSuccess(listener, SignInMethod.flipboard, response.hasToc,
                     UserCredential(this@SignUpCallback.email, null, password!!, this@SignUpCallback.displayName, false, false))
             FlipboardManager.instance.sectionsAndAccountNotifier.post(FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_CREATED, user)
         }
