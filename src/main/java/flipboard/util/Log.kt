@@ -39,7 +39,7 @@ class Log(name: String, enabled: Boolean) {
      * Synchronized per instance, so chunks from one message are not interleaved with other calls
      * on the same Log. Messages from any Log other than main are prefixed with "name: ".
      */
-    @Synchronized private fun log2(level: Log.Level, format: String, vararg args: Any?) {
+    @Synchronized private fun logMessage(level: Log.Level, format: String, vararg args: Any?) {
         if (enabled) {
             var message = Format.format(format, *args)
             if (name != "main") {
@@ -50,19 +50,19 @@ class Log(name: String, enabled: Boolean) {
     }
 
     fun debug(format: String, vararg args: Any?) {
-        log2(Log.Level.DEBUG, format, *args)
+        logMessage(Log.Level.DEBUG, format, *args)
     }
 
     fun info(format: String, vararg args: Any?) {
-        log2(Log.Level.INFO, format, *args)
+        logMessage(Log.Level.INFO, format, *args)
     }
 
     fun warn(format: String, vararg args: Any?) {
-        log2(Log.Level.WARN, format, *args)
+        logMessage(Log.Level.WARN, format, *args)
     }
 
     fun error(format: String, vararg args: Any?) {
-        log2(Log.Level.ERROR, format, *args)
+        logMessage(Log.Level.ERROR, format, *args)
     }
 
     fun warnException(t: Throwable) {
@@ -228,9 +228,7 @@ class Log(name: String, enabled: Boolean) {
         }
 
         fun logCounterSubscription(): Subscription {
-            val no = Observable.empty<Any>()
-
-            return RxUtil.logged(no)
+            return RxUtil.logged(Observable.empty<Any>())
                     .doOnCompleted { logs.size }
                     .subscribe()
         }
