@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 
 /**
  * WebViewClient that routes app URLs, reports load errors and serves cached content to the web view.
@@ -73,16 +74,12 @@ public class FLWebViewClient extends WebViewClient {
      * Both config flags are read once here, so later config changes do not reach an existing
      * client.
      */
-    private FLWebViewClient(Context context, FeedItem feedItem, byte sentinel) {
+    public FLWebViewClient(Context context, FeedItem feedItem) {
         this.context = context;
         showErrorDialogs = true;
         this.feedItem = feedItem;
         this.allowPreloadedArticle = ConfigManager.getConfig().AllowUsingPreloadedArticleContent;
         this.allowSharingImages = ConfigManager.getConfig().AllowSharingImageData;
-    }
-
-    public FLWebViewClient(Context context, FeedItem feedItem) {
-        this(context, feedItem, (byte) 0);
     }
 
     public final void setUseLocalContent(boolean useLocalContent) {
@@ -316,14 +313,14 @@ public class FLWebViewClient extends WebViewClient {
                         boolean isImageUrl = isImageUrl(originalUrl);
                         // Images go through the image loader, everything else through
                         // NetworkCache.
-                        Pair<byte[], okhttp3.MediaType> mediaContent = isImageUrl ? ImageManager.with(context).load(originalUrl.toString()).getBytesWithType() : NetworkCache.fetchBytesWithType(originalUrl.toString());
+                        Pair<byte[], MediaType> mediaContent = isImageUrl ? ImageManager.with(context).load(originalUrl.toString()).getBytesWithType() : NetworkCache.fetchBytesWithType(originalUrl.toString());
 
                         String mime = null;
                         String contentType = null;
                         byte[] bytes = null;
                         if (mediaContent != null) {
                             bytes = mediaContent.first;
-                            okhttp3.MediaType mediaType = mediaContent.second;
+                            MediaType mediaType = mediaContent.second;
                             if (mediaType != null) {
                                 mime = mediaType.type();
                                 // The two parts are joined with a slash when both exist; with only
@@ -337,7 +334,7 @@ public class FLWebViewClient extends WebViewClient {
                             Charset charset;
                             // contentType carries the charset name, passed as the response
                             // encoding; it stays null when none is given.
-                            if (mediaType != null && (charset = mediaType.charset((Charset) null)) != null) {
+                            if (mediaType != null && (charset = mediaType.charset()) != null) {
                                 contentType = charset.name();
                             }
                         }
