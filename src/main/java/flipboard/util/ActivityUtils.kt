@@ -7,9 +7,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import flipboard.activities.DetailActivity
+import flipboard.activities.FirstLaunchActivity
 import flipboard.activities.FlipComposeActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.ProfileActivity
+import flipboard.activities.SectionActivity
 import flipboard.activities.SettingsActivity
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
@@ -55,7 +57,7 @@ object ActivityUtils {
 
     /** The first screen of a first launch (the first-run cover, then the topic picker). */
     @JvmStatic
-    fun getFirstLaunchIntent(context: Context): Intent = Intent(context, flipboard.activities.FirstLaunchActivity::class.java)
+    fun getFirstLaunchIntent(context: Context): Intent = Intent(context, FirstLaunchActivity::class.java)
 
     /** The home screen for this device (carousel on phones, contents on tablets). */
     @JvmStatic
@@ -150,7 +152,7 @@ object ActivityUtils {
         val remoteId = "resolve/flipboard/url/" + Codec.encode(url)
         // the section must exist before its screen opens
         FlipboardManager.instance.user.findOrCreateSection(remoteId, null, null, Section.DEFAULT_TYPE, null)
-        val intent = Intent(context, flipboard.activities.SectionActivity::class.java)
+        val intent = Intent(context, SectionActivity::class.java)
             .putExtra(EXTRA_SECTION_ID, remoteId)
             .putExtra(EXTRA_NAV_FROM, navFrom)
         intent.putExtra("extra_origin_section_id", originSectionId)

@@ -1,5 +1,6 @@
 package flipboard.util
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import flipboard.app.R
@@ -15,7 +16,7 @@ object FindFriendsHelper {
             .putExtra("flipboard_nav_from", navFrom)
         userId?.let { send.putExtra("extra_user_id", it) }
         val chooser = Intent.createChooser(send, context.getString(R.string.find_friends_title))
-        if (context !is android.app.Activity) {
+        if (context !is Activity) {
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(chooser)

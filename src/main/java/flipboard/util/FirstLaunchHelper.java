@@ -1,6 +1,10 @@
 package flipboard.util;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustEvent;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.service.ConfigManager;
@@ -42,7 +46,7 @@ public final class FirstLaunchHelper {
             dialog.setCancelable(false);
             dialog.listener = new DialogListener() {
                 @Override
-                public final void onPositive(android.support.v4.app.DialogFragment dialog) {
+                public final void onPositive(DialogFragment dialog) {
                     // The compat warning waits for OK on this dialog, then follows after 300 ms,
                     // against 1500 ms when no dialog was shown.
                     scheduleCompatWarning(activity, 300);
@@ -58,7 +62,7 @@ public final class FirstLaunchHelper {
             dialog.setCancelable(false);
             dialog.listener = new DialogListener() {
                 @Override
-                public final void onPositive(android.support.v4.app.DialogFragment dialog) {
+                public final void onPositive(DialogFragment dialog) {
                     super.onPositive(dialog);
                     scheduleCompatWarning(activity, 300);
                 }
@@ -215,8 +219,8 @@ public final class FirstLaunchHelper {
         exit.submit();
         // This extra event fires only for resultCode 1, and only when adjustTracked is false.
         if (!adjustTracked && resultCode == 1) {
-            com.adjust.sdk.Adjust.trackEvent(
-                    new com.adjust.sdk.AdjustEvent("ADJUST_EVENT_TOKEN")
+            Adjust.trackEvent(
+                    new AdjustEvent("ADJUST_EVENT_TOKEN")
             );
         }
     }

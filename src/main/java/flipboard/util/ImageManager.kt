@@ -14,6 +14,7 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Transformation
+import flipboard.gui.FLMediaView
 import flipboard.model.Image
 import flipboard.toolbox.DimensionUtils
 import okhttp3.MediaType
@@ -73,7 +74,7 @@ object ImageManager {
         /** Sizes the image to the view it goes into. */
         fun fit(view: ImageView): Request = apply { fit = true }
 
-        fun fit(view: flipboard.gui.FLMediaView): Request = fit(view.getOrCreateImageView())
+        fun fit(view: FLMediaView): Request = fit(view.getOrCreateImageView())
 
         fun load(url: String?): Request = apply { this.url = url?.takeIf { it.isNotBlank() } }
 
@@ -117,7 +118,7 @@ object ImageManager {
         }
 
         /** As into(ImageView), into the media view's image. */
-        fun into(view: flipboard.gui.FLMediaView): Observable<Bitmap> = into(view.getOrCreateImageView())
+        fun into(view: FLMediaView): Observable<Bitmap> = into(view.getOrCreateImageView())
 
         /** Loads the image into the cache only. */
         fun prefetch() {

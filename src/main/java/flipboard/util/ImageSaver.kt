@@ -16,6 +16,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
 import android.support.design.widget.Snackbar
+import android.support.v4.app.DialogFragment
 import android.support.v4.app.NotificationCompat
 import android.support.v4.content.FileProvider
 import android.view.View
@@ -40,6 +41,7 @@ import java.io.File
 import java.io.IOException
 
 import okhttp3.HttpUrl
+import okio.Okio
 
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -184,7 +186,7 @@ object ImageSaver {
                         }
                         file.createNewFile()
 
-                        okio.Okio.sink(file).use { sink -> response.source().readAll(sink) }
+                        Okio.sink(file).use { sink -> response.source().readAll(sink) }
 
                         // This row registers the written file with MediaStore so gallery apps list
                         // it.
@@ -240,7 +242,7 @@ object ImageSaver {
                     // The dialog is dismissed only while the activity is active. The success
                     // message is shown either way.
                     if (act.isActive()) {
-                        val savingDialog = act.supportFragmentManager.findFragmentByTag("saving_image") as android.support.v4.app.DialogFragment?
+                        val savingDialog = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
                         if (savingDialog != null) {
                             savingDialog.dismiss()
                         }

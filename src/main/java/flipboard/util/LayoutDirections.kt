@@ -9,6 +9,7 @@ import android.webkit.CookieManager
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.gui.FLChameleonImageView
+import flipboard.service.FlipboardManager
 import flipboard.service.User
 import java.util.Locale
 
@@ -29,7 +30,7 @@ object LayoutDirections {
     /** Whether the app was set to a language other than the device's. */
     @JvmStatic
     fun isUsingOwnLocale(): Boolean {
-        val appLocale = flipboard.service.FlipboardManager.instance.appContext.resources.configuration.locales[0]
+        val appLocale = FlipboardManager.instance.appContext.resources.configuration.locales[0]
         return appLocale.language != Locale.getDefault().language
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.view.View
 import android.widget.ImageView
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.FLMediaView
 import flipboard.toolbox.findActivity
 import rx.Observable
 
@@ -46,6 +47,6 @@ object ViewUtil {
         Observable.defer { request.into(imageView) }.bindTo(imageView)
 
     @JvmStatic
-    fun setImage(request: ImageManager.Request, mediaView: flipboard.gui.FLMediaView): Observable<Bitmap> =
+    fun setImage(request: ImageManager.Request, mediaView: FLMediaView): Observable<Bitmap> =
         setImage(request, mediaView.getOrCreateImageView())
 }
