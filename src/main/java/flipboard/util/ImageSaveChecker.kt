@@ -19,8 +19,8 @@ object ImageSaveChecker {
 
             if (domain != null && domainBlacklist != null) {
                 val host = domain.lowercase()
-                for (d in domainBlacklist) {
-                    if (host.removePrefix("www.") == d.lowercase().removePrefix("www.")) {
+                for (blockedDomain in domainBlacklist) {
+                    if (host.removePrefix("www.") == blockedDomain.lowercase().removePrefix("www.")) {
                         isPhotoSaveable = false
                         break
                     }

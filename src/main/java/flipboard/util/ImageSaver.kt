@@ -233,9 +233,9 @@ object ImageSaver {
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext { o ->
+                .doOnNext { savedFile ->
                     val notification = SavedImageNotification()
-                    notification.file = o
+                    notification.file = savedFile
                     notification.show(act, "general_flipboard")
                 }
                 .doOnNext {

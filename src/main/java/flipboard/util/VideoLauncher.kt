@@ -89,8 +89,8 @@ object VideoLauncher {
                     val i = videoUrl.indexOf("video/")
                     if (i != -1) {
                         val id = videoUrl.substring(i + 6)
-                        val x = id.indexOf('?')
-                        videoUrl = "http://vimeo.com/" + if (x != -1) id.substring(0, x) else id
+                        val queryStart = id.indexOf('?')
+                        videoUrl = "http://vimeo.com/" + if (queryStart != -1) id.substring(0, queryStart) else id
                     }
                 }
             } else {
