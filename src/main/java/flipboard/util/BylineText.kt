@@ -132,10 +132,9 @@ val CharSequence.decorateHashtag: CharSequence
     get() {
         val hashtagText = SpannableStringBuilder()
         val hashtagSpan = HashtagSpan()
-        var startIndex = hashtagText.length
+        val startIndex = hashtagText.length
         val tf = FlipboardManager.instance.getTypeface()
         val typefaceSpan = TypefaceSpan(tf)
-        startIndex = hashtagText.length
         hashtagText.append("#")
         // SPAN_INCLUSIVE_EXCLUSIVE does not grow at its end, so the text appended after "#" stays
         // outside both spans.

@@ -177,7 +177,7 @@ object ImageSaver {
                             // losing its only text. It gets "-<millis>" appended instead. For
                             // example, "photo.jpg" becomes "photo-<millis>.jpg".
                             if (lastDotIndex > 0) {
-                                name = name.substring(0, lastDotIndex) + '-'.toString() + System.currentTimeMillis() + name.substring(lastDotIndex)
+                                name = name.substring(0, lastDotIndex) + "-" + System.currentTimeMillis() + name.substring(lastDotIndex)
                             } else {
                                 name = name + "-" + System.currentTimeMillis()
                             }
@@ -315,10 +315,8 @@ object ImageSaver {
             if (accepted) {
                 ImageSaver.saveImage(act, feedItem, section)
             } else {
-                val messageResourceId = R.string.save_image_permission_required
-
                 val snackbar = Snackbar
-                        .make(act.contentView() ?: act.findViewById(android.R.id.content), messageResourceId, Snackbar.LENGTH_LONG)
+                        .make(act.contentView() ?: act.findViewById(android.R.id.content), R.string.save_image_permission_required, Snackbar.LENGTH_LONG)
                         .setAction(R.string.settings_button, SettingsClickListener())
 
 

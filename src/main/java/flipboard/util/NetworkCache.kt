@@ -65,8 +65,7 @@ object NetworkCache {
      * First use also creates downloadCache.
      */
     private val clientWithCache: OkHttpClient by lazy {
-        val appInstance = FlipboardManager.instance
-        appInstance.networkManager.httpClient.newBuilder().run {
+        FlipboardManager.instance.networkManager.httpClient.newBuilder().run {
             interceptors().add(AppInterceptor())
             addInterceptor(RequestUrlInterceptor)
             cache(downloadCache)
