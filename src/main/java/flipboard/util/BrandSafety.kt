@@ -99,7 +99,7 @@ internal object BrandSafety {
 
                 // The sequence stops at the first keyword hit. A keyword hit returns false before
                 // any domain is checked.
-                val ret = collectSafetyTexts(item).asSequence().mapNotNull {
+                val isSafe = collectSafetyTexts(item).asSequence().mapNotNull {
                     // With no blacklist for the language, no text matches and only the domains
                     // decide.
                     blacklist?.matcher(it)?.takeIf { m -> m.find() }?.group()
@@ -129,8 +129,8 @@ internal object BrandSafety {
                 perfTrace?.stop()
                 // Both safe and unsafe results are stored per item id and ad. Items without an id
                 // return false before this point and are never cached.
-                putCachedSafety(rawItemId, ad, ret)
-                ret
+                putCachedSafety(rawItemId, ad, isSafe)
+                isSafe
             }
         }
     }

@@ -17,11 +17,11 @@ class BusyFrameLayout(context: Context) : FrameLayout(context) {
         val size = busyView.resources.getDimensionPixelSize(R.dimen.fltoolbar_busyview_size)
         busyView.layoutParams = LayoutParams(size, size, Gravity.CENTER)
 
-        val large = busyView.indeterminateDrawable
-        val color = ColorParser.getColorFilter(busyView.context, R.color.brand_red)
+        val spinner = busyView.indeterminateDrawable
+        val colorFilter = ColorParser.getColorFilter(busyView.context, R.color.brand_red)
         // The filter goes on the indeterminate drawable, so only the spinner is tinted, not the
         // frame.
-        large.setColorFilter(color)
+        spinner.setColorFilter(colorFilter)
 
         addView(busyView)
     }
