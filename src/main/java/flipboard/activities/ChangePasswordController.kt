@@ -141,7 +141,7 @@ internal class ChangePasswordController(internal val activity: FlipboardActivity
     /**
      * Nothing happens when credentialHelper is null.
      */
-    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         credentialHelper?.handleActivityResult(requestCode, resultCode, data)
     }
 

@@ -24,7 +24,7 @@ class GenericActivity : FlipboardActivity() {
 
         fun getView(): View
 
-        fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?)
+        fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
 
         fun getSubtitle(): String
     }
@@ -55,7 +55,7 @@ class GenericActivity : FlipboardActivity() {
 
                     override fun getSubtitle(): String = ""
 
-                    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {}
+                    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
                 }
             }
         }
@@ -77,7 +77,7 @@ class GenericActivity : FlipboardActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        presenter?.onActivityResult2(requestCode, resultCode, data)
+        presenter?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun getPageName(): String {
