@@ -16,7 +16,7 @@ class BriefingProfileShim : Activity() {
         val startingScreen = getIntent().getIntExtra("page_type", 0)
         if (startingScreen == 1) {
             val title = getResources().getString(R.string.your_accounts)
-            intent = GenericFragmentActivity.createIntent(this, title, 2, "briefing")
+            intent = GenericFragmentActivity.createIntent(this, title, GenericFragmentActivity.TYPE_ACCOUNTS, "briefing")
         } else {
             intent = Intent(this, ProfileActivity::class.java)
         }
