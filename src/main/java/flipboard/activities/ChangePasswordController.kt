@@ -48,9 +48,9 @@ internal class ChangePasswordController(internal val activity: FlipboardActivity
 
         @SuppressLint("InflateParams")
         view = LayoutInflater.from(activity).inflate(R.layout.update_password, null)
-        existingPasswordField = view.findViewById(R.id.update_password_existing) as FLEditText
-        newPasswordField = view.findViewById(R.id.update_password_new) as FLEditText
-        submitButton = view.findViewById(R.id.update_password_button) as IconButton
+        existingPasswordField = view.findViewById(R.id.update_password_existing)
+        newPasswordField = view.findViewById(R.id.update_password_new)
+        submitButton = view.findViewById(R.id.update_password_button)
         disabledTintColor = activity.getColorCompat(R.color.gray_medium)
         enabledTintColor = activity.getColorCompat(R.color.brand_red)
         enabledTextColor = activity.getColorCompat(R.color.white)

@@ -62,7 +62,7 @@ class GenericActivity : FlipboardActivity() {
 
         setContentView(R.layout.fragment_container_with_toolbar)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as FLToolbar
+        val toolbar = findViewById<FLToolbar>(R.id.toolbar)
         this.setSupportActionBar(toolbar)
         // Every branch above assigns presenter, so this !! cannot throw here.
         val subtitle = presenter!!.getSubtitle()
@@ -72,7 +72,7 @@ class GenericActivity : FlipboardActivity() {
         }
         hasContentView = true
 
-        (findViewById<View>(R.id.fragment_container) as ViewGroup).addView(presenter!!.getView())
+        findViewById<ViewGroup>(R.id.fragment_container).addView(presenter!!.getView())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -59,7 +59,7 @@ class TopicPickerActivity : FlipboardActivity() {
         setContentView(R.layout.topic_picker)
 
         val adapter = TopicListAdapter()
-        val topicListView = findViewById(R.id.topic_picker_list) as RecyclerView
+        val topicListView = findViewById<RecyclerView>(R.id.topic_picker_list)
         topicListView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         topicListView.adapter = adapter
         updateContinueButton()

@@ -40,7 +40,7 @@ class DetailViewActivity : DetailActivity() {
         // onSaveInstanceState.
         val bundle = savedInstanceState ?: intent.extras
         sectionId = bundle!!.getString(EXTRA_SECTION_ID)!!
-        items = bundle!!.getParcelableArrayList(EXTRA_ITEMS)!!
+        items = bundle.getParcelableArrayList(EXTRA_ITEMS)!!
         // Defaults to 0, the first page, when the key is absent.
         val startIndex = bundle.getInt(EXTRA_START_INDEX)
         presenter = DetailPresenter(this, sectionId, items, startIndex)
@@ -79,9 +79,8 @@ class DetailViewActivity : DetailActivity() {
      * Handle the back button, if possible, by going back in the web view's history.
      */
     override fun onBackPressed() {
-        val currentView = presenter.pager.currentView
-        if (currentView is DetailWebItemView) {
-            val detailWebItemView = currentView as DetailWebItemView
+        val detailWebItemView = presenter.pager.currentView
+        if (detailWebItemView is DetailWebItemView) {
             val currentTime = SystemClock.uptimeMillis()
             val isMagazineTransitioning = FlipboardManager.instance.isMagazineTransitioning
             /**
