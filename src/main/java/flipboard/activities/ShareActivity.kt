@@ -33,10 +33,9 @@ class ShareActivity : FlipboardActivity() {
             return
         }
 
-        val intent = getIntent()
-        val intentFlip = intent.extras
+        val extras = intent.extras
 
-        if (intentFlip != null) {
+        if (extras != null) {
             prepareLaunch()
 
             val blankView = View(this)
@@ -47,17 +46,17 @@ class ShareActivity : FlipboardActivity() {
             bottomSheetLayout.setDefaultViewTransformer(null)
 
             var section: Section? = null
-            if (intentFlip.containsKey("extra_section_id")) {
-                val userSections = flipboardManager.getUser()
-                section = userSections.findSection(intentFlip.getString("extra_section_id"))
+            if (extras.containsKey("extra_section_id")) {
+                val user = flipboardManager.getUser()
+                section = user.findSection(extras.getString("extra_section_id"))
             }
 
-            val navFrom = intentFlip.getString("flipboard.extra.navigating.from", "other_app")
-            var text: String? = intentFlip.getString(Intent.EXTRA_TEXT)
+            val navFrom = extras.getString("flipboard.extra.navigating.from", "other_app")
+            var text: String? = extras.getString(Intent.EXTRA_TEXT)
             var imageUrl: String? = null
-            val streamToShare: Any? = intentFlip.get(Intent.EXTRA_STREAM)
+            val streamToShare: Any? = extras.get(Intent.EXTRA_STREAM)
             log.info("User wants to share this text: " + text)
-            log.info("and these are the extras %s", intentFlip)
+            log.info("and these are the extras %s", extras)
             if (streamToShare is Uri) {
                 log.info("User wants to share this URI: %s", streamToShare)
 
@@ -109,11 +108,9 @@ class ShareActivity : FlipboardActivity() {
 
             var maybeSourceUrl: String? = null
             if (text != null) {
-                val textList = text
-
                 // The first URL found in the text becomes the source URL; any other URLs are
                 // dropped.
-                val urls = DimensionUtils.getUrlsFromText(textList)
+                val urls = DimensionUtils.getUrlsFromText(text)
                 maybeSourceUrl = urls.firstOrNull()
             }
 
@@ -134,22 +131,18 @@ class ShareActivity : FlipboardActivity() {
                 }
             }
 
-            val finalImageUrl = imageUrl
-            val finalNavFrom = navFrom
-            val sourceUrl = maybeSourceUrl
-
             // Try to share this item
             if (!AccountHelper.isSignedIn()) {
                 val signInCallback = ComposeLoginCallback(null)
                 AccountLoginActivity.requestLogin(this, "flip_compose", signInCallback) { success ->
                     if (success) {
-                        shareItem(section, finalImageUrl, sourceUrl, finalNavFrom)
+                        shareItem(section, imageUrl, maybeSourceUrl, navFrom)
                     } else {
                         finish()
                     }
                 }
             } else {
-                shareItem(section, finalImageUrl, sourceUrl, finalNavFrom)
+                shareItem(section, imageUrl, maybeSourceUrl, navFrom)
             }
         }
     }
