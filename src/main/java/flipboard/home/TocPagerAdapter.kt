@@ -49,13 +49,13 @@ class TocPagerAdapter
         bindUser(FlipboardManager.instance.user)
         /** Re-bind user when the user changes.  */
         val userSubscription = RxUtil.observeOnMain(OnboardingUtil.userChangedBus.events())
-                .doOnNext { obj -> bindUser(FlipboardManager.instance.user) }
+                .doOnNext { bindUser(FlipboardManager.instance.user) }
         ViewUtil.bindToView(userSubscription, root).subscribe()
 
         // The badge shows only while the unread count is above zero, and it is updated on each
         // UNREAD_NOTIFICATIONS_UPDATED message.
         val messageSubscription = RxUtil.observeOnMain(FlipboardManager.instance.user.eventBus.eventsFor(User.Message.UNREAD_NOTIFICATIONS_UPDATED))
-                .doOnNext { obj -> notificationsBadge.setVisibility(if (FlipboardManager.instance.user.unreadNotificationCount > 0) View.VISIBLE else View.GONE) }
+                .doOnNext { notificationsBadge.setVisibility(if (FlipboardManager.instance.user.unreadNotificationCount > 0) View.VISIBLE else View.GONE) }
         ViewUtil.bindToView(messageSubscription, root).subscribe()
 
         tocPage.findViewById<View>(R.id.toc_page_account).setOnClickListener { openAccount() }
@@ -137,10 +137,10 @@ class TocPagerAdapter
         container.removeView(page)
     }
 
-    override fun isViewFromObject(view: View, obj: Any): Boolean {
+    override fun isViewFromObject(view: View, item: Any): Boolean {
         // instantiateItem returns the page view itself, so comparing the view with the object is
         // enough.
-        return view == obj
+        return view == item
     }
 
     /* package-local */ internal object PageIndex {
