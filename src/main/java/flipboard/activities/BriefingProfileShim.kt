@@ -35,6 +35,4 @@ class BriefingProfileShim : Activity() {
         AppStartTrace.setLauncherActivityOnStartTime("flipboard.activities.BriefingProfileShim")
         super.onStart()
     }
-
-    companion object
 }

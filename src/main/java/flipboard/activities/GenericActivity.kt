@@ -17,7 +17,7 @@ import flipboard.util.ErrorReporter
  */
 class GenericActivity : FlipboardActivity() {
 
-    private var presenter: GenericActivity.GenericPresenter? = null
+    private var presenter: GenericPresenter? = null
 
     interface GenericPresenter {
         fun getTag(): String
@@ -28,8 +28,6 @@ class GenericActivity : FlipboardActivity() {
 
         fun getSubtitle(): String
     }
-
-    companion object GenericActivityCompanion
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.GenericActivity")
@@ -43,7 +41,7 @@ class GenericActivity : FlipboardActivity() {
                 ErrorReporter.report(IllegalArgumentException("Invalid presenter type for GenericActivity"), null)
                 // Fallback presenter so onCreate still fills the container instead of leaving
                 // presenter null.
-                object : GenericActivity.GenericPresenter {
+                object : GenericPresenter {
                     // Inflated without a parent because the view is attached to the fragment
                     // container further down.
                     @SuppressLint("InflateParams")

@@ -23,7 +23,7 @@ import flipboard.util.LengthenedUrlHelper
  */
 class LaunchActivity : Activity() {
 
-    companion object LaunchActivityCompanion {
+    companion object {
 
         @JvmField
         var playstoreRedirectKey = "key_playstore_flipit_redirect"

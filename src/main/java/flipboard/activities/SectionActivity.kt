@@ -26,8 +26,6 @@ class SectionActivity : FlipboardActivity() {
     @JvmField
     var sectionFragment: SectionViewFragment? = null
 
-    companion object SectionActivityCompanion
-
     override fun onCreate(savedInstanceState: Bundle?) {
         AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.SectionActivity")
         // Still calls super, as Android requires, but with null so no saved fragments are restored
@@ -55,9 +53,9 @@ class SectionActivity : FlipboardActivity() {
             val isTabletExtra = intent.getBooleanExtra(SectionViewFragment.EXTRA_IS_TABLET, false)
             // Tablet layout is used if the activity has navigated, the intent asks for it, or the
             // layout is not the phone layout.
-            val isTablet = this@SectionActivity.hasNavigated
+            val isTablet = hasNavigated
                     || isTabletExtra
-                    || !this@SectionActivity.isPhoneLayout
+                    || !isPhoneLayout
             val args = Bundle(2)
             args.putString(SectionArguments.sectionIdKey(), sectionId)
             args.putString(SectionArguments.navFromKey(), navFrom)

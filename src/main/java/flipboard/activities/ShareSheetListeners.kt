@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.app.Activity
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetStateChangeListener
 import flipboard.gui.ShareSheet
@@ -15,7 +16,7 @@ internal class ShareSheetDismissListener(private val activity: ShareActivity) : 
 internal class ShareSheetItemListener(private val activity: ShareActivity) : ShareSheet.ItemListener {
     override fun onShareTargetSelected(target: String) {
         activity.log.info("shared to %s", target)
-        activity.setResult(android.app.Activity.RESULT_OK)
+        activity.setResult(Activity.RESULT_OK)
     }
 }
 
