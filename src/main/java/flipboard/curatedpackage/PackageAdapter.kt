@@ -97,7 +97,7 @@ class PackageAdapter(
     }
 
     companion object {
-        fun createItem(item: ValidItem, franchiseItem: FranchiseItem?, flipInfo: Int?): PackageItem? {
+        fun createItem(item: ValidItem, franchiseItem: FranchiseItem?, number: Int?): PackageItem? {
             // The item's own size wins, then the franchise's, then Medium.
             val sizeHint = item.displaySize ?: franchiseItem?.displaySize ?: CustomizationsRenderHints.Size.Medium
             return when (item) {
@@ -106,10 +106,10 @@ class PackageAdapter(
                 is StatusItem -> if ((item.style ?: franchiseItem?.style) == "intro") {
                     IntroItem(item)
                 } else {
-                    StatusPackageItem(item, flipInfo)
+                    StatusPackageItem(item, number)
                 }
-                is VideoItem -> VideoItemCard(item, sizeHint, flipInfo)
-                is PostItem -> PostPackageItem(item, sizeHint, flipInfo)
+                is VideoItem -> VideoItemCard(item, sizeHint, number)
+                is PostItem -> PostPackageItem(item, sizeHint, number)
                 else -> {
                     ErrorReporter.report(IllegalArgumentException("Coudln't create package item for item of type ${item::class}"), null)
                     // Unknown types are reported and return null, so callers must skip null

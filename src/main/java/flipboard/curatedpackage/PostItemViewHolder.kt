@@ -27,7 +27,7 @@ class PostItemViewHolder(itemView: View, private val listener: FeedActionHandler
     private val subtitleView: TextView
     private val overflowButton: View
     private val excerptView: TextView?
-    private lateinit var postItem: PostPackageItem2<*>
+    private lateinit var postItem: BasePostPackageItem<*>
     private val numberTextColor: Int by lazy(NumberTextColorSupplier(this, R.color.brand_red))
     private val placeholderImage: Image by lazy {
         Image().apply {
@@ -50,7 +50,7 @@ class PostItemViewHolder(itemView: View, private val listener: FeedActionHandler
     }
 
     override fun bind(packageItem: PackageItem) {
-        postItem = packageItem as PostPackageItem2<*>
+        postItem = packageItem as BasePostPackageItem<*>
         // Only a null image list is swapped for the single gray placeholder; an empty list is
         // passed through unchanged.
         imageGroup.setImages((postItem.images ?: listOf(placeholderImage)), null, null, imageLoadSpec)

@@ -3,7 +3,7 @@ package flipboard.curatedpackage
 import flipboard.model.CustomizationsRenderHints
 import flipboard.model.PostItem
 
-class PostPackageItem(item: PostItem, sizeHint: CustomizationsRenderHints.Size, flipInfo: Int?) : PostPackageItem2<PostItem>(item, sizeHint, flipInfo) {
+class PostPackageItem(item: PostItem, sizeHint: CustomizationsRenderHints.Size, number: Int?) : BasePostPackageItem<PostItem>(item, sizeHint, number) {
     override val text = item.title
     /**
      * Drops no-crop images and keeps at most three; if none remain, the author's image is used, or

@@ -5,7 +5,7 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.Image
 import flipboard.model.VideoItem
 
-class VideoItemCard(item: VideoItem, size: CustomizationsRenderHints.Size, pos: Int?) : PostPackageItem2<VideoItem>(item, size, pos) {
+class VideoItemCard(item: VideoItem, size: CustomizationsRenderHints.Size, number: Int?) : BasePostPackageItem<VideoItem>(item, size, number) {
     override val text: String? = item.title
     /**
      * Null when there is no image or it is marked no-crop; otherwise a single-image list.

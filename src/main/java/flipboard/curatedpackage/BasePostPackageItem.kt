@@ -5,7 +5,7 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.Image
 import flipboard.model.ValidItem
 
-abstract class PostPackageItem2<T : ValidItem>(
+abstract class BasePostPackageItem<T : ValidItem>(
         item: T,
         size: Size,
         val number: Int?
@@ -14,7 +14,6 @@ abstract class PostPackageItem2<T : ValidItem>(
     Size.Medium -> 8
     Size.Large -> 9
 }, item = item) {
-    companion object {}
     abstract val text: String?
     abstract val images: List<Image>?
     abstract val excerpt: String?
