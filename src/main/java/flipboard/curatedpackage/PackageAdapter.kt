@@ -79,7 +79,7 @@ class PackageAdapter(
         // Notify the handler once binding gets within 5 items of the end of the list.
         if (position + 5 >= itemCount - 1) {
             // With 20 items, this runs on every bind at positions 14 through 19.
-            actionHandler.onSectionFollow()
+            actionHandler.onLoadMore()
         }
     }
 

@@ -31,7 +31,7 @@ import rx.functions.Func1
 class SectionFeedController(activity: FlipboardActivity, val section: Section, var navFrom: String) {
 
     /**
-     * Set by item, author and share clicks; URL, overflow, flip and follow actions leave it
+     * Set by item, author and share clicks; URL, overflow, flip and load-more actions leave it
      * unchanged.
      */
     public var hasUserInteracted: Boolean = false
@@ -93,8 +93,8 @@ class SectionFeedController(activity: FlipboardActivity, val section: Section, v
             flipboard.util.ItemActionLauncher.flip(activity, section, "layout", R.color.true_black)
         }
 
-        // Following the section asks for more items for it.
-        override fun onSectionFollow() {
+        // Asks the section for more items.
+        override fun onLoadMore() {
             FeedUpdater.loadMore(section)
         }
     }
@@ -210,10 +210,10 @@ class SectionFeedController(activity: FlipboardActivity, val section: Section, v
                                 // counts as false.
                                 val isNumbered = item.numbered == true
                                 for (contentItem in item.items) {
-                                    val franchiseItem = PackageAdapter.createItem(contentItem, item, if (isNumbered) number else null)
-                                    if (franchiseItem != null) {
+                                    val packageItem = PackageAdapter.createItem(contentItem, item, if (isNumbered) number else null)
+                                    if (packageItem != null) {
                                         // An item has actually been created
-                                        adapterItems.add(franchiseItem)
+                                        adapterItems.add(packageItem)
                                         // The number advances only for created rows, so skipped
                                         // items leave no gaps: 1, 2, 3.
                                         number++
@@ -265,7 +265,7 @@ class SectionFeedController(activity: FlipboardActivity, val section: Section, v
         fun onAuthorClick(link: FeedSectionLink)
         fun onUrlClick(url: String)
         fun onOverflowClick(item: FeedItem, overflowButton: View, itemView: View)
-        fun onSectionFollow()
+        fun onLoadMore()
         fun onShareClick()
         fun onFlipClick()
     }
