@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.app.R
 import flipboard.gui.FLMediaView
+import flipboard.toolbox.RxUtil
 import flipboard.util.ImageLoader
 import flipboard.util.buildByline
 
@@ -64,9 +65,9 @@ internal class PackageHeaderViewHolder(parent: ViewGroup, private val actionHand
 
         val legacyItem = packageHeader.coverItem.legacyItem
         // Byline links are drawn in white.
-        val linkTextColor = flipboard.toolbox.RxUtil.getColor(context, R.color.white)
+        val linkTextColor = RxUtil.getColor(context, R.color.white)
         val body = legacyItem.buildByline(context, linkTextColor, null, false, null)
-        flipboard.toolbox.RxUtil.setText(authorView, body)
-        flipboard.toolbox.RxUtil.setText(subtitleView, packageHeader.description)
+        RxUtil.setText(authorView, body)
+        RxUtil.setText(subtitleView, packageHeader.description)
     }
 }

@@ -10,7 +10,10 @@ import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
+import flipboard.gui.section.ItemActionMenus
+import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.SectionUsageTracker
+import flipboard.gui.section.openItem
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FranchiseItem
@@ -21,6 +24,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.Section.SectionEvent
 import flipboard.toolbox.AppState
+import flipboard.toolbox.RxUtil
+import flipboard.toolbox.messaging.EmptySubscriber
+import flipboard.util.ItemActionLauncher
+import flipboard.util.ViewUtil
 import rx.functions.Action1
 import rx.functions.Func1
 
@@ -54,13 +61,13 @@ class SectionFeedController(activity: FlipboardActivity, val section: Section, v
             hasUserInteracted = true
             pauseUsageOnly = true
             sectionState.setItemsOpened(sectionState.usage.itemsOpened + 1)
-            flipboard.gui.section.openItem(item, section, 0, activity, false, itemView, "layout")
+            openItem(item, section, 0, activity, false, itemView, "layout")
         }
 
         override fun onAuthorClick(link: FeedSectionLink) {
             hasUserInteracted = true
             pauseUsageOnly = true
-            val address = flipboard.gui.section.SectionNavigator.forSectionLink(link, null, null)
+            val address = SectionNavigator.forSectionLink(link, null, null)
             address.launchSection(activity, "layout", 0, null)
         }
 
@@ -72,7 +79,7 @@ class SectionFeedController(activity: FlipboardActivity, val section: Section, v
         override fun onOverflowClick(item: FeedItem, overflowButton: View, itemView: View) {
             // rootView is only read when the menu opens, which is after construction has assigned
             // it.
-            flipboard.gui.section.ItemActionMenus.showItemOverflowMenu(
+            ItemActionMenus.showItemOverflowMenu(
                     activity,
                     overflowButton,
                     item,
@@ -86,11 +93,11 @@ class SectionFeedController(activity: FlipboardActivity, val section: Section, v
 
         override fun onShareClick() {
             hasUserInteracted = true
-            flipboard.util.ItemActionLauncher.share(activity, section, "layout")
+            ItemActionLauncher.share(activity, section, "layout")
         }
 
         override fun onFlipClick() {
-            flipboard.util.ItemActionLauncher.flip(activity, section, "layout", R.color.true_black)
+            ItemActionLauncher.flip(activity, section, "layout", R.color.true_black)
         }
 
         // Asks the section for more items.
@@ -138,7 +145,7 @@ class SectionFeedController(activity: FlipboardActivity, val section: Section, v
         })
 
         /** Trigger an impression report when the app gains focus  */
-        flipboard.toolbox.AppState.events()
+        AppState.events()
                 .filter(ForegroundStatePredicate())
                 .doOnNext(Action1<AppState.Event> {
                     // Usage is sent on each return to the foreground, but only while the tracker
@@ -148,13 +155,13 @@ class SectionFeedController(activity: FlipboardActivity, val section: Section, v
                         navFrom =  "background" // Use "background" for all foreground events (except the first one).
                     }
                 })
-                .let { flipboard.util.ViewUtil.bindToView(it, recyclerView).subscribe() }
+                .let { ViewUtil.bindToView(it, recyclerView).subscribe() }
 
         // Only time-spent events for this section's remote id are added to the item time total.
-        flipboard.gui.section.SectionUsageTracker.events()
+        SectionUsageTracker.events()
                 .filter(Func1 { it.sectionId == section.meta.remoteid })
                 .doOnNext(Action1 { sectionState.setItemTimeSpent(sectionState.usage.itemTimeSpent + it.position) })
-                .let { flipboard.util.ViewUtil.bindToView(it, recyclerView).subscribe() }
+                .let { ViewUtil.bindToView(it, recyclerView).subscribe() }
 
         val swipeRefreshLayout = recyclerViewWrapper.swipeRefreshLayout
         swipeRefreshLayout.setColorSchemeResources(R.color.brand_red)
@@ -165,7 +172,7 @@ class SectionFeedController(activity: FlipboardActivity, val section: Section, v
         // Events are moved to the main thread before they touch the adapter or the refresh
         // spinner.
         section.itemEventBus.events()
-                .let { flipboard.toolbox.RxUtil.observeOnMain(it) }
+                .let { RxUtil.observeOnMain(it) }
                 .doOnNext(Action1<SectionEvent> {
                     if (it is SectionEvent.Cached) {
                         // A Cached event that did not come from the cache empties the adapter's
@@ -236,7 +243,7 @@ class SectionFeedController(activity: FlipboardActivity, val section: Section, v
                         }
                     }
                 })
-                .let { flipboard.util.ViewUtil.bindToView(it, rootView).subscribe(flipboard.toolbox.messaging.EmptySubscriber()) }
+                .let { ViewUtil.bindToView(it, rootView).subscribe(EmptySubscriber()) }
 
         // The spinner's first state follows the value returned by the refresh call.
         swipeRefreshLayout.isRefreshing = FeedUpdater.refreshSection(section, false)
