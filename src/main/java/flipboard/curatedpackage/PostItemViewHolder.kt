@@ -36,12 +36,12 @@ class PostItemViewHolder(itemView: View, private val listener: FeedActionHandler
     }
 
     init {
-        imageGroup = itemView.findViewById<View>(R.id.package_item_post_image_group) as FLMediaViewGroup
+        imageGroup = itemView.findViewById(R.id.package_item_post_image_group)
         playIcon = itemView.findViewById(R.id.package_item_post_play_icon)
-        titleView = itemView.findViewById<View>(R.id.package_item_post_title) as TextView
-        subtitleView = itemView.findViewById<View>(R.id.package_item_post_subtitle) as TextView
+        titleView = itemView.findViewById(R.id.package_item_post_title)
+        subtitleView = itemView.findViewById(R.id.package_item_post_subtitle)
         overflowButton = itemView.findViewById(R.id.package_item_post_overflow)
-        excerptView = itemView.findViewById<View>(R.id.package_item_post_excerpt) as TextView?
+        excerptView = itemView.findViewById(R.id.package_item_post_excerpt)
         itemView.setOnClickListener { listener.onItemClick(postItem.item, itemView) }
         overflowButton.setOnClickListener { button ->
             val legacyItem = postItem.item.legacyItem
@@ -95,12 +95,10 @@ class PostItemViewHolder(itemView: View, private val listener: FeedActionHandler
         // its previous item.
         subtitleView.setCompoundDrawablesWithIntrinsicBounds(
                 if (postItem.isRedBolt) R.drawable.ic_redbolt else 0, 0, 0, 0)
-        // This layout view is optional; when it is absent, the cast yields null and the excerpt is
+        // This layout view is optional; when it is absent, the lookup yields null and the excerpt is
         // skipped.
         excerptView?.apply {
             setTextOrHide(this, postItem.excerpt)
         }
     }
-
-    companion object
 }

@@ -46,6 +46,4 @@ class SectionItemViewHolder(
         }
         setTextOrHide(authorView, sectionItem.authorName)
     }
-
-    companion object
 }

@@ -18,7 +18,6 @@ class SectionPackageItem(
     Size.Medium -> 5
     Size.Large -> 6
 }, item = item) {
-    companion object
     val image: Image? = item.image
     // Hashtag feeds get a decorated title; every other feed type shows its title verbatim.
     val title: CharSequence = when (item.feedType) {

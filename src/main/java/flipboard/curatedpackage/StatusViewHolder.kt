@@ -84,6 +84,4 @@ class StatusViewHolder(itemView: View, private val listener: FeedActionHandler) 
         }
         setTextOrHide(usernameView, usernameText)
     }
-
-    companion object
 }
