@@ -65,31 +65,31 @@ class ActivePageRecyclerViewWrapper : FrameLayout, VisibilityAware {
         // A -1 at either end, or an inverted range, means there is nothing to visit.
         if (firstVisibleView != -1 && lastVisibleView != -1 && firstVisibleView <= lastVisibleView) {
             for (position in firstVisibleView..lastVisibleView) {
-                val child2 = layoutManager.findViewByPosition(position)!!
-                val holder = recyclerView.getChildViewHolder(child2)
+                val child = layoutManager.findViewByPosition(position)!!
+                val holder = recyclerView.getChildViewHolder(child)
                 if (visible && active) {
                     // Visibility if top of view is in mid of parent,
                     // or if bottom of view is in mid of parent,
                     // or full view is visible
                     val visibleRect = Rect()
                     position.let {
-                        child2.getLocalVisibleRect(visibleRect)
+                        child.getLocalVisibleRect(visibleRect)
                         val heightVisible = visibleRect.height()
                         val top =  visibleRect.top
                         // A top strictly inside the child, or a bottom strictly inside it, means
                         // the child is clipped at that edge.
-                        val isTopInside = top > 0 && top < child2.height
+                        val isTopInside = top > 0 && top < child.height
                         val bottom = visibleRect.bottom
-                        val isBottomInside = 1 <= bottom && (child2.height - 1) >= bottom
+                        val isBottomInside = 1 <= bottom && (child.height - 1) >= bottom
                         val isFullTop = visibleRect.top == 0
-                        val isFullBottom = visibleRect.bottom == child2.height
+                        val isFullBottom = visibleRect.bottom == child.height
                         val isInside = isTopInside || isBottomInside
                         val isSizeEqual = isFullTop && isFullBottom
                         // This is an integer percent. A 200px child with a visible rect from 50 to
                         // 200 gives 150*100/200 = 75. One visible pixel of 300 gives 0 and counts
                         // as invisible.
                         val percentVisible = if (isInside) {
-                            heightVisible * 100 / child2.height
+                            heightVisible * 100 / child.height
                         } else if (isSizeEqual) {
                             100
                         } else {
