@@ -43,13 +43,13 @@ class VideoPlayerController(
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 // buffering
-                2 -> loadingView.visibility = View.VISIBLE
+                Player.STATE_BUFFERING -> loadingView.visibility = View.VISIBLE
 
                 // ready
-                3 -> loadingView.visibility = View.GONE
+                Player.STATE_READY -> loadingView.visibility = View.GONE
 
                 // ended
-                4 -> {
+                Player.STATE_ENDED -> {
                     if (log.isEnabled) {
                         val tag = if (log == Log.main) Log.tag else "${Log.tag}: ${log.name}"
                         android.util.Log.d(tag, "[${this@VideoPlayerController.hashCode()}] playback ended")
