@@ -2,6 +2,7 @@ package flipboard.gui
 
 import flipboard.res.R
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
@@ -73,14 +74,14 @@ import rx.functions.Func1
 /**
  * The controller for the home carousel: the pager of boards together with its header.
  */
-class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState: Bundle?, navFrom: String?, navTargets: String?) : HeaderView {
+class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState: Bundle?, target: String?, targetSectionId: String?) : HeaderView {
 
     @SuppressLint("InflateParams")
     private val contentView: View = LayoutInflater.from(activity).inflate(R.layout.home_carousel, null)
-    val viewPager: HomeCarouselViewPager = contentView.findViewById(R.id.home_carousel_viewpager) as HomeCarouselViewPager
+    val viewPager: HomeCarouselViewPager = contentView.findViewById(R.id.home_carousel_viewpager)
     private val headerWrapper: View = contentView.findViewById(R.id.home_carousel_header_wrapper)
-    private val header: HomeCarouselHeaderView = contentView.findViewById(R.id.home_carousel_header) as HomeCarouselHeaderView
-    private val titleSlider: SlidingTitleLayout = contentView.findViewById(R.id.home_carousel_title_slider) as SlidingTitleLayout
+    private val header: HomeCarouselHeaderView = contentView.findViewById(R.id.home_carousel_header)
+    private val titleSlider: SlidingTitleLayout = contentView.findViewById(R.id.home_carousel_title_slider)
     val adapter: CarouselAdapter
     private val rootView: View
     var pendingAction: (() -> Unit)? = null
@@ -189,7 +190,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
 
         // page to the requested section, if any, once the view is posted
         contentView.post {
-            navigateTo(navFrom, navTargets, savedSectionId)
+            navigateTo(target, targetSectionId, savedSectionId)
         }
 
         // display feedback messages for item actions
@@ -268,10 +269,8 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
         // never delays a later fetch.
         if (lastFavoritesFetchTime == 0L || currentTime - lastFavoritesFetchTime > staleSectionAgeMillis) {
             if (FlipboardManager.instance.user.isLoggedIn()) {
-                if (FlipboardManager.instance.user.isLoggedIn()) {
-                    val favorites: Observable<FavoritesResponse> = FlipboardManager.instance.api().service.getFavorites(FavoritesRepository.getRevision(), TimeUtil.getLocalTimeInSeconds())
-                    FavoritesRepository.handleFavoritesResponse(RxUtil.io(favorites)).subscribe(SubscriberAdapter())
-                }
+                val favorites: Observable<FavoritesResponse> = FlipboardManager.instance.api().service.getFavorites(FavoritesRepository.getRevision(), TimeUtil.getLocalTimeInSeconds())
+                FavoritesRepository.handleFavoritesResponse(RxUtil.io(favorites)).subscribe(SubscriberAdapter())
                 lastFavoritesFetchTime = currentTime
             }
         }
@@ -482,10 +481,10 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
      * For profile, notifications, toc and create_board, remoteId stays null, so the reload keeps
      * the current page; for create_board that is the last page set just before.
      */
-    fun navigateTo(type: String?, navFrom: String?, reloadNeeded: String? = null) {
+    fun navigateTo(type: String?, sectionId: String?, savedSectionId: String? = null) {
         var remoteId: String? = null
         when (type) {
-            "section" -> remoteId = navFrom
+            "section" -> remoteId = sectionId
             "profile" -> {
                 showProfileSheet()
             }
@@ -499,7 +498,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
                 // show last page with composer
                 viewPager.setCurrentItem(adapter.count - 1, false)
             }
-            else -> remoteId = reloadNeeded ?: Section.DEFAULT_SECTION_ID
+            else -> remoteId = savedSectionId ?: Section.DEFAULT_SECTION_ID
         }
         loadSections(remoteId)
     }
@@ -562,7 +561,7 @@ class HomeCarouselController(val activity: FlipboardActivity, savedInstanceState
                 // retry creating the board once the user has signed in
                 pendingAction = { createBoardFromTopic(topic) }
                 AccountLoginActivity.startForResult(activity, false, false, "boards", 1337, false) { resultCode, _ ->
-                    if (resultCode.toInt() != -1) {
+                    if (resultCode != Activity.RESULT_OK) {
                         pendingAction = null
                     }
                 }
