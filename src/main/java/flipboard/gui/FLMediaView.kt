@@ -2,6 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.widget.FrameLayout
@@ -50,7 +51,7 @@ open class FLMediaView : FrameLayout {
     /** Whether the media is on screen: a paused (inactive) view lets go of its image's animation. */
     fun setActive(active: Boolean) {
         isActivated = active
-        (imageView?.drawable as? android.graphics.drawable.Animatable)?.let { if (active) it.start() else it.stop() }
+        (imageView?.drawable as? Animatable)?.let { if (active) it.start() else it.stop() }
     }
 
     /** Drops the image shown (before another is loaded). */

@@ -6,6 +6,7 @@ import android.support.v7.widget.AppCompatTextView
 import android.text.Layout
 import android.text.StaticLayout
 import android.util.AttributeSet
+import java.util.Locale
 
 /**
  * A text view whose text can flow around a block (an image) in one of its top corners: the lines
@@ -28,7 +29,7 @@ class FLStaticTextView : AppCompatTextView, FLTextIntf {
 
     /** Shows [text] in [language] (a language tag such as "ja"; null: the device's). */
     fun setText(text: CharSequence?, language: String?) {
-        textLocale = if (language.isNullOrBlank()) java.util.Locale.getDefault() else java.util.Locale.forLanguageTag(language)
+        textLocale = if (language.isNullOrBlank()) Locale.getDefault() else Locale.forLanguageTag(language)
         setText(text)
     }
 

@@ -3,6 +3,7 @@ package flipboard.gui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.inputmethod.EditorInfo
+import com.jakewharton.rxbinding.widget.RxTextView
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.resources.R
 import flipboard.service.FlipboardManager
@@ -48,7 +49,7 @@ class UsernameEditText : FLEditText {
         imeOptions = EditorInfo.IME_FLAG_FORCE_ASCII // ASCII-only keyboard
 
         // Check the availability of the typed username once the input settles
-        com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
+        RxTextView.textChanges(this)
             .doOnNext {
                 validate()
                 onStateChanged()
