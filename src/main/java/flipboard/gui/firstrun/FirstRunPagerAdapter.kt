@@ -34,8 +34,8 @@ class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: Confi
         coverView.findViewById<View>(R.id.first_launch_flipboard_logo).setOnClickListener(onLogoClickListener)
 
         categoryView = View.inflate(activity, R.layout.first_run_pick_categories, null)
-        done = categoryView.findViewById<View>(R.id.first_run_done_button) as FLButton
-        val grid = categoryView.findViewById<View>(R.id.first_run_categories_grid) as SelectCategoriesGrid
+        done = categoryView.findViewById(R.id.first_run_done_button)
+        val grid = categoryView.findViewById<SelectCategoriesGrid>(R.id.first_run_categories_grid)
         done.setOnClickListener(onDoneClickListener)
         // Without a signed-in account, the button reads "next" instead of its default label.
         if (FlipboardManager.instance.user.flipboardAccount() == null) {
@@ -43,7 +43,7 @@ class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: Confi
         }
         done.visibility = View.VISIBLE
 
-        val terms = categoryView.findViewById<View>(R.id.first_run_terms) as FLTextView
+        val terms = categoryView.findViewById<FLTextView>(R.id.first_run_terms)
         terms.visibility = View.VISIBLE
         FeedItemTitles.setupLegalInfo(terms, "firstlaunch")
 
@@ -89,7 +89,4 @@ class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: Confi
         // enough to match them.
         return view === obj
     }
-
-    companion object
-
 }
