@@ -8,7 +8,7 @@ import flipboard.service.Section
  * The invite cover shown in a sheet: its caller fills the accept bar and then adds it.
  */
 class GroupInviteView(context: Context) : InviteCoverView(context) {
-    val acceptGroupInviteBar: PackageItem
+    val acceptGroupInviteBar: InviteActionBar
         get() = actionBar
 
     init {

@@ -9,7 +9,7 @@ import flipboard.res.R
 /**
  * A bar with a title, a description and two action buttons (accept / not now) under a cover.
  */
-class PackageItem(context: Context) : LinearLayout(context) {
+class InviteActionBar(context: Context) : LinearLayout(context) {
     val titleTextView: TextView
     val descriptionTextView: TextView
     val actionButtonPrimary: IconButton

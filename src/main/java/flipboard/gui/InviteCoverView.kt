@@ -22,7 +22,7 @@ open class InviteCoverView(context: Context) : MeasuringLayout(context) {
 
     val borderThicknessPx: Int by bindDimensionPixelSize(R.dimen.facepile_border_thickness)
 
-    val actionBar = PackageItem(ViewUtil.getActivity(this))
+    val actionBar = InviteActionBar(ViewUtil.getActivity(this))
 
     /**
      * Shows a loading state on the primary action button before the accept request starts. The
