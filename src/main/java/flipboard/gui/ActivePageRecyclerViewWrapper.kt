@@ -61,10 +61,10 @@ class ActivePageRecyclerViewWrapper : FrameLayout, VisibilityAware {
 
     override fun notifyVisibilityChanged(visible: Boolean): Boolean {
         active = visible
-        val (firstVisibleView, lastVisibleView) = visibleViewsRange
-        // A -1 at either end, or an inverted range, means there is nothing to visit.
-        if (firstVisibleView != -1 && lastVisibleView != -1 && firstVisibleView <= lastVisibleView) {
-            for (position in firstVisibleView..lastVisibleView) {
+        val (firstVisiblePosition, lastVisiblePosition) = visibleViewsRange
+        // A NO_POSITION at either end, or an inverted range, means there is nothing to visit.
+        if (firstVisiblePosition != RecyclerView.NO_POSITION && lastVisiblePosition != RecyclerView.NO_POSITION && firstVisiblePosition <= lastVisiblePosition) {
+            for (position in firstVisiblePosition..lastVisiblePosition) {
                 val child = layoutManager.findViewByPosition(position)!!
                 val holder = recyclerView.getChildViewHolder(child)
                 if (visible && active) {
@@ -119,7 +119,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, VisibilityAware {
                         visibleViewHolders.remove(holder)
                     }
                 }
-                if (firstVisibleView == lastVisibleView) {
+                if (firstVisiblePosition == lastVisiblePosition) {
                     break
                 }
             }
