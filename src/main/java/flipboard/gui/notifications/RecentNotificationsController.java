@@ -146,7 +146,7 @@ public final class RecentNotificationsController implements
 		// An extra item of type 2 is appended while the section has not reached its end and the
 		// network status is available.
 		if (!section.endOfFeed && FlipboardManager.getInstance().getStatus().isAvailable()) {
-			notificationItems.add(new NotificationItem(2, null));
+			notificationItems.add(new NotificationItem(NotificationItem.TYPE_LOADING, null));
 		}
 
 		// The item list is built on the calling thread and handed to the adapter only on the main
@@ -162,7 +162,7 @@ public final class RecentNotificationsController implements
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final NotificationItem notificationItem = adapter.getNotificationItem(position);
-		if (notificationItem.type == 0) {
+		if (notificationItem.type == NotificationItem.TYPE_NOTIFICATION) {
 			// Marks items read up to this item's creation date before navigating.
 			adapter.markReadUntil(notificationItem.feedItem.getDateCreated());
 			final FeedItem feedItem = notificationItem.feedItem;

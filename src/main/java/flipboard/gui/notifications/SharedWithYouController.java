@@ -130,7 +130,7 @@ public final class SharedWithYouController implements
 		// list gets no extra row.
 		if (notificationItems.size() > 0) {
 			notificationItems.add(new NotificationItem(
-				3, null));
+				NotificationItem.TYPE_SEE_ALL_SHARED, null));
 		}
 
 		FlipboardManager.getInstance().runOnMainThread(new Runnable() {
@@ -147,7 +147,7 @@ public final class SharedWithYouController implements
 		final User user = FlipboardManager.getInstance().getUser();
 		// Type 3 opens the shared-with-you section. If the user lacks that section, it is created
 		// and added first, so later clicks reuse it.
-		if (notificationItem.type == 3) {
+		if (notificationItem.type == NotificationItem.TYPE_SEE_ALL_SHARED) {
 			if (activity != null) {
 				String remoteId = "auth/flipboard/curator/magazine/sharedwithyou";
 				Section sharedWithYou = user.getSectionById(remoteId);
@@ -158,7 +158,7 @@ public final class SharedWithYouController implements
 				sharedWithYou.needsUpdate = false;
 				SectionNavigator.forSection(sharedWithYou).openSectionInline(activity, "notification_list");
 			}
-		} else if (notificationItem.type == 0) {
+		} else if (notificationItem.type == NotificationItem.TYPE_NOTIFICATION) {
 			final FeedItem feedItem = notificationItem.feedItem;
 			adapter.markReadUntil(feedItem.getDateCreated());
 			String type = feedItem.getNotificationType();

@@ -208,15 +208,15 @@ class SearchResultsAdapter internal constructor(private val seeMoreSearch: (Stri
         // viewType must match the cast in onBindViewHolder for that holder, or binding throws
         // ClassCastException.
         return when (viewType) {
-            3 -> MoreViewHolder(parent)
-            4 -> MoreNavigateViewHolder(parent)
-            5 -> HeaderViewHolder(parent)
-            0 -> TopicTagViewHolder(parent)
-            1 -> MagazineViewHolder(parent)
-            6 -> NoResultsViewHolder(parent)
-            8 -> LoadingViewHolder(parent)
-            9 -> StoryViewHolder(parent)
-            10 -> FetchingViewHolder(parent)
+            ResultItem.TYPE_MORE -> MoreViewHolder(parent)
+            ResultItem.TYPE_MORE_NAVIGATE -> MoreNavigateViewHolder(parent)
+            ResultItem.TYPE_HEADER -> HeaderViewHolder(parent)
+            ResultItem.TYPE_TOPIC -> TopicTagViewHolder(parent)
+            ResultItem.TYPE_MAGAZINE -> MagazineViewHolder(parent)
+            ResultItem.TYPE_NO_RESULTS -> NoResultsViewHolder(parent)
+            ResultItem.TYPE_LOADING -> LoadingViewHolder(parent)
+            ResultItem.TYPE_STORY -> StoryViewHolder(parent)
+            ResultItem.TYPE_FETCHING -> FetchingViewHolder(parent)
             else -> GeneralViewHolder(parent)
         }
     }
