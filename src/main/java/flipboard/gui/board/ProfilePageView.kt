@@ -29,14 +29,17 @@ import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.component.MagazineGridComponent
 import flipboard.gui.section.component.MagazineGridView
 import flipboard.gui.section.component.SectionComponent
+import flipboard.gui.userlist.UserList
 import flipboard.io.UserDataCache
 import flipboard.model.FeedItem
+import flipboard.model.Metric
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
 import flipboard.service.UserScoped
 import flipboard.toolbox.ColorParser
+import flipboard.toolbox.Format
 import flipboard.toolbox.NotificationObserver
 import flipboard.toolbox.ToolboxRx
 import flipboard.toolbox.messaging.EmptySubscriber
@@ -61,8 +64,6 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
     private val createMagazineFab: FloatingActionButton by bindView(R.id.magazine_grid_floating_action_button)
     private val accountListener: SectionsAccountListener = SectionsAccountListener()
 
-    private val self: ProfilePageView = this
-
     var currentPage: ProfileContentPage = ProfileContentPage.MAGAZINES
     private val preferences: SharedPreferences
     val magazineGrid: MagazineGridView
@@ -73,7 +74,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
     private var likesSection: Section
     private var accountSection: Section? = null
 
-    override val view: ProfilePageView get() = self
+    override val view: ProfilePageView get() = this
 
     init {
         preferences = FlipboardManager.instance.sharedPrefs
@@ -86,7 +87,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
         profileHeaderView.setOnFollowersClickListener {
             BottomSheetDialog(context).also {
                 it.setContentView(
-                        flipboard.gui.userlist.UserList(
+                        UserList(
                                 context,
                                 FlipboardManager.instance.user.uid,
                                 FlipboardManager.instance.user.getAccount("flipboard")?.name
@@ -107,9 +108,9 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
 
         // Init metric bar.
         val metrics = listOf(
-            flipboard.model.Metric(flipboard.model.Metric.TYPE_ARTICLES),
-            flipboard.model.Metric(flipboard.model.Metric.TYPE_FAVORITE),
-            flipboard.model.Metric(flipboard.model.Metric.TYPE_MAGAZINE_COUNT)
+            Metric(Metric.TYPE_ARTICLES),
+            Metric(Metric.TYPE_FAVORITE),
+            Metric(Metric.TYPE_MAGAZINE_COUNT)
         )
         // Metrics are clickable only for signed-in users. The click handler below checks the same
         // thing again.
@@ -118,15 +119,15 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
         }
         // Cached counts fill the bar right away, and the profile metrics fetch below replaces
         // them.
-        metricBar.setMetricValue(flipboard.model.Metric.TYPE_FAVORITE, preferences.getInt("local_like_count", 0))
-        metricBar.setMetricValue(flipboard.model.Metric.TYPE_ARTICLES, preferences.getInt("local_flip_count", 0))
+        metricBar.setMetricValue(Metric.TYPE_FAVORITE, preferences.getInt("local_like_count", 0))
+        metricBar.setMetricValue(Metric.TYPE_ARTICLES, preferences.getInt("local_flip_count", 0))
 
         // Init Magazine Grid.
         val recyclerView = RecyclerView(context)
         magazineGrid = MagazineGridView(recyclerView, true, true) {
             // The grid reports its own item count, and local magazines are added on top, e.g. 4 +
             // 2 = 6.
-            metricBar.setMetricValue(flipboard.model.Metric.TYPE_MAGAZINE_COUNT, it + FlipboardManager.instance.user.getLocalMagazines().size)
+            metricBar.setMetricValue(Metric.TYPE_MAGAZINE_COUNT, it + FlipboardManager.instance.user.getLocalMagazines().size)
         }.apply {
             listener = MagazineGridClickListener()
         }
@@ -155,8 +156,8 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
         }
         // An existing likes section is reused. Otherwise one is created, registered with the user
         // and hidden from the section list.
-        likesSection = flipboard.service.Section.LIKES_SECTION_ID.let {
-            FlipboardManager.instance.user.findSection(it) ?: flipboard.service.Section(it, null,
+        likesSection = Section.LIKES_SECTION_ID.let {
+            FlipboardManager.instance.user.findSection(it) ?: Section(it, null,
                     context.getString(R.string.profile_metric_likes_plural), null, null, true).also {
                 FlipboardManager.instance.user.addSection(it)
                 it.visible = false
@@ -185,7 +186,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
         }
 
         FlipboardManager.instance.user.getAccount("flipboard")?.let {
-            accountSection = flipboard.service.Section(it)
+            accountSection = Section(it)
             createMagazineEmptyView.setOnClickListener {
                 // Navigation needs the account section to have an item. Until its feed loads a tap
                 // is ignored.
@@ -229,19 +230,19 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
         metricBar.setOnMetricClickListener { metricType ->
             val user = FlipboardManager.instance.user
             if (!user.isAnonymous()) {
-                if (metricType == flipboard.model.Metric.TYPE_MAGAZINE_COUNT) {
+                if (metricType == Metric.TYPE_MAGAZINE_COUNT) {
                     // Tapping the metric of the page already shown scrolls that page to the top
                     // instead of switching.
                     if (!changePage(ProfileContentPage.MAGAZINES, false)) {
                         magazineGrid.scrollToTop()
                     }
-                } else if (metricType == flipboard.model.Metric.TYPE_GROUPS_COUNT) {
+                } else if (metricType == Metric.TYPE_GROUPS_COUNT) {
                     if (!changePage(ProfileContentPage.GROUPS, false)) {
                         communityGrid?.scrollToTop()
                     }
-                } else if (metricType == flipboard.model.Metric.TYPE_ARTICLES) {
+                } else if (metricType == Metric.TYPE_ARTICLES) {
                     changePage(ProfileContentPage.ARTICLES, false)
-                } else if (metricType == flipboard.model.Metric.TYPE_FAVORITE && user.uid != null) {
+                } else if (metricType == Metric.TYPE_FAVORITE && user.uid != null) {
                     changePage(ProfileContentPage.LIKES, false)
                 }
             }
@@ -258,17 +259,17 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
                     // from loadMagazines, and following is set from the section count on user
                     // events.
                     for (metric in metrics.filter {
-                        it.type != flipboard.model.Metric.TYPE_FOLLOWING && it.type != flipboard.model.Metric.TYPE_MAGAZINE_COUNT
+                        it.type != Metric.TYPE_FOLLOWING && it.type != Metric.TYPE_MAGAZINE_COUNT
                     }) {
                         when (metric.type) {
-                            flipboard.model.Metric.TYPE_FOLLOWERS -> profileHeaderView.setFollowersCount(flipboard.toolbox.Format.format(followersCountFormat, metric.value))
-                            flipboard.model.Metric.TYPE_FAVORITE -> {
+                            Metric.TYPE_FOLLOWERS -> profileHeaderView.setFollowersCount(Format.format(followersCountFormat, metric.value))
+                            Metric.TYPE_FAVORITE -> {
                                 // The raw count is saved so later builds of this view and
                                 // METRICS_CHANGED can show it before this fetch returns.
                                 preferences.edit().putInt("local_like_count", metric.raw).apply()
                                 metricBar.updateMetric(metric)
                             }
-                            flipboard.model.Metric.TYPE_ARTICLES -> {
+                            Metric.TYPE_ARTICLES -> {
                                 preferences.edit().putInt("local_flip_count", metric.raw).apply()
                                 metricBar.updateMetric(metric)
                             }
@@ -300,7 +301,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
                 // Only user-scoped events refresh the following metric, which is set to one less
                 // than the section count.
                 if (it is UserScoped) {
-                    metricBar.setMetricValue(flipboard.model.Metric.TYPE_FOLLOWING, FlipboardManager.instance.user.sections.size - 1)
+                    metricBar.setMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.instance.user.sections.size - 1)
                 }
             }
             .bindTo(this)
@@ -313,8 +314,8 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
             when (event.message) {
                 User.Message.MAGAZINES_CHANGED -> loadMagazines(null)
                 User.Message.METRICS_CHANGED -> {
-                    metricBar.setMetricValue(flipboard.model.Metric.TYPE_FAVORITE, preferences.getInt("local_like_count", 0))
-                    metricBar.setMetricValue(flipboard.model.Metric.TYPE_ARTICLES, preferences.getInt("local_flip_count", 0))
+                    metricBar.setMetricValue(Metric.TYPE_FAVORITE, preferences.getInt("local_like_count", 0))
+                    metricBar.setMetricValue(Metric.TYPE_ARTICLES, preferences.getInt("local_flip_count", 0))
                 }
                 User.Message.COMMUNITY_GROUP_UPDATED -> loadCommunities()
                 else -> {}
@@ -344,13 +345,12 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
 
     private fun loadCommunities() {
         ToolboxRx.observeOnMain(FlipboardManager.instance.apiClient.getCommunities())
-            .doOnNext {
-                val communities = it
+            .doOnNext { communities ->
                 // A non-empty list adds the groups metric and its count, and shows the community
                 // grid.
                 if (communities.isNotEmpty()) {
-                    metricBar.addMetric(flipboard.model.Metric(flipboard.model.Metric.TYPE_GROUPS_COUNT))
-                    metricBar.setMetricValue(flipboard.model.Metric.TYPE_GROUPS_COUNT, communities.size)
+                    metricBar.addMetric(Metric(Metric.TYPE_GROUPS_COUNT))
+                    metricBar.setMetricValue(Metric.TYPE_GROUPS_COUNT, communities.size)
                     // The grid is created only once, so repeated loads don't append a second view
                     // to the flipper.
                     if (communityGrid == null) {
@@ -365,9 +365,9 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
                 } else {
                     // With no communities the groups metric is removed from both the bar and its
                     // lookup map.
-                    if (metricBar.metricViews.containsKey(flipboard.model.Metric.TYPE_GROUPS_COUNT)) {
-                        metricBar.removeView(metricBar.metricViews.get(flipboard.model.Metric.TYPE_GROUPS_COUNT) as View?)
-                        metricBar.metricViews.remove(flipboard.model.Metric.TYPE_GROUPS_COUNT)
+                    if (metricBar.metricViews.containsKey(Metric.TYPE_GROUPS_COUNT)) {
+                        metricBar.removeView(metricBar.metricViews.get(Metric.TYPE_GROUPS_COUNT))
+                        metricBar.metricViews.remove(Metric.TYPE_GROUPS_COUNT)
                     }
                     viewFlipper.removeView(communityGrid?.recyclerView)
                     communityGrid = null
@@ -395,7 +395,7 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
                     }
                     // The count is local magazines plus remote subscribed magazines plus valid
                     // boards, e.g. 3 + 1 + 2 = 6.
-                    metricBar.setMetricValue(flipboard.model.Metric.TYPE_MAGAZINE_COUNT, (magazines.size + remoteSubscribedMagazines.size + boards.size))
+                    metricBar.setMetricValue(Metric.TYPE_MAGAZINE_COUNT, (magazines.size + remoteSubscribedMagazines.size + boards.size))
                 }
                 .subscribe(EmptySubscriber())
         }
@@ -418,10 +418,10 @@ class ProfilePageView(context: Context) : CoordinatorLayout(context), HeaderView
         }
     }
 
-    private fun bindCover(coverSection: flipboard.service.Section, coverView: ProfileCoverView, itemSelector: (item: flipboard.model.FeedItem?) -> flipboard.model.FeedItem?) {
+    private fun bindCover(coverSection: Section, coverView: ProfileCoverView, itemSelector: (item: FeedItem?) -> FeedItem?) {
         // Covers change only on Updated events. Other section events are ignored.
         ToolboxRx.observeOnMain(coverSection.itemEventBus.events().bindTo(coverView)).subscribe {
-            if (it is flipboard.service.Section.SectionEvent.Updated) {
+            if (it is Section.SectionEvent.Updated) {
                 showCover(coverView, itemSelector(coverSection.item))
             }
         }
