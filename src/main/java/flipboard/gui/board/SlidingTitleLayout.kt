@@ -137,8 +137,6 @@ class SlidingTitleLayout : HorizontalScrollView {
             imageView.getOrCreateImageView().alpha = 0.25f + (fraction * 0.75f)
             indicatorLine.alpha = fraction
         }
-
-        companion object
     }
 
     /** Reacts to page changes of [viewPager]. */
@@ -429,7 +427,7 @@ class SlidingTitleLayout : HorizontalScrollView {
 
     /** Hides the overlaid text for the given image view. */
     private class HideImageAction<T> (private val imageItem: ImageTitleItem) : Action1<T> {
-        override fun call(o: T) {
+        override fun call(bitmap: T) {
             // The text stands in for the image until the image has loaded.
             imageItem.titleView.visibility = View.GONE
         }

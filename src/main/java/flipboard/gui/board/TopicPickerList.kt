@@ -89,7 +89,7 @@ class TopicPickerList(private val adapter: TopicPickerCloud.TopicRowAdapter, wid
     fun addTopics(topics: List<TopicInfo>) {
         // Only ids already in allTopics are filtered out; duplicates within the input itself are
         // kept.
-        val newTopics = topics.filterNot { allTopics.any { it2 -> it2.remoteid == it.remoteid } }.toMutableList()
+        val newTopics = topics.filterNot { allTopics.any { existing -> existing.remoteid == it.remoteid } }.toMutableList()
         allTopics.addAll(newTopics)
         newTopics.filter { it.isSelected }.forEach {
             selectedTopics.put(it.remoteid, it)
@@ -123,9 +123,8 @@ class TopicPickerList(private val adapter: TopicPickerCloud.TopicRowAdapter, wid
     // Moves topics that fit into the row out of the list; topics wider than a whole row are dropped
     internal fun fillRow(row: TopicRow, topics: MutableList<TopicInfo>, maxColumns: Int): Boolean {
         var filledAny = false
-        val it = topics.iterator()
         val skippedTopics = ArrayList<TopicInfo>()
-        for (t in it) {
+        for (t in topics) {
             // Widths are cached by title, so equal titles are measured once.
             val titleWidth = titleWidths[t.title] ?: let {
                 measureView.topicText = t.title

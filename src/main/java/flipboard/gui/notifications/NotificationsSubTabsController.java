@@ -1,5 +1,6 @@
 package flipboard.gui.notifications;
 
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,7 +88,7 @@ public final class NotificationsSubTabsController implements HeaderView {
 		}
 
 		subTabs.setViewPager(1, pager, subTabAdapter);
-		subTabs.setSelectedIndicatorColors(android.support.v4.content.ContextCompat.getColor(activity, R.color.brand_red));
+		subTabs.setSelectedIndicatorColors(ContextCompat.getColor(activity, R.color.brand_red));
 
 		result.findViewById(R.id.notification_sub_tab_settings).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -138,7 +139,7 @@ public final class NotificationsSubTabsController implements HeaderView {
 
 	final class AccountCreatedObserver implements NotificationObserver {
 		@Override
-		public final void onNotification(Object obj, Object update, Object arg) {
+		public final void onNotification(Object source, Object update, Object arg) {
 			// Only the account-created message is handled. The cast throws ClassCastException if
 			// update is some other non-null type.
 			if ((FlipboardManager.SectionsAndAccountMessage) update == FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_CREATED) {
