@@ -28,24 +28,21 @@ internal class FavoritesReorderItemView(context: Context) : MeasuringLayout(cont
      * as used width, so the title only gets the space left over. For example, with a 400px spec
      * and 260px used, the title measures within 140px.
      */
-    override fun onMeasure(measuredWidth: Int, measuredHeight: Int) {
-        super.onMeasure(measuredWidth, measuredHeight)
-        val widthSpec = measuredWidth
-        val heightSpec = measuredHeight
-        var availableWidth = 0
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        var usedWidth = 0
 
-        measureChildView(itemImageView, measuredWidth, measuredHeight)
-        availableWidth += MeasuringLayout.getMeasuredWidthWithMargins(itemImageView)
-        measureChildView(titleIconView, measuredWidth, measuredHeight)
-        availableWidth += MeasuringLayout.getMeasuredWidthWithMargins(titleIconView)
-        measureChildView(removeButton, measuredWidth, measuredHeight)
-        availableWidth += MeasuringLayout.getMeasuredWidthWithMargins(removeButton)
-        measureChildView(reorderHandleView, measuredWidth, measuredHeight)
-        availableWidth += MeasuringLayout.getMeasuredWidthWithMargins(reorderHandleView)
+        measureChildView(itemImageView, widthMeasureSpec, heightMeasureSpec)
+        usedWidth += MeasuringLayout.getMeasuredWidthWithMargins(itemImageView)
+        measureChildView(titleIconView, widthMeasureSpec, heightMeasureSpec)
+        usedWidth += MeasuringLayout.getMeasuredWidthWithMargins(titleIconView)
+        measureChildView(removeButton, widthMeasureSpec, heightMeasureSpec)
+        usedWidth += MeasuringLayout.getMeasuredWidthWithMargins(removeButton)
+        measureChildView(reorderHandleView, widthMeasureSpec, heightMeasureSpec)
+        usedWidth += MeasuringLayout.getMeasuredWidthWithMargins(reorderHandleView)
 
-        val titleText: TextView = this.titleTextView
         // The title is the only child measured with a used amount. It is passed no used height.
-        measureChildWithMargins(titleText, widthSpec, availableWidth, heightSpec, 0)
+        measureChildWithMargins(titleTextView, widthMeasureSpec, usedWidth, heightMeasureSpec, 0)
     }
 
     /**
