@@ -142,44 +142,44 @@ class TopicPickerCloud : RecyclerView {
     }
 
     inner class TopicRowAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemViewType(i: Int): Int {
+        override fun getItemViewType(position: Int): Int {
             // Falls back to 0 while no list is attached.
-            return topicPickerList?.rows?.get(i)?.viewType ?: 0
+            return topicPickerList?.rows?.get(position)?.viewType ?: 0
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             // HeaderRow reports rowTypes.topicType and TopicRow reports headerType, so this check
             // and those two getters must change together.
-            if (i == TopicPickerList.Row.rowTypes.topicType) {
+            if (viewType == TopicPickerList.Row.rowTypes.topicType) {
                 return HeaderRowHolder(LayoutInflater.from(parent.context).inflate(R.layout.board_related_topic_row_header, parent, false))
             } else {
                 return TopicRowHolder(LayoutInflater.from(parent.context).inflate(topicRowLayoutResId, parent, false), onClickListener)
             }
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (topicPickerList == null) {
                 return
             }
-            val viewType = getItemViewType(i)
+            val viewType = getItemViewType(position)
             if (viewType == TopicPickerList.Row.rowTypes.topicType) {
                 with(holder as HeaderRowHolder) {
-                    val headerRow = topicPickerList!!.rows[i] as TopicPickerList.HeaderRow
+                    val headerRow = topicPickerList!!.rows[position] as TopicPickerList.HeaderRow
                     this.headerRowTextView.text = headerRow.headerText
                 }
             } else {
                 with(holder as TopicRowHolder) {
-                    val topicRow = topicPickerList!!.rows[i] as TopicPickerList.TopicRow
+                    val topicRow = topicPickerList!!.rows[position] as TopicPickerList.TopicRow
                     val topics = topicRow.topics
-                    var j = 0
+                    var nextColumn = 0
                     // Holders are recycled, so tag views past the row's topic count are hidden.
                     topicTagViews.forEach topicTagView@{
-                        val k = j++
-                        if (k >= topics.size) {
+                        val column = nextColumn++
+                        if (column >= topics.size) {
                             it.visibility = View.GONE
                             return@topicTagView
                         }
-                        val topic = topics[k]
+                        val topic = topics[column]
                         shownTopicsSet.add(topic.remoteid)
                         // The click listener reads the topic back from the tag.
                         it.tag = topic
