@@ -422,8 +422,8 @@ class CarouselAdapter(
         // Update position of title bar and title.
         slidingTitleLayout.applyHeaderTransform(headerProgress, currentCarouselPage?.headerScale ?: 1f, currentCarouselPage?.headerTranslation ?: 0f)
         // Same value as headerProgress, kept within 0..1.
-        val isInvisible = clamp(carouselPosition + 1 - (count - 1), 0f, 1f)
-        currentCarouselPage?.setProgress(isInvisible)
+        val pageProgress = clamp(carouselPosition + 1 - (count - 1), 0f, 1f)
+        currentCarouselPage?.setProgress(pageProgress)
     }
 
     override fun onPageSelected(position: Int) {

@@ -201,12 +201,12 @@ public final class RecentNotificationsController implements
 							@Override
 							public void run() {
 								User user = FlipboardManager.getInstance().getUser();
-								Section s = user.getSection(finalSectionLink);
+								Section linkedSection = user.getSection(finalSectionLink);
 								Context context = activity;
-								FeedItem fi = notificationItem.feedItem.getReferredByItems().get(0);
-								Intent intent = ActivityUtils.createItemIntent(context, fi.getId(), s.getRemoteId(),
-									ActivityUtils.getLoadState(context, fi), "notification_list");
-								ActivityUtils.prepareItem(fi, s);
+								FeedItem referredItem = notificationItem.feedItem.getReferredByItems().get(0);
+								Intent intent = ActivityUtils.createItemIntent(context, referredItem.getId(), linkedSection.getRemoteId(),
+									ActivityUtils.getLoadState(context, referredItem), "notification_list");
+								ActivityUtils.prepareItem(referredItem, linkedSection);
 								context.startActivity(intent);
 							}
 						});
