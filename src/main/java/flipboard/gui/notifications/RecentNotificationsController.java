@@ -79,12 +79,10 @@ public final class RecentNotificationsController implements
 			// The list is rebuilt on every END_UPDATE, even when nothing new arrived.
 			populateNotifications(section);
 
+			// Stop refreshing spinner
 			if (swipeRefresh.isRefreshing()) {
-				// Stop refreshing spinner
-				if (swipeRefresh.isRefreshing()) {
-					// Hiding the refresh spinner is posted to the main thread.
-					FlipboardManager.getInstance().runOnMainThread(new StopRefreshRunnable(this));
-				}
+				// Hiding the refresh spinner is posted to the main thread.
+				FlipboardManager.getInstance().runOnMainThread(new StopRefreshRunnable(this));
 			}
 		}
 

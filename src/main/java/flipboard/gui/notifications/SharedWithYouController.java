@@ -61,17 +61,15 @@ public final class SharedWithYouController implements
 			// The list is rebuilt on every END_UPDATE, even when nothing new arrived.
 			populateSharedWithYou(section);
 
+			// Stop refreshing spinner
 			if (swipeRefresh.isRefreshing()) {
-				// Stop refreshing spinner
-				if (swipeRefresh.isRefreshing()) {
-					// Hiding the refresh spinner is posted to the main thread.
-					FlipboardManager.getInstance().runOnMainThread(new Runnable() {
-						@Override
-						public final void run() {
-							swipeRefresh.setRefreshing(false);
-						}
-					});
-				}
+				// Hiding the refresh spinner is posted to the main thread.
+				FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+					@Override
+					public final void run() {
+						swipeRefresh.setRefreshing(false);
+					}
+				});
 			}
 		}
 
