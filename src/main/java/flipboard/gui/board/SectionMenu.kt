@@ -1,7 +1,6 @@
 package flipboard.gui.board
 
 import flipboard.resources.R
-import android.animation.FloatEvaluator
 import android.view.View
 
 import flipboard.activities.BaseActivity
@@ -16,8 +15,6 @@ import flipboard.toolbox.RxUtil
 import flipboard.toolbox.messaging.EmptySubscriber
 import flipboard.toolbox.usage.UsageEvent
 import rx.Observable
-
-private val floatEvaluator = FloatEvaluator()
 
 /**
  * Builds the home-carousel menu. Items appear in this order: the board or magazine edit entry, the
