@@ -18,7 +18,6 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.core.R
 import flipboard.flip.FlipPageDispatcher
-import flipboard.flip.FlipPager
 import flipboard.flip.FlipView
 import flipboard.gui.DialogUtil
 import flipboard.gui.GroupInviteView
@@ -114,7 +113,7 @@ class SectionPageView(
      * True while a usage-tracking session is running. Only startUsageTracking and
      * stopUsageTracking flip it, using compare-and-set.
      */
-    private val loadingFlag = AtomicBoolean(false)
+    private val isTracking = AtomicBoolean(false)
 
     var usageTracker: SectionUsageTracker = SectionUsageTracker()
 
@@ -125,7 +124,6 @@ class SectionPageView(
     private var navFrom: String = originalNavFrom
     val scrubber: SectionScrubber?
     val flipView: FlipView
-    private val flipView2: FlipPager
     var paginator: SectionPaginator
     private val flipListener: FlipView.OnFlipStateChangedListener
     private val layoutListener: ViewTreeObserver.OnGlobalLayoutListener
@@ -196,16 +194,13 @@ class SectionPageView(
         }
         // Keeps two pages on each side of the current one built ahead of time.
         pageView.setOffscreenPageLimit(2)
-        // Both fields refer to the same view. flipView2 exposes the FlipPager calls, which is why
-        // the cast back to FlipView in the flip listener holds.
-        flipView2 = pageView
         flipView = pageView
 
         // initFlipListener
         flipListener = object : FlipView.OnFlipStateChangedListener {
             override fun onFlipStateChanged(state: FlipView.FlipState) {
                 if (state == FlipView.FlipState.IDLE) {
-                    val index = (flipView2 as FlipView).currentItem
+                    val index = flipView.currentItem
                     val pageLog = paginatorLog
                     if (pageLog.isEnabled) {
                         val tag = if (pageLog == Log.main) Log.tag else Log.tag + ": " + pageLog.name
@@ -313,8 +308,8 @@ class SectionPageView(
         })
 
         layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
-            val width = flipView2.getWidth()
-            val height = flipView2.getHeight()
+            val width = flipView.getWidth()
+            val height = flipView.getHeight()
             paginator.let {
                 // Global layout fires on every layout pass. Groups are relaid out only when the
                 // pager's size actually changes, for example after rotation.
@@ -378,7 +373,7 @@ class SectionPageView(
                 // the current page unchanged.
                 savedInstanceState?.getInt("section_page_index")?.let { index ->
                     if (getCount() > index && index >= 0) {
-                        flipView2.setCurrentItem(index)
+                        flipView.setCurrentItem(index)
                     } else {
                         ErrorReporter.report(IllegalStateException("Restored page index doesn't exist"), "Index was $index, but adapter size was ${getCount()}")
                     }
@@ -616,7 +611,7 @@ class SectionPageView(
     private fun startUsageTracking() {
         // The flag makes start and stop strictly alternate. activate and a Foreground event can
         // both call this, but only the first call while stopped starts a session.
-        if (loadingFlag.compareAndSet(false, true)) {
+        if (isTracking.compareAndSet(false, true)) {
             usageTracker.start(section, navFrom)
         }
     }
@@ -631,23 +626,23 @@ class SectionPageView(
     }
 
     /**
-     * Stops the running session under the current navFrom, then stores p as the navFrom for the
+     * Stops the running session under the current navFrom, then stores nextNavFrom for the
      * next start. After deactivate the next session reports originalNavFrom; after backgrounding
      * it reports "background".
      */
-    private fun stopUsageTracking(p: String) {
+    private fun stopUsageTracking(nextNavFrom: String) {
         // Runs only if a session is running, so a Background event followed by deactivate stops
         // the tracker once.
-        if (loadingFlag.compareAndSet(true, false)) {
+        if (isTracking.compareAndSet(true, false)) {
             usageTracker.stop(section, this.navFrom)
-            navFrom = p
+            navFrom = nextNavFrom
         }
     }
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.section_to_top -> {
-                flipView2.flipTo(0, true)
+                flipView.flipTo(0, true)
                 return true
             }
             R.id.section_flip_into -> {
@@ -780,7 +775,7 @@ class SectionPageView(
         if (paginator.hasState()) {
             val bundle = Bundle()
             bundle.putBundle("paginator", paginator.saveState())
-            bundle.putInt("section_page_index", flipView2.getCurrentItem())
+            bundle.putInt("section_page_index", flipView.getCurrentItem())
             return bundle
         }
         return null
