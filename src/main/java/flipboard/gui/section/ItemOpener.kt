@@ -66,7 +66,7 @@ fun openItem(item: ValidItem, section: Section, pagesSinceLastAd: Int, activity:
                         it, PendingIntent.FLAG_CANCEL_CURRENT)
             }
 
-            val currentmouthPI = run {
+            val commentsPI = run {
                 val intent = CommentsActivity.intentFor(activity, section, item.legacyItem,
                         navFrom, false)
                 PendingIntent.getActivity(activity.applicationContext, SHARE_REQ_CODE,
@@ -89,7 +89,7 @@ fun openItem(item: ValidItem, section: Section, pagesSinceLastAd: Int, activity:
                     }
                     .setActionButton(shareIcon, activity.getString(R.string.share_button), sharePI)
                     .addMenuItem(activity.getString(R.string.action_sheet_add_to_magazine), addPI)
-                    .addMenuItem(activity.getString(R.string.social_action_commentary), currentmouthPI)
+                    .addMenuItem(activity.getString(R.string.social_action_commentary), commentsPI)
                     .setCloseButtonIcon(backIcon)
                     .setSecondaryToolbarColor(RxUtil.getColor(activity, R.color.true_black))
                     .build()
