@@ -8,7 +8,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
@@ -84,13 +83,13 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
         if (item === serviceItem && authorLink != null) {
             titleTextView.text = authorLink.title
             if (authorLink.image != null) {
-                (avatarImageView as ImageView).visibility = View.VISIBLE
+                avatarImageView.visibility = View.VISIBLE
                 ImageManager.with(context)
                         .getClearedOldCacheKey()
                         .load(authorLink.image)
                         .placeholder(R.drawable.avatar_default).into(avatarImageView)
             } else {
-                (avatarImageView as ImageView).visibility = View.GONE
+                avatarImageView.visibility = View.GONE
             }
             serviceIconView.visibility = View.GONE
         } else {
@@ -135,7 +134,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
                         .placeholder(R.drawable.avatar_default)
                         .into(avatarImageView)
             } else {
-                (avatarImageView as ImageView).visibility = View.GONE
+                avatarImageView.visibility = View.GONE
             }
             var didSetTitle = false
             if (serviceItem.service == "flipboard") {
@@ -180,7 +179,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
 
         // Runs after every branch so hideAvatar overrides any avatar visibility set above.
         if (item.hideAvatar) {
-            (avatarImageView as ImageView).visibility = View.GONE
+            avatarImageView.visibility = View.GONE
         }
 
         // Passing null when the item is not "high" clears a bolt set by an earlier bind.
@@ -194,8 +193,8 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
             this.inverted = inverted
             setTitleColors()
             flippedTitleTextView.setInverted(inverted)
-            (titleTextView as FLTextView).setInverted(inverted)
-            (subtitleTextView as FLTextView).setInverted(inverted)
+            titleTextView.setInverted(inverted)
+            subtitleTextView.setInverted(inverted)
             subtitleTextView.setTextColor(RxUtil.getColor(context, if (inverted) R.color.white_70 else R.color.grey_text_attribution))
         }
         setBackgroundResource(if (inverted) R.drawable.rich_item_white_selector else R.drawable.rich_item_grey_selector)
@@ -225,7 +224,7 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
 
     private fun setTitleColors() {
         val color = RxUtil.getColor(context, if (inverted) R.color.white else R.color.true_black)
-        (titleTextView as TextView).setTextColor(color)
+        titleTextView.setTextColor(color)
         flippedTitleTextView.setTextColor(color)
         // Inverted mode always hides the topic tag; nothing here shows it again when the view is
         // un-inverted.
