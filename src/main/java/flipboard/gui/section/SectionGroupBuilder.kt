@@ -245,11 +245,10 @@ object SectionGroupBuilder {
 
         var assignedSidebarGroup: SidebarGroup? = null
         var forceInlineRendering = false
-        for (it in pageboxes) {
+        for (pagebox in pageboxes) {
             if (assignedSidebarGroup != null) {
                 break // found an inline sidebar, stop search
             }
-            val pagebox = it
             val pageboxHints = pagebox.pageboxHints
 
             // Don't assign to a group that is set to appear in a later page
