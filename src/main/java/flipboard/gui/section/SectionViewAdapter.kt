@@ -329,9 +329,9 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 view.setSeperatorVisible(false)
                 view.setupHeader(false)
             } else {
-                val profileFilter = section.shouldShowProfileCover()
+                val showProfileCover = section.shouldShowProfileCover()
 
-                if (profileFilter) {
+                if (showProfileCover) {
                     view.setCoverHeader()
                     view.setIsCoverPage(true)
                     view.setIsProfilePage(true)
@@ -355,15 +355,15 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
         // that page never gets a toolbar bound.
         val isHomeCarousel = isHomeCarousel && i == 0
         if (isHomeCarousel) {
-            val header_height = activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_header_height)
-            val header_bottom_margin = activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_header_bottom_margin)
+            val headerHeight = activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_header_height)
+            val headerBottomMargin = activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_header_bottom_margin)
             val frameLayout = FrameLayout(activity)
             // With bottom nav the top padding is a single dimension; otherwise it is title bar
             // height plus header height plus header bottom margin, e.g. 56 + 120 + 8 = 184 px.
             frameLayout.setPadding(0, if (BottomNavFlag.isBottomNavEnabled)
                 ViewUtil.getActivity(frameLayout).resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height_for_bottom_nav_ui)
             else
-                ViewUtil.getActivity(frameLayout).resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height) + (header_height + header_bottom_margin), 0, 0)
+                ViewUtil.getActivity(frameLayout).resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height) + (headerHeight + headerBottomMargin), 0, 0)
 
             frameLayout.addView(view)
             v = frameLayout
@@ -408,7 +408,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
     }
 
     init {
-        var sectionUserBus = FlipboardManager.instance.user.eventBus
+        val sectionUserBus = FlipboardManager.instance.user.eventBus
         // The subscription ends with the activity's lifecycle. Ids it records only affect pages
         // instantiated afterwards.
         ViewUtil.bindToLifecycle(sectionUserBus.events(), activity).subscribe { message ->
