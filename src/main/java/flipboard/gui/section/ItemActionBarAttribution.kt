@@ -260,8 +260,8 @@ class ItemActionBarAttribution : LinearLayout {
                             val clickableSpan = object : AuthorNameFormatter.ColoredClickableSpan(
                                     RxUtil.getColor(context, R.color.brand_red)) {
                                 override fun onClick(widget: View?) {
-                                    val section = SectionNavigator.forSectionLink(sectionLink, null, null)
-                                    section.launchSection(context, "layout")
+                                    val navigator = SectionNavigator.forSectionLink(sectionLink, null, null)
+                                    navigator.launchSection(context, "layout")
                                 }
 
                                 override fun updateDrawState(ds: TextPaint) {
