@@ -11,7 +11,7 @@ class AdSectionView(context: Context,
                     section: Section,
                     navFrom: String,
                     val ad: Ad
-) : SectionPageView2(context, group, section, null, navFrom) {
+) : SectionGroupView(context, group, section, null, navFrom) {
 
     init {
         // Safe call, because headerView may be null.

@@ -14,7 +14,7 @@ import flipboard.toolbox.RxUtil
  * superclass constructor runs.
  */
 class LoadingSectionView(context: Context, section: Section, navFrom: String) :
-        SectionPageView2(context, loadingGroup(), section, null, navFrom) {
+        SectionGroupView(context, loadingGroup(), section, null, navFrom) {
 
     private val noContentView = View.inflate(context,
             R.layout.no_content, null) as NoContentView

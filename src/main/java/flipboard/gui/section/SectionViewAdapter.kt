@@ -104,8 +104,8 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
     override fun getItemPosition(o: Any): Int {
         // A wrapped home-carousel page is a FrameLayout whose child 0 is the page, so it is
         // unwrapped before its group is looked up.
-        val view = (if (o is SectionPageView2) o else (o as? ViewGroup)?.getChildAt(0)
-                ?.let { it as? SectionPageView2 }) ?: return PagerAdapter.POSITION_NONE
+        val view = (if (o is SectionGroupView) o else (o as? ViewGroup)?.getChildAt(0)
+                ?.let { it as? SectionGroupView }) ?: return PagerAdapter.POSITION_NONE
         // Returning POSITION_NONE for a group no longer in groups makes the pager destroy that
         // page and build a new one.
         val index = groups.indexOf(view.group)
@@ -123,7 +123,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 || group.items.any { it.isMraidAdxFullBleed() }
         val isFavoriteCover = group.type === Group.Type.FAVORITE_COVER
 
-        var view: SectionPageView2
+        var view: SectionGroupView
         LayoutDirections.trace("SectionViewAdapter.getPageForGroup")
 
         // An empty group reuses the loading page with its spinner hidden.
@@ -143,7 +143,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
             view = adView
         } else {
             var fullBleedSection = false
-            view = SectionPageView2(activity, group, section, sectionViewUsageTracker, navFrom)
+            view = SectionGroupView(activity, group, section, sectionViewUsageTracker, navFrom)
             if (group.hasFlag("image")) {
                 view.imagePage = true
                 fullBleedSection = FlipboardManager.instance.isTablet
@@ -377,12 +377,12 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
     }
 
     /**
-     * A wrapped carousel page is a FrameLayout, not a SectionPageView2, so it skips toolbar
+     * A wrapped carousel page is a FrameLayout, not a SectionGroupView, so it skips toolbar
      * recycling; it never had a toolbar bound.
      */
     override fun destroyItem(container: ViewGroup, i: Int, oldPage: Any) {
         container.removeView(oldPage as ViewGroup)
-        if (oldPage is SectionPageView2) {
+        if (oldPage is SectionGroupView) {
             val headerView = oldPage.headerView
             val toolbar = headerView?.toolbar
             if (headerView != null && toolbar != null) {

@@ -22,7 +22,7 @@ import flipboard.toolbox.view.ActivatableView
  * of a [Group] placed in the areas of the group's template. Full bleed pages put the items under
  * a see-through header; a header-only page is all header (section covers).
  */
-open class SectionPageView2(
+open class SectionGroupView(
         context: Context,
         val group: Group,
         val section: Section?,
