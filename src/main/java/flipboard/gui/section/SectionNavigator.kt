@@ -125,15 +125,15 @@ class SectionNavigator private constructor(private val section: Section) {
 
         @JvmStatic
         fun forSectionIdWithAd(sectionId: String, title: String?, service: String?, type: String?, authorDisplayName: String?, ad: Ad? = null, section: Section? = null): SectionNavigator {
-            val repository = FlipboardManager.instance.user.findOrCreateSection(sectionId, title, service, type, authorDisplayName)
+            val linkedSection = FlipboardManager.instance.user.findOrCreateSection(sectionId, title, service, type, authorDisplayName)
             // The ad fields overwrite whatever the found or created section already held.
             ad?.let { it ->
-                repository.adId = it.ad_id
-                repository.adMethod = UsageTracker2.methodFor(it)
-                section?.let { repository.linkedSectionId = section.tocSection.remoteid }
-                repository.adMetricValues = it.metricValues
+                linkedSection.adId = it.ad_id
+                linkedSection.adMethod = UsageTracker2.methodFor(it)
+                section?.let { linkedSection.linkedSectionId = section.tocSection.remoteid }
+                linkedSection.adMetricValues = it.metricValues
             }
-            return SectionNavigator(repository)
+            return SectionNavigator(linkedSection)
         }
 
         @JvmStatic
