@@ -441,7 +441,7 @@ class SectionPageView(
             run {
                 // Bound to the activity through ViewUtil.bindTo and also kept in subscriptions, so
                 // destroy releases it too.
-                val k = ViewUtil.bindTo(section.sectionChangedSubject.asObservable().observeOn(AndroidSchedulers.mainThread()), context)
+                val subscription = ViewUtil.bindTo(section.sectionChangedSubject.asObservable().observeOn(AndroidSchedulers.mainThread()), context)
                         .subscribe(Action1 { message: Section.Message ->
                             if (message is Section.Message.InviteReceived) {
                                 val invite = message.invite
@@ -506,14 +506,14 @@ class SectionPageView(
                                 }
                             }
                         })
-                subscriptions.add(k)
+                subscriptions.add(subscription)
             }
 
             // react to app's backgrounding/foregrounding by starting/stopping usage tracking
             run {
                 // Foreground and background events only matter while this page is active. An
                 // inactive page ignores them and leaves tracking stopped.
-                val k = AppStateHelper.events.observeOn(Schedulers.io()).doOnNext(Action1 { event: AppStateHelper.Event ->
+                val subscription = AppStateHelper.events.observeOn(Schedulers.io()).doOnNext(Action1 { event: AppStateHelper.Event ->
                     if (isActive) {
                         when (event) {
                             is AppStateHelper.Event.Foreground -> startUsageTracking()
@@ -521,7 +521,7 @@ class SectionPageView(
                         }
                     }
                 }).subscribe()
-                subscriptions.add(k)
+                subscriptions.add(subscription)
             }
 
             // A view created visible activates here. A view created hidden waits for
@@ -532,7 +532,7 @@ class SectionPageView(
             }
             run {
                 // listen to changes in activity state to track usage
-                val k = context.lifecycle().doOnNext(Action1 { event: ActivityEvent? ->
+                val subscription = context.lifecycle().doOnNext(Action1 { event: ActivityEvent? ->
                     when (event) {
                         ActivityEvent.PAUSE -> usageTracker.onPause()
                         ActivityEvent.RESUME -> usageTracker.onResume()
@@ -540,19 +540,19 @@ class SectionPageView(
                         }
                     }
                 }).subscribe()
-                subscriptions.add(k)
+                subscriptions.add(subscription)
             }
             run {
                 // add view counts reported for this section
-                val k = SectionUsageTracker.itemViewEvents().filter(Func1 { event: ItemViewEvent ->
+                val subscription = SectionUsageTracker.itemViewEvents().filter(Func1 { event: ItemViewEvent ->
                     event.sectionId == section.tocSection.getRemoteid()
                 }).doOnNext(Action1 { event: ItemViewEvent ->
                     usageTracker.setItemsSeen(usageTracker.usage.itemsSeen + event.count)
                 }).subscribe()
-                subscriptions.add(k)
+                subscriptions.add(subscription)
             }
 
-            val k = FlipboardManager.instance.user.eventBus.events().doOnNext(Action1 { bus: User.UserBusMessage ->
+            val subscription = FlipboardManager.instance.user.eventBus.events().doOnNext(Action1 { bus: User.UserBusMessage ->
                 if (bus is User.HideMessage && bus.target.isGroup()) {
                     bus.target.getId()?.let { id ->
                         // drop the groups built around the hidden item
@@ -565,7 +565,7 @@ class SectionPageView(
                     }
                 }
             }).subscribe()
-            subscriptions.add(k)
+            subscriptions.add(subscription)
         }
     }
 
@@ -803,8 +803,8 @@ class SectionPageView(
             it.removeOnFlipStateChangedListener(flipListener)
         }
 
-        for (k in subscriptions) {
-            k.unsubscribe()
+        for (subscription in subscriptions) {
+            subscription.unsubscribe()
         }
         subscriptions.clear()
         if (isActive) {
