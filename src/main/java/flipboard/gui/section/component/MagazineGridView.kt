@@ -72,9 +72,9 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                             if (e.section?.feedSection?.remoteid != null) {
                                 // Boards are matched by remoteid, and only the first match is
                                 // removed.
-                                val c: SectionComponent? = items.firstOrNull { (it is SectionComponent.BoardComponent) && (it.boardInfo.remoteid == e.section.feedSection.remoteid) }
-                                if (c != null) {
-                                    items.remove(c)
+                                val component: SectionComponent? = items.firstOrNull { (it is SectionComponent.BoardComponent) && (it.boardInfo.remoteid == e.section.feedSection.remoteid) }
+                                if (component != null) {
+                                    items.remove(component)
                                     adapter.notifyDataSetChanged()
                                     // The count drops, and the callback fires, only when a
                                     // matching board was actually in the grid.
@@ -90,11 +90,11 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                             // the board keeps its position.
                             FlipboardManager.instance.apiClient.api.getBoardInfo(section.boardId).ioThread().mainThread().doOnNext { result ->
                                 val updatedSection = result.results.first()
-                                val c: SectionComponent? = items.firstOrNull { (it is SectionComponent.BoardComponent) && (it.boardInfo.remoteid == section.feedSection.remoteid) }
+                                val component: SectionComponent? = items.firstOrNull { (it is SectionComponent.BoardComponent) && (it.boardInfo.remoteid == section.feedSection.remoteid) }
                                 // indexOf(null) gives -1, so the index is used only after the null
                                 // check below.
-                                val index = items.indexOf(c)
-                                if (c != null) {
+                                val index = items.indexOf(component)
+                                if (component != null) {
                                     items[index] = SectionComponent.BoardComponent(updatedSection)
                                     adapter.notifyDataSetChanged()
                                 }
@@ -156,12 +156,12 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
      */
     fun scrollToRemoteId(remoteId: String) {
         for (i in items.indices) {
-            val c = items[i]
-            if (c is SectionComponent.MagazineComponent && c.magazine.remoteid == remoteId) {
+            val component = items[i]
+            if (component is SectionComponent.MagazineComponent && component.magazine.remoteid == remoteId) {
                 recyclerView.scrollToPosition(i)
                 return
             }
-            if (c is SectionComponent.BoardComponent && c.boardInfo.remoteid == remoteId) {
+            if (component is SectionComponent.BoardComponent && component.boardInfo.remoteid == remoteId) {
                 recyclerView.scrollToPosition(i)
                 return
             }
@@ -172,18 +172,18 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
      * Only the current user's own magazines can be edited, and only after updateItems has run.
      * Boards and headers can never be dragged.
      */
-    internal fun canEdit(c: SectionComponent): Boolean {
-        return loaded && c is SectionComponent.MagazineComponent && c.magazine.author.userid == FlipboardManager.instance.user.userId
+    internal fun canEdit(component: SectionComponent): Boolean {
+        return loaded && component is SectionComponent.MagazineComponent && component.magazine.author.userid == FlipboardManager.instance.user.userId
     }
 
     interface ActionListener {
-        fun onActionClicked(c: SectionComponent)
+        fun onActionClicked(component: SectionComponent)
     }
 
     inner class MagazineGridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DragAndSwipeCallback.Listener {
         override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
-            val c = items[viewHolder.adapterPosition]
-            return canEdit(c)
+            val component = items[viewHolder.adapterPosition]
+            return canEdit(component)
         }
 
         override fun onMove(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
@@ -292,24 +292,24 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
 
             init {
                 tileView.setOnClickListener {
-                    val c = item
+                    val component = item
                     // Header rows never reach the listener. Only magazine and board tiles are
                     // forwarded.
-                    if (listener != null && (c is SectionComponent.MagazineComponent || c is SectionComponent.BoardComponent)) {
-                        listener?.onActionClicked(c)
+                    if (listener != null && (component is SectionComponent.MagazineComponent || component is SectionComponent.BoardComponent)) {
+                        listener?.onActionClicked(component)
                     }
                 }
                 actionMenu.setOnClickListener {
-                    val c = item
+                    val component = item
                     val position = adapterPosition
                     val view = actionMenu
                     val menu = OverflowMenu(activity, view)
-                    if (c is SectionComponent.MagazineComponent) {
-                        val magazine = c.magazine
+                    if (component is SectionComponent.MagazineComponent) {
+                        val magazine = component.magazine
                         // Move-to-top is offered only for the user's own magazines that are not
                         // already first. The local list and the server both get the change, and
                         // the server call has no anchor.
-                        if (canEdit(c) && position != 0) {
+                        if (canEdit(component) && position != 0) {
                             menu.addItemById(R.string.action_sheet_move_to_top, true, {
                                 items.add(0, items.removeAt(position))
                                 adapter.notifyItemMoved(position, 0)
@@ -324,23 +324,23 @@ class MagazineGridView (magazineRecyclerView: RecyclerView, enableDrag: Boolean,
                             menu.addItemByTitle(title, { BoardSectionHelper.editMagazine(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile") })
                         }
                         SectionMenus.showSectionMenu(menu, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile", false)
-                    } else if (c is SectionComponent.BoardComponent) {
-                        val magazine = c.boardInfo
+                    } else if (component is SectionComponent.BoardComponent) {
+                        val board = component.boardInfo
                         // Boards without a boardId get no extra menu items.
-                        if (magazine.boardId != null) {
+                        if (board.boardId != null) {
                             // When the user has no section for this board, a new one is built from
                             // the TocSection and marked with the board feed type.
-                            val section = FlipboardManager.instance.user.getSection(magazine.remoteid) ?: Section(magazine).apply { feedSection.feedType = Section.FEED_TYPE_BOARD }
+                            val section = FlipboardManager.instance.user.getSection(board.remoteid) ?: Section(board).apply { feedSection.feedType = Section.FEED_TYPE_BOARD }
                             // Boards without a root topic get an edit entry. Boards with one get a
                             // personalize entry instead.
-                            if (magazine.rootTopic == null) {
-                                val title = Format.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
+                            if (board.rootTopic == null) {
+                                val title = Format.format(activity.getString(R.string.action_sheet_edit_section_format), board.title)
                                 menu.addItemByTitle(title, { BoardEditor.editSection(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile") })
                             } else {
-                                val d = activity.getDrawableCompat(R.drawable.ic_smart_icon)
-                                d.setColorFilter(ColorParser.getColorFilter(activity, R.color.brand_red))
-                                val dim = activity.resources.getDimensionPixelSize(R.dimen.smart_icon_size_small)
-                                d.setBounds(0, 0, dim, dim)
+                                val smartIcon = activity.getDrawableCompat(R.drawable.ic_smart_icon)
+                                smartIcon.setColorFilter(ColorParser.getColorFilter(activity, R.color.brand_red))
+                                val iconSize = activity.resources.getDimensionPixelSize(R.dimen.smart_icon_size_small)
+                                smartIcon.setBounds(0, 0, iconSize, iconSize)
                                 menu.addItemById(R.string.magazine_menu_personalize, true, { BoardEditor.personalize(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile") })
                             }
                             SectionMenus.showSectionMenu(menu, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
