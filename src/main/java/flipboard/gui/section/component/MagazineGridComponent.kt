@@ -55,14 +55,14 @@ class MagazineGridComponent(private val activity: FlipboardActivity) {
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val holder = holder as MagazineTileViewHolder
+            val tileHolder = holder as MagazineTileViewHolder
             val groupItem = groupItems[position]
-            holder.groupItem = groupItem
+            tileHolder.groupItem = groupItem
 
             // Placeholder colors cycle by position: with four colors, position 5 uses index 5 % 4
             // = 1.
             val defaultImage = SectionMenus.tocPlaceholderIds[position % SectionMenus.tocPlaceholderIds.size]
-            bindTocTile(holder.tileView, groupItem.magazine, defaultImage)
+            bindTocTile(tileHolder.tileView, groupItem.magazine, defaultImage)
         }
 
         override fun getItemCount() = groupItems.size
