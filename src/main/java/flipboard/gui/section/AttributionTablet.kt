@@ -101,14 +101,14 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
                 if (flippedService.service == "flipboard") {
                     flippedTitleTextView.visibility = View.VISIBLE
                     val flippingAuthorName = flippedService.authorDisplayName
-                    val section = flippedService.magazineSectionLink
+                    val magazineLink = flippedService.magazineSectionLink
                     // The magazine name is left out when the viewer is already inside that
                     // magazine.
-                    if (section != null && !this.section.isLinkOfSection(section)) {
+                    if (magazineLink != null && !this.section.isLinkOfSection(magazineLink)) {
                         val sourceText = Format.format(
                                 resources.getString(R.string.flipped_by_user_in_magazine_tablet_format),
-                                flippingAuthorName, section.title)
-                        flippedTitleTextView.text = AuthorNameFormatter.format(sourceText, listOf(section), this.section, item.getFlintAd(), "sectionLink", inverted, null)
+                                flippingAuthorName, magazineLink.title)
+                        flippedTitleTextView.text = AuthorNameFormatter.format(sourceText, listOf(magazineLink), this.section, item.getFlintAd(), "sectionLink", inverted, null)
                     } else {
                         flippedTitleTextView.text = Format.format(resources.getString(R.string.flipped_by_user_format), flippingAuthorName)
                     }
@@ -138,14 +138,14 @@ class AttributionTablet : MeasuringLayout, AttributionBindable {
             }
             var didSetTitle = false
             if (serviceItem.service == "flipboard") {
-                val section = serviceItem.magazineSectionLink
+                val magazineLink = serviceItem.magazineSectionLink
                 // Falls back to the plain author name when the item is not a flip, the magazine
                 // title is blank, or the current section is that magazine.
-                if (section != null && !section.title.isNullOrBlank() && !this.section.isLinkOfSection(section)) {
+                if (magazineLink != null && !magazineLink.title.isNullOrBlank() && !this.section.isLinkOfSection(magazineLink)) {
                     val sourceText = Format.format(
                             resources.getString(R.string.flipped_by_user_in_magazine_format),
-                            serviceItem.authorDisplayName, section.title)
-                    titleTextView.text = AuthorNameFormatter.format(sourceText, listOf(section), this.section, item.getFlintAd(), "sectionLink", inverted, null)
+                            serviceItem.authorDisplayName, magazineLink.title)
+                    titleTextView.text = AuthorNameFormatter.format(sourceText, listOf(magazineLink), this.section, item.getFlintAd(), "sectionLink", inverted, null)
                     didSetTitle = true
                 }
             }
