@@ -81,12 +81,12 @@ object SectionGroupBuilder {
             var group: Group?
             // check if we have a preferred layout
             val preferCoverLayout = franchiseItem.getGroupRenderHints()?.preferredLayoutStyle == "threeUpCover" && franchiseItems.size >= PageTemplates.threeUpCover.numberOfItems
-            val preferTestLayout = franchiseItem.getGroupRenderHints()?.preferredLayoutStyle == "fourUpGrid" && franchiseItems.size >= PageTemplates.fourUpGrid.numberOfItems
+            val preferGridLayout = franchiseItem.getGroupRenderHints()?.preferredLayoutStyle == "fourUpGrid" && franchiseItems.size >= PageTemplates.fourUpGrid.numberOfItems
             if (preferCoverLayout) { // if the template is a minimum num of items, use it directly
 
                 group = Group(section, PageTemplates.threeUpCover, franchiseItems, null, true, width, height, true)
                 franchiseItems.clear()
-            } else if (preferTestLayout) {
+            } else if (preferGridLayout) {
                 group = Group(section, PageTemplates.fourUpGrid, franchiseItems, null, true, width, height, true)
                 franchiseItems.clear()
             } else { // use default templator
