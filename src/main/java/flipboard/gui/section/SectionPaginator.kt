@@ -241,17 +241,16 @@ class SectionPaginator(
                 // Only the first section item can be preselected, and it is opened at most once
                 // per paginator, because the flag is set before posting.
                 if (activity != null && validItem != null && item?.preselected == true && !preselectedHandled) {
-                    val currentSection = section
                     preselectedHandled = true
                     postOnMainThread(Runnable {
                         openItem(validItem,
-                                currentSection,
+                                section,
                                 adManager.getPagesShown(),
                                 activity, true, null, originalNavFrom)
                         activity.overridePendingTransition(0, 0)
                         // A finished feed whose only item was opened leaves nothing to page
                         // through, so the section activity closes.
-                        if (currentSection.items.size == 1 && currentSection.endOfFeed) {
+                        if (section.items.size == 1 && section.endOfFeed) {
                             activity.finish()
                         }
                     })
@@ -374,8 +373,7 @@ class SectionPaginator(
                 }
             }
         }
-        val currentSection = section
-        if (currentSection.endOfFeed) {
+        if (section.endOfFeed) {
             val filteredSectionItems = section.items.filter { !it.isSectionCover() }
             // A finished feed with no items besides section covers gets a trailing page.
             if (filteredSectionItems.isEmpty() && groups.lastOrNull() != trailingGroup) {
@@ -693,7 +691,7 @@ class SectionPaginator(
     /**
      * Fills one page at the end of the feed, otherwise a few pages ahead.
      */
-    private inner class FetchStartedAction : Action0 {
+    private inner class FillPagesAction : Action0 {
         override fun call() {
             if (section.endOfFeed) {
                 fillPages(1)
@@ -735,7 +733,7 @@ class SectionPaginator(
      */
     fun onPageIdle() {
         insertPendingAd()
-        FetchStartedAction().call()
+        FillPagesAction().call()
     }
 
     /**
