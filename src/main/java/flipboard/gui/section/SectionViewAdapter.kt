@@ -349,7 +349,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
             }
 
         }
-        var v: ViewGroup = view
+        var page: ViewGroup = view
 
         // Shadows the property: only page 0 of a home carousel is wrapped in a FrameLayout, and
         // that page never gets a toolbar bound.
@@ -366,14 +366,14 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 ViewUtil.getActivity(frameLayout).resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height) + (headerHeight + headerBottomMargin), 0, 0)
 
             frameLayout.addView(view)
-            v = frameLayout
+            page = frameLayout
         } else {
             view.bindToolbar(mastheadClickListener, onMenuItemClickListener, showCoverToolbar, showHeader, toolbarPool)
         }
         // Runs after all items are added and the toolbar is bound or skipped.
         view.finishLayout()
-        (container as FlipView).addPage(v, !isHomeCarousel)
-        return v
+        (container as FlipView).addPage(page, !isHomeCarousel)
+        return page
     }
 
     /**
