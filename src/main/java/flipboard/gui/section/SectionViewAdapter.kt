@@ -30,7 +30,7 @@ import flipboard.gui.section.item.ImageItemViewTablet
 import flipboard.gui.section.item.ListItemView
 import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.NativeAdItemView
-import flipboard.gui.section.item.NativeAdItemView3
+import flipboard.gui.section.item.ConstructedNativeAdItem
 import flipboard.gui.section.item.PackageLinkItemView
 import flipboard.gui.section.item.PageboxFallbackItemView
 import flipboard.gui.section.item.PageboxGrid
@@ -604,9 +604,9 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 }
                 item.isNativeAd() -> {
                     // Every native ad that is not a magazine sub-type, including one with no flint
-                    // ad, uses NativeAdItemView3; only magazines wrap a child item view.
+                    // ad, uses ConstructedNativeAdItem; only magazines wrap a child item view.
                     if (item.getFlintAd()?.sub_type != "magazine") {
-                        NativeAdItemView3(inflater.context, item.dfpUnifiedNativeAd != null)
+                        ConstructedNativeAdItem(inflater.context, item.dfpUnifiedNativeAd != null)
                     } else {
                         val nativeAdView = inflater.inflate(R.layout.item_native_ad, parent, false) as NativeAdItemView
                         // The flags object is shared with the caller, so this change persists

@@ -13,10 +13,10 @@ import flipboard.service.Section
 import flipboard.util.ViewUtil
 
 /**
- * View3 is only for native ad.
+ * A native ad other than a magazine ad, its assets shown in a ConstructedNativeAdItemView.
  * We use UnifiedNativeAdView here.
  */
-class NativeAdItemView3(private val context: Context, fullBleed: Boolean) :
+class ConstructedNativeAdItem(private val context: Context, fullBleed: Boolean) :
         AdViewListener, AdItem {
 
     private val itemSpace = context.resources.getDimensionPixelSize(R.dimen.item_space)
@@ -30,7 +30,7 @@ class NativeAdItemView3(private val context: Context, fullBleed: Boolean) :
      * Padding goes on this view only when it is the root; in full-bleed mode the wrapper carries
      * the same padding, so it is never applied twice.
      */
-    internal val adContentView = NativeAdItemView2(context).apply {
+    internal val adContentView = ConstructedNativeAdItemView(context).apply {
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         if (!fullBleed) {
             setPadding(itemSpace, itemSpace, itemSpace, itemSpaceOverflow)
@@ -62,7 +62,7 @@ class NativeAdItemView3(private val context: Context, fullBleed: Boolean) :
             adItem = item
             // With no refersTo, bind stops here: adItem is set, but no click, page-offset or
             // verification handling is attached.
-            val flintAd = item.refersTo ?: return
+            val contentItem = item.refersTo ?: return
 
             adContentView.setItem(adItem)
 
@@ -97,8 +97,8 @@ class NativeAdItemView3(private val context: Context, fullBleed: Boolean) :
             }
 
             adContentView.setOnClickListener { _ ->
-                FLAdManager.openAdLink(ViewUtil.getActivity(adContentView), section, flintAd.getFlintAd(), flintAd.sourceURL)
-                FLAdManager.logAdClick(flintAd.clickValue, flintAd.clickTrackingUrls, flintAd.getFlintAd(), false)
+                FLAdManager.openAdLink(ViewUtil.getActivity(adContentView), section, contentItem.getFlintAd(), contentItem.sourceURL)
+                FLAdManager.logAdClick(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.getFlintAd(), false)
             }
 
             // Only visibility transitions act. Hidden to visible registers every pending view and
@@ -106,20 +106,20 @@ class NativeAdItemView3(private val context: Context, fullBleed: Boolean) :
             // next showing.
             adContentView.onPageOffsetChanged = { pageVisible ->
                 verificationTracker?.apply {
-                    if (!this@NativeAdItemView3.pageVisible && pageVisible) {
+                    if (!this@ConstructedNativeAdItem.pageVisible && pageVisible) {
                         pendingViews.forEach { view ->
                             registerView(view)
                         }
                         start()
                         notifyLoaded()
-                    } else if (this@NativeAdItemView3.pageVisible && !pageVisible) {
+                    } else if (this@ConstructedNativeAdItem.pageVisible && !pageVisible) {
                         finish()
                         initVerification()
                     }
                 }
                 // Updated even when there is no tracker, so the next transition compares against
                 // the real state.
-                this@NativeAdItemView3.pageVisible = pageVisible
+                this@ConstructedNativeAdItem.pageVisible = pageVisible
             }
 
             adContentView.onSessionBegun = {

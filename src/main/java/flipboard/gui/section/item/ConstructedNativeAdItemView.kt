@@ -22,7 +22,7 @@ import flipboard.util.AdViewabilityTracker
 import flipboard.util.ImageManager
 import kotlin.math.roundToInt
 
-open class NativeAdItemView2(context: Context) : MeasuringLayout(context), ActivatableView, AdViewabilityTracker.ImpressionListener {
+open class ConstructedNativeAdItemView(context: Context) : MeasuringLayout(context), ActivatableView, AdViewabilityTracker.ImpressionListener {
     private val titleDelegate = bindView<TextView>(R.id.constructed_native_ad_title)
     private val sponsoredTextDelegate = bindView<TextView>(R.id.constructed_native_ad_promoted_text)
     private val callToActionDelegate = bindView<TextView>(R.id.constructed_native_ad_call_to_action)
