@@ -1,6 +1,7 @@
 package flipboard.gui.section.item
 
 import android.content.Context
+import android.support.v4.content.ContextCompat
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -213,9 +214,9 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
             // scaledHeight is 400 px, titleTextHeight is (600-400)/2 = 100 dp, which is under 240,
             // so IMAGE_TOP is not used. aspectRatio is (800/600)/2 = 0.67, so IMAGE_RIGHT is
             // chosen.
-            val fullWidthImagePortional = imageWidth.toFloat() / imageHeight
+            val imageAspectRatio = imageWidth.toFloat() / imageHeight
             val scaledHeight = (imageHeight * contentWidth).toFloat() / imageWidth
-            val aspectRatio = layoutAspectRatio / fullWidthImagePortional
+            val aspectRatio = layoutAspectRatio / imageAspectRatio
             val titleTextHeight = (contentHeight - scaledHeight) / density
             val showTopImage = titleTextHeight > MIN_TEXT_HEIGHT_DP && (imageWidth > imageHeight && imageWidth > contentWidth / 3f)
             if (showTopImage) {
@@ -262,7 +263,7 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
             }
             Layout.FULL_BLEED -> {
 
-                imageView.setMediaViewGroupForeground(android.support.v4.content.ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
+                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
 
                 attributionView.setInverted(true)
                 LayoutDirections.setInverted(flipButton, true, false)
@@ -299,7 +300,7 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
             }
             Layout.FULL_BLEED_ONE_UP -> {
 
-                imageView.setMediaViewGroupForeground(android.support.v4.content.ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
+                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
 
                 attributionView.setInverted(false)
                 LayoutDirections.setInverted(flipButton, true, false)
@@ -426,18 +427,18 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
                         MeasureSpec.makeMeasureSpec(imageMeasuredWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(imageMeasuredHeight, MeasureSpec.EXACTLY))
 
-                val imageStartX = MeasuringLayout.getMeasuredWidthWithMargins(imageView)
-                val imageEndX = MeasuringLayout.getMeasuredHeightWithMargins(imageView)
+                val imageWidthWithMargins = MeasuringLayout.getMeasuredWidthWithMargins(imageView)
+                val imageHeightWithMargins = MeasuringLayout.getMeasuredHeightWithMargins(imageView)
 
-                MeasuringLayout.measureViewBelow(imageAttributionTextView, MeasureSpec.makeMeasureSpec(imageStartX, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.AT_MOST), excerptY + imageEndX)
+                MeasuringLayout.measureViewBelow(imageAttributionTextView, MeasureSpec.makeMeasureSpec(imageWidthWithMargins, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.AT_MOST), excerptY + imageHeightWithMargins)
 
                 // excerpt
-                excerptTextView.setBlock(FLStaticTextView.BlockType.TOP_RIGHT, contentWidth - (gap + imageStartX), MeasuringLayout.getMeasuredHeightWithMargins(imageAttributionTextView) + imageEndX)
+                excerptTextView.setBlock(FLStaticTextView.BlockType.TOP_RIGHT, contentWidth - (gap + imageWidthWithMargins), MeasuringLayout.getMeasuredHeightWithMargins(imageAttributionTextView) + imageHeightWithMargins)
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, excerptY)
             }
             Layout.IMAGE_RIGHT_FULL_HEIGHT -> {
 
-                imageView.setMediaViewGroupForeground(android.support.v4.content.ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
+                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
 
                 attributionView.setInverted(false)
                 LayoutDirections.setInverted(flipButton, true, false)
