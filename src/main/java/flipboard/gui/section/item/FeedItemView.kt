@@ -91,7 +91,7 @@ class FeedItemView(context: Context) : FrameLayout(context), SectionBinder, AdIt
                 // When isWithinBounds reports false for the cover scale with a 25dp margin, the
                 // image is letterboxed instead, with a background tinted from its first dominant
                 // color.
-                if (!AdVisibilityChecker.isWithinBounds(imageWidth.toInt(), imageHeight.toInt(), width, height, scale, DimensionUtils.dpToPx(25f, ViewUtil.getActivity(this) as Context))) {
+                if (!AdVisibilityChecker.isWithinBounds(imageWidth.toInt(), imageHeight.toInt(), width, height, scale, DimensionUtils.dpToPx(25f, ViewUtil.getActivity(this)))) {
                     imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                     imageLoader.centerInside()
 
@@ -178,14 +178,13 @@ class FeedItemView(context: Context) : FrameLayout(context), SectionBinder, AdIt
                     // overlay has a click-out URL.
                     overlay.clickOutURL?.apply {
                         view.setOnClickListener {
-                            val fi = feedItem
-                            val flintAd = fi.getFlintAd()
+                            val flintAd = feedItem.getFlintAd()
                             // Ad items only log the click here. Other items try the in-app handler
                             // and fall back to an ACTION_VIEW intent.
                             if (flintAd != null) {
                                 val activity = ViewUtil.getActivity(this@FeedItemView)
                                 FLAdManager.openAdLink(activity, section, flintAd, this)
-                                FLAdManager.logAdClick(fi.clickValue, fi.clickTrackingUrls, flintAd, false)
+                                FLAdManager.logAdClick(feedItem.clickValue, feedItem.clickTrackingUrls, flintAd, false)
                             } else {
                                 if (!FlipboardUrlHandler.handleUrl(context, Uri.parse(this), "advertisement", null)) {
                                     context.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(this)))
@@ -228,13 +227,13 @@ class FeedItemView(context: Context) : FrameLayout(context), SectionBinder, AdIt
                     val scaleY = (screenHeight - topOffset) * 1f / DimensionUtils.getScreenHeight()
                     p.leftMargin = DimensionUtils.dpToPx(leftInset + insetBase)
                     p.rightMargin = DimensionUtils.dpToPx(rightInset + insetBase)
-                    val dpToPx = DimensionUtils.dpToPx(overlay.topInset * scaleY + insetBase, screenHeight - topOffset)
+                    val topMargin = DimensionUtils.dpToPx(overlay.topInset * scaleY + insetBase, screenHeight - topOffset)
                     // Top-aligned overlays whose margin would fall inside topOffset are pushed
                     // below it: topOffset 150 and a margin of 40 give 190.
-                    p.topMargin = if ("top" == vAlignment && dpToPx < topOffset) {
-                        topOffset + dpToPx
+                    p.topMargin = if ("top" == vAlignment && topMargin < topOffset) {
+                        topOffset + topMargin
                     } else {
-                        dpToPx
+                        topMargin
                     }
                     p.bottomMargin = DimensionUtils.dpToPx(overlay.bottomInset * scaleY + insetBase, screenHeight - topOffset)
                     // An explicit size is used only when both maxima are positive. Otherwise
