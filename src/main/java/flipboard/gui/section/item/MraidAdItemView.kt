@@ -184,8 +184,6 @@ class MraidAdItemView(context: Context)
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val paddingLeft = paddingLeft
-        val paddingTop = paddingTop
         val height = b - t - paddingBottom
         val width = r - l - paddingRight
         val availableWidth = width - paddingLeft

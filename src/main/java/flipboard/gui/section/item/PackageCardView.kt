@@ -42,13 +42,13 @@ class PackageCardView : MeasuringLayout {
         setPadding(padding, padding, padding, padding)
 
         imageContainer = findViewById(R.id.package_link_card_image_container)
-        imageView = findViewById(R.id.package_link_card_image) as FLMediaView
+        imageView = findViewById(R.id.package_link_card_image)
         topLeftBracket = findViewById(R.id.package_link_card_top_left_bracket)
-        titleView = findViewById(R.id.package_link_card_title) as TextView
+        titleView = findViewById(R.id.package_link_card_title)
         authorRow = findViewById(R.id.package_link_card_author_row)
-        avatarView = findViewById(R.id.package_link_card_avatar) as FLMediaView
-        authorView = findViewById(R.id.package_link_card_author) as TextView
-        subtitleView = findViewById(R.id.package_link_card_subtitle) as TextView
+        avatarView = findViewById(R.id.package_link_card_avatar)
+        authorView = findViewById(R.id.package_link_card_author)
+        subtitleView = findViewById(R.id.package_link_card_subtitle)
         bottomRightBracket = findViewById(R.id.package_link_card_bottom_right_bracket)
     }
 

@@ -71,9 +71,7 @@ class PackageLinkItemView(context: Context) : LinearLayout(context), AdItem {
         // Top padding matches the action bar height only when full bleed and the action bar is
         // translucent. Otherwise it is 0, which replaces any padding set by applyTopPadding.
         if (isFullBleed) {
-            val manager = FlipboardManager.instance
-            if (manager.isTranslucentActionBar) {
-                val resources = resources
+            if (FlipboardManager.instance.isTranslucentActionBar) {
                 height = resources.getDimensionPixelSize(R.dimen.action_bar_height)
             } else {
                 height = 0
