@@ -275,11 +275,11 @@ open class ConstructedNativeAdItemView(context: Context) : MeasuringLayout(conte
         onSessionBegun()
     }
 
-    final override fun trackViewTime(impressionTimeNs: Long) {
+    final override fun trackViewTime(viewTimeMs: Long) {
         // The impression is logged only when the item carries a viewed metric, while
         // onSessionEnded runs either way.
         contentItem.adMetricValues?.viewed?.let {
-            FLAdManager.logAdEvent(it, impressionTimeNs, null, null, false)
+            FLAdManager.logAdEvent(it, viewTimeMs, null, null, false)
         }
         onSessionEnded()
     }
