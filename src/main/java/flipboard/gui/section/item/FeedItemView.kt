@@ -91,7 +91,7 @@ class FeedItemView(context: Context) : FrameLayout(context), SectionBinder, AdIt
                 // When isWithinBounds reports false for the cover scale with a 25dp margin, the
                 // image is letterboxed instead, with a background tinted from its first dominant
                 // color.
-                if (!AdVisibilityChecker.isWithinBounds(imageWidth.toInt(), imageHeight.toInt(), width, height, scale, DimensionUtils.dpToPx(25f, ViewUtil.getActivity(this)))) {
+                if (!AdVisibilityChecker.isWithinBounds(imageWidth, imageHeight, width, height, scale, DimensionUtils.dpToPx(25f, ViewUtil.getActivity(this)))) {
                     imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                     imageLoader.centerInside()
 

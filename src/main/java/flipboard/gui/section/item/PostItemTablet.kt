@@ -59,7 +59,7 @@ class PostItemTablet(context: Context) : MeasuringLayout(context), AdItem {
 
     init {
 
-        LayoutInflater.from(getContext()).inflate(R.layout.item_post_tablet, this)
+        LayoutInflater.from(context).inflate(R.layout.item_post_tablet, this)
         val itemSpacing = resources.getDimensionPixelSize(R.dimen.item_space)
         // Equal padding on all sides. contentWidth and contentHeight in onMeasure subtract it.
         setPadding(itemSpacing, itemSpacing, itemSpacing, itemSpacing)
