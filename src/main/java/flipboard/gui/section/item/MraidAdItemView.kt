@@ -213,7 +213,7 @@ class MraidAdItemView(context: Context)
             session.start()
         }
         // The impression is logged at most once per view. The flag is set only when a flint ad
-        // exists, so without one every showAd tries again.
+        // exists, so without one every trackImpression tries again.
         if (!impressionLogged) {
             contentItem.getFlintAd()?.let { ad ->
                 FLAdManager.logImpression(ad.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION,

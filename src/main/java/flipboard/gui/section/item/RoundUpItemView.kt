@@ -63,7 +63,7 @@ class RoundUpItemView(context: Context) : MeasuringLayout(context), AdItem, Acti
     }
 
     /**
-     * Not attached by bind; setClickListener forwards to this child and is a no-op without one.
+     * Not attached by bind; setItemClickListener forwards to this child and is a no-op without one.
      */
     fun setChildView(childViewHolder: AdItem) {
         childView = childViewHolder
