@@ -23,34 +23,21 @@ import flipboard.util.ImageManager
 import kotlin.math.roundToInt
 
 open class ConstructedNativeAdItemView(context: Context) : MeasuringLayout(context), ActivatableView, AdViewabilityTracker.ImpressionListener {
-    private val titleDelegate = bindView<TextView>(R.id.constructed_native_ad_title)
-    private val sponsoredTextDelegate = bindView<TextView>(R.id.constructed_native_ad_promoted_text)
-    private val callToActionDelegate = bindView<TextView>(R.id.constructed_native_ad_call_to_action)
-    private val imageDelegate = bindView<FLMediaView>(R.id.constructed_native_ad_image)
-    private val excerptDelegate = bindView<TextView>(R.id.constructed_native_ad_excerpt)
-    private val actionContainerDelegate = bindView<ViewGroup>(R.id.constructed_native_ad_action_container)
-    private val publisherDelegate = bindView<TextView>(R.id.constructed_native_ad_publisher)
-    private val advertiserDelegate = bindView<FLTextView>(R.id.constructed_native_ad_advertiser)
-    private val facebookMediaDelegate = bindView<MediaView>(R.id.constructed_native_ad_facebook_mediaview)
-    private val dfpMediaDelegate = bindView<com.google.android.gms.ads.formats.MediaView>(R.id.constructed_native_ad_dfp_mediaview)
-    private val adChoicesContainerDelegate = bindView<ViewGroup>(R.id.constructed_native_ad_choices_container)
-    private val publisherLogoDelegate = bindView<FLMediaView>(R.id.constructed_native_ad_publisher_logo)
+    internal val titleView by bindView<TextView>(R.id.constructed_native_ad_title)
+    private val sponsoredTextView by bindView<TextView>(R.id.constructed_native_ad_promoted_text)
+    internal val callToActionButton by bindView<TextView>(R.id.constructed_native_ad_call_to_action)
+    internal val imageView by bindView<FLMediaView>(R.id.constructed_native_ad_image)
+    internal val excerptTextView by bindView<TextView>(R.id.constructed_native_ad_excerpt)
+    private val actionContainerView by bindView<ViewGroup>(R.id.constructed_native_ad_action_container)
+    internal val publisherView by bindView<TextView>(R.id.constructed_native_ad_publisher)
+    private val advertiserView by bindView<FLTextView>(R.id.constructed_native_ad_advertiser)
+    private val facebookMediaView by bindView<MediaView>(R.id.constructed_native_ad_facebook_mediaview)
+    internal val dfpMediaView by bindView<com.google.android.gms.ads.formats.MediaView>(R.id.constructed_native_ad_dfp_mediaview)
+    private val adChoicesViewContainer by bindView<ViewGroup>(R.id.constructed_native_ad_choices_container)
+    internal val publisherLogoView by bindView<FLMediaView>(R.id.constructed_native_ad_publisher_logo)
     private lateinit var contentItem: FeedItem
     private var attachedToWindow = false
     private val viewabilityTracker = AdViewabilityTracker(this)
-
-    internal val titleView by titleDelegate
-    private val sponsoredTextView by sponsoredTextDelegate
-    internal val callToActionButton by callToActionDelegate
-    internal val imageView by imageDelegate
-    internal val excerptTextView by excerptDelegate
-    private val actionContainerView by actionContainerDelegate
-    internal val publisherView by publisherDelegate
-    private val advertiserView by advertiserDelegate
-    private val facebookMediaView by facebookMediaDelegate
-    internal val dfpMediaView by dfpMediaDelegate
-    private val adChoicesViewContainer by adChoicesContainerDelegate
-    internal val publisherLogoView by publisherLogoDelegate
 
     var onPageOffsetChanged: (Boolean) -> Unit = {}
     var onSessionBegun: () -> Unit = {}
@@ -133,10 +120,10 @@ open class ConstructedNativeAdItemView(context: Context) : MeasuringLayout(conte
                         }
                     }
 
-                    it.getIcon()?.let {
+                    it.getIcon()?.let { icon ->
                         ImageManager.with(context)
                                 .request()
-                                .load(it.getUri().toString())
+                                .load(icon.getUri().toString())
                                 .into(publisherLogoView)
                         publisherLogoView.visibility = View.VISIBLE
                     }
